@@ -1,0 +1,11 @@
+package net.misara.common.domain.dto;
+
+import lombok.Data;
+import net.misara.common.model.RemittanceReceiverDO;
+
+/**
+ * Adds no fields to RemittanceReceiverDO; it only gives the receiver a DTO type.
+ */
+@Data
+public class RemittanceReceiverDto extends RemittanceReceiverDO {
+}

@@ -1,0 +1,24 @@
+package net.misara.common.service.azupay.models.responses;
+
+import java.io.Serializable;
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+import net.misara.common.service.azupay.models.PaymentRequest;
+import net.misara.common.service.azupay.models.PaymentRequestStatus;
+
+@Data
+@Builder
+@AllArgsConstructor
+@NoArgsConstructor
+public class CreatePaymentResponse implements Serializable {
+    /**
+     * Builder methods keep these capitalised names, e.g.
+     * builder().PaymentRequest(r).PaymentRequestStatus(s), while getters read getPaymentRequest(),
+     * getPaymentRequestStatus().
+     */
+    private PaymentRequest PaymentRequest;
+    private PaymentRequestStatus PaymentRequestStatus;
+}

@@ -1,0 +1,4 @@
+package net.misara.merchant.controller.express.requestbody;
+
+public class RequestQueryExpressBody {
+}

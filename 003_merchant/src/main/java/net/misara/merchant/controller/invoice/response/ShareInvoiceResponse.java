@@ -1,0 +1,22 @@
+package net.misara.merchant.controller.invoice.response;
+
+import lombok.Data;
+import net.misara.merchant.controller.ResponseBody;
+
+@Data
+public class ShareInvoiceResponse extends ResponseBody {
+
+    private String sharedLink;
+
+    /**
+     * The MD5 value is dropped and no sign key is returned.
+     */
+    @Override
+    public void setMD5Data(String md5) {
+    }
+
+    @Override
+    public String SignKeyName() {
+        return null;
+    }
+}

@@ -1,0 +1,8 @@
+package net.misara.merchant.controller.payment.notify.impl.bnz;
+
+import lombok.Data;
+
+@Data
+public class BNZTransactionData {
+
+}

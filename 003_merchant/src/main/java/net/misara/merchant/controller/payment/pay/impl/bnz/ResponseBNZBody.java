@@ -1,0 +1,5 @@
+package net.misara.merchant.controller.payment.pay.impl.bnz;
+
+public class ResponseBNZBody {
+
+}

@@ -1,0 +1,79 @@
+package net.misara.merchant.service;
+
+/**
+ * Each getter returns a key name for the NoSQL store.
+ */
+public interface INoSqlKeyModule {
+    public String getUserTokenKey(String userId);
+
+    public String getUserLoginErrorKey(String appid);
+
+    public String getResetPwdNonceKey(String userId);
+
+    public String getActivateNonceKey(String userId);
+
+    public String getNonceKey(String nonce);
+
+    public String getTransactionKey(String orderId);
+
+    /**
+     * These getters take no argument, so their key cannot vary by user or entity.
+     */
+    public String getUserIDKey();
+
+    public String getWalletIDKey();
+
+    public String getOrgIDKey();
+
+    public String getRoleIDKey();
+
+    /**
+     * Unlike the other id keys, the invoice id key is scoped per organisation.
+     */
+    public String getInvoiceIDKey(Integer organisationId);
+
+    public String getOrderIDKey();
+
+    public String getUserDeviceTokenKey();
+
+    /**
+     * The notification keys are per user id, while getNotifyCountKey takes none.
+     */
+    public String getUserNotificationKey(String userId);
+    public String getUserADNotificationKey(String userId);
+    public String getUserServicesNotificationKey(String userId);
+    public String getUserTransNotificationKey(String userId);
+    public String getNotifyCountKey();
+
+    /**
+     * Takes a base key rather than an id, unlike the other getters.
+     */
+    public String getKeyOfToday(String baseKey);
+
+    /**
+     * Get key used to store order txn.
+     * 
+     * @param orderId
+     * @return
+     */
+    public String getGoodsTxnKey(String orderId);
+
+    /**
+     * Get key used to store order txn.
+     * 
+     * @param orderId
+     * @return
+     */
+    public String getRemittanceTxnKey(String orderId);
+
+    /**
+     * Get key used to store whether a coupon has been taken by a user or not (for new coupon)
+     * 
+     * @param userId
+     * @param couponInstanceId
+     * @param couponTypeCode
+     * @return
+     */
+    public String getNewCouponTakeKey(String userId, Integer couponInstanceId, String couponTypeCode);
+
+}

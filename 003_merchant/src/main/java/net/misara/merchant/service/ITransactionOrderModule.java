@@ -1,0 +1,130 @@
+package net.misara.merchant.service;
+
+import java.math.BigDecimal;
+import java.util.List;
+import java.util.Map;
+
+import net.misara.common.domain.TransactionQueryCondition;
+import net.misara.common.domain.TransactionStatus;
+import net.misara.common.domain.VerifyStatus;
+import net.misara.common.model.TransactionOrder;
+import net.misara.merchant.model.Organisation;
+
+/**
+ * Contract for creating, updating and querying transaction orders and their wallet and invoice
+ * side effects.
+ */
+public interface ITransactionOrderModule {
+
+    /**
+     * add new order
+     *
+     * @param order
+     * @return
+     */
+    boolean addOrder(TransactionOrder order);
+
+    /**
+     * update order status and transaction ID
+     *
+     * @param orderId
+     * @param orderStatus
+     * @param tradeNo
+     * @return
+     */
+    boolean updateOrder(String orderId, TransactionStatus orderStatus, String tradeNo);
+    /**
+     * update order amount
+     *
+     * @param orderId
+     * @param amount
+     * @param nonce
+     * @return
+     */
+    boolean updateOrderPayAmount(String orderId, BigDecimal amount, String nonce);
+
+    /**
+     * Shares its name with the status update above. The overload is chosen by TransactionStatus
+     * versus VerifyStatus, and the third argument here is a nonce, not a trade number.
+     */
+    boolean updateOrder(String orderId, VerifyStatus verifyStatus, String nonce);
+
+    boolean updateNotificationFlag(String orderId);
+
+    boolean updateCustomerOrderId(String orderID, String customerOrderID);
+
+    /**
+     * transactionType is a plain String, and the lookup is also narrowed by org ID.
+     */
+    TransactionOrder getOrderById(Integer orgId, String orderId, String transactionType);
+
+    TransactionOrder getOrderByOrderID(String orderID);
+    /**
+     * get order by merchant order id
+     *
+     * @param merchantOrderId
+     * @param orderId
+     * @return
+     */
+    TransactionOrder getOrderByCustomerOrderId(String merchantOrderId, String orderId);
+
+    /**
+     * Returns a count of successful orders for the merchant order ID instead of an order.
+     */
+    int countSuccessfulOrderByCustomerOrderId(String merchantOrderId, String orderId);
+
+    TransactionOrder getOrderByNonce(String nonce);
+
+    List<TransactionOrder> getOrdersByNonce(String nonce);
+    /**
+     * get pending applications by wallet to verify
+     *
+     * @param wallet
+     * @return
+     */
+    List<TransactionOrder> getPendingOrderByWallet(String wallet);
+
+    /**
+     * Admin, user and coupon queries come in count and list pairs that take the same condition.
+     * The count returns a String-keyed map.
+     */
+    Map<String, ?> countOrdersByAdmin(TransactionQueryCondition condition);
+
+    List<TransactionOrder> getOrdersByAdmin(TransactionQueryCondition condition);
+
+    Map<String, ?> countOrderWithCouponByAdmin(TransactionQueryCondition condition);
+
+    List<TransactionOrder> getOrdersWithCouponByAdmin(TransactionQueryCondition condition);
+
+    Map<String, ?> countOrdersByUser(TransactionQueryCondition condition);
+
+    List<TransactionOrder> getOrdersByUser(TransactionQueryCondition condition);
+
+    Map<String, ?> countOrderWithCouponByUser(TransactionQueryCondition condition);
+
+    List<TransactionOrder> getOrdersWithCouponByUser(TransactionQueryCondition condition);
+
+    Boolean selectForUpdateTransactionOrderByOrderId(TransactionOrder order, boolean incAmount);
+
+    /**
+     * Margin and fee are both BigDecimal and positional, so their order at the call site matters.
+     */
+    Boolean updateForUpdateTransactionMarginByOrderId(String orderId, BigDecimal margin, BigDecimal fee, Organisation org);
+
+    TransactionOrder getOrderByInvoiceId(String invoiceID);
+
+    /**
+     * Three positional BigDecimal amounts and two flags: block, and whether this is a refund.
+     * Swapping either the amounts or the flags compiles silently.
+     */
+    boolean updateWallet(TransactionOrder order, BigDecimal collect, BigDecimal amount, BigDecimal balance, boolean block, boolean refund);
+
+    /**
+     * The clear flag selects between two invoice updates for the same order.
+     */
+    void updateInvoice(TransactionOrder order, boolean clear);
+
+    BigDecimal getTotalTrialAmount(String userId);
+
+    void addTaskForInvoice(TransactionOrder order);
+}

@@ -1,0 +1,131 @@
+package net.misara.merchant.service;
+
+import java.util.List;
+
+import net.misara.common.domain.LoginContext;
+import net.misara.common.domain.PaymentType;
+import net.misara.common.domain.ResCode;
+import net.misara.merchant.model.NotifySetting;
+import net.misara.merchant.model.OrgUser;
+
+public interface IUserDataModule {
+
+    /**
+     * Eight positional arguments. activate and disable are both booleans, so transposing them
+     * still compiles.
+     */
+    boolean registerUser(String userId, String password, boolean activate, int orgId, String email, String phone, String name, boolean disable);
+
+    boolean reqSendVerifyActivateEmail(String userId, String originEmail);
+
+    boolean reqInviteUser(String userId, String email);
+
+    boolean reqResetPassword(String userId, String email);
+
+    boolean updateResetPassword(String userId, String password);
+
+    boolean changePassword(String userId, String password);
+
+    boolean updateUserName(String userId, String userName);
+
+    boolean updateUserRole(String userId, int role);
+
+    /**
+     * Email and phone logins return an OrgUser, while login by name returns a String.
+     */
+    OrgUser loginUserByEmail(String email, String password);
+
+    OrgUser loginUserByPhone(String phone, String password);
+
+    String loginUserByName(String userId, String password);
+
+    void updateActivate(String userId, boolean activate);
+
+    void updateDisabled(String userId, boolean disabled);
+
+    void updateUserEmail(String userId, String email);
+
+    void updateUserPaymentPassword(String userId, String password);
+    /**
+     * update login statistics
+     *
+     * @param userId
+     */
+    void updateLoginCount(String userId);
+
+    void updateLoginToken(String userId, String authToken);
+
+    /**
+     * A token is looked up together with its user ID, not on its own.
+     */
+    LoginContext getLoginContextByToken(String userId, String token);
+
+    boolean isBlackList(String userId);
+
+    /**
+     * Locking and lock checks come in login name and phone variants. Unlocking takes only the user
+     * ID.
+     */
+    boolean updateToLocked(String userId);
+
+    boolean updateToLockedByPhone(String phone);
+    /**
+     * set user locked status to false
+     *
+     * @param userId
+     * @return
+     */
+    boolean updateToUnLocked(String userId);
+    /**
+     * check user locked status
+     *
+     * @param userId
+     * @return
+     */
+    boolean checkLockedStatus(String userId);
+    /**
+     * check phone number locked status
+     *
+     * @param phone
+     * @return
+     */
+    boolean checkLockedStatusByPhone(String phone);
+
+    boolean isMoneyMoreMerchant(String userId);
+
+    OrgUser getOrgUser(String userId);
+
+    OrgUser getOrgUserByName(String userName);
+
+    OrgUser getOrgUserByEmail(String email);
+
+    OrgUser getOrgUserByPhone(String phone);
+
+    List<OrgUser> getOrgUserListByPhone(String phone);
+
+    String getMerchantAPIKey(String userId);
+
+    boolean disableOnlineStore(String userId);
+
+    int getOnlineStore(String userId);
+    /**
+     * get payment types of user
+     *
+     * @param userId
+     * @return
+     */
+    List<PaymentType> getUserPaymentTypeList(String userId);
+
+    NotifySetting getNotify(String userId);
+
+    int setNotify(NotifySetting notify);
+
+    int addNotify(NotifySetting notify);
+
+    OrgUser getAdminByOrgId(Integer orgId);
+
+    /**
+     * Returns a ResCode rather than true or false, so callers get a result code for the check.
+     */
+    ResCode checkPaymentPassword(OrgUser user, String password);
+}
