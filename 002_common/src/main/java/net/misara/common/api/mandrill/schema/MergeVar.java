@@ -1,0 +1,20 @@
+package net.misara.common.api.mandrill.schema;
+
+import java.io.Serializable;
+
+import lombok.Data;
+
+@Data
+public class MergeVar implements Serializable {
+    private static final long serialVersionUID = 1L;
+    private String name;
+    private String content;
+
+    public MergeVar() {
+    }
+
+    public MergeVar(String name, String content) {
+        this.name = name;
+        this.content = content;
+    }
+}

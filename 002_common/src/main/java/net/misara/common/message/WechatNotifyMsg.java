@@ -1,0 +1,14 @@
+package net.misara.common.message;
+
+import java.io.Serializable;
+
+import lombok.Data;
+
+/**
+ * Asks for the WeChat notice of a transaction; sent over JMS as an object message.
+ */
+@Data
+public class WechatNotifyMsg implements Serializable {
+    private static final long serialVersionUID = 1L;
+    private String transactionId;
+}

@@ -1,0 +1,12 @@
+package net.misara.common.model;
+
+import java.io.Serializable;
+
+import lombok.Data;
+
+@Data
+public class CouponCategory implements Serializable {
+    private Integer id;
+    private String name;
+    private String title;
+}

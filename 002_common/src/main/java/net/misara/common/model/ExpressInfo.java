@@ -1,0 +1,45 @@
+package net.misara.common.model;
+
+import java.io.Serializable;
+
+import lombok.Data;
+
+/**
+ * Courier tracking answer. code and error come from the provider's JSON; type is set by the caller
+ * to the express type that was queried.
+ */
+@Data
+public class ExpressInfo implements Serializable {
+
+    private ExpressType type;
+
+    private Integer code;
+
+    private String error;
+
+    public static enum ExpressType {
+        FLY(1);
+
+        private final Integer code;
+
+        ExpressType(Integer code) {
+            this.code = code;
+        }
+
+        public Integer getCode() {
+            return code;
+        }
+
+        /**
+         * Null or an unknown code gives null.
+         */
+        public static ExpressType GetType(Integer code) {
+            for (ExpressType type : ExpressType.values()) {
+                if (type.getCode().equals(code)) {
+                    return type;
+                }
+            }
+            return null;
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package net.misara.common.model;
+
+import java.io.Serializable;
+import java.math.BigDecimal;
+
+import lombok.Data;
+
+/**
+ * A row of d_virtual_goods_order. Dates are UTC "yyyy-MM-dd HH:mm:ss" text.
+ */
+@Data
+public class VirtualGoodOrderDO implements Serializable {
+    private String id;
+    private Integer itemId;
+    private Integer quantity;
+    private String items;
+    private String userId;
+    private Integer status;
+    private String info;
+    private String snapshot;
+    private Integer category;
+    private BigDecimal shippingFee;
+    private String txnId;
+    private String outTradeNo;
+    private String createDate;
+    private String modifyDate;
+}
