@@ -3,7 +3,7 @@ package net.misara.merchant.controller;
 import java.util.List;
 
 import lombok.Data;
-import net.misara.merchant.model.ServerExceptionStackFrame;
+import net.misara.common.model.ServerExceptionStackFrame;
 
 @Data
 public class ExceptionResponseBody extends ResponseBody {

@@ -6,7 +6,7 @@ import java.util.List;
 import net.misara.common.domain.ResCode;
 import net.misara.merchant.common.exception.LatiException;
 import net.misara.merchant.controller.ExceptionResponseBody;
-import net.misara.merchant.model.ServerExceptionStackFrame;
+import net.misara.common.model.ServerExceptionStackFrame;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;

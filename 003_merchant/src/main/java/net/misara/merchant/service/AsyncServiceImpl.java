@@ -26,7 +26,7 @@ import net.misara.common.message.WechatNotifyMsg;
 import net.misara.common.model.OrgWallet;
 import net.misara.common.model.TransactionOrder;
 import net.misara.common.util.ResponseCheckUtil;
-import net.misara.merchant.common.utils.Sha256;
+import net.misara.common.encrypt.Sha256;
 import net.misara.merchant.init.MQSender;
 import net.misara.merchant.model.NotifySetting;
 import net.misara.merchant.model.OrgUser;

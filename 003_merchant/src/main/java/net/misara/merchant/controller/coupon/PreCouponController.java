@@ -8,7 +8,7 @@ import net.misara.common.domain.PreCouponVO;
 import net.misara.common.domain.ResCode;
 import net.misara.common.model.PreCouponDO;
 import net.misara.common.util.LoginContextHolder;
-import net.misara.merchant.common.utils.PageResult;
+import net.misara.common.util.PageResult;
 import net.misara.merchant.controller.coupon.response.ListPreCouponResponse;
 import net.misara.merchant.repository.OrgWalletMapper;
 import net.misara.merchant.repository.PreCouponMapper;

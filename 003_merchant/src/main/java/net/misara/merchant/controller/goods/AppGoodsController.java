@@ -28,7 +28,7 @@ import net.misara.common.model.AppPromoItemDO;
 import net.misara.common.model.PreCouponDO;
 import net.misara.common.util.LoginContextHolder;
 import net.misara.common.util.UTCTime;
-import net.misara.merchant.common.utils.PageResult;
+import net.misara.common.util.PageResult;
 import net.misara.merchant.controller.goods.request.GoodsBuyRequest;
 import net.misara.merchant.controller.goods.request.GoodsQueryRequest;
 import net.misara.merchant.controller.goods.response.DigitalCodeListResponse;

@@ -18,7 +18,7 @@ import net.misara.common.domain.VirtualGoodsEnum;
 import net.misara.common.domain.VirtualGoodsOrderStatus;
 import net.misara.common.model.PreCouponDO;
 import net.misara.common.util.LoginContextHolder;
-import net.misara.merchant.common.utils.PageResult;
+import net.misara.common.util.PageResult;
 import net.misara.merchant.controller.app.coupon.common.response.StoreVO;
 import net.misara.merchant.controller.goods.request.GoodsQueryRequest;
 import net.misara.merchant.controller.goods.response.GetPreCouponByIdRsp;

@@ -895,7 +895,7 @@ public class InvoiceController {
             dataModel.put("wallet_name", invoice.getWalletName());
             dataModel.put("amount_currency", genAmountCurrencyString(invoice.getAmount(), invoice.getCurrency()));
             dataModel.put("invoice_url", invoiceFrontEndUrl + invoice.getOrderId());
-            mailService.send(emailFrom, emailPersonal, emailAddress, "Here's your invoice", "sending-invoice.ftl",
+            mailService.send(emailAddress, emailPersonal + " <" + emailFrom + ">", "Here's your invoice", "sending-invoice.ftl", null,
                     dataModel);
         }
     }

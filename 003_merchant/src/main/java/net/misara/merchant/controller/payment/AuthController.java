@@ -54,7 +54,7 @@ import net.misara.merchant.common.utils.LogBuilder;
 import net.misara.merchant.common.utils.Nounce;
 import net.misara.merchant.common.utils.QRCode.QrCodeGenHelper;
 import net.misara.merchant.common.utils.QRCode.QrCodeRequest;
-import net.misara.merchant.common.utils.Sha256;
+import net.misara.common.encrypt.Sha256;
 import net.misara.merchant.common.utils.UTCTime;
 import net.misara.merchant.controller.miniapp.requestbody.CRequestMiniPay;
 import net.misara.merchant.controller.miniapp.responsebody.CResponseMiniPay;

@@ -14,7 +14,7 @@ import net.misara.common.model.TransactionOrder;
 import net.misara.merchant.common.encrypt.Des3Utils;
 import net.misara.merchant.common.encrypt.ShuffleKey;
 import net.misara.merchant.common.utils.LogBuilder;
-import net.misara.merchant.common.utils.Sha256;
+import net.misara.common.encrypt.Sha256;
 import net.misara.merchant.controller.payment.schema.CheckResRequest;
 import net.misara.merchant.controller.payment.schema.CheckStatusResponse;
 import net.misara.merchant.model.GatewayTxnInfo;

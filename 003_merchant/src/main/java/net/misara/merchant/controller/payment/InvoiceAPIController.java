@@ -32,7 +32,7 @@ import net.misara.merchant.common.utils.MisaraSign;
 import net.misara.merchant.common.utils.LogBuilder;
 import net.misara.merchant.common.utils.QRCode.QrCodeGenHelper;
 import net.misara.merchant.common.utils.QRCode.QrCodeRequest;
-import net.misara.merchant.common.utils.Sha256;
+import net.misara.common.encrypt.Sha256;
 import net.misara.merchant.controller.ResponseBody;
 import net.misara.merchant.controller.payment.invoice.Request.CRequestCancelInvoice;
 import net.misara.merchant.controller.payment.invoice.Request.CRequestCreateInvoice;

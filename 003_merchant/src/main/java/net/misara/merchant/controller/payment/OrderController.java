@@ -53,7 +53,7 @@ import net.misara.merchant.common.domain.GatewayEnum;
 import net.misara.merchant.common.encrypt.Des3Utils;
 import net.misara.merchant.common.utils.LogBuilder;
 import net.misara.merchant.common.utils.Nounce;
-import net.misara.merchant.common.utils.Sha256;
+import net.misara.common.encrypt.Sha256;
 import net.misara.merchant.common.utils.UTCTime;
 import net.misara.merchant.controller.payment.pay.IPayment;
 import net.misara.merchant.controller.payment.pay.IRequestPayData;

@@ -18,7 +18,7 @@ import net.misara.common.domain.VirtualGoodsOrderStatus;
 import net.misara.common.model.OrgWallet;
 import net.misara.common.model.TransactionOrder;
 import net.misara.common.util.LoginContextHolder;
-import net.misara.merchant.common.utils.PageResult;
+import net.misara.common.util.PageResult;
 import net.misara.merchant.controller.payment.app.response.VirtualGoodItemAndQuantity;
 import net.misara.merchant.controller.ticket.request.UpdateTicketOrderRequest;
 import net.misara.merchant.controller.ticket.response.MerchantTicketDetailsResponse;
@@ -212,7 +212,7 @@ public class TicketController {
             response.setCode(ResCode.USER_LOGIN_FAIL);
             return ResponseEntity.ok(response);
         }
-        if (request.checkData()) {
+        if (!request.checkData()) {
             response.setCode(ResCode.FAIL_CHECK_DATA);
             return ResponseEntity.ok(response);
         }

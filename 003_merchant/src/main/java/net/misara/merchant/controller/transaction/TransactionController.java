@@ -46,7 +46,7 @@ import net.misara.common.util.UTCTime;
 import net.misara.common.util.csv.CSVSerializer;
 import net.misara.merchant.common.domain.TransactionOrderVOForDetail;
 import net.misara.merchant.common.domain.TransactionOrderVOForList;
-import net.misara.merchant.common.utils.PageResult;
+import net.misara.common.util.PageResult;
 import net.misara.merchant.controller.ResponseBody;
 import net.misara.merchant.controller.transaction.responsebody.TransDetailResponseBody;
 import net.misara.merchant.controller.transaction.responsebody.TransListResponseBody;

@@ -18,7 +18,7 @@ import javax.servlet.http.HttpServletRequest;
 
 import net.misara.common.domain.ResCode;
 import net.misara.common.model.VirtualGoodVoucherDO;
-import net.misara.merchant.common.utils.Sha256;
+import net.misara.common.encrypt.Sha256;
 import net.misara.merchant.model.VirtualGoods;
 import net.misara.merchant.repository.VirtualGoodsMapper;
 import net.misara.merchant.service.INoSqlModule;

@@ -14,7 +14,7 @@ import net.misara.common.model.OrgWallet;
 import net.misara.common.model.VirtualGoodVoucherDO;
 import net.misara.common.util.LoginContextHolder;
 import net.misara.common.util.UTCTime;
-import net.misara.merchant.common.utils.PageResult;
+import net.misara.common.util.PageResult;
 import net.misara.merchant.model.VirtualGoods;
 import net.misara.merchant.repository.OrgWalletMapper;
 import net.misara.merchant.repository.VirtualGoodsMapper;

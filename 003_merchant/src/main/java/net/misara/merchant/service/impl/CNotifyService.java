@@ -27,7 +27,7 @@ import net.misara.merchant.common.encrypt.Des3Utils;
 import net.misara.merchant.common.encrypt.ShuffleKey;
 import net.misara.merchant.common.utils.LogBuilder;
 import net.misara.merchant.common.utils.MD5;
-import net.misara.merchant.common.utils.Sha256;
+import net.misara.common.encrypt.Sha256;
 import net.misara.merchant.common.utils.UTCTime;
 import net.misara.merchant.controller.payment.notify.INotify;
 import net.misara.merchant.controller.payment.notify.ISyncResponsPayData;

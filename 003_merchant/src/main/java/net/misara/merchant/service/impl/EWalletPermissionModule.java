@@ -1,7 +1,7 @@
 package net.misara.merchant.service.impl;
 
 import net.misara.common.domain.PaymentType;
-import net.misara.merchant.common.domain.CustomerVerificationStatus;
+import net.misara.common.domain.CustomerVerificationStatus;
 import net.misara.merchant.model.Customer;
 import net.misara.merchant.repository.CustomerMapper;
 import net.misara.merchant.service.IEWalletPermissionModule;

@@ -1,0 +1,14 @@
+package net.misara.merchant.controller.payment.app.request;
+
+import lombok.Data;
+import net.misara.merchant.controller.RequestBody;
+
+@Data
+public class AppDDVerifyConfirmRequest extends RequestBody {
+
+    private String account;
+
+    private String password;
+
+    private String orderID;
+}

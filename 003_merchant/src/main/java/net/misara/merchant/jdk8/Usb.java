@@ -1,0 +1,9 @@
+package net.misara.merchant.jdk8;
+
+import lombok.Data;
+
+@Data
+public class Usb {
+
+    private String version;
+}
