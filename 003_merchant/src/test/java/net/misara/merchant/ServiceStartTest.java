@@ -1,0 +1,42 @@
+package net.misara.merchant;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.test.context.junit4.SpringRunner;
+
+/**
+ * Starts the whole service against MariaDB and Redis on this machine and asks it, over HTTP, for
+ * what start-up loads from the seed rows.
+ */
+@RunWith(SpringRunner.class)
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+public class ServiceStartTest {
+
+    @Autowired
+    private TestRestTemplate rest;
+
+    @Test
+    public void answersTheAppVersionFromTheVersionTable() {
+        Map<?, ?> body = rest.getForObject("/org/account/version_new", Map.class);
+        assertEquals(0, body.get("code"));
+        assertEquals("1.0.0", body.get("version"));
+        assertEquals("http://127.0.0.1:8080/app/download/ios", body.get("iosAddress"));
+    }
+
+    @Test
+    public void listsTheOnlineBanksLoadedAtStart() {
+        Map<?, ?> body = rest.getForObject("/v2/banklist", Map.class);
+        List<?> banks = (List<?>) body.get("banklist");
+        assertEquals(3, banks.size());
+        assertTrue(banks.toString().contains("bank_name=Local Online Bank A"));
+    }
+}

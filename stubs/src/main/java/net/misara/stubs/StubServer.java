@@ -1,0 +1,79 @@
+/*
+ * Stand-in program for the outside servers that the merchant service calls. It starts one HTTP
+ * server on this machine (port 18090, or the first argument) and mounts each stand-in on its own
+ * path prefix; the service's settings point at these paths.
+ */
+package net.misara.stubs;
+
+import com.google.gson.Gson;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Executors;
+
+public class StubServer {
+
+    static final Gson GSON = new Gson();
+
+    public static void main(String[] args) throws IOException {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 18090;
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.setExecutor(Executors.newCachedThreadPool());
+        new EventService().mount(server);
+        server.start();
+        System.out.println("stubs listening on 127.0.0.1:" + port);
+    }
+
+    static String readBody(HttpExchange exchange) throws IOException {
+        try (InputStream in = exchange.getRequestBody()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[4096];
+            for (int n; (n = in.read(buf)) > 0; ) {
+                out.write(buf, 0, n);
+            }
+            return new String(out.toByteArray(), StandardCharsets.UTF_8);
+        }
+    }
+
+    static void send(HttpExchange exchange, int status, String contentType, String body) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", contentType);
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    static void sendJson(HttpExchange exchange, Object body) throws IOException {
+        send(exchange, 200, "application/json; charset=utf-8", GSON.toJson(body));
+    }
+
+    /** POSTs a JSON body to url and returns the HTTP status, or -1 when the call fails. */
+    static int postJson(String url, String json) {
+        try {
+            HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+            conn.setRequestMethod("POST");
+            conn.setDoOutput(true);
+            conn.setConnectTimeout(5000);
+            conn.setReadTimeout(30000);
+            conn.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+            try (OutputStream out = conn.getOutputStream()) {
+                out.write(json.getBytes(StandardCharsets.UTF_8));
+            }
+            int status = conn.getResponseCode();
+            conn.disconnect();
+            return status;
+        } catch (IOException e) {
+            System.err.println("POST " + url + " failed: " + e);
+            return -1;
+        }
+    }
+}
