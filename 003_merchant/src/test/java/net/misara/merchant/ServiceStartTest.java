@@ -7,22 +7,12 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.boot.test.web.client.TestRestTemplate;
-import org.springframework.test.context.junit4.SpringRunner;
 
 /**
  * Starts the whole service against MariaDB and Redis on this machine and asks it, over HTTP, for
  * what start-up loads from the seed rows.
  */
-@RunWith(SpringRunner.class)
-@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
-public class ServiceStartTest {
-
-    @Autowired
-    private TestRestTemplate rest;
+public class ServiceStartTest extends JobTestBase {
 
     @Test
     public void answersTheAppVersionFromTheVersionTable() {

@@ -25,11 +25,18 @@ public class StubServer {
 
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 18090;
+        start(port);
+        System.out.println("stubs listening on 127.0.0.1:" + port);
+    }
+
+    /** Starts every stand-in on port; the merchant service's tests start them in-process this way. */
+    public static HttpServer start(int port) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.setExecutor(Executors.newCachedThreadPool());
         new EventService().mount(server);
+        new SmsGateway().mount(server);
         server.start();
-        System.out.println("stubs listening on 127.0.0.1:" + port);
+        return server;
     }
 
     static String readBody(HttpExchange exchange) throws IOException {
