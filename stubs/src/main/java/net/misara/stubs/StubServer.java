@@ -35,6 +35,7 @@ public class StubServer {
         server.setExecutor(Executors.newCachedThreadPool());
         new EventService().mount(server);
         new SmsGateway().mount(server);
+        new MandrillMail().mount(server);
         server.start();
         return server;
     }

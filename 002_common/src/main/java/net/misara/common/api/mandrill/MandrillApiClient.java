@@ -14,7 +14,11 @@ public class MandrillApiClient extends RestApiClient {
     }
 
     public MandrillApiClient(String apiKey) throws Exception {
-        super("https://mandrillapp.com/api/1.0");
+        this("https://mandrillapp.com/api/1.0", apiKey);
+    }
+
+    public MandrillApiClient(String apiRoot, String apiKey) throws Exception {
+        super(apiRoot);
 
         //inject the key into the submitting message
         this.setRequestBody = (body) -> {

@@ -53,6 +53,9 @@ public class CEmailModule implements IEmailModule {
 	@Value("${mandrill.configure.apikey}")
 	private String mandrillApiKey;
 
+	@Value("${mandrill.api.url}")
+	private String mandrillApiUrl;
+
 	@Autowired
 	private EventRegisterModule eventRegisterModule;
 
@@ -67,7 +70,7 @@ public class CEmailModule implements IEmailModule {
 		try {
 			// A new client is built per call from the configured key, so a changed key only needs
 			// a new value for this field.
-			RestApiClient api = new MandrillApiClient(mandrillApiKey);
+			RestApiClient api = new MandrillApiClient(mandrillApiUrl, mandrillApiKey);
 			Map<String, String> headers = new HashMap<String, String>();
 			// Every template send sets this same header. Keep it here when adding a sender, or
 			// replies go to the sending address.
@@ -104,7 +107,7 @@ public class CEmailModule implements IEmailModule {
 	@Override
 	public boolean sendPaymentNotifyEmail(String emailAddress, String transactionID, String amount, String walletName) {
 		try {
-			RestApiClient api = new MandrillApiClient(mandrillApiKey);
+			RestApiClient api = new MandrillApiClient(mandrillApiUrl, mandrillApiKey);
 			Map<String, String> headers = new HashMap<String, String>();
 			headers.put("Reply-To", clientServicesAddress);
 			// msg
@@ -133,7 +136,7 @@ public class CEmailModule implements IEmailModule {
 	@Override
 	public boolean sendUpdatePasswordNotifyEmail(String emailAddress) {
 		try {
-			RestApiClient api = new MandrillApiClient(mandrillApiKey);
+			RestApiClient api = new MandrillApiClient(mandrillApiUrl, mandrillApiKey);
 			Map<String, String> headers = new HashMap<String, String>();
 			headers.put("Reply-To", clientServicesAddress);
 			// msg
@@ -161,7 +164,7 @@ public class CEmailModule implements IEmailModule {
 	@Override
 	public boolean sendCreateWalletEmail(String emailAddress, String walletName) {
 		try {
-			RestApiClient api = new MandrillApiClient(mandrillApiKey);
+			RestApiClient api = new MandrillApiClient(mandrillApiUrl, mandrillApiKey);
 			Map<String, String> headers = new HashMap<String, String>();
 			headers.put("Reply-To", clientServicesAddress);
 			// msg
@@ -190,7 +193,7 @@ public class CEmailModule implements IEmailModule {
 	@Override
 	public boolean sendDelBankAccountEmail(String emailAddress, String bankAccountNum) {
 		try {
-			RestApiClient api = new MandrillApiClient(mandrillApiKey);
+			RestApiClient api = new MandrillApiClient(mandrillApiUrl, mandrillApiKey);
 			Map<String, String> headers = new HashMap<String, String>();
 			headers.put("Reply-To", clientServicesAddress);
 			// msg
@@ -219,7 +222,7 @@ public class CEmailModule implements IEmailModule {
 	@Override
 	public boolean sendAddBankAccountEmail(String emailAddress, String bankAccountNum) {
 		try {
-			RestApiClient api = new MandrillApiClient(mandrillApiKey);
+			RestApiClient api = new MandrillApiClient(mandrillApiUrl, mandrillApiKey);
 			Map<String, String> headers = new HashMap<String, String>();
 			headers.put("Reply-To", clientServicesAddress);
 			// msg
@@ -249,7 +252,7 @@ public class CEmailModule implements IEmailModule {
 	@Override
 	public boolean sendRegisterEmail(String emailAddress, String content) {
 		try {
-			RestApiClient api = new MandrillApiClient(mandrillApiKey);
+			RestApiClient api = new MandrillApiClient(mandrillApiUrl, mandrillApiKey);
 			Map<String, String> headers = new HashMap<String, String>();
 			headers.put("Reply-To", clientServicesAddress);
 			// msg
@@ -278,7 +281,7 @@ public class CEmailModule implements IEmailModule {
 	@Override
 	public boolean sendInviteNewUserEmail(String emailAddress, String orgName, String url) {
 		try {
-			RestApiClient api = new MandrillApiClient(mandrillApiKey);
+			RestApiClient api = new MandrillApiClient(mandrillApiUrl, mandrillApiKey);
 			Map<String, String> headers = new HashMap<String, String>();
 			headers.put("Reply-To", clientServicesAddress);
 			// msg
@@ -305,7 +308,7 @@ public class CEmailModule implements IEmailModule {
 	@Override
 	public boolean sendWelcomeEmail(String emailAddress, String userName) {
 		try {
-			RestApiClient api = new MandrillApiClient(mandrillApiKey);
+			RestApiClient api = new MandrillApiClient(mandrillApiUrl, mandrillApiKey);
 			Map<String, String> headers = new HashMap<String, String>();
 			headers.put("Reply-To", clientServicesAddress);
 			// msg
@@ -358,7 +361,7 @@ public class CEmailModule implements IEmailModule {
 	public boolean sendDDEmail(String emailAddress, String phoneNumber, String date, String fullName, String amount,
 			String bankAccountNumber) {
 		try {
-			RestApiClient api = new MandrillApiClient(mandrillApiKey);
+			RestApiClient api = new MandrillApiClient(mandrillApiUrl, mandrillApiKey);
 			Map<String, String> headers = new HashMap<String, String>();
 			headers.put("Reply-To", clientServicesAddress);
 			// msg
@@ -391,7 +394,7 @@ public class CEmailModule implements IEmailModule {
 	public boolean sendStartBindAccountEmail(String emailAddress, String date, String userId, String fullName,
 			String bankName, String bankAccountName, String bankAccountNumber) {
 		try {
-			RestApiClient api = new MandrillApiClient(mandrillApiKey);
+			RestApiClient api = new MandrillApiClient(mandrillApiUrl, mandrillApiKey);
 			Map<String, String> headers = new HashMap<String, String>();
 			headers.put("Reply-To", clientServicesAddress);
 			// msg
@@ -443,7 +446,7 @@ public class CEmailModule implements IEmailModule {
 			if (StringUtils.isNotBlank(templateName)) {
 				// The merge vars are built as an Object[] so the MergeVarUrls entry holding pdfs
 				// can sit beside the plain MergeVars.
-				RestApiClient api = new MandrillApiClient(mandrillApiKey);
+				RestApiClient api = new MandrillApiClient(mandrillApiUrl, mandrillApiKey);
 				Map<String, String> headers = new HashMap<String, String>();
 				headers.put("Reply-To", clientServicesAddress);
 				// msg
@@ -492,7 +495,7 @@ public class CEmailModule implements IEmailModule {
 				templateName = "Ticket_notice_failed";
 			}
 			if (StringUtils.isNotBlank(templateName)) {
-				RestApiClient api = new MandrillApiClient(mandrillApiKey);
+				RestApiClient api = new MandrillApiClient(mandrillApiUrl, mandrillApiKey);
 				Map<String, String> headers = new HashMap<String, String>();
 				headers.put("Reply-To", clientServicesAddress);
 				// msg
@@ -531,7 +534,7 @@ public class CEmailModule implements IEmailModule {
 	@Override
 	public boolean sendTicketPaymentSuccessEmailForAgent(String email, String agentName, String transactionId) {
 		try {
-			RestApiClient api = new MandrillApiClient(mandrillApiKey);
+			RestApiClient api = new MandrillApiClient(mandrillApiUrl, mandrillApiKey);
 			Map<String, String> headers = new HashMap<String, String>();
 			headers.put("Reply-To", clientServicesAddress);
 			// msg
