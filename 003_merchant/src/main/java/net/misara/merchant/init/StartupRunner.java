@@ -16,9 +16,13 @@ import net.misara.common.init.AppConfig;
 import net.misara.common.util.AppEnv;
 import net.misara.common.util.JsonUtil;
 import net.misara.merchant.model.PayCompanyInfo;
+import net.misara.merchant.repository.OrgUserMapper;
+import net.misara.merchant.repository.OrgWalletMapper;
 import net.misara.merchant.repository.PayCompanyInfoMapper;
 import net.misara.merchant.repository.PayeaseBanksMapper;
 import net.misara.merchant.repository.PermissionInfoMapper;
+import net.misara.merchant.service.INoSqlKeyModule;
+import net.misara.merchant.service.INoSqlModule;
 
 import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
@@ -44,6 +48,18 @@ public class StartupRunner implements CommandLineRunner {
     private PermissionInfoMapper permissionInfoMapper;
 
     @Autowired
+    private INoSqlModule noSqlModule;
+
+    @Autowired
+    private INoSqlKeyModule noSqlKeyModule;
+
+    @Autowired
+    private OrgUserMapper orgUserMapper;
+
+    @Autowired
+    private OrgWalletMapper orgWalletMapper;
+
+    @Autowired
     private ObjectMapper objectMapper;
 
     @Autowired
@@ -52,7 +68,13 @@ public class StartupRunner implements CommandLineRunner {
     @Value("${not.check.sign.txn}")
     private String notCheckSignTxn;
 
+    /**
+     * The user and wallet id counters live in the NoSQL store. Where it has lost them, they go on
+     * from the highest id in the database, so that no new id repeats a stored one.
+     */
     private void initNoSqlModule() {
+        noSqlModule.setNX(noSqlKeyModule.getUserIDKey(), String.valueOf(orgUserMapper.getMaxUserNumber()));
+        noSqlModule.setNX(noSqlKeyModule.getWalletIDKey(), String.valueOf(orgWalletMapper.getMaxWalletNumber()));
     }
 
     private void initGateway() {

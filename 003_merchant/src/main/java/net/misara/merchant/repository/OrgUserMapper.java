@@ -310,4 +310,8 @@ public interface OrgUserMapper {
             "online_payment=#{onlinePayment} WHERE user_id=#{userId}")
    
     int updateNotify(NotifySetting notifySetting);
+
+    /** The number of the highest user code (U000000042 gives 42), 0 when there is none. */
+    @Select("SELECT IFNULL(MAX(CAST(SUBSTRING(code, 2) AS UNSIGNED)), 0) FROM d_users WHERE code LIKE 'U%'")
+    long getMaxUserNumber();
 }

@@ -292,4 +292,8 @@ public interface OrgWalletMapper {
             "where code = #{code}")
     int updateWalletAmountByCodeForInvoice(@Param("code") String code, @Param("money") BigDecimal money, @Param(
             "unavailableMoney") BigDecimal unavailableMoney);
+
+    /** The number of the highest wallet code (W000000042 gives 42), 0 when there is none. */
+    @Select("SELECT IFNULL(MAX(CAST(SUBSTRING(code, 2) AS UNSIGNED)), 0) FROM d_wallet WHERE code LIKE 'W%'")
+    long getMaxWalletNumber();
 }
