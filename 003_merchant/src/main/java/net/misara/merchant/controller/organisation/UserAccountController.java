@@ -780,7 +780,7 @@ public class UserAccountController {
         }
     }
 
-    @RequestMapping(value = "/reactivte/{email}", method = RequestMethod.POST)
+    @RequestMapping(value = "/reactivte/{email:.+}", method = RequestMethod.POST)
     public CResponseResetPwdBody requestReActivateAccount(@PathVariable("email") String email) {
         CResponseResetPwdBody responseResetPwdBody = new CResponseResetPwdBody();
         if (!InputValidation.checkEmail(email)) {
