@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
@@ -22,7 +23,9 @@ import net.misara.merchant.model.OrgUser;
 import net.misara.merchant.repository.BlackListMapper;
 import net.misara.merchant.repository.ContactMapper;
 import net.misara.merchant.repository.OrgUserMapper;
+import net.misara.merchant.service.IOrganisationModule;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
@@ -49,6 +52,9 @@ public class AccountJobsTest extends JobTestBase {
 
     @Autowired
     private ContactMapper contactMapper;
+
+    @Autowired
+    private IOrganisationModule organisationModule;
 
     @Test
     public void anAppUserSignsUpWithAnSmsCodeAndLogsIn() {
@@ -195,6 +201,19 @@ public class AccountJobsTest extends JobTestBase {
     }
 
     @Test
+    public void anInvitedUserLogsInOnlyAfterSettingAPasswordByTheInviteLink() {
+        Login merchant = merchant();
+        String email = "staff" + unique() + "@example.com";
+        organisationModule.addOrgUser(((Number) get("/org/account/profile", merchant).get("organisationId")).intValue(),
+                "Invited", email, PermissionLevel.MANAGER.ordinal());
+        assertCode(101, login(map("email", email, "password", "secret123")));
+        String nonce = nonceOf(lastMailVar(email, "invite-new-user", "verify-email"));
+        assertCode(0, post("/org/account/update_password", map("nonce", nonce, "password", "Invited123"), null));
+        assertEquals("welcome-email", lastMail(email).get("template_name"));
+        assertCode(0, login(map("email", email, "password", "Invited123")));
+    }
+
+    @Test
     public void aPasswordIsChangedWithTheOldOneAfterLoginOrWithAnSmsCode() {
         Login merchant = merchant();
         assertCode(101, post("/org/account/resetpass", map("old_pass", "wrong-pass", "new_pass", "Changed123"), merchant));
@@ -285,7 +304,7 @@ public class AccountJobsTest extends JobTestBase {
     }
 
     private void assertLocksAfterFiveWrongPasswords(Map<String, Object> rightLogin) {
-        Map<String, Object> wrong = new java.util.LinkedHashMap<>(rightLogin);
+        Map<String, Object> wrong = new LinkedHashMap<>(rightLogin);
         wrong.put("password", "wrong-pass");
         assertCode(101, login(wrong));
         assertCode(101, login(wrong));
@@ -364,7 +383,7 @@ public class AccountJobsTest extends JobTestBase {
         return link.substring(link.lastIndexOf('/') + 1);
     }
 
-    @org.junit.Before
+    @Before
     public void subscribeToResetLinks() throws IOException {
         synchronized (RESET_LINKS) {
             if (mailbox == null) {

@@ -14,9 +14,13 @@ public class Bcrypt {
     }
 
     /**
-     * True when the plain password matches the stored bcrypt hash.
+     * True when the plain password matches the stored bcrypt hash; false when no hash is stored
+     * (a user invited by e-mail has an empty password until the invite link sets one).
      */
     public static boolean checkPassword(String plainPassword, String hashedPassword) {
+        if (hashedPassword == null || !hashedPassword.startsWith("$2")) {
+            return false;
+        }
         return BCrypt.checkpw(plainPassword, hashedPassword);
     }
 }
