@@ -261,6 +261,7 @@ public class AccountJobsTest extends JobTestBase {
         assertEquals(false, profile.get("changePassword"));
         assertTrue(String.valueOf(profile), ((String) profile.get("secretKey")).matches("[A-Za-z0-9]{6,}"));
         assertEquals(true, ((Map<?, ?>) profile.get("permissions")).get("ORG_OPERATE"));
+        assertTrue(String.valueOf(profile), profile.get("paymentGateways").toString().contains("id=1, gateway=alipay"));
 
         Map<?, ?> own = (Map<?, ?>) get("/org/account/permissions", merchant).get("data");
         assertEquals(true, own.get("ORG_OPERATE"));
