@@ -47,7 +47,7 @@ public interface OrgUserMapper {
     /**
      * The merchant_type filter in WHERE drops users with no organisation and users whose
      * merchant_type is NULL, because != NULL is never true. Without an ORDER BY, "limit 1" returns
-     * any one matching row when several active users share the email. payment_password is not
+     * any one matching row when several users share the email. payment_password is not
      * loaded here.
      */
     @Select("SELECT "
