@@ -2,6 +2,7 @@ package net.misara.common.util;
 
 import java.util.List;
 import java.util.HashMap;
+import java.util.Map;
 
 import lombok.Data;
 
@@ -21,5 +22,5 @@ public class PageResult<T> {
 
     private List<T> result;
 
-    private HashMap<String, HashMap<String, String>> extraInfo;
+    private HashMap<String, ? extends Map<String, ?>> extraInfo;
 }

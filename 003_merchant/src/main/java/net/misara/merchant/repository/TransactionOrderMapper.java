@@ -198,7 +198,8 @@ public interface TransactionOrderMapper {
     List<TransactionOrder> selectAllByNonce(String nonid);
 
     /**
-     * Rows whose nonce is in the list, refund rows included, in no stated order.
+     * Rows whose nonce is in the list, refund rows included, in no stated order; none for an empty
+     * list.
      */
     @Select({ "<script>"
         + "select order_id as orderId , nonce, type, in_app as inApp, create_date as createDate, "
@@ -208,10 +209,10 @@ public interface TransactionOrderMapper {
         + "customer_order_id as customerOrderId, ip, product_name as productName, return_url as returnUrl, "
         + "callback_url as callbackUrl, present_qr as presentQr, account_id as accountCode, payer_name as payerName, payee_name as payeeName, "
         + "bank_account as bakAccount, bnz_time as bnzTime "
-        + "from d_transaction_order where nonce in "
-        + "  <foreach item=\"item\" index=\"index\" collection=\"nonceList\"  open=\"(\" separator=\",\" close=\")\"> "
+        + "from d_transaction_order where nonce in (NULL"
+        + "  <foreach item=\"item\" index=\"index\" collection=\"nonceList\"  open=\",\" separator=\",\" close=\"\"> "
         + "      #{item} "
-        + "  </foreach></script>"})
+        + "  </foreach>)</script>"})
     List<TransactionOrder> selectByNonceList(@Param("nonceList") List<String> nonceList);
 
     /**

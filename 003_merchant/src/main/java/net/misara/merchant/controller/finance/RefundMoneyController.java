@@ -89,7 +89,7 @@ public class RefundMoneyController {
             response.setCode(ResCode.REFUND_ORDER_NOT_EXIST);
             return new ResponseEntity<>(response, HttpStatus.OK);
         }
-        TransactionOrder originalOrder = transactionOrderModule.getOrderByNonce(refundOrder.getOrderId());
+        TransactionOrder originalOrder = transactionOrderModule.getOrderByOrderID(refundOrder.getNonce());
         if (CurrencyType.getEnum(originalOrder.getPayCurrency()) == CurrencyType.CNY) {
             response.setOriginalCurrency(CurrencyType.CNY.getDesc());
             //TODO 统一返回人民币金额，不建议这种方式，容易引起困惑或误用。

@@ -1,0 +1,43 @@
+package net.misara.merchant;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Map;
+
+import org.junit.Test;
+
+/** Job 44: a merchant takes a payment by scanning the customer's payment code. */
+public class BarcodeJobsTest extends MoneyJobTestBase {
+
+    @Test
+    public void aMerchantTakesABarcodePaymentThroughTheApiAndThePortal() {
+        Shop shop = shop();
+        Map<?, ?> paid = post("/barcode", signed(shop.key, "user_id", shop.login.userId, "wallet_id", shop.wallet,
+                "amount", "12.30", "pay_code", payCode(), "merchant_reference", "table 4"), null);
+        assertCode(0, paid);
+        assertTrue(((String) paid.get("order_id")).length() > 0);
+        assertTrue(barcodePay(shop, "3.00").length() > 0);
+    }
+
+    @Test
+    public void aBarcodePaymentIsRefusedForBadRequestsAndSpentCodes() {
+        Shop shop = shop();
+        String code = payCode();
+        Map<String, Object> request = signed(shop.key, "user_id", shop.login.userId, "wallet_id", shop.wallet,
+                "amount", "5.00", "pay_code", code);
+        assertCode(0, post("/barcode", request, null));
+        Map<?, ?> again = post("/barcode", signed(shop.key, "user_id", shop.login.userId, "wallet_id", shop.wallet,
+                "amount", "5.00", "pay_code", code), null);
+        assertCode(1, again);
+        assertEquals("the payment code has been used", again.get("message"));
+
+        request.put("amount", "50.00");
+        assertCode(206, post("/barcode", request, null));
+        request.remove("pay_code");
+        assertCode(3, post("/barcode", request, null));
+        assertCode(110, post("/barcode", signed(shop.key, "user_id", "U" + unique(), "wallet_id", shop.wallet,
+                "amount", "5.00", "pay_code", payCode()), null));
+        assertCode(3, post("/org/barcode", map("wallet_id", shop.wallet, "amount", "5.00"), shop.login));
+    }
+}
