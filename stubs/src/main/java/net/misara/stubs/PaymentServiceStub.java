@@ -61,21 +61,14 @@ class PaymentServiceStub {
         String userId;
     }
 
-    /** A payment taken from a payment code, as the merchant service's TransactionOrder names it. */
+    /** A payment taken from a payment code. */
     static class Payment {
         String orderId;
-        String nonce;
-        String type = "BarcodePay";
         String paymentMethod;
-        BigDecimal amount;
         BigDecimal leftAmount;
         String userId;
-        String accountCode;
-        String customerOrderId;
+        String walletId;
         String status;
-        String createDate;
-        String modifyDate;
-        transient String payCode;
     }
 
     /** A refund order: nonce is the refunded payment's order id. */
@@ -116,14 +109,9 @@ class PaymentServiceStub {
         }
         Payment payment = new Payment();
         payment.orderId = newOrderId();
-        payment.nonce = payment.orderId;
-        payment.amount = amount;
         payment.leftAmount = amount;
         payment.userId = request.userId;
-        payment.accountCode = request.walletId;
-        payment.customerOrderId = request.reference;
-        payment.payCode = request.payCode;
-        payment.createDate = payment.modifyDate = now();
+        payment.walletId = request.walletId;
         payment.paymentMethod = gatewayOf(request.payCode);
         String error = null;
         if (payment.paymentMethod == null) {
@@ -189,8 +177,8 @@ class PaymentServiceStub {
         refund.paymentMethod = payment.paymentMethod;
         refund.amount = request.refundAmount;
         refund.userId = request.userId;
-        refund.accountCode = payment.accountCode;
-        refund.createDate = refund.modifyDate = payment.modifyDate = now();
+        refund.accountCode = payment.walletId;
+        refund.createDate = refund.modifyDate = now();
         refund.customerOrderId = references[0];
         refund.merchantReference = references[1].isEmpty() ? null : references[1];
         refunds.put(refund.orderId, refund);
@@ -235,7 +223,7 @@ class PaymentServiceStub {
 
     /** WeChat Pay codes are 18 digits from 10 to 15; Alipay codes 16 to 24 digits from 25 to 30. */
     static String gatewayOf(String payCode) {
-        if (!payCode.matches("\\d+")) {
+        if (!payCode.matches("\\d{16,24}")) {
             return null;
         }
         int head = Integer.parseInt(payCode.substring(0, 2));
