@@ -57,7 +57,6 @@ public interface OrgUserMapper {
             + "         left join d_organisation d on u.organisation_id = d.id " +
             "where d.merchant_type != 'EWALLET' " +
             "  and u.disabled = 0 " +
-            "  and u.activate = 1 " +
             "  and email = #{email} limit 1 ")
     
     @Results(value = {@Result(property = "secretKey", column = "secret_key"),
@@ -127,8 +126,7 @@ public interface OrgUserMapper {
             "         left join d_organisation d on u.organisation_id = d.id" +
             " where d.merchant_type != 'EWALLET' " +
             "  and email = #{email} " +
-            "  and u.disabled = 0 " +
-            "  and u.activate = 1 limit 1 ")
+            "  and u.disabled = 0 limit 1 ")
     boolean getMerchantLockStatusByEmail(String email);
 
     @Select("SELECT locked " + " FROM d_users WHERE phone_num = #{phone}")
