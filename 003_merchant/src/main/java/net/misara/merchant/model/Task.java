@@ -15,6 +15,11 @@ public class Task extends LockableEntityBase {
      * insert/update.
      */
     private TaskType taskType;
+    /**
+     * The task_type_id column written by the generic insert: the task type rows are numbered in
+     * the order of TaskTypeCode, from 1 (data.sql).
+     */
+    private Integer taskTypeId;
     private String assignedAdminEmail;
     private String description;
     private String notes;
@@ -24,6 +29,7 @@ public class Task extends LockableEntityBase {
                 String description, String notes, Integer numberOfTimesIgnored) {
         this.status = status;
         this.taskType = new TaskType(taskTypeCode);
+        this.taskTypeId = taskTypeCode.ordinal() + 1;
         this.assignedAdminEmail = assignedAdminEmail;
         this.description = description;
         this.notes = notes;
