@@ -99,6 +99,10 @@ public class OrganisationJobsTest extends JobTestBase {
         assertEquals("Ann Accounts", user.get("userName"));
         assertEquals(PermissionLevel.ACCOUNTANT.ordinal(), user.get("roleId"));
         assertEquals(Arrays.asList(wallet), user.get("wallets"));
+        Map<String, Object> invited = newUser(PermissionLevel.SALES, wallet);
+        assertCode(0, post("/org/users", invited, admin));
+        assertCode(0, post("/org/users/resendmail", map("email", invited.get("email")), admin));
+        assertEquals(2, mails((String) invited.get("email")).size());
     }
 
     @Test
