@@ -37,6 +37,7 @@ public class StubServer {
         new SmsGateway().mount(server);
         new MandrillMail().mount(server);
         new PaymentServiceStub().mount(server);
+        new ObjectStorage().mount(server);
         server.start();
         return server;
     }
