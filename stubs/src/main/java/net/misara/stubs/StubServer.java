@@ -36,6 +36,10 @@ public class StubServer {
         new EventService().mount(server);
         new SmsGateway().mount(server);
         new MandrillMail().mount(server);
+        new CfgFx().mount(server);
+        new CfgToken().mount(server);
+        new ApnsRelay().mount(server);
+        new Parasite().mount(server);
         server.start();
         return server;
     }

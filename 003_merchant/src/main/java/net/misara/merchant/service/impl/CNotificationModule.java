@@ -748,7 +748,7 @@ public class CNotificationModule implements INotificationModule {
     @Override
     public boolean PushNotification(String user, CRequestPushMsgBody notice) {
         HttpClient httpClient = HttpClientBuilder.create().build();
-        HttpPost request = new HttpPost("");
+        HttpPost request = new HttpPost(apnsURL);
 
         Gson gson = new Gson();
         StringEntity params = null;

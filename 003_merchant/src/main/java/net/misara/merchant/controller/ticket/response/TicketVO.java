@@ -14,7 +14,7 @@ public class TicketVO implements Serializable {
     // ticket id
     private String id;
 
-    private Integer virtualGoodId;
+    private int virtualGoodId;
 
     private String title;
 
