@@ -38,6 +38,10 @@ public class StubServer {
         new MandrillMail().mount(server);
         new PaymentServiceStub().mount(server);
         new ObjectStorage().mount(server);
+        new CfgFx().mount(server);
+        new CfgToken().mount(server);
+        new ApnsRelay().mount(server);
+        new Parasite().mount(server);
         server.start();
         return server;
     }
