@@ -37,6 +37,8 @@ public class StubServer {
         new SmsGateway().mount(server);
         new MandrillMail().mount(server);
         new PoliGateway().mount(server);
+        new CouponService().mount(server);
+        new OpenWeather().mount(server);
         server.start();
         return server;
     }

@@ -25,6 +25,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 import org.springframework.web.bind.annotation.GetMapping;
@@ -40,7 +41,8 @@ public class WeatherController {
     OpenWeatherMapper openWeatherMapper;
 
     private static final Logger logger = LoggerFactory.getLogger(WeatherController.class);
-    private static final String openWeatherCurrentUrl = "http://api.openweathermap.org/data/2.5/weather";
+    @Value("${openweather.url}")
+    private String openWeatherCurrentUrl;
     private static final String openWeatherKey = "YOUR_OPENWEATHER_APP_ID";
     private static final long updateIntervalInMin = 20;
     private static final OkHttpClient client = new OkHttpClient();
