@@ -331,6 +331,7 @@ public class CPermissionModule implements IPermissionModule {
 					ret = true;
 				break;
 			case TopUp:
+			case Online:
 				if(permissionInfo.isEnable())
 					ret = true;
 				break;
