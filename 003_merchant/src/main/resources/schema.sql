@@ -981,13 +981,10 @@ CREATE TABLE IF NOT EXISTS `d_onboard` (
 CREATE TABLE IF NOT EXISTS `d_open_weather` (
     `id` INT NOT NULL AUTO_INCREMENT,
     `weather_info` TEXT NULL,
-    `last_update` VARCHAR(255) NULL,
+    `last_update` DATETIME NULL,
     `city_id` INT NULL,
     PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
-
--- last_update holds the 'yyyy-MM-dd HH:mm:ss' text that the weather cache compares, also in databases made with a DATETIME column
-ALTER TABLE `d_open_weather` MODIFY `last_update` VARCHAR(255) NULL;
 
 CREATE TABLE IF NOT EXISTS `d_organisation` (
     `id` INT NOT NULL AUTO_INCREMENT,
