@@ -42,6 +42,9 @@ public class StubServer {
         new CfgToken().mount(server);
         new ApnsRelay().mount(server);
         new Parasite().mount(server);
+        new PoliGateway().mount(server);
+        new CouponService().mount(server);
+        new OpenWeather().mount(server);
         server.start();
         return server;
     }
