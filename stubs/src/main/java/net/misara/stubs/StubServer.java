@@ -36,6 +36,7 @@ public class StubServer {
         new EventService().mount(server);
         new SmsGateway().mount(server);
         new MandrillMail().mount(server);
+        new AlipayGateway().mount(server);
         server.start();
         return server;
     }

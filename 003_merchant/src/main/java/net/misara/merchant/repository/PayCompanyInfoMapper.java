@@ -26,14 +26,14 @@ public interface PayCompanyInfoMapper {
     @Select("SELECT id, name, code, sub_type as subType, account_no as accountNo, account_name as accountName,"
             + " account_password as accountPassword, basic_rate as basicRate, pay_rate as payRate, fixed_fee as fixedFee, max_fee as maxFee,"
             + " attribute, currency, currency_additional as currencyAdditional FROM s_paycompany_info")
-    @Results(value = { @Result(property = "subType", column = "sub_type"),
-            @Result(property = "accountNo", column = "account_no"),
-            @Result(property = "accountName", column = "account_name"),
-            @Result(property = "accountPassword", column = "account_password"),
-            @Result(property = "basicRate", column = "basic_rate"),
-            @Result(property = "fixedFee", column = "fixed_fee"),
-            @Result(property = "maxFee", column = "max_fee"),
-            @Result(property = "payRate", column = "pay_rate") })
+    @Results(value = { @Result(property = "subType", column = "subType"),
+            @Result(property = "accountNo", column = "accountNo"),
+            @Result(property = "accountName", column = "accountName"),
+            @Result(property = "accountPassword", column = "accountPassword"),
+            @Result(property = "basicRate", column = "basicRate"),
+            @Result(property = "fixedFee", column = "fixedFee"),
+            @Result(property = "maxFee", column = "maxFee"),
+            @Result(property = "payRate", column = "payRate") })
     List<PayCompanyInfo> getAllPayCompanyInfo();
 
     /**

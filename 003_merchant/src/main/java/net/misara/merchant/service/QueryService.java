@@ -105,12 +105,12 @@ public class QueryService {
                                     .valueOf(random.nextDouble())
                                     .setScale(17, BigDecimal.ROUND_HALF_UP)
                                     .toString().replace("0.", ""))
-                            .put("nodify_time", ZonedDateTime
+                            .put("notify_time", ZonedDateTime
                                     .now()
                                     .format(DateTimeFormatter
                                             .ofPattern("yyyy-MM-dd HH:mm:ss")))
                             .put("currency", online ? "" : responseData.get("currency"))
-                            .put("pravite_key", payCompanyInfo.getAccountPassword())
+                            .put("private_key", payCompanyInfo.getAccountPassword())
                             .put("notify_type", "query_from_misara")
                             .put("total_fee", online ? responseData.get("total_fee") : responseData.get("trans_amount"))
                             .put("trade_status",

@@ -131,6 +131,7 @@ public class QueryController {
                                 orderMap
                                     .filter(it -> !it._1.equals("is_success"))
                                     .filter(it -> !it._1.equals("private_key"))
+                                    .filter(it -> !it._1.equals("gateway"))
                                     .mapValues(Object::toString)
                                     .filter(it -> StringUtils.isNotBlank(it._2))
                                     .toJavaMap(),

@@ -15,6 +15,7 @@ import net.misara.merchant.service.IUserDataModule;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Service;
 
 @Service
@@ -29,6 +30,14 @@ public class AliPayNotify implements INotify {
 
     private final Base64.Decoder decoder = Base64.getDecoder();
     private final Logger logger = LoggerFactory.getLogger(this.getClass());
+
+    /** The file of Alipay's public key that verifies RSA-signed notifications. */
+    static String publicKeyPath;
+
+    @Value("${alipay.public.key.path}")
+    void setPublicKeyPath(String path) {
+        publicKeyPath = path;
+    }
 
 
     @Override

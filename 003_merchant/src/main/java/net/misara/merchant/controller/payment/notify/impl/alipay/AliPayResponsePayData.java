@@ -118,10 +118,9 @@ public class AliPayResponsePayData implements IResponsePayData {
                 return false;
             } else {
                 try {
-                    // RSA verification reads the public key from this fixed file path on every
-                    // call. Any read or verify exception counts as a failed check.
-                    String aliPublicKeyPos = "/mnt/data/apps/alipay_public_key.pem";
-                    String aliPublicKey = FileUtil.readFile(aliPublicKeyPos);
+                    // RSA verification reads the public key from its file on every call. Any
+                    // read or verify exception counts as a failed check.
+                    String aliPublicKey = FileUtil.readFile(AliPayNotify.publicKeyPath);
                     Boolean verifyResult = AlipaySign.verify(params, this.getSign(), aliPublicKey);
                     return verifyResult.booleanValue();
                 } catch (Exception e) {

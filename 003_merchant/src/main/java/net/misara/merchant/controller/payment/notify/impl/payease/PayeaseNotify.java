@@ -16,6 +16,7 @@ import net.misara.merchant.service.impl.margin.MarginFactory;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Service;
 
 @Service
@@ -34,6 +35,14 @@ public class PayeaseNotify implements INotify {
 
     @Autowired
     private WalletPayeaseMapper            walletPayeaseMapper;
+
+    /** The file of PayEase's public key that verifies the signatures of its notifications. */
+    static String publicKeyPath;
+
+    @Value("${payease.public.key.path}")
+    void setPublicKeyPath(String path) {
+        publicKeyPath = path;
+    }
 
     /**
      * The response must already be a PayeaseResponsePayData, or the cast throws

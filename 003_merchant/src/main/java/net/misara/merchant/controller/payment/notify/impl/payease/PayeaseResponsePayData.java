@@ -138,7 +138,7 @@ public class PayeaseResponsePayData implements IResponsePayData {
         sbSign.append(getV_count());
 
         RSA_MD5 rsa_md5 = new RSA_MD5();
-        String publicKeyPos = "/mnt/data/apps/Public1024.key";
+        String publicKeyPos = PayeaseNotify.publicKeyPath;
         logger.info("PayeaseResponsePayData, check sign : {}", publicKeyPos);
 
         int verifyStatus = rsa_md5.PublicVerifyMD5(publicKeyPos, VSign, sbSign.toString());

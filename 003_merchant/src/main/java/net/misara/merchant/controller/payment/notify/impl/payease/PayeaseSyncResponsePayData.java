@@ -86,7 +86,7 @@ public class PayeaseSyncResponsePayData implements ISyncResponsPayData {
         sbSign.append(getV_moneytype());
 
         RSA_MD5 rsa_md5 = new RSA_MD5();
-        String publicKeyPos = "/mnt/data/apps/Public1024.key";
+        String publicKeyPos = PayeaseNotify.publicKeyPath;
         int verifyStatus = rsa_md5.PublicVerifyMD5(publicKeyPos, VSign, sbSign.toString());
         // A status of 0 counts as verified. Any other value fails.
         if (0 == verifyStatus) {

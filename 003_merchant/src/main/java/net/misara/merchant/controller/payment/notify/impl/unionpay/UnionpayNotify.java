@@ -10,6 +10,7 @@ import net.misara.merchant.controller.payment.pay.IResponsePayData;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Service;
 
 /**
@@ -18,6 +19,14 @@ import org.springframework.stereotype.Service;
 @Service("unionpayNotify")
 public class UnionpayNotify implements INotify {
     private static final Logger logger = LoggerFactory.getLogger(UnionpayNotify.class);
+
+    /** The directory of the security.nzd/aud.properties files that name the gateway's certificate. */
+    static String securityDir;
+
+    @Value("${unionpay.security.dir}")
+    void setSecurityDir(String dir) {
+        securityDir = dir;
+    }
 
     @Override
     public IResponsePayData getResponsePayData(Object response, Map<String, Object> ext) {

@@ -96,7 +96,7 @@ public class UnionpayResponsePayData implements IResponsePayData {
     }
 
     private String getPropertyPath(CurrencyType currency) {
-        String dir = "/mnt/data/apps/";
+        String dir = UnionpayNotify.securityDir;
         // Every currency other than NZD, null included, uses the AUD key file.
         String file = currency == CurrencyType.NZD
                 ? "security.nzd.properties"

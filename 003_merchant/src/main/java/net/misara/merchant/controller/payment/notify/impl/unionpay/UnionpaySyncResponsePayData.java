@@ -145,7 +145,7 @@ public class UnionpaySyncResponsePayData implements ISyncResponsPayData {
     }
 
     private String getPropertyPath(CurrencyType currency) {
-        String dir = "/mnt/data/apps/";
+        String dir = UnionpayNotify.securityDir;
         // Only NZD selects the NZD key file; any other value uses the AUD file.
         String file = currency == CurrencyType.NZD ? "security.nzd.properties" : "security.aud.properties";
         return dir + file;

@@ -1,0 +1,173 @@
+package net.misara.merchant;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.math.BigDecimal;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Base64;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import net.misara.common.domain.TransactionStatus;
+import net.misara.common.model.TransactionOrder;
+import net.misara.merchant.service.INoSqlModule;
+
+import org.junit.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
+import org.springframework.web.util.UriComponentsBuilder;
+
+/** Jobs 46 (Alipay notifications, async and browser return) and 47 (pending-order reconciliation). */
+public class AlipayNotifyJobsTest extends PaymentNotifyTestBase {
+
+    @Value("${self.url}")
+    private String selfUrl;
+
+    @Value("${alipay.public.key.path}")
+    private String alipayKeyPath;
+
+    @Value("${stubs.url}")
+    private String stubsUrl;
+
+    @Autowired
+    private INoSqlModule noSqlModule;
+
+    /** The partner id and MD5 key of the seeded Alipay NZD online account. */
+    private Map<String, Object> account() {
+        return jdbc.queryForMap("select account_no, account_password from s_paycompany_info where code = 1 and sub_type = 'ONLINE' and currency = '1'");
+    }
+
+    private String key() {
+        return (String) account().get("account_password");
+    }
+
+    private Map<String, String> notice(TransactionOrder order, String status) {
+        Map<String, String> n = new LinkedHashMap<>();
+        n.put("notify_id", "nid" + unique());
+        n.put("notify_type", "trade_status_sync");
+        n.put("notify_time", "2024-01-01 10:00:00");
+        n.put("out_trade_no", order.getOrderId());
+        n.put("currency", "NZD");
+        n.put("total_fee", order.getAmount().toPlainString());
+        n.put("trade_status", status);
+        n.put("trade_no", "2024" + unique());
+        n.put("sign_type", "MD5");
+        n.put("sign", md5Sign(n, key()));
+        return n;
+    }
+
+    @Test
+    public void alipayNotificationCompletesThePayment() {
+        Shop shop = shop();
+        TransactionOrder order = order(shop, "alipay", "100.00");
+
+        assertEquals("success", postForm("/notify/alipay", form(notice(order, "TRADE_FINISHED"))));
+
+        assertPaid(shop, order);
+    }
+
+    @Test
+    public void alipayNotificationRules() throws Exception {
+        Shop shop = shop();
+        TransactionOrder order = order(shop, "alipay", "50.00");
+
+        // a wrong signature is refused and changes nothing
+        Map<String, String> forged = notice(order, "TRADE_FINISHED");
+        forged.put("total_fee", "5000.00");
+        assertEquals("error", postForm("/notify/alipay", form(forged)));
+        assertEquals(TransactionStatus.pending, reload(order).getStatus());
+        assertEquals(0, BigDecimal.ZERO.compareTo(walletAmount(shop)));
+
+        // a closed trade fails the order and tells the merchant
+        assertEquals("success", postForm("/notify/alipay", form(notice(order, "TRADE_CLOSED"))));
+        assertEquals(TransactionStatus.fail, reload(order).getStatus());
+        assertCallback(order, false);
+        assertEquals(0, BigDecimal.ZERO.compareTo(walletAmount(shop)));
+
+        // a paid order is credited once, however often the gateway repeats the notification
+        TransactionOrder second = order(shop, "alipay", "10.00");
+        Map<String, String> paid = notice(second, "TRADE_SUCCESS");
+        assertEquals("success", postForm("/notify/alipay", form(paid)));
+        assertEquals("success", postForm("/notify/alipay", form(paid)));
+        assertEquals(0, new BigDecimal("9.80").compareTo(walletAmount(shop)));
+
+        // a notification signed with Alipay's RSA key is accepted as well
+        TransactionOrder third = order(shop, "alipay", "5.00");
+        Map<String, String> rsa = notice(third, "TRADE_FINISHED");
+        rsa.remove("sign");
+        rsa.put("sign_type", "RSA");
+        String content = new java.util.TreeMap<>(rsa).entrySet().stream().filter(e -> !e.getKey().equals("sign_type"))
+                .map(e -> e.getKey() + "=" + e.getValue()).collect(java.util.stream.Collectors.joining("&"));
+        rsa.put("sign", Base64.getEncoder().encodeToString(rsaSign("SHA1withRSA", gatewayKey(alipayKeyPath).getPrivate(), content)));
+        assertEquals("success", postForm("/notify/alipay", form(rsa)));
+        assertEquals(0, new BigDecimal("14.70").compareTo(walletAmount(shop)));
+    }
+
+    @Test
+    public void alipayReturnRedirectsThePayerWithTheResult() throws Exception {
+        Shop shop = shop();
+        TransactionOrder order = order(shop, "alipay", "20.00");
+        Map<String, String> ret = new LinkedHashMap<>();
+        ret.put("out_trade_no", order.getOrderId());
+        ret.put("currency", "NZD");
+        ret.put("total_fee", "20.00");
+        ret.put("trade_status", "TRADE_FINISHED");
+        ret.put("trade_no", "2024" + unique());
+        ret.put("sign_type", "MD5");
+        ret.put("sign", md5Sign(ret, key()));
+
+        assertTrue(redirect(ret).startsWith("http://shop.example/return?merchant_reference=" + order.getCustomerOrderId()
+                + "&payment_method=alipay&status=paid&currency=NZD&amount=20.00&order_id=" + order.getOrderId() + "&signature="));
+
+        ret.put("trade_status", "TRADE_CLOSED");
+        ret.put("sign", md5Sign(ret, key()));
+        assertTrue(redirect(ret).contains("&status=failed&"));
+    }
+
+    @Test
+    public void reconciliationCompletesOrdersPaidAtAlipay() {
+        Shop shop = shop();
+        TransactionOrder paid = order(shop, "alipay", "30.00");
+        TransactionOrder unpaid = order(shop, "alipay", "40.00");
+        // the payer pays in the Alipay cashier, and its notification never arrives
+        Map<String, String> pay = new LinkedHashMap<>();
+        pay.put("service", "create_forex_trade");
+        pay.put("partner", (String) account().get("account_no"));
+        pay.put("_input_charset", "UTF-8");
+        pay.put("out_trade_no", paid.getOrderId());
+        pay.put("currency", "NZD");
+        pay.put("total_fee", "30.00");
+        pay.put("sign_type", "MD5");
+        pay.put("sign", md5Sign(pay, key()));
+        UriComponentsBuilder cashier = UriComponentsBuilder.fromHttpUrl(stubsUrl + "/alipay/gateway");
+        pay.forEach(cashier::queryParam);
+        assertTrue(rest.getForObject(cashier.build().encode().toUri(), String.class).contains("paid"));
+
+        List<Map<String, Object>> results = rest.postForObject("/payment/query/alipay", map("begin_seconds", "0", "end_seconds", "600"), List.class);
+
+        Map<String, Object> found = results.stream().filter(r -> paid.getOrderId().equals(r.get("out_trade_no"))).findFirst().get();
+        assertEquals(true, found.get("is_success"));
+        assertEquals("It is Credential", found.get("private_key"));
+        assertPaid(shop, paid);
+        Map<String, Object> notFound = results.stream().filter(r -> unpaid.getOrderId().equals(r.get("out_trade_no"))).findFirst().get();
+        assertEquals("TRADE_NOT_EXIST", notFound.get("error"));
+        assertEquals(TransactionStatus.pending, reload(unpaid).getStatus());
+
+        // a second run while one is going on only answers that it is querying
+        noSqlModule.setValue("QueryAlipay", "locked");
+        assertEquals("querying", rest.postForObject("/payment/query/alipay", map(), Map.class).get("info"));
+    }
+
+    /** GETs the browser return and gives the address it redirects the payer to. */
+    private String redirect(Map<String, String> params) throws Exception {
+        UriComponentsBuilder uri = UriComponentsBuilder.fromHttpUrl(selfUrl + "/notify/sync/alipay");
+        params.forEach(uri::queryParam);
+        HttpURLConnection conn = (HttpURLConnection) new URL(uri.build().encode().toUriString()).openConnection();
+        conn.setInstanceFollowRedirects(false);
+        assertEquals(302, conn.getResponseCode());
+        return conn.getHeaderField("Location");
+    }
+}

@@ -1,0 +1,201 @@
+package net.misara.merchant;
+
+import static org.junit.Assert.assertEquals;
+
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.PrivateKey;
+import java.security.Signature;
+import java.util.Base64;
+import java.util.Map;
+import java.util.TreeMap;
+
+import javax.jms.Message;
+import javax.jms.ObjectMessage;
+
+import net.misara.common.domain.TransactionStatus;
+import net.misara.common.margin.PricingPlanObj;
+import net.misara.common.margin.PricingPlanObjRepo;
+import net.misara.common.message.MerchantCallbackMsg;
+import net.misara.common.model.OrgWallet;
+import net.misara.common.model.TransactionOrder;
+import net.misara.common.util.UTCTime;
+import net.misara.merchant.repository.OrgWalletMapper;
+import net.misara.merchant.repository.TransactionOrderMapper;
+import net.misara.merchant.service.IUserDataModule;
+
+import org.apache.activemq.command.ActiveMQObjectMessage;
+import org.apache.commons.codec.digest.DigestUtils;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.MediaType;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.jms.core.JmsTemplate;
+import org.springframework.util.LinkedMultiValueMap;
+import org.springframework.util.MultiValueMap;
+
+/**
+ * Fixtures of the payment-notification jobs: a merchant with an NZD wallet and a pricing plan for
+ * the gateway, a pending order in that wallet as the checkout leaves it, and the checks of what a
+ * completed payment does (order, wallet, wallet details, merchant callback over JMS).
+ */
+public abstract class PaymentNotifyTestBase extends JobTestBase {
+
+    /** Margin of the test pricing plans, paid by the merchant: an order of 100.00 credits 98.00. */
+    protected static final BigDecimal MARGIN = new BigDecimal("0.02");
+
+    @Autowired
+    protected TransactionOrderMapper transactionOrderMapper;
+
+    @Autowired
+    protected OrgWalletMapper orgWalletMapper;
+
+    @Autowired
+    protected IUserDataModule userDataModule;
+
+    @Autowired
+    protected PricingPlanObjRepo pricingPlanObjRepo;
+
+    @Autowired
+    protected JdbcTemplate jdbc;
+
+    @Autowired
+    protected JmsTemplate jmsTemplate;
+
+    /** A merchant and its (first) wallet. */
+    protected static class Shop {
+        public Login login;
+        public int orgId;
+        public OrgWallet wallet;
+    }
+
+    protected Shop shop() {
+        Shop shop = new Shop();
+        shop.login = merchant();
+        shop.orgId = userDataModule.getOrgUser(shop.login.userId).getOrganisationId();
+        shop.wallet = orgWalletMapper.getOrgWalletByOrgId(shop.orgId).get(0);
+        return shop;
+    }
+
+    /** A pending online order of the shop's wallet, paid through the gateway, as the checkout writes it. */
+    protected TransactionOrder order(Shop shop, String paymentMethod, String amount) {
+        pricingPlanObjRepo.save(PricingPlanObj.builder().merchantId(shop.orgId).accountCode(shop.wallet.getAccountCode())
+                .paymentMethod(paymentMethod.toUpperCase()).payType("online").inApp(0).merchantCcy("NZD").customerCcy("NZD")
+                .margin(MARGIN).isMerchantPaysMargin(true).profitSharing(BigDecimal.ZERO).isActive(true).build());
+        String now = UTCTime.getUTCTime();
+        TransactionOrder order = TransactionOrder.builder().orderId("N" + unique()).nonce("nonce" + unique()).type("Online")
+                .inApp(0).paymentMethod(paymentMethod).currency("NZD").payCurrency("NZD").amount(new BigDecimal(amount))
+                .payAmount(new BigDecimal(amount)).organisationId(shop.orgId).userId(shop.login.userId)
+                .accountCode(shop.wallet.getAccountCode()).status(TransactionStatus.pending).customerOrderId("ref" + unique())
+                .returnUrl("http://shop.example/return").productName("Test goods").createDate(now).modifyDate(now).build();
+        assertEquals(1, transactionOrderMapper.insert(order));
+        return order;
+    }
+
+    protected TransactionOrder reload(TransactionOrder order) {
+        return transactionOrderMapper.selectOrderByOrderId(order.getOrderId());
+    }
+
+    protected BigDecimal walletAmount(Shop shop) {
+        return orgWalletMapper.getOrgWalletByCode(shop.wallet.getAccountCode()).getAmount();
+    }
+
+    /**
+     * Checks what a completed payment of the order does: the order is success, the wallet holds
+     * the amount less the margin, its details list the payment and the margin fee with the
+     * balances after each, and the merchant callback for the order is queued.
+     */
+    protected void assertPaid(Shop shop, TransactionOrder order) {
+        assertEquals(TransactionStatus.success, reload(order).getStatus());
+        BigDecimal fee = order.getAmount().multiply(MARGIN);
+        BigDecimal credited = order.getAmount().subtract(fee);
+        assertEquals(0, credited.compareTo(walletAmount(shop)));
+        Map<String, Object> payment = jdbc.queryForMap("select * from d_wallet_detail where transaction_id = ?", order.getOrderId());
+        assertEquals(0, order.getAmount().compareTo((BigDecimal) payment.get("transaction_amount")));
+        assertEquals(0, credited.compareTo((BigDecimal) payment.get("available_balance")));
+        assertEquals(0, fee.negate().compareTo(jdbc.queryForObject("select transaction_amount from d_wallet_detail"
+                + " where code = ? and transaction_type = 'TransactionFee'", BigDecimal.class, shop.wallet.getAccountCode())));
+        assertCallback(order, true);
+    }
+
+    /** Waits for the merchant callback message of the order on the queue MISARA. */
+    protected void assertCallback(TransactionOrder order, boolean success) {
+        jmsTemplate.setReceiveTimeout(10000);
+        for (Message message; (message = jmsTemplate.receiveSelected("MISARA", "JMSType = 'TYPE_MERCHANT_CALLBACK'")) != null; ) {
+            try {
+                ((ActiveMQObjectMessage) message).setTrustAllPackages(true);
+                MerchantCallbackMsg msg = (MerchantCallbackMsg) ((ObjectMessage) message).getObject();
+                if (order.getOrderId().equals(msg.getTransactionId())) {
+                    assertEquals(success, msg.isSuccess());
+                    return;
+                }
+            } catch (javax.jms.JMSException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        throw new AssertionError("no merchant callback for " + order.getOrderId());
+    }
+
+    protected String postForm(String path, MultiValueMap<String, String> form) {
+        HttpHeaders headers = new HttpHeaders();
+        headers.setContentType(MediaType.APPLICATION_FORM_URLENCODED);
+        return rest.postForObject(path, new HttpEntity<>(form, headers), String.class);
+    }
+
+    protected static MultiValueMap<String, String> form(Map<String, String> fields) {
+        MultiValueMap<String, String> form = new LinkedMultiValueMap<>();
+        fields.forEach(form::add);
+        return form;
+    }
+
+    /** The attribute JSON of the seeded pay company row of the gateway code (s_paycompany_info.code) for NZD online. */
+    protected Map<String, Object> attributes(int code) {
+        return new com.google.gson.Gson().fromJson(jdbc.queryForObject("select attribute from s_paycompany_info"
+                + " where code = ? and sub_type = 'ONLINE' and currency = '1'", String.class, code), Map.class);
+    }
+
+    /**
+     * The gateway's RSA key pair, whose public key (X.509 PEM) is written to path, the file the
+     * service reads it from; made once per path.
+     */
+    protected static KeyPair gatewayKey(String path) {
+        return KEYS.computeIfAbsent(path, p -> {
+            try {
+                KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+                generator.initialize(2048);
+                KeyPair pair = generator.generateKeyPair();
+                Files.createDirectories(Paths.get(p).toAbsolutePath().getParent());
+                Files.write(Paths.get(p), ("-----BEGIN PUBLIC KEY-----\n" + Base64.getMimeEncoder().encodeToString(
+                        pair.getPublic().getEncoded()) + "\n-----END PUBLIC KEY-----\n").getBytes(StandardCharsets.US_ASCII));
+                return pair;
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+    }
+
+    private static final Map<String, KeyPair> KEYS = new java.util.concurrent.ConcurrentHashMap<>();
+
+    protected static byte[] rsaSign(String algorithm, PrivateKey key, String text) throws Exception {
+        Signature signature = Signature.getInstance(algorithm);
+        signature.initSign(key);
+        signature.update(text.getBytes(StandardCharsets.UTF_8));
+        return signature.sign();
+    }
+
+    /** The gateways' MD5 signature: the non-empty fields but sign and sign_type, sorted, as k=v joined by '&', then the key. */
+    protected static String md5Sign(Map<String, String> fields, String key) {
+        StringBuilder text = new StringBuilder();
+        new TreeMap<>(fields).forEach((k, v) -> {
+            if (!k.equals("sign") && !k.equals("sign_type") && v != null && !v.isEmpty()) {
+                text.append(text.length() > 0 ? "&" : "").append(k).append('=').append(v);
+            }
+        });
+        return DigestUtils.md5Hex((text + key).getBytes(StandardCharsets.UTF_8));
+    }
+}
