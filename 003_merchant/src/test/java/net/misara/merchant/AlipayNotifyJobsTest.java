@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -22,9 +20,6 @@ import org.springframework.web.util.UriComponentsBuilder;
 
 /** Jobs 46 (Alipay notifications, async and browser return) and 47 (pending-order reconciliation). */
 public class AlipayNotifyJobsTest extends PaymentNotifyTestBase {
-
-    @Value("${self.url}")
-    private String selfUrl;
 
     @Value("${alipay.public.key.path}")
     private String alipayKeyPath;
@@ -119,12 +114,12 @@ public class AlipayNotifyJobsTest extends PaymentNotifyTestBase {
         ret.put("sign_type", "MD5");
         ret.put("sign", md5Sign(ret, key()));
 
-        assertTrue(redirect(ret).startsWith("http://shop.example/return?merchant_reference=" + order.getCustomerOrderId()
+        assertTrue(redirect("/notify/sync/alipay", ret).startsWith("http://shop.example/return?merchant_reference=" + order.getCustomerOrderId()
                 + "&payment_method=alipay&status=paid&currency=NZD&amount=20.00&order_id=" + order.getOrderId() + "&signature="));
 
         ret.put("trade_status", "TRADE_CLOSED");
         ret.put("sign", md5Sign(ret, key()));
-        assertTrue(redirect(ret).contains("&status=failed&"));
+        assertTrue(redirect("/notify/sync/alipay", ret).contains("&status=failed&"));
     }
 
     @Test
@@ -159,15 +154,5 @@ public class AlipayNotifyJobsTest extends PaymentNotifyTestBase {
         // a second run while one is going on only answers that it is querying
         noSqlModule.setValue("QueryAlipay", "locked");
         assertEquals("querying", rest.postForObject("/payment/query/alipay", map(), Map.class).get("info"));
-    }
-
-    /** GETs the browser return and gives the address it redirects the payer to. */
-    private String redirect(Map<String, String> params) throws Exception {
-        UriComponentsBuilder uri = UriComponentsBuilder.fromHttpUrl(selfUrl + "/notify/sync/alipay");
-        params.forEach(uri::queryParam);
-        HttpURLConnection conn = (HttpURLConnection) new URL(uri.build().encode().toUriString()).openConnection();
-        conn.setInstanceFollowRedirects(false);
-        assertEquals(302, conn.getResponseCode());
-        return conn.getHeaderField("Location");
     }
 }

@@ -3,6 +3,8 @@ package net.misara.merchant;
 import static org.junit.Assert.assertEquals;
 
 import java.math.BigDecimal;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -31,6 +33,7 @@ import net.misara.merchant.service.IUserDataModule;
 import org.apache.activemq.command.ActiveMQObjectMessage;
 import org.apache.commons.codec.digest.DigestUtils;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.MediaType;
@@ -38,6 +41,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jms.core.JmsTemplate;
 import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
+import org.springframework.web.util.UriComponentsBuilder;
 
 /**
  * Fixtures of the payment-notification jobs: a merchant with an NZD wallet and a pricing plan for
@@ -48,6 +52,9 @@ public abstract class PaymentNotifyTestBase extends JobTestBase {
 
     /** Margin of the test pricing plans, paid by the merchant: an order of 100.00 credits 98.00. */
     protected static final BigDecimal MARGIN = new BigDecimal("0.02");
+
+    @Value("${self.url}")
+    protected String selfUrl;
 
     @Autowired
     protected TransactionOrderMapper transactionOrderMapper;
@@ -90,7 +97,7 @@ public abstract class PaymentNotifyTestBase extends JobTestBase {
         String now = UTCTime.getUTCTime();
         TransactionOrder order = TransactionOrder.builder().orderId("N" + unique()).nonce("nonce" + unique()).type("Online")
                 .inApp(0).paymentMethod(paymentMethod).currency("NZD").payCurrency("NZD").amount(new BigDecimal(amount))
-                .payAmount(new BigDecimal(amount)).organisationId(shop.orgId).userId(shop.login.userId)
+                .payAmount(new BigDecimal(amount)).payAmountCNY(new BigDecimal(amount).multiply(new BigDecimal("4.8"))).organisationId(shop.orgId).userId(shop.login.userId)
                 .accountCode(shop.wallet.getAccountCode()).status(TransactionStatus.pending).customerOrderId("ref" + unique())
                 .returnUrl("http://shop.example/return").productName("Test goods").createDate(now).modifyDate(now).build();
         assertEquals(1, transactionOrderMapper.insert(order));
@@ -139,6 +146,16 @@ public abstract class PaymentNotifyTestBase extends JobTestBase {
             }
         }
         throw new AssertionError("no merchant callback for " + order.getOrderId());
+    }
+
+    /** GETs a gateway's browser return and gives the address the service redirects the payer to. */
+    protected String redirect(String path, Map<String, String> params) throws Exception {
+        UriComponentsBuilder uri = UriComponentsBuilder.fromHttpUrl(selfUrl + path);
+        params.forEach(uri::queryParam);
+        HttpURLConnection conn = (HttpURLConnection) new URL(uri.build().encode().toUriString()).openConnection();
+        conn.setInstanceFollowRedirects(false);
+        assertEquals(302, conn.getResponseCode());
+        return conn.getHeaderField("Location");
     }
 
     protected String postForm(String path, MultiValueMap<String, String> form) {

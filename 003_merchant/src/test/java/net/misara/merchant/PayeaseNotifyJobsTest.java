@@ -1,0 +1,147 @@
+package net.misara.merchant;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.math.BigDecimal;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyPairGenerator;
+import java.security.PrivateKey;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+import net.misara.common.domain.TransactionStatus;
+import net.misara.common.model.TransactionOrder;
+import net.misara.merchant.repository.WalletPayeaseMapper;
+
+import org.apache.commons.codec.binary.Hex;
+import org.junit.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
+
+/** Job 49: PayEase notifications (async, browser return, foreign exchange settlement). */
+public class PayeaseNotifyJobsTest extends PaymentNotifyTestBase {
+
+    @Value("${payease.public.key.path}")
+    private String payeaseKeyPath;
+
+    @Autowired
+    private WalletPayeaseMapper walletPayeaseMapper;
+
+    /** A shop whose wallet is served by the seeded PayEase account. */
+    private Shop payeaseShop() {
+        Shop shop = shop();
+        walletPayeaseMapper.addWalletPayease(shop.wallet.getAccountCode(),
+                jdbc.queryForObject("select account_no from s_paycompany_info where code = 0", String.class));
+        return shop;
+    }
+
+    /** HMAC-MD5 in hex with the PayEase account's private key. */
+    private String hmac(String text) throws Exception {
+        Mac mac = Mac.getInstance("HmacMD5");
+        mac.init(new SecretKeySpec(((String) attributesOfPayease().get("private_key")).getBytes(StandardCharsets.UTF_8), "HmacMD5"));
+        return Hex.encodeHexString(mac.doFinal(text.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    private Map<String, Object> attributesOfPayease() {
+        return new com.google.gson.Gson().fromJson(jdbc.queryForObject("select attribute from s_paycompany_info where code = 0",
+                String.class), Map.class);
+    }
+
+    private String rsa(PrivateKey key, String text) throws Exception {
+        return Hex.encodeHexString(rsaSign("MD5withRSA", key, text));
+    }
+
+    private Map<String, String> notice(TransactionOrder order, PrivateKey key) throws Exception {
+        Map<String, String> n = new LinkedHashMap<>();
+        n.put("v_oid", order.getOrderId());
+        n.put("v_pstatus", "1");
+        n.put("v_pstring", "paid");
+        n.put("v_pmode", "101");
+        n.put("v_amount", order.getPayAmountCNY().setScale(2).toPlainString());
+        n.put("v_moneytype", "0");
+        n.put("v_count", "1");
+        n.put("v_md5money", hmac(n.get("v_amount") + "0"));
+        n.put("v_sign", rsa(key, n.get("v_oid") + "1" + n.get("v_amount") + "0" + "1"));
+        return n;
+    }
+
+    private Map<String, String> exchange(TransactionOrder order) throws Exception {
+        Map<String, String> n = new LinkedHashMap<>();
+        n.put("v_mid", "10001");
+        n.put("v_oid", order.getOrderId());
+        n.put("v_amount", order.getPayAmountCNY().setScale(2).toPlainString());
+        n.put("v_moneytype", "0");
+        n.put("v_cbprmbamount", n.get("v_amount"));
+        n.put("v_cbptransamount", order.getAmount().toPlainString());
+        n.put("v_cbpexchangerate", "4.8");
+        n.put("v_cbptranstime", "20240101100000");
+        n.put("v_sign", hmac(URLEncoder.encode(order.getOrderId() + n.get("v_amount") + "0", "UTF-8")));
+        return n;
+    }
+
+    @Test
+    public void payeaseNotificationAndSettlementCompleteThePayment() throws Exception {
+        Shop shop = payeaseShop();
+        TransactionOrder order = order(shop, "payease", "100.00");
+
+        assertEquals("sent", postForm("/notify/payease", form(notice(order, gatewayKey(payeaseKeyPath).getPrivate()))));
+        assertPaid(shop, order);
+
+        assertEquals("sent", postForm("/notify/foreignexchange/payease", form(exchange(order))));
+        Map<String, Object> settled = jdbc.queryForMap("select payease_rate, net from d_transaction_order where order_id = ?", order.getOrderId());
+        assertEquals(0, new BigDecimal("4.8").compareTo((BigDecimal) settled.get("payease_rate")));
+        assertEquals(0, new BigDecimal("2.00").compareTo((BigDecimal) settled.get("net")));
+        assertEquals(0, new BigDecimal("98.00").compareTo(walletAmount(shop)));
+    }
+
+    @Test
+    public void payeaseReturnRedirectsThePayerWithTheResult() throws Exception {
+        Shop shop = payeaseShop();
+        TransactionOrder order = order(shop, "payease", "50.00");
+        Map<String, String> ret = new LinkedHashMap<>();
+        ret.put("v_oid", order.getOrderId());
+        ret.put("v_pmode", "101");
+        ret.put("v_pstatus", "20");
+        ret.put("v_pstring", "paid");
+        ret.put("v_md5info", "-");
+        ret.put("v_amount", "240.00");
+        ret.put("v_moneytype", "0");
+        ret.put("v_md5money", hmac("240.000"));
+        ret.put("v_sign", rsa(gatewayKey(payeaseKeyPath).getPrivate(), order.getOrderId() + "20" + "240.00" + "0"));
+
+        assertTrue(redirect("/notify/sync/payease", ret).startsWith("http://shop.example/return?merchant_reference="
+                + order.getCustomerOrderId() + "&payment_method=onlineBank&status=paid&currency=NZD&amount=50.00&order_id="));
+
+        ret.put("v_md5money", hmac("2400.000"));
+        assertTrue(redirect("/notify/sync/payease", ret).contains("&status=failed&"));
+    }
+
+    @Test
+    public void payeaseNotificationRules() throws Exception {
+        Shop shop = payeaseShop();
+        TransactionOrder order = order(shop, "payease", "20.00");
+
+        // signed with another RSA key, or with a wrong money digest: refused, nothing changes
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(1024);
+        assertEquals("error", postForm("/notify/payease", form(notice(order, generator.generateKeyPair().getPrivate()))));
+        Map<String, String> forged = notice(order, gatewayKey(payeaseKeyPath).getPrivate());
+        forged.put("v_md5money", hmac("1.000"));
+        assertEquals("error", postForm("/notify/payease", form(forged)));
+        Map<String, String> forgedExchange = exchange(order);
+        forgedExchange.put("v_amount", "1.00");
+        assertEquals("error", postForm("/notify/foreignexchange/payease", form(forgedExchange)));
+        assertEquals(TransactionStatus.pending, reload(order).getStatus());
+        assertEquals(0, BigDecimal.ZERO.compareTo(walletAmount(shop)));
+
+        // the settlement of an order whose payment notice never came completes the payment
+        assertEquals("sent", postForm("/notify/foreignexchange/payease", form(exchange(order))));
+        assertEquals(TransactionStatus.success, reload(order).getStatus());
+        assertEquals(0, new BigDecimal("19.60").compareTo(walletAmount(shop)));
+    }
+}
