@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import java.math.BigDecimal;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -41,7 +42,6 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jms.core.JmsTemplate;
 import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
-import org.springframework.web.util.UriComponentsBuilder;
 
 /**
  * Fixtures of the payment-notification jobs: a merchant with an NZD wallet and a pricing plan for
@@ -150,9 +150,11 @@ public abstract class PaymentNotifyTestBase extends JobTestBase {
 
     /** GETs a gateway's browser return and gives the address the service redirects the payer to. */
     protected String redirect(String path, Map<String, String> params) throws Exception {
-        UriComponentsBuilder uri = UriComponentsBuilder.fromHttpUrl(selfUrl + path);
-        params.forEach(uri::queryParam);
-        HttpURLConnection conn = (HttpURLConnection) new URL(uri.build().encode().toUriString()).openConnection();
+        StringBuilder query = new StringBuilder();
+        for (Map.Entry<String, String> param : params.entrySet()) {
+            query.append(query.length() == 0 ? "?" : "&").append(param.getKey()).append('=').append(URLEncoder.encode(param.getValue(), "UTF-8"));
+        }
+        HttpURLConnection conn = (HttpURLConnection) new URL(selfUrl + path + query).openConnection();
         conn.setInstanceFollowRedirects(false);
         assertEquals(302, conn.getResponseCode());
         return conn.getHeaderField("Location");

@@ -1,0 +1,141 @@
+package net.misara.merchant;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.InputStream;
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.KeyStore;
+import java.security.PrivateKey;
+import java.util.Base64;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.stream.Collectors;
+
+import net.misara.common.domain.TransactionStatus;
+import net.misara.common.model.TransactionOrder;
+
+import org.junit.Test;
+import org.springframework.beans.factory.annotation.Value;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpMethod;
+import org.springframework.http.HttpStatus;
+import org.springframework.http.MediaType;
+
+/** Job 50: UnionPay notifications (async, browser return, QuickPass). */
+public class UnionpayNotifyJobsTest extends PaymentNotifyTestBase {
+
+    @Value("${unionpay.security.dir}")
+    private String securityDir;
+
+    /**
+     * The gateway's signing key. Its certificate, made with keytool, is what security.nzd.properties
+     * in the security directory names for verifying.
+     */
+    private PrivateKey gatewayKey() throws Exception {
+        Path dir = Files.createDirectories(Paths.get(securityDir));
+        Path store = dir.resolve("unionpay-gateway.p12");
+        Path cert = dir.resolve("unionpay-gateway.cer");
+        if (!Files.exists(store)) {
+            String keytool = Paths.get(System.getProperty("java.home"), "bin", "keytool").toString();
+            run(keytool, "-genkeypair", "-alias", "gateway", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=UnionPay test gateway",
+                    "-validity", "3650", "-storetype", "PKCS12", "-keystore", store.toString(), "-storepass", "secret", "-keypass", "secret");
+            run(keytool, "-exportcert", "-rfc", "-alias", "gateway", "-keystore", store.toString(), "-storepass", "secret",
+                    "-file", cert.toString());
+        }
+        Files.write(dir.resolve("security.nzd.properties"),
+                ("verify.cert.path=" + cert.toAbsolutePath().toString().replace("\\", "/") + "\n").getBytes(StandardCharsets.UTF_8));
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(store)) {
+            keyStore.load(in, "secret".toCharArray());
+        }
+        return (PrivateKey) keyStore.getKey("gateway", "secret".toCharArray());
+    }
+
+    private static void run(String... command) throws Exception {
+        assertEquals(0, new ProcessBuilder(command).inheritIO().start().waitFor());
+    }
+
+    private Map<String, String> notice(TransactionOrder order, String status) {
+        Map<String, String> n = new LinkedHashMap<>();
+        n.put("Version", "20140728");
+        n.put("MerId", "LOCAL0011");
+        n.put("MerOrderNo", order.getOrderId());
+        n.put("TranDate", "20240101");
+        n.put("TranTime", "100000");
+        n.put("OrderAmt", order.getAmount().movePointRight(2).toBigInteger().toString());
+        n.put("TranType", "0001");
+        n.put("BusiType", "0001");
+        n.put("CurryNo", "NZD");
+        n.put("OrderStatus", status);
+        n.put("AcqSeqId", "A" + unique());
+        n.put("CompleteDate", "20240101");
+        n.put("CompleteTime", "100001");
+        return n;
+    }
+
+    /** Signs the fields as the gateway does: SHA256withRSA over the sorted k=v pairs, Base64, in Signature. */
+    private Map<String, String> signed(Map<String, String> fields, PrivateKey key) throws Exception {
+        String text = new TreeMap<>(fields).entrySet().stream().map(e -> e.getKey() + "=" + e.getValue()).collect(Collectors.joining("&"));
+        fields.put("Signature", Base64.getEncoder().encodeToString(rsaSign("SHA256withRSA", key, text)));
+        return fields;
+    }
+
+    /** POSTs the notification as the gateway does, as k=v pairs in a text/plain body. */
+    private String post(Map<String, String> fields) {
+        HttpHeaders headers = new HttpHeaders();
+        headers.setContentType(MediaType.TEXT_PLAIN);
+        String body = fields.entrySet().stream().map(e -> e.getKey() + "=" + e.getValue()).collect(Collectors.joining("&"));
+        return rest.postForObject("/notify/unionpay", new HttpEntity<>(body, headers), String.class);
+    }
+
+    @Test
+    public void unionpayNotificationCompletesThePayment() throws Exception {
+        Shop shop = shop();
+        TransactionOrder order = order(shop, "unionpay", "100.00");
+
+        assertEquals("success", post(signed(notice(order, "0000"), gatewayKey())));
+
+        assertPaid(shop, order);
+    }
+
+    @Test
+    public void unionpayReturnRedirectsThePayerWithTheResult() throws Exception {
+        Shop shop = shop();
+        TransactionOrder order = order(shop, "unionpay", "50.00");
+
+        assertTrue(redirect("/notify/sync/unionpay", signed(notice(order, "0000"), gatewayKey())).startsWith("http://shop.example/return"
+                + "?merchant_reference=" + order.getCustomerOrderId() + "&payment_method=unionpay&status=paid&currency=NZD&amount=50.00"));
+        assertTrue(redirect("/notify/sync/unionpay", signed(notice(order, "0001"), gatewayKey())).contains("&status=unpaid&"));
+        Map<String, String> forged = signed(notice(order, "0000"), gatewayKey());
+        forged.put("OrderAmt", "1");
+        assertTrue(redirect("/notify/sync/unionpay", forged).contains("&status=failed&"));
+    }
+
+    @Test
+    public void unionpayNotificationRules() throws Exception {
+        Shop shop = shop();
+        TransactionOrder order = order(shop, "unionpay", "20.00");
+
+        // a changed field breaks the signature: refused, nothing changes
+        Map<String, String> forged = signed(notice(order, "0000"), gatewayKey());
+        forged.put("OrderAmt", "1");
+        assertEquals("error", post(forged));
+        assertEquals(TransactionStatus.pending, reload(order).getStatus());
+
+        // a failed payment fails the order and tells the merchant
+        assertEquals("success", post(signed(notice(order, "0003"), gatewayKey())));
+        assertEquals(TransactionStatus.fail, reload(order).getStatus());
+        assertCallback(order, false);
+        assertEquals(0, BigDecimal.ZERO.compareTo(walletAmount(shop)));
+
+        // QuickPass notifications are only acknowledged
+        assertEquals(HttpStatus.OK, rest.exchange("/notify/quickpass", HttpMethod.POST, HttpEntity.EMPTY, String.class).getStatusCode());
+    }
+}
