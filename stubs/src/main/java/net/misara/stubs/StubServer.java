@@ -37,6 +37,7 @@ public class StubServer {
         new SmsGateway().mount(server);
         new MandrillMail().mount(server);
         new AlipayGateway().mount(server);
+        new PoliGateway().mount(server);
         server.start();
         return server;
     }
