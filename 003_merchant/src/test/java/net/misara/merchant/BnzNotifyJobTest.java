@@ -1,0 +1,93 @@
+package net.misara.merchant;
+
+import static org.junit.Assert.assertEquals;
+
+import java.math.BigDecimal;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import net.misara.common.domain.TransactionStatus;
+import net.misara.common.domain.VerifyStatus;
+import net.misara.common.model.TransactionOrder;
+import net.misara.common.util.UTCTime;
+import net.misara.merchant.model.DDRequest;
+import net.misara.merchant.repository.DDPaymentOrderMapper;
+
+import org.junit.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+
+/** Job 53: results of BNZ direct debits, as the CFG direct-debit service reports them. */
+public class BnzNotifyJobTest extends PaymentNotifyTestBase {
+
+    @Autowired
+    private DDPaymentOrderMapper ddPaymentOrderMapper;
+
+    /** A transfer to the shop's wallet paid by direct debit from the payer's bank account, as the app starts it. */
+    private TransactionOrder transfer(Shop shop, String amount) {
+        String now = UTCTime.getUTCTime();
+        TransactionOrder order = TransactionOrder.builder().orderId("D" + unique()).nonce("").type("Transfer").inApp(1)
+                .paymentMethod("dd").currency("NZD").payCurrency("NZD").amount(new BigDecimal(amount)).payAmount(new BigDecimal(amount))
+                .leftAmount(new BigDecimal(amount)).organisationId(shop.orgId).userId("payer" + unique()).accountCode(shop.wallet.getAccountCode())
+                .bankAccount("02-0108-0417211-03").payerName("Pat Payer").status(TransactionStatus.success).createDate(now).modifyDate(now).build();
+        assertEquals(1, transactionOrderMapper.insert(order));
+        DDRequest dd = new DDRequest();
+        dd.setGateway("DD");
+        dd.setCustomerOrderId(order.getOrderId());
+        dd.setPayAmount(order.getAmount());
+        dd.setCurrency("NZD");
+        dd.setBankAccountName("Pat Payer");
+        dd.setBankAccountNumber("020108041721103");
+        dd.setTransactionType("Transfer");
+        ddPaymentOrderMapper.insertCreated(dd);
+        return order;
+    }
+
+    private String result(TransactionOrder order, String status) {
+        Map<String, String> r = new LinkedHashMap<>();
+        r.put("customerOrderId", order.getOrderId());
+        r.put("systemOrderId", "S" + unique());
+        r.put("gateway", "DD");
+        r.put("payAmount", order.getAmount().toPlainString());
+        r.put("currency", "NZD");
+        r.put("status", status);
+        return postForm("/notify/bnz", form(r));
+    }
+
+    private String ddStatus(TransactionOrder order) {
+        return jdbc.queryForObject("select status from d_dd_payment_order where customer_order_id = ?", String.class, order.getOrderId());
+    }
+
+    @Test
+    public void paidDirectDebitCreditsThePayee() {
+        Shop shop = shop();
+        TransactionOrder order = transfer(shop, "75.00");
+
+        assertEquals("finished dd", result(order, "paid"));
+
+        assertEquals(0, new BigDecimal("75.00").compareTo(walletAmount(shop)));
+        assertEquals(0, new BigDecimal("75.00").compareTo(jdbc.queryForObject(
+                "select available_balance from d_wallet_detail where transaction_id = ?", BigDecimal.class, order.getOrderId())));
+        assertEquals(VerifyStatus.completed, reload(order).getVerifyStatus());
+        assertEquals("SUCCESS", ddStatus(order));
+    }
+
+    @Test
+    public void directDebitResultRules() {
+        Shop shop = shop();
+
+        // pending and dishonoured debits credit nothing
+        TransactionOrder pending = transfer(shop, "10.00");
+        result(pending, "pending");
+        assertEquals("PENDING", ddStatus(pending));
+        TransactionOrder failed = transfer(shop, "20.00");
+        result(failed, "fail");
+        assertEquals("FAIL", ddStatus(failed));
+        assertEquals(0, BigDecimal.ZERO.compareTo(walletAmount(shop)));
+
+        // a result for an order not paid by direct debit is ignored
+        TransactionOrder card = order(shop, "alipay", "30.00");
+        result(card, "paid");
+        assertEquals(TransactionStatus.pending, reload(card).getStatus());
+        assertEquals(0, BigDecimal.ZERO.compareTo(walletAmount(shop)));
+    }
+}
