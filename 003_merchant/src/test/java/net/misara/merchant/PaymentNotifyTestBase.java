@@ -17,6 +17,7 @@ import java.util.Base64;
 import java.util.Map;
 import java.util.TreeMap;
 
+import javax.jms.ConnectionFactory;
 import javax.jms.Message;
 import javax.jms.ObjectMessage;
 
@@ -33,12 +34,14 @@ import net.misara.merchant.service.IUserDataModule;
 
 import org.apache.activemq.command.ActiveMQObjectMessage;
 import org.apache.commons.codec.digest.DigestUtils;
+import org.junit.Before;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.MediaType;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.jms.connection.SingleConnectionFactory;
 import org.springframework.jms.core.JmsTemplate;
 import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
@@ -72,7 +75,19 @@ public abstract class PaymentNotifyTestBase extends JobTestBase {
     protected JdbcTemplate jdbc;
 
     @Autowired
-    protected JmsTemplate jmsTemplate;
+    private ConnectionFactory connectionFactory;
+
+    /** Reads the queue MISARA over one connection that stays open, which keeps the embedded broker and its messages alive. */
+    private static JmsTemplate queue;
+
+    @Before
+    public void openQueue() {
+        if (queue == null) {
+            queue = new JmsTemplate(new SingleConnectionFactory(connectionFactory));
+            queue.setReceiveTimeout(10000);
+            queue.execute(session -> null);
+        }
+    }
 
     /** A merchant and its (first) wallet. */
     protected static class Shop {
@@ -132,8 +147,7 @@ public abstract class PaymentNotifyTestBase extends JobTestBase {
 
     /** Waits for the merchant callback message of the order on the queue MISARA. */
     protected void assertCallback(TransactionOrder order, boolean success) {
-        jmsTemplate.setReceiveTimeout(10000);
-        for (Message message; (message = jmsTemplate.receiveSelected("MISARA", "JMSType = 'TYPE_MERCHANT_CALLBACK'")) != null; ) {
+        for (Message message; (message = queue.receiveSelected("MISARA", "JMSType = 'TYPE_MERCHANT_CALLBACK'")) != null; ) {
             try {
                 ((ActiveMQObjectMessage) message).setTrustAllPackages(true);
                 MerchantCallbackMsg msg = (MerchantCallbackMsg) ((ObjectMessage) message).getObject();
