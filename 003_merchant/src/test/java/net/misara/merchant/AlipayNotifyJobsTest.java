@@ -10,7 +10,14 @@ import java.util.List;
 import java.util.Map;
 
 import net.misara.common.domain.TransactionStatus;
+import net.misara.common.domain.VerifyStatus;
+import net.misara.common.model.Invoice;
+import net.misara.common.model.OrgWallet;
 import net.misara.common.model.TransactionOrder;
+import net.misara.common.util.UTCTime;
+import net.misara.merchant.model.OrgDaigou;
+import net.misara.merchant.repository.InvoiceMapper;
+import net.misara.merchant.repository.OrgDaigouMapper;
 import net.misara.merchant.service.INoSqlModule;
 
 import org.junit.Test;
@@ -29,6 +36,12 @@ public class AlipayNotifyJobsTest extends PaymentNotifyTestBase {
 
     @Autowired
     private INoSqlModule noSqlModule;
+
+    @Autowired
+    private InvoiceMapper invoiceMapper;
+
+    @Autowired
+    private OrgDaigouMapper orgDaigouMapper;
 
     /** The partner id and MD5 key of the seeded Alipay NZD online account. */
     private Map<String, Object> account() {
@@ -99,6 +112,53 @@ public class AlipayNotifyJobsTest extends PaymentNotifyTestBase {
         rsa.put("sign", Base64.getEncoder().encodeToString(rsaSign("SHA1withRSA", gatewayKey(alipayKeyPath).getPrivate(), content)));
         assertEquals("success", postForm("/notify/alipay", form(rsa)));
         assertEquals(0, new BigDecimal("14.70").compareTo(walletAmount(shop)));
+    }
+
+    @Test
+    public void paidDaigouInvoiceAwaitsTheMerchantsReview() {
+        Shop shop = shop();
+        String now = UTCTime.getUTCTime();
+        OrgDaigou daigou = new OrgDaigou();
+        daigou.setId("DG" + unique());
+        daigou.setOrgId(shop.orgId);
+        daigou.setUserId(shop.login.userId);
+        daigou.setStatus("pending");
+        daigou.setAmount(new BigDecimal("60.00"));
+        daigou.setCreatedTime(now);
+        orgDaigouMapper.save(daigou);
+        Invoice invoice = new Invoice();
+        invoice.setOrderId("INV" + unique());
+        invoice.setOrgId(shop.orgId);
+        invoice.setWalletCode(shop.wallet.getAccountCode());
+        invoice.setCurrency(1);
+        invoice.setAmount(new BigDecimal("60.00"));
+        invoice.setUserId(shop.login.userId);
+        invoice.setStatus(0);
+        invoice.setInvoiceType(1);
+        invoice.setCustomerId(daigou.getId());
+        invoice.setApp(0);
+        invoice.setCreateDate(now);
+        invoice.setModifyDate(now);
+        invoiceMapper.save(invoice);
+        TransactionOrder order = order(shop, "alipay", "60.00", o -> {
+            o.setType("Invoice");
+            o.setCustomerOrderId(invoice.getOrderId());
+            o.setVerifyStatus(VerifyStatus.pending);
+        });
+
+        assertEquals("success", postForm("/notify/alipay", form(notice(order, "TRADE_FINISHED"))));
+
+        // the organisation reviews its invoices: the money waits as unavailable, the margin is charged at once
+        assertEquals(TransactionStatus.success, reload(order).getStatus());
+        OrgWallet wallet = orgWalletMapper.getOrgWalletByCode(shop.wallet.getAccountCode());
+        assertEquals(0, new BigDecimal("60.00").compareTo(wallet.getUnavailableAmount()));
+        assertEquals(0, new BigDecimal("-1.20").compareTo(wallet.getAmount()));
+        assertEquals(Integer.valueOf(2), invoiceMapper.findOne(invoice.getOrderId()).getStatus());
+        assertEquals(Integer.valueOf(1), jdbc.queryForObject("select count(*) from d_tasks where parameter like ?", Integer.class,
+                "%" + invoice.getOrderId() + "%"));
+        OrgDaigou paid = orgDaigouMapper.findOne(daigou.getId());
+        assertEquals("paid", paid.getStatus());
+        assertEquals("alipay", paid.getPaymentMethod());
     }
 
     @Test

@@ -16,6 +16,7 @@ import java.security.Signature;
 import java.util.Base64;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.function.Consumer;
 
 import javax.jms.ConnectionFactory;
 import javax.jms.Message;
@@ -106,6 +107,10 @@ public abstract class PaymentNotifyTestBase extends JobTestBase {
 
     /** A pending online order of the shop's wallet, paid through the gateway, as the checkout writes it. */
     protected TransactionOrder order(Shop shop, String paymentMethod, String amount) {
+        return order(shop, paymentMethod, amount, o -> { });
+    }
+
+    protected TransactionOrder order(Shop shop, String paymentMethod, String amount, Consumer<TransactionOrder> adjust) {
         pricingPlanObjRepo.save(PricingPlanObj.builder().merchantId(shop.orgId).accountCode(shop.wallet.getAccountCode())
                 .paymentMethod(paymentMethod.toUpperCase()).payType("online").inApp(0).merchantCcy("NZD").customerCcy("NZD")
                 .margin(MARGIN).isMerchantPaysMargin(true).profitSharing(BigDecimal.ZERO).isActive(true).build());
@@ -115,6 +120,7 @@ public abstract class PaymentNotifyTestBase extends JobTestBase {
                 .payAmount(new BigDecimal(amount)).payAmountCNY(new BigDecimal(amount).multiply(new BigDecimal("4.8"))).organisationId(shop.orgId).userId(shop.login.userId)
                 .accountCode(shop.wallet.getAccountCode()).status(TransactionStatus.pending).customerOrderId("ref" + unique())
                 .returnUrl("http://shop.example/return").productName("Test goods").createDate(now).modifyDate(now).build();
+        adjust.accept(order);
         assertEquals(1, transactionOrderMapper.insert(order));
         return order;
     }
