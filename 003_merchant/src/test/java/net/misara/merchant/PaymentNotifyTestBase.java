@@ -105,7 +105,7 @@ public abstract class PaymentNotifyTestBase extends JobTestBase {
         return shop;
     }
 
-    /** A pending online order of the shop's wallet, paid through the gateway, as the checkout writes it. */
+    /** A pending online order of the shop's wallet for the gateway (paid in CNY at 4.8), as the checkout writes it. */
     protected TransactionOrder order(Shop shop, String paymentMethod, String amount) {
         return order(shop, paymentMethod, amount, o -> { });
     }
@@ -117,8 +117,8 @@ public abstract class PaymentNotifyTestBase extends JobTestBase {
         String now = UTCTime.getUTCTime();
         TransactionOrder order = TransactionOrder.builder().orderId("N" + unique()).nonce("nonce" + unique()).type("Online")
                 .inApp(0).paymentMethod(paymentMethod).currency("NZD").payCurrency("NZD").amount(new BigDecimal(amount))
-                .payAmount(new BigDecimal(amount)).payAmountCNY(new BigDecimal(amount).multiply(new BigDecimal("4.8"))).organisationId(shop.orgId).userId(shop.login.userId)
-                .accountCode(shop.wallet.getAccountCode()).status(TransactionStatus.pending).customerOrderId("ref" + unique())
+                .payAmount(new BigDecimal(amount)).payAmountCNY(new BigDecimal(amount).multiply(new BigDecimal("4.8")))
+                .organisationId(shop.orgId).userId(shop.login.userId).accountCode(shop.wallet.getAccountCode()).status(TransactionStatus.pending).customerOrderId("ref" + unique())
                 .returnUrl("http://shop.example/return").productName("Test goods").createDate(now).modifyDate(now).build();
         adjust.accept(order);
         assertEquals(1, transactionOrderMapper.insert(order));
