@@ -45,6 +45,7 @@ public class StubServer {
         new PoliGateway().mount(server);
         new CouponService().mount(server);
         new OpenWeather().mount(server);
+        new AlipayGateway().mount(server);
         server.start();
         return server;
     }
