@@ -16,7 +16,10 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.concurrent.Executors;
 
 public class StubServer {
@@ -36,6 +39,10 @@ public class StubServer {
         new EventService().mount(server);
         new SmsGateway().mount(server);
         new MandrillMail().mount(server);
+        new WechatPay().mount(server);
+        new WechatOAuth().mount(server);
+        new AlipayGateway().mount(server);
+        new PoliPay().mount(server);
         server.start();
         return server;
     }
@@ -49,6 +56,32 @@ public class StubServer {
             }
             return new String(out.toByteArray(), StandardCharsets.UTF_8);
         }
+    }
+
+    /** The name=value pairs of a query string or form body, decoded; null or "" gives an empty map. */
+    static Map<String, String> params(String encoded) throws IOException {
+        Map<String, String> params = new LinkedHashMap<>();
+        if (encoded == null || encoded.isEmpty()) {
+            return params;
+        }
+        for (String pair : encoded.split("&")) {
+            int eq = pair.indexOf('=');
+            String name = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8");
+            params.put(name, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+        }
+        return params;
+    }
+
+    /** The query parameters of the request, then those of a form body, which win on a clash. */
+    static Map<String, String> requestParams(HttpExchange exchange) throws IOException {
+        Map<String, String> params = params(exchange.getRequestURI().getRawQuery());
+        params.putAll(params(readBody(exchange)));
+        return params;
+    }
+
+    /** http://host:port of the request, as the caller reached this server. */
+    static String baseUrl(HttpExchange exchange) {
+        return "http://" + exchange.getRequestHeaders().getFirst("Host");
     }
 
     static void send(HttpExchange exchange, int status, String contentType, String body) throws IOException {

@@ -34,7 +34,7 @@ public interface FxRateMapper extends BaseMapper<FxRate> {
      * which MySQL rejects, so callers pass null to skip the filter.
      */
     @Select("<script>SELECT "
-            + " id, rate, create_date AS createDate, fx_rate_name AS fxRateName, source_type AS sourceType"
+            + " id, rate, create_date, fx_rate_name, source_type"
             + " FROM d_fx_rate WHERE fx_rate_name=#{fx_rate_name} "
             + "<if test=\"source_types != null\">" + "   AND "
             + "source_type in" + "    "

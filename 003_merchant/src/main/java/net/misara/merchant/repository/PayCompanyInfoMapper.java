@@ -23,8 +23,8 @@ public interface PayCompanyInfoMapper {
      * Returns every provider row, including the fee fields; an empty table gives an empty list,
      * not null.
      */
-    @Select("SELECT id, name, code, sub_type as subType, account_no as accountNo, account_name as accountName,"
-            + " account_password as accountPassword, basic_rate as basicRate, pay_rate as payRate, fixed_fee as fixedFee, max_fee as maxFee,"
+    @Select("SELECT id, name, code, sub_type, account_no, account_name,"
+            + " account_password, basic_rate, pay_rate, fixed_fee, max_fee,"
             + " attribute, currency, currency_additional as currencyAdditional FROM s_paycompany_info")
     @Results(value = { @Result(property = "subType", column = "sub_type"),
             @Result(property = "accountNo", column = "account_no"),
@@ -50,9 +50,9 @@ public interface PayCompanyInfoMapper {
      * Only rows with code 0, sorted by account_no. This query leaves out fixed_fee and max_fee, so
      * those properties stay unset on the results.
      */
-    @Select("SELECT id, name, code, sub_type as subType, account_no as accountNo,"
-            + " account_name as accountName, account_password as accountPassword, basic_rate as basicRate,"
-            + " pay_rate as payRate, attribute, currency, currency_additional as currencyAdditional"
+    @Select("SELECT id, name, code, sub_type, account_no,"
+            + " account_name, account_password, basic_rate,"
+            + " pay_rate, attribute, currency, currency_additional as currencyAdditional"
             + " FROM s_paycompany_info WHERE code = 0 ORDER BY account_no")
     @Results(value = { @Result(property = "subType", column = "sub_type"),
             @Result(property = "accountNo", column = "account_no"),

@@ -47,7 +47,7 @@ public class OnlineStoreController {
         }
         OnlineStoreVO onlineStoreVO = new OnlineStoreVO();
         onlineStoreVO.setUserId(loginContext.getUserId());
-        onlineStoreVO.setKey(orgUser.getSecretKey());
+        onlineStoreVO.setKey(userDataModule.getMerchantAPIKey(loginContext.getUserId()));
 
         // Starts empty so an organisation without wallets yields an empty list, not null.
         onlineStoreVO.setWallets(new ArrayList<>());

@@ -546,7 +546,7 @@ public class AuthController {
                 .filter(it -> !"errorCode".equalsIgnoreCase(it._1))
                 .mapValues(it -> {
                     try {
-                        return it.toString();
+                        return it.get().toString();
                     } catch (Exception e) {
                         return "";
                     }

@@ -345,7 +345,16 @@ public class OrderController {
     @RequestMapping(value = "/combineqr/gatewaydata/{nonce}", method = RequestMethod.GET)
     public ResponseEntity<?> combineQrCode(@PathVariable("nonce") String nonce, HttpServletRequest request) throws MisaraException {
         String userAgent = request.getHeader("user-agent").toLowerCase();
-        if (userAgent.indexOf("micromessenger") > 0 && userAgent.indexOf("windowswechat") < 0) { // wechat
+        boolean wechat = userAgent.indexOf("micromessenger") > 0 && userAgent.indexOf("windowswechat") < 0;
+        // the payer's app decides the gateway of a combined order
+        TransactionOrderRedis combined = transactionNosql.getTransactionInfo(nonce);
+        if (combined != null && "all".equalsIgnoreCase(combined.getPaymentMethod())) {
+            PaymentType paymentType = wechat ? PaymentType.WECHAT : PaymentType.ALIPAY;
+            combined.setPaymentMethod(paymentType.getFlag().toLowerCase());
+            combined.setGateway(paymentType.getCode());
+            transactionNosql.setTransactionInfo(nonce, combined);
+        }
+        if (wechat) {
             return createTransactionWechat(request, nonce, null);
         } else {
             return createTransactionAli(request, nonce);

@@ -1,0 +1,247 @@
+/*
+ * Stand-in for the WeChat Pay merchant API that the merchant service places orders with: the
+ * WeChat rows of s_paycompany_info point their gatewayurl at /wechat/pay/unifiedorder, and the
+ * setting wechat.order.query.url points at /wechat/pay/orderquery. Both take an XML request
+ * signed with the merchant's API key (MD5 of the sorted non-empty fields, then "&key=" and the
+ * key, upper case) and answer in XML signed the same way. It knows the seeded merchants (mch_id,
+ * the appid bound to it and the API key, the private_key of each row), keeps the orders it
+ * creates, and answers NATIVE orders with a code_url and JSAPI/APP orders with a prepay_id.
+ */
+package net.misara.stubs;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.StringReader;
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.xml.XMLConstants;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
+
+class WechatPay {
+
+    /** mch_id -> {appid bound to the merchant, API key}, as seeded in s_paycompany_info. */
+    static final Map<String, String[]> MERCHANTS = new HashMap<>();
+
+    static {
+        MERCHANTS.put("LOCAL0006", new String[]{"wx-local-06", "b7a1ef609f99310875a7ea7fbe5fff64"});
+        MERCHANTS.put("LOCAL0007", new String[]{"wx-local-07", "6184e72fe7637725497b24ee8ff016ad"});
+        MERCHANTS.put("LOCAL0008", new String[]{"wx-local-08", "2d956fb50f1af447a68785032cad7d18"});
+        MERCHANTS.put("LOCAL0009", new String[]{"wx-local-09", "cfe174fd6424e5672451453c3988e63e"});
+    }
+
+    static class Order {
+        Map<String, String> request;
+        String prepayId;
+        String codeUrl;
+        String tradeState = "NOTPAY";
+    }
+
+    /** Orders by mch_id + "/" + out_trade_no. */
+    private final Map<String, Order> orders = new ConcurrentHashMap<>();
+
+    void mount(HttpServer server) {
+        server.createContext("/wechat/pay/unifiedorder", this::unifiedOrder);
+        server.createContext("/wechat/pay/orderquery", this::orderQuery);
+    }
+
+    private void unifiedOrder(HttpExchange exchange) throws IOException {
+        Map<String, String> request = parseXml(StubServer.readBody(exchange));
+        String key = checkMerchant(exchange, request);
+        if (key == null) {
+            return;
+        }
+        Map<String, String> answer = new LinkedHashMap<>();
+        String error = orderError(request);
+        if (error != null) {
+            fail(answer, "PARAM_ERROR", error);
+        } else {
+            String id = request.get("mch_id") + "/" + request.get("out_trade_no");
+            Order order = orders.get(id);
+            if (order == null) {
+                order = new Order();
+                order.request = request;
+                order.prepayId = "wx" + UUID.randomUUID().toString().replace("-", "");
+                if ("NATIVE".equals(request.get("trade_type"))) {
+                    order.codeUrl = "weixin://wxpay/bizpayurl?pr=" + order.prepayId.substring(2, 12);
+                }
+                orders.put(id, order);
+            }
+            if (!order.request.get("total_fee").equals(request.get("total_fee"))
+                    || !order.request.get("trade_type").equals(request.get("trade_type"))) {
+                fail(answer, "INVALID_REQUEST", "out_trade_no is already used with other parameters");
+            } else if (!"NOTPAY".equals(order.tradeState)) {
+                fail(answer, "ORDERPAID", "the order is " + order.tradeState);
+            } else {
+                answer.put("result_code", "SUCCESS");
+                answer.put("trade_type", request.get("trade_type"));
+                answer.put("prepay_id", order.prepayId);
+                putIfPresent(answer, "code_url", order.codeUrl);
+            }
+        }
+        reply(exchange, request, answer, key);
+    }
+
+    private void orderQuery(HttpExchange exchange) throws IOException {
+        Map<String, String> request = parseXml(StubServer.readBody(exchange));
+        String key = checkMerchant(exchange, request);
+        if (key == null) {
+            return;
+        }
+        Map<String, String> answer = new LinkedHashMap<>();
+        Order order = orders.get(request.get("mch_id") + "/" + request.get("out_trade_no"));
+        if (order == null) {
+            fail(answer, "ORDERNOTEXIST", "the order does not exist");
+        } else {
+            answer.put("result_code", "SUCCESS");
+            answer.put("trade_state", order.tradeState);
+            answer.put("out_trade_no", order.request.get("out_trade_no"));
+            answer.put("total_fee", order.request.get("total_fee"));
+            answer.put("fee_type", order.request.get("fee_type"));
+            answer.put("trade_type", order.request.get("trade_type"));
+            putIfPresent(answer, "attach", order.request.get("attach"));
+        }
+        reply(exchange, request, answer, key);
+    }
+
+    /** The merchant's key, or null after answering FAIL for an unknown merchant, appid or sign. */
+    private String checkMerchant(HttpExchange exchange, Map<String, String> request) throws IOException {
+        String[] merchant = MERCHANTS.get(request.get("mch_id"));
+        String message = null;
+        if (merchant == null) {
+            message = "mch_id is invalid";
+        } else if (!merchant[0].equals(request.get("appid"))) {
+            message = "appid and mch_id do not match";
+        } else if (!sign(request, merchant[1]).equals(request.get("sign"))) {
+            message = "sign error";
+        }
+        if (message == null) {
+            return merchant[1];
+        }
+        Map<String, String> answer = new LinkedHashMap<>();
+        answer.put("return_code", "FAIL");
+        answer.put("return_msg", message);
+        StubServer.send(exchange, 200, "application/xml; charset=utf-8", toXml(answer));
+        return null;
+    }
+
+    /** Why the unified order cannot be placed, or null. */
+    private static String orderError(Map<String, String> request) {
+        for (String name : new String[]{"nonce_str", "body", "out_trade_no", "total_fee", "spbill_create_ip",
+                "notify_url", "trade_type"}) {
+            if (isEmpty(request.get(name))) {
+                return name + " is required";
+            }
+        }
+        if (!request.get("total_fee").matches("[1-9][0-9]*")) {
+            return "total_fee must be a positive whole number of cents";
+        }
+        String tradeType = request.get("trade_type");
+        if ("JSAPI".equals(tradeType)) {
+            if (isEmpty(request.get("openid")) && isEmpty(request.get("sub_openid"))) {
+                return "openid is required for JSAPI";
+            }
+        } else if (!"NATIVE".equals(tradeType) && !"APP".equals(tradeType)) {
+            return "trade_type is invalid";
+        }
+        return null;
+    }
+
+    private static void fail(Map<String, String> answer, String code, String description) {
+        answer.put("result_code", "FAIL");
+        answer.put("err_code", code);
+        answer.put("err_code_des", description);
+    }
+
+    private static void reply(HttpExchange exchange, Map<String, String> request, Map<String, String> answer,
+                              String key) throws IOException {
+        Map<String, String> signed = new LinkedHashMap<>();
+        signed.put("return_code", "SUCCESS");
+        signed.put("return_msg", "OK");
+        signed.put("appid", request.get("appid"));
+        signed.put("mch_id", request.get("mch_id"));
+        putIfPresent(signed, "sub_appid", request.get("sub_appid"));
+        putIfPresent(signed, "sub_mch_id", request.get("sub_mch_id"));
+        signed.put("nonce_str", UUID.randomUUID().toString().replace("-", ""));
+        signed.putAll(answer);
+        signed.put("sign", sign(signed, key));
+        StubServer.send(exchange, 200, "application/xml; charset=utf-8", toXml(signed));
+    }
+
+    private static void putIfPresent(Map<String, String> map, String name, String value) {
+        if (!isEmpty(value)) {
+            map.put(name, value);
+        }
+    }
+
+    private static boolean isEmpty(String value) {
+        return value == null || value.isEmpty();
+    }
+
+    /** Upper-case MD5 of the non-empty fields but sign, sorted, joined with "&", then "&key=" key. */
+    static String sign(Map<String, String> fields, String key) {
+        StringBuilder content = new StringBuilder();
+        for (Map.Entry<String, String> field : new TreeMap<>(fields).entrySet()) {
+            if (!field.getKey().equals("sign") && !isEmpty(field.getValue())) {
+                content.append(field.getKey()).append('=').append(field.getValue()).append('&');
+            }
+        }
+        content.append("key=").append(key);
+        return md5(content.toString()).toUpperCase();
+    }
+
+    static String md5(String text) {
+        try {
+            byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
+            return String.format("%032x", new BigInteger(1, digest));
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The text of each child element of the root, CDATA included; an unreadable body gives {}. */
+    static Map<String, String> parseXml(String xml) {
+        Map<String, String> fields = new LinkedHashMap<>();
+        try {
+            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+            factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
+            Element root = factory.newDocumentBuilder().parse(new InputSource(new StringReader(xml)))
+                    .getDocumentElement();
+            NodeList nodes = root.getChildNodes();
+            for (int i = 0; i < nodes.getLength(); i++) {
+                Node node = nodes.item(i);
+                if (node.getNodeType() == Node.ELEMENT_NODE) {
+                    fields.put(node.getNodeName(), node.getTextContent());
+                }
+            }
+        } catch (Exception e) {
+            fields.clear();
+        }
+        return fields;
+    }
+
+    static String toXml(Map<String, String> fields) {
+        StringBuilder xml = new StringBuilder("<xml>");
+        for (Map.Entry<String, String> field : fields.entrySet()) {
+            xml.append('<').append(field.getKey()).append("><![CDATA[").append(field.getValue())
+                    .append("]]></").append(field.getKey()).append('>');
+        }
+        return xml.append("</xml>").toString();
+    }
+}
