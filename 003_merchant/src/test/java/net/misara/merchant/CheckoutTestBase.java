@@ -41,8 +41,6 @@ public abstract class CheckoutTestBase extends JobTestBase {
     protected static final String WECHAT_BROWSER = "Mozilla/5.0 (iPhone) AppleWebKit Mobile MicroMessenger/8.0";
     protected static final String ALIPAY_BROWSER = "Mozilla/5.0 (iPhone) AppleWebKit mobile AlipayClient/10.2";
 
-    private static boolean gatewaysOnStubs;
-
     @Autowired
     protected JdbcTemplate jdbc;
 
@@ -82,11 +80,12 @@ public abstract class CheckoutTestBase extends JobTestBase {
                 return false;
             }
         });
-        if (!gatewaysOnStubs) {
+        // the seeded rows address the stand-ins on their default port; each start seeds them anew
+        if (stubsPort != 18090 && jdbc.queryForObject("SELECT COUNT(*) FROM s_paycompany_info"
+                + " WHERE attribute LIKE '%127.0.0.1:18090/%'", Integer.class) > 0) {
             jdbc.update("UPDATE s_paycompany_info SET attribute = REPLACE(attribute, '127.0.0.1:18090/', ?)",
                     "127.0.0.1:" + stubsPort + "/");
             startupRunner.run();
-            gatewaysOnStubs = true;
         }
     }
 

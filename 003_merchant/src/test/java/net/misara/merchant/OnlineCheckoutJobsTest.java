@@ -73,17 +73,21 @@ public class OnlineCheckoutJobsTest extends CheckoutTestBase {
         assertEquals(TransactionStatus.pending, order.getStatus());
         assertEquals(0, new BigDecimal("10.20").compareTo(order.getPayAmount()));
 
+        Map<?, ?> web = get("/v2/gatewaydata/" + transaction(shop, "alipay").get("nonce"), null);
+        assertEquals("create_forex_trade", ((Map<?, ?>) web.get("gatewaydata")).get("service"));
+        assertEquals("http://127.0.0.1:" + stubsPort + "/alipay/gateway", web.get("gateway_url"));
+
         Map<?, ?> hosted = get("/v2/merchanthosted/gatewaydata/" + transaction(shop, "alipay", "host_type", "1").get("nonce"), null);
         assertCode(0, hosted);
         String alipayQr = (String) ((Map<?, ?>) hosted.get("data")).get("qr_code_url");
         assertEquals("10.20", ((Map<?, ?>) rest.getForObject(alipayQr, Map.class)).get("total_fee"));
 
-        Map<?, ?> poli = get("/v2/gatewaydata/" + transaction(shop, "polipay").get("nonce"), null);
+        Map<?, ?> poli = post("/v3/gatewaydata", map("nonce", transaction(shop, "polipay").get("nonce")), null);
         assertCode(0, poli);
         Map<?, ?> bank = rest.getForObject((String) poli.get("gateway_url"), Map.class);
         assertEquals("10.20", bank.get("PaymentAmount"));
 
-        assertCode(201, get("/v2/gatewaydata/no-such-nonce", null));
+        assertCode(201, post("/v2/gatewaydata", map("nonce", "no-such-nonce"), null));
         orders.updateOrder(order.getOrderId(), TransactionStatus.success, UTCTime.getUTCTime());
         assertCode(202, get("/v2/gatewaydata/" + wechat, null));
     }
