@@ -54,12 +54,12 @@ public interface PayCompanyInfoMapper {
             + " account_name as accountName, account_password as accountPassword, basic_rate as basicRate,"
             + " pay_rate as payRate, attribute, currency, currency_additional as currencyAdditional"
             + " FROM s_paycompany_info WHERE code = 0 ORDER BY account_no")
-    @Results(value = { @Result(property = "subType", column = "sub_type"),
-            @Result(property = "accountNo", column = "account_no"),
-            @Result(property = "accountName", column = "account_name"),
-            @Result(property = "accountPassword", column = "account_password"),
-            @Result(property = "basicRate", column = "basic_rate"),
-            @Result(property = "payRate", column = "pay_rate") })
+    @Results(value = { @Result(property = "subType", column = "subType"),
+            @Result(property = "accountNo", column = "accountNo"),
+            @Result(property = "accountName", column = "accountName"),
+            @Result(property = "accountPassword", column = "accountPassword"),
+            @Result(property = "basicRate", column = "basicRate"),
+            @Result(property = "payRate", column = "payRate") })
     List<PayCompanyInfo> getAllPayEaseCompanies();
 
     /**
