@@ -36,8 +36,19 @@ public class StubServer {
         new EventService().mount(server);
         new SmsGateway().mount(server);
         new MandrillMail().mount(server);
+        new SmtpMail().mount(server, smtpPort(port));
         server.start();
         return server;
+    }
+
+    /**
+     * The SMTP stand-in's port: the setting stubs.smtp.port, else the HTTP port + 1000. It is
+     * published as stubs.smtp.port, so a service started in the same JVM sends its mail there.
+     */
+    private static int smtpPort(int port) {
+        int smtpPort = Integer.getInteger("stubs.smtp.port", port + 1000);
+        System.setProperty("stubs.smtp.port", String.valueOf(smtpPort));
+        return smtpPort;
     }
 
     static String readBody(HttpExchange exchange) throws IOException {
