@@ -1736,6 +1736,9 @@ CREATE TABLE IF NOT EXISTS `d_wallet` (
     `openid` VARCHAR(255) NULL
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
+-- a new wallet takes payments on both channels
+ALTER TABLE `d_wallet` ALTER COLUMN `channel_type` SET DEFAULT 'online,offline';
+
 CREATE TABLE IF NOT EXISTS `d_wallet_bank_accounts` (
     `wallet_id` VARCHAR(255) NULL,
     `bank_account_id` INT NULL,

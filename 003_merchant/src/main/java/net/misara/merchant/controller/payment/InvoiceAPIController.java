@@ -613,7 +613,8 @@ public class InvoiceAPIController {
         for(int i=0;i<invoiceList.size();i++){
             CResponseGetInvoice responseGetInvoice = new CResponseGetInvoice();
             responseGetInvoiceList.add(responseGetInvoice);
-            Invoice invoice = invoiceList.get(i);
+            // the page leaves out counts, URLs and type, which updateEx below writes back
+            Invoice invoice = invoiceMapper.findOne(invoiceList.get(i).getOrderId());
             int openCount = 0;
             if (invoice.getOpenCount() != null) {
                 openCount = invoice.getOpenCount();
