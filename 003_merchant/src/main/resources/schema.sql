@@ -782,9 +782,9 @@ CREATE TABLE IF NOT EXISTS `d_daigou` (
     `amount` DECIMAL(20,6) NULL,
     `amount_cny` DECIMAL(20,6) NULL,
     `manual_paid` INT NULL,
-    `created_time` DATETIME NULL,
-    `modified_time` DATETIME NULL,
-    `paid_time` DATETIME NULL,
+    `created_time` VARCHAR(32) NULL,
+    `modified_time` VARCHAR(32) NULL,
+    `paid_time` VARCHAR(32) NULL,
     `rate` DECIMAL(20,6) NULL,
     `fee` DECIMAL(20,6) NULL,
     `payer` VARCHAR(255) NULL,
@@ -794,6 +794,9 @@ CREATE TABLE IF NOT EXISTS `d_daigou` (
     `wallet_id` VARCHAR(255) NULL,
     PRIMARY KEY (`id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- the order times are kept as the text the service writes (with milliseconds, or empty)
+ALTER TABLE `d_daigou` MODIFY `created_time` VARCHAR(32) NULL, MODIFY `modified_time` VARCHAR(32) NULL, MODIFY `paid_time` VARCHAR(32) NULL;
 
 CREATE TABLE IF NOT EXISTS `d_datazoo_verification_logs` (
     `type` INT NULL,

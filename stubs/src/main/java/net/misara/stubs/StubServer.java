@@ -37,6 +37,8 @@ public class StubServer {
         new SmsGateway().mount(server);
         new MandrillMail().mount(server);
         new SmtpMail().mount(server, smtpPort(port));
+        new CourierTracking().mount(server);
+        new MerchantSite().mount(server);
         server.start();
         return server;
     }

@@ -1,12 +1,13 @@
 package net.misara.common.model;
 
 import java.io.Serializable;
+import java.util.List;
 
 import lombok.Data;
 
 /**
- * Courier tracking answer. code and error come from the provider's JSON; type is set by the caller
- * to the express type that was queried.
+ * Courier tracking answer. code, error and the tracking events (data) come from the provider's
+ * JSON; type is set by the caller to the express type that was queried.
  */
 @Data
 public class ExpressInfo implements Serializable {
@@ -16,6 +17,17 @@ public class ExpressInfo implements Serializable {
     private Integer code;
 
     private String error;
+
+    private List<Trace> data;
+
+    /**
+     * One tracking event of the parcel: when, and what happened.
+     */
+    @Data
+    public static class Trace implements Serializable {
+        private String time;
+        private String context;
+    }
 
     public static enum ExpressType {
         FLY(1);

@@ -1,8 +1,11 @@
 package net.misara.merchant.service.express;
 
+import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.net.URI;
+import java.util.List;
 
 import net.misara.common.model.ExpressInfo;
 import net.misara.common.model.ExpressInfo.ExpressType;
@@ -18,7 +21,8 @@ import org.springframework.web.util.UriComponentsBuilder;
 
 /**
  * Courier tracking: GET express.query.url?no={express number}&type={express type}. The JSON
- * answer carries "code" (100 when the query succeeded) and "error" (the provider's message).
+ * answer carries "code" (100 when the query succeeded), "error" (the provider's message) and
+ * "data", the parcel's tracking events ({"time", "context"}).
  */
 @Service
 public class ExpressModule implements IExpressModule {
@@ -29,6 +33,8 @@ public class ExpressModule implements IExpressModule {
     private String expressQueryUrl;
 
     private final RestTemplate restTemplate = new RestTemplate();
+
+    private final ObjectMapper objectMapper = new ObjectMapper();
 
     /**
      * FLY is the only express type, so a number without a type is queried as FLY.
@@ -57,6 +63,10 @@ public class ExpressModule implements IExpressModule {
             expressInfo.setType(expressType);
             expressInfo.setCode(answer.get("code").asInt());
             expressInfo.setError(answer.hasNonNull("error") ? answer.get("error").asText() : null);
+            if (answer.hasNonNull("data")) {
+                expressInfo.setData(objectMapper.convertValue(answer.get("data"),
+                        new TypeReference<List<ExpressInfo.Trace>>() { }));
+            }
             return expressInfo;
         } catch (RestClientException e) {
             logger.error("query express failed. " + expressNo + " " + expressType + ", " + e.getMessage());
