@@ -1,0 +1,130 @@
+package net.misara.merchant;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.springframework.util.LinkedMultiValueMap;
+import org.springframework.util.MultiValueMap;
+
+/** Jobs 29, 30 and 31: paying an invoice online or from the e-wallet, and telling the merchant. */
+public class InvoicePaymentJobsTest extends InvoiceJobTestBase {
+
+    private int status(String invoice) {
+        return ((Number) get("/invoice/" + invoice, null).get("status")).intValue();
+    }
+
+    private Map<?, ?> payFromWallet(Login payer, String invoice, String password) {
+        return post("/org/invoice/wallet/towallet", map("invoice_id", invoice, "password", password,
+                "paymentMethod", "misara", "func", "scan"), payer);
+    }
+
+    @Test
+    public void job29APayerStartsAGatewayPaymentOfAnInvoice() {
+        Shop shop = individualShop();
+        String invoice = apiInvoice(shop, "9.90");
+        assertCode(201, get("/v2/rateinfo/invoice/alipay/" + invoice, null));
+
+        Map<?, ?> web = post("/v2/transaction/invoice/" + invoice + "/alipay", null, null);
+        assertCode(0, web);
+        String hostUrl = (String) web.get("host_url");
+        assertTrue(hostUrl.endsWith("/pay/"));
+        assertEquals(hmac(web.get("nonce") + hostUrl, shop.key), web.get("signature"));
+        assertEquals(1, status(invoice));
+        Map<?, ?> api = post("/v2/invoice/pay", map("invoice_id", invoice, "payment_method", "alipay"), null);
+        assertCode(0, api);
+        assertTrue(!web.get("nonce").equals(api.get("nonce")));
+
+        // once paid, the invoice shows the gateway's rate and the merchant's charge
+        assertCode(0, post("/org/invoice/wallet/towallet", map("invoice_id", invoice, "password", "123456",
+                "paymentMethod", "misara", "func", "scan"), payer("20")));
+        Map<?, ?> rate = (Map<?, ?>) get("/v2/rateinfo/invoice/alipay/" + invoice, null).get("data");
+        assertEquals(4.65, ((Number) rate.get("rate")).doubleValue(), 0);
+        assertEquals(2.0, ((Number) rate.get("charge")).doubleValue(), 0);
+    }
+
+    @Test
+    public void job29OnlyOpenInvoicesCanBePaidOnline() throws InterruptedException {
+        Shop shop = individualShop();
+        assertCode(207, post("/v2/transaction/invoice/" + apiInvoice(shop, "1.00") + "/cash", null, null));
+        assertCode(210, post("/v2/invoice/pay", map("invoice_id", "no" + unique(), "payment_method", "alipay"), null));
+
+        String cancelled = apiInvoice(shop, "2.00");
+        assertCode(0, exchange(org.springframework.http.HttpMethod.DELETE, "/v2/invoice",
+                signed(map("user_id", shop.login.userId, "invoice_id", cancelled), shop.key), null).getBody());
+        assertCode(758, post("/v2/invoice/pay", map("invoice_id", cancelled, "payment_method", "alipay"), null));
+        Login app = payer("20");
+        assertCode(758, post("/org/app/invoice/create_order", map("invoice_id", cancelled, "payment_method", "alipay", "source", "ios"), app));
+
+        String paid = apiInvoice(shop, "3.00");
+        assertCode(0, payFromWallet(app, paid, "123456"));
+        assertCode(755, post("/v2/transaction/invoice/" + paid + "/alipay", null, null));
+        assertCode(755, post("/org/app/invoice/create_order", map("invoice_id", paid, "payment_method", "alipay", "source", "ios"), app));
+
+        // an app order for an open invoice makes it pending before the gateway is asked
+        String open = apiInvoice(shop, "4.00");
+        post("/org/app/invoice/create_order", map("invoice_id", open, "payment_method", "alipay", "source", "ios"), app);
+        assertEquals(1, status(open));
+
+        String shortLived = apiInvoice(shop, "5.00", "period_time", 1);
+        Thread.sleep(2100);
+        assertCode(759, post("/v2/invoice/pay", map("invoice_id", shortLived, "payment_method", "alipay"), null));
+    }
+
+    @Test
+    public void job30AnAppUserPaysAnInvoiceFromTheWallet() {
+        Shop shop = individualShop();
+        String invoice = apiInvoice(shop, "5.00");
+        Login payer = payer("100");
+        String payerWallet = (String) ((Map<?, ?>) ((List<?>) get("/org/wallets", payer).get("walletList")).get(0)).get("accountCode");
+
+        Map<?, ?> paid = payFromWallet(payer, invoice, "123456");
+        assertCode(0, paid);
+        assertTrue(paid.get("transactionId").toString().startsWith("L"));
+        assertEquals(0, new BigDecimal("95").compareTo(balance(payerWallet)));
+        assertEquals(0, new BigDecimal("5").compareTo(balance(shop.wallet)));
+        assertEquals(3, status(invoice));
+    }
+
+    @Test
+    public void job30TheWalletPaymentNeedsThePasswordTheMoneyAndThePermission() {
+        Shop shop = individualShop();
+        String invoice = apiInvoice(shop, "50.00");
+        Login payer = payer("10");
+        assertCode(204, post("/org/invoice/wallet/towallet", map("paymentMethod", "misara", "password", "123456"), payer));
+        assertCode(752, payFromWallet(payer, "no" + unique(), "123456"));
+        assertCode(101, payFromWallet(payer, invoice, "654321"));
+        assertCode(2008, payFromWallet(payer, invoice, "123456"));
+        // exchanging currency (by POLi) needs the transfer permission, which sign-up does not give
+        assertCode(1101, post("/org/invoice/wallet/towallet", map("invoice_id", invoice, "paymentMethod", "poli", "func", "ccfx"), payer));
+        assertEquals(0, status(invoice));
+    }
+
+    @Test
+    public void job31ThePaidInvoiceIsReportedSignedToTheMerchantsNotifyUrl() {
+        Shop shop = individualShop();
+        String site = "shop" + unique();
+        String invoice = apiInvoice(shop, "4.00", "customer_order_id", "o-" + site, "customer_reference", "REF-" + site,
+                "notify_url", stubsUrl + "/merchant/notify/" + site);
+        String txn = (String) payFromWallet(payer("10"), invoice, "123456").get("transactionId");
+
+        // as the notification service calls back once it has the payment result
+        MultiValueMap<String, Object> result = new LinkedMultiValueMap<>();
+        map("order_id", txn, "status", "paid", "currency", "NZD", "amount", "4.00", "payment_method", "misara",
+                "pay_time", "2026-01-01 10:00:00").forEach(result::add);
+        rest.postForObject("/v2/invoice/notify", result, Map.class);
+
+        List<?> notified = stub("/merchant/notified?shop=" + site);
+        assertEquals(1, notified.size());
+        Map<?, ?> note = (Map<?, ?>) notified.get(0);
+        assertEquals(invoice, note.get("order_id"));
+        assertEquals("o-" + site, note.get("merchant_order_id"));
+        assertEquals("REF-" + site, note.get("merchant_reference"));
+        assertEquals(hmac("REF-" + site + "misara" + "paid" + "NZD" + "4.00", shop.key), note.get("signature"));
+        assertEquals(Integer.valueOf(1), jdbc.queryForObject("SELECT notification_flag FROM d_transaction_order WHERE order_id = ?", Integer.class, txn));
+    }
+}
