@@ -51,8 +51,21 @@ public class StubServer {
         new AlipayGateway().mount(server);
         new WechatPay().mount(server);
         new WechatOAuth().mount(server);
+        new SmtpMail().mount(server, smtpPort(port));
+        new CourierTracking().mount(server);
+        new MerchantSite().mount(server);
         server.start();
         return server;
+    }
+
+    /**
+     * The SMTP stand-in's port: the setting stubs.smtp.port, else the HTTP port + 1000. It is
+     * published as stubs.smtp.port, so a service started in the same JVM sends its mail there.
+     */
+    private static int smtpPort(int port) {
+        int smtpPort = Integer.getInteger("stubs.smtp.port", port + 1000);
+        System.setProperty("stubs.smtp.port", String.valueOf(smtpPort));
+        return smtpPort;
     }
 
     static String readBody(HttpExchange exchange) throws IOException {
