@@ -78,6 +78,9 @@ public class AliPayPayment implements IPayment, IAliPayPayment {
     @Value("${alipay.order.query.url}")
     private String              alipayQueryUrl;
 
+    @Value("${alipay.private.key.path}")
+    private String              privateKeyPath;
+
     @Autowired
     private TransactionOrderMapper  transactionOrderMapper;
     
@@ -339,7 +342,7 @@ public class AliPayPayment implements IPayment, IAliPayPayment {
             // file on every call. The key text is passed to generateSign where the other builders
             // pass the account id.
             String privateKey = "";
-            String privateKeyPos = "/mnt/data/apps/alipay_rsa_private_key.pem";
+            String privateKeyPos = privateKeyPath;
             // Any exception from reading the key, building or signing makes this method return
             // null, and getRequestPayData passes that null on to its caller.
             privateKey = FileUtil.readFile(privateKeyPos);

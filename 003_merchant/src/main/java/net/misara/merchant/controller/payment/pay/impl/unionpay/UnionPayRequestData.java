@@ -191,7 +191,7 @@ public class UnionPayRequestData implements IRequestPayData {
     }
 
     private String getPropertyPath(CurrencyType currency){
-        String dir = "/mnt/data/apps/";
+        String dir = UnionPayment.securityDir;
         // Any currency other than NZD, including null, uses the AUD file.
         String file = currency == CurrencyType.NZD ? "security.nzd.properties" : "security.aud.properties";
         return dir+file;

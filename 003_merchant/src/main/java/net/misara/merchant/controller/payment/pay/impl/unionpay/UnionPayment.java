@@ -18,6 +18,7 @@ import net.misara.merchant.repository.OrgWalletMapper;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Service;
 
 /**
@@ -26,6 +27,14 @@ import org.springframework.stereotype.Service;
  */
 @Service("unionPayment")
 public class UnionPayment implements IPayment, IUnionPayment {
+
+    /** The directory of the security.nzd/aud.properties files that name the signing key and certificate. */
+    static String securityDir;
+
+    @Value("${unionpay.security.dir}")
+    void setSecurityDir(String dir) {
+        securityDir = dir;
+    }
 
     @Autowired
     private OrgWalletMapper orgWalletMapper;
