@@ -142,3 +142,35 @@ INSERT IGNORE INTO `d_task_type` (`id`, `task_code`, `created`) VALUES
   (8, 'PER_DAY_AMOUNT_LIMIT', '2020-01-01 00:00:00'),
   (9, 'TRANSACTION_AMOUNT_CURRENCY_LIMIT', '2020-01-01 00:00:00'),
   (10, 'GENERIC', '2020-01-01 00:00:00');
+
+-- Operator organisations that no endpoint creates. Their keys are outside what the service hands out:
+-- organisation, user and pricing plan ids are negative (AUTO_INCREMENT gives 1 and up, and a negative
+-- id leaves the next id as it is), user and wallet codes come from counters that start at 1 as U%09d
+-- and W%09d. d_wallet and d_useraccount have no key, so their rows are inserted only where missing.
+-- -1: the remittance house (remittance.receiver.wallet / remittance.receiver.id): remittances are paid
+-- into its NZD wallet by wallet transfer (gateway 7) or POLi (10), to its admin user, with no margin.
+-- -2: the Epay wallet that /v2/rateinfo/epay prices (fixed code W00000001, epay.wallet_id).
+INSERT IGNORE INTO `d_organisation` (`id`, `merchant_type`, `registered_company_name`, `trade_name`, `contact_name`, `primary_currency_id`, `enabled`, `verification_status`, `verification_date`, `created`) VALUES
+  (-1, 'COMPANY', 'Remittance house', 'Remittance house', 'Remittance house', 1, 1, 'VERIFIED', '2020-01-01 00:00:00', '2020-01-01 00:00:00'),
+  (-2, 'COMPANY', 'Epay', 'Epay', 'Epay', 1, 1, 'VERIFIED', '2020-01-01 00:00:00', '2020-01-01 00:00:00');
+
+INSERT IGNORE INTO `d_users` (`id`, `code`, `organisation_id`, `secret_key`, `salt`, `email`, `password`, `name`, `locked`, `roles_id`, `activate`, `disabled`, `login_count`) VALUES
+  (-1, 'U000000000', -1, '4/06NtV+6UXh1XtgFLKm7w==', 'Rm7Hx2Qa', NULL, '', 'Remittance house', 0, 0, 1, 0, 0);
+
+INSERT INTO `d_wallet` (`code`, `organisation_id`, `currency`, `amount`, `active`, `channel_type`, `account_name`, `payment_method`, `create_date`, `modify_date`, `disabled`)
+  SELECT 'W000000000', -1, 1, 0, 1, 'online', 'Remittance house', '7,10', '2020-01-01 00:00:00', '2020-01-01 00:00:00', 0 FROM DUAL
+  WHERE NOT EXISTS (SELECT 1 FROM `d_wallet` WHERE `code` = 'W000000000');
+
+INSERT INTO `d_wallet` (`code`, `organisation_id`, `currency`, `amount`, `active`, `channel_type`, `account_name`, `payment_method`, `create_date`, `modify_date`, `disabled`)
+  SELECT 'W00000001', -2, 1, 0, 1, 'online', 'Epay', '1,2', '2020-01-01 00:00:00', '2020-01-01 00:00:00', 0 FROM DUAL
+  WHERE NOT EXISTS (SELECT 1 FROM `d_wallet` WHERE `code` = 'W00000001');
+
+INSERT INTO `d_useraccount` (`user_code`, `account_code`, `disabled`)
+  SELECT 'U000000000', 'W000000000', 0 FROM DUAL
+  WHERE NOT EXISTS (SELECT 1 FROM `d_useraccount` WHERE `user_code` = 'U000000000' AND `account_code` = 'W000000000');
+
+INSERT IGNORE INTO `d_pricing_plan` (`id`, `merchant_id`, `payment_method`, `in_app`, `merchant_ccy`, `customer_ccy`, `margin`, `profit_sharing`, `is_merchant_pays_margin`, `is_active`, `pay_type`, `account_code`) VALUES
+  (-1, -1, 'MISARA', 1, 'NZD', 'NZD', 0, 0, 0, 1, 'online', 'W000000000'),
+  (-2, -1, 'POLIPAY', 1, 'NZD', 'NZD', 0, 0, 0, 1, 'online', 'W000000000'),
+  (-3, -2, 'ALIPAY', 0, 'NZD', 'NZD', 0.015, 0, 0, 1, 'online', 'W00000001'),
+  (-4, -2, 'WECHAT', 0, 'NZD', 'NZD', 0.02, 0, 0, 1, 'online', 'W00000001');

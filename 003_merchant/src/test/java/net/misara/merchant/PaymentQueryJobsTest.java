@@ -101,6 +101,20 @@ public class PaymentQueryJobsTest extends CheckoutTestBase {
         assertEquals(2.0, ((Number) order.get("charge")).doubleValue(), 0);
     }
 
+    // job 42: the Epay wallet W00000001 and its plans are seed data (data.sql)
+    @Test
+    public void theEpayWalletIsPricedFromItsPlanAndTheFxRate() {
+        Map<?, ?> alipay = (Map<?, ?>) get("/v2/rateinfo/epay/alipay", null).get("data");
+        assertEquals("W00000001", alipay.get("accountCode"));
+        assertEquals("NZD", alipay.get("currency"));
+        assertEquals(4.65, ((Number) alipay.get("rate")).doubleValue(), 0);
+        assertEquals(1.5, ((Number) alipay.get("charge")).doubleValue(), 0);
+        Map<?, ?> wechat = (Map<?, ?>) get("/v2/rateinfo/epay/wechat", null).get("data");
+        assertEquals(2.0, ((Number) wechat.get("charge")).doubleValue(), 0);
+        Map<?, ?> margin = get("/v2/margin?target=epay", appUser());
+        assertEquals(1.5, ((Number) margin.get("alipay")).doubleValue(), 0);
+    }
+
     // job 42
     @Test
     public void rateQueriesCheckTheMerchantsSignatureAndLogin() {

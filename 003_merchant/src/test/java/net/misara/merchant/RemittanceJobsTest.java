@@ -2,6 +2,8 @@ package net.misara.merchant;
 
 import static org.junit.Assert.assertEquals;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.List;
 import java.util.Map;
 
@@ -22,6 +24,9 @@ public class RemittanceJobsTest extends StandInJobTestBase {
     @Value("${remittance.receiver.wallet}")
     private String houseWallet;
 
+    @Value("${remittance.receiver.id}")
+    private String houseUser;
+
     @Test
     public void anAppUserRemitsNzdToAChineseBankAccountAndCfgPaysItOut() throws Exception {
         Login user = payingAppUser(500);
@@ -33,9 +38,11 @@ public class RemittanceJobsTest extends StandInJobTestBase {
 
         Map<String, Object> transfer = map("orderId", orderId, "receiverId", receiver(user), "paymentMethod", "misara",
                 "paymentPassword", "246810", "nonce", unique());
+        double house = houseBalance();
         assertCode(0, post("/org/transfer/remittance/towallet", transfer, user));
         assertEquals(400.0, ((Number) ((Map<?, ?>) ((List<?>) get("/org/wallets", user).get("walletList")).get(0))
                 .get("amount")).doubleValue(), 0.001);
+        assertEquals(house + 100, houseBalance(), 0.001);
         await(() -> Integer.valueOf(1).equals(query(user, orderId).get("status")));
         Map<?, ?> cfgOrder = (Map<?, ?>) stub("/cfg/order?orderId=" + orderId);
         assertEquals("6222000011112222", ((Map<?, ?>) cfgOrder.get("beneficiary")).get("cardNo"));
@@ -50,6 +57,27 @@ public class RemittanceJobsTest extends StandInJobTestBase {
         assertEquals(orderId, first.get("id"));
         assertEquals("Li Lei", first.get("receiverName"));
         assertCode(ResCode.ORDER_IS_ALREADY_SUCCESS.getCode(), post("/org/transfer/remittance/towallet", transfer, user));
+    }
+
+    @Test
+    public void anAppUserPaysARemittanceThroughPoliToTheHouse() throws Exception {
+        Login user = appUser();
+        String orderId = (String) post("/org/app/remittance", map("currency", "NZD", "amount", "60"), user).get("orderId");
+        Map<?, ?> poli = post("/org/transfer/remittance/towallet", map("orderId", orderId, "receiverId", receiver(user),
+                "paymentMethod", "polipay"), user);
+        assertCode(0, poli);
+        Map<String, Object> order = jdbc.queryForMap("SELECT account_id, user_id, amount FROM d_transaction_order WHERE order_id = ?",
+                poli.get("transactionId"));
+        assertEquals(houseWallet, order.get("account_id"));
+        assertEquals(houseUser, order.get("user_id"));
+        assertEquals(60.0, ((Number) order.get("amount")).doubleValue(), 0.001);
+
+        HttpURLConnection bank = (HttpURLConnection) new URL((String) poli.get("url")).openConnection();
+        bank.setInstanceFollowRedirects(false);
+        assertEquals(302, bank.getResponseCode());
+        await(() -> Integer.valueOf(1).equals(query(user, orderId).get("status")));
+        // 60 NZD at 4.5 less the 50 CNY fee
+        assertEquals(220.0, Double.parseDouble((String) ((Map<?, ?>) stub("/cfg/order?orderId=" + orderId)).get("sellAmount")), 0.001);
     }
 
     @Test
@@ -108,9 +136,12 @@ public class RemittanceJobsTest extends StandInJobTestBase {
                 + "proof_of_address_url) VALUES (?, 'Lei', 'Li', 'P7654321', 'http://docs/p.jpg', 'http://docs/a.jpg')", user.userId);
     }
 
+    private double houseBalance() {
+        return jdbc.queryForObject("SELECT amount FROM d_wallet WHERE code = ?", Double.class, houseWallet);
+    }
+
     /** An app user with the payment password 246810 and the given NZD balance. */
     private Login payingAppUser(int balance) {
-        houseWallet();
         Login user = appUser();
         assertCode(0, put("/org/account/paymentpassword", map("newPassword", "246810"), user));
         jdbc.update("UPDATE d_wallet SET amount = ? WHERE code = ?", balance, walletOf(user));
@@ -131,22 +162,5 @@ public class RemittanceJobsTest extends StandInJobTestBase {
         receiver.setBankId(9001);
         remittanceReceiverMapper.save(receiver);
         return receiver.getId();
-    }
-
-    /**
-     * The wallet that remittances are paid into (remittance.receiver.wallet): a merchant's wallet
-     * that takes Misara wallet payments and has a pricing plan, as the operators set it up.
-     */
-    private void houseWallet() {
-        if (jdbc.queryForObject("SELECT COUNT(*) FROM d_wallet WHERE code = ?", Integer.class, houseWallet) > 0) {
-            return;
-        }
-        Login house = merchant();
-        String wallet = walletOf(house);
-        jdbc.update("UPDATE d_wallet SET code = ?, payment_method = '2,1,7' WHERE code = ?", houseWallet, wallet);
-        jdbc.update("UPDATE d_useraccount SET account_code = ? WHERE account_code = ?", houseWallet, wallet);
-        jdbc.update("INSERT INTO d_pricing_plan(merchant_id, payment_method, in_app, merchant_ccy, customer_ccy, margin, "
-                + "profit_sharing, is_merchant_pays_margin, is_active, pay_type, account_code) "
-                + "VALUES (?, 'MISARA', 1, 'NZD', 'NZD', 0, 0, 0, 1, 'online', ?)", organisationOf(house), houseWallet);
     }
 }

@@ -311,7 +311,7 @@ public class AppPaymentController {
     private String REMITTANCE_RECEIVER_WALLET; // Misara remittance wallet
 
     @Value("${remittance.receiver.id}")
-    private String REMITTANCE_RECEIVER_ID; // Misara Remittance Receiver Organization ID
+    private String REMITTANCE_RECEIVER_ID; // user code of the admin of the remittance wallet's organisation (the POLi payee)
 
 
     @Value("${cfg.callback_url}")
