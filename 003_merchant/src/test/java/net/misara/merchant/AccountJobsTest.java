@@ -38,9 +38,6 @@ public class AccountJobsTest extends JobTestBase {
     private static final Map<String, String> RESET_LINKS = new ConcurrentHashMap<>();
     private static String mailbox;
 
-    @Value("${stubs.url}")
-    private String stubsUrl;
-
     @Value("${resetpwd.frontend.url}")
     private String resetFrontend;
 
@@ -103,17 +100,17 @@ public class AccountJobsTest extends JobTestBase {
         assertCode(112, post("/org/account/register", appSignUp(user.phone, smsCode(user.phone)), null));
 
         String email = "shop" + unique() + "@example.com";
-        assertCode(0, post("/org/account/register", merchantSignUp(email, "secret123"), null));
-        assertCode(112, post("/org/account/register", merchantSignUp(email, "secret123"), null));
-        assertCode(102, post("/org/account/register", merchantSignUp("shop" + unique() + "@example", "secret123"), null));
-        assertCode(112, post("/org/account/register", merchantSignUp("shop" + unique() + "@example.com", "abc"), null));
+        assertCode(0, post("/org/account/register", merchantSignUp(email, "secret123", false), null));
+        assertCode(112, post("/org/account/register", merchantSignUp(email, "secret123", false), null));
+        assertCode(102, post("/org/account/register", merchantSignUp("shop" + unique() + "@example", "secret123", false), null));
+        assertCode(112, post("/org/account/register", merchantSignUp("shop" + unique() + "@example.com", "abc", false), null));
         assertCode(3, post("/org/account/register", map("password", "secret123", "currency", "1"), null));
     }
 
     @Test
     public void anInvitationCodeCreditsTheNewUserAndTheReferrerByTier() {
         Login referrer = appUser();
-        Object orgId = get("/org/account/profile", referrer).get("organisationId");
+        int orgId = organisationOf(referrer);
         assertEquals(10, ((Number) get("/org/account/profile", referrer).get("point")).intValue());
         for (int expected : new int[] {20, 35}) {
             String phone = "023" + unique();
@@ -128,7 +125,7 @@ public class AccountJobsTest extends JobTestBase {
     @Test
     public void anInactiveMerchantIsSentANewLinkAndOnlyTheLatestLinkActivates() {
         String email = "shop" + unique() + "@example.com";
-        assertCode(0, post("/org/account/register", merchantSignUp(email, "secret123"), null));
+        assertCode(0, post("/org/account/register", merchantSignUp(email, "secret123", false), null));
         String first = lastMailVar(email, "verify-email", "verify-email");
         assertCode(108, login(map("email", email, "password", "secret123")));
         String second = lastMailVar(email, "verify-email", "verify-email");
@@ -204,8 +201,7 @@ public class AccountJobsTest extends JobTestBase {
     public void anInvitedUserLogsInOnlyAfterSettingAPasswordByTheInviteLink() {
         Login merchant = merchant();
         String email = "staff" + unique() + "@example.com";
-        organisationModule.addOrgUser(((Number) get("/org/account/profile", merchant).get("organisationId")).intValue(),
-                "Invited", email, PermissionLevel.MANAGER.ordinal());
+        organisationModule.addOrgUser(organisationOf(merchant), "Invited", email, PermissionLevel.MANAGER.ordinal());
         assertCode(101, login(map("email", email, "password", "secret123")));
         String nonce = nonceOf(lastMailVar(email, "invite-new-user", "verify-email"));
         assertCode(0, post("/org/account/update_password", map("nonce", nonce, "password", "Invited123"), null));
@@ -322,25 +318,11 @@ public class AccountJobsTest extends JobTestBase {
         return post("/org/account/login", body, null);
     }
 
-    private Map<?, ?> put(String path, Object body, Login login) {
-        return exchange(HttpMethod.PUT, path, body, login).getBody();
-    }
-
-    private static Map<String, Object> appSignUp(String phone, String code) {
-        return map("phoneNum", phone, "phoneCode", code, "password", "secret123", "currency", "1",
-                "individual", true, "app", true);
-    }
-
-    private static Map<String, Object> merchantSignUp(String email, String password) {
-        return map("email", email, "password", password, "currency", "1", "individual", false,
-                "companyName", "Shop " + email, "userName", "Shop Owner");
-    }
-
     /** A staff user of the merchant's organisation with the given role, logged in by e-mail. */
     private Login staff(Login admin, PermissionLevel role) {
         OrgUser user = new OrgUser();
         user.setCode("S" + unique());
-        user.setOrganisationId(((Number) get("/org/account/profile", admin).get("organisationId")).intValue());
+        user.setOrganisationId(organisationOf(admin));
         user.setEmail("staff" + unique() + "@example.com");
         user.setPassword(Bcrypt.hashPassword("secret123"));
         user.setName("Staff");
@@ -348,40 +330,16 @@ public class AccountJobsTest extends JobTestBase {
         user.setActivate(true);
         user.setLoginCount(0);
         orgUserMapper.insert(user);
-        Map<?, ?> body = login(map("email", user.getEmail(), "password", "secret123"));
-        assertCode(0, body);
         Login login = new Login();
-        login.userId = (String) body.get("userId");
-        login.jwt = (String) body.get("jwt");
         login.email = user.getEmail();
-        return login;
+        return loggedIn(login, "email", user.getEmail(), "password", "secret123");
     }
 
     /** The code in the last text the SMS stand-in took for the phone. */
     private String smsCode(String phone) {
-        List<?> texts = rest.getForObject(stubsUrl + "/sms/messages?phone=" + phone, List.class);
+        List<?> texts = stub("/sms/messages?phone=" + phone);
         String text = (String) texts.get(texts.size() - 1);
         return text.replaceAll("\\D", "");
-    }
-
-    private Map<?, ?> lastMail(String email) {
-        List<?> mails = rest.getForObject(stubsUrl + "/mandrill/outbox?email=" + email, List.class);
-        return (Map<?, ?>) mails.get(mails.size() - 1);
-    }
-
-    private String lastMailVar(String email, String template, String var) {
-        Map<?, ?> mail = lastMail(email);
-        assertEquals(template, mail.get("template_name"));
-        for (Object v : (List<?>) mail.get("merge_vars")) {
-            if (var.equals(((Map<?, ?>) v).get("name"))) {
-                return (String) ((Map<?, ?>) v).get("content");
-            }
-        }
-        throw new AssertionError(var + " not in " + mail);
-    }
-
-    private static String nonceOf(String link) {
-        return link.substring(link.lastIndexOf('/') + 1);
     }
 
     @Before
@@ -405,7 +363,6 @@ public class AccountJobsTest extends JobTestBase {
             }
         }
         // the password-reset e-mail event (MisaraEventType MERCHANT_EMAIL_MERCHANT_USER_PASSWORD_RESET)
-        rest.postForObject(stubsUrl + "/event/add",
-                map("eventType", 10011, "name", "account-test-mailer", "callBackUrl", mailbox), Map.class);
+        stubPost("/event/add", map("eventType", 10011, "name", "account-test-mailer", "callBackUrl", mailbox));
     }
 }

@@ -17,6 +17,7 @@ import net.misara.common.model.TransactionOrder;
 import net.misara.common.util.UTCTime;
 import net.misara.merchant.model.OrgDaigou;
 import net.misara.merchant.repository.InvoiceMapper;
+import net.misara.merchant.repository.OrgWalletMapper;
 import net.misara.merchant.repository.OrgDaigouMapper;
 import net.misara.merchant.service.INoSqlModule;
 
@@ -31,9 +32,6 @@ public class AlipayNotifyJobsTest extends PaymentNotifyTestBase {
     @Value("${alipay.public.key.path}")
     private String alipayKeyPath;
 
-    @Value("${stubs.url}")
-    private String stubsUrl;
-
     @Autowired
     private INoSqlModule noSqlModule;
 
@@ -43,36 +41,15 @@ public class AlipayNotifyJobsTest extends PaymentNotifyTestBase {
     @Autowired
     private OrgDaigouMapper orgDaigouMapper;
 
-    /** The partner id and MD5 key of the seeded Alipay NZD online account. */
-    private Map<String, Object> account() {
-        return jdbc.queryForMap("select account_no, account_password from s_paycompany_info where code = 1 and sub_type = 'ONLINE' and currency = '1'");
-    }
-
-    private String key() {
-        return (String) account().get("account_password");
-    }
-
-    private Map<String, String> notice(TransactionOrder order, String status) {
-        Map<String, String> n = new LinkedHashMap<>();
-        n.put("notify_id", "nid" + unique());
-        n.put("notify_type", "trade_status_sync");
-        n.put("notify_time", "2024-01-01 10:00:00");
-        n.put("out_trade_no", order.getOrderId());
-        n.put("currency", "NZD");
-        n.put("total_fee", order.getAmount().toPlainString());
-        n.put("trade_status", status);
-        n.put("trade_no", "2024" + unique());
-        n.put("sign_type", "MD5");
-        n.put("sign", md5Sign(n, key()));
-        return n;
-    }
+    @Autowired
+    private OrgWalletMapper orgWalletMapper;
 
     @Test
     public void alipayNotificationCompletesThePayment() {
         Shop shop = shop();
         TransactionOrder order = order(shop, "alipay", "100.00");
 
-        assertEquals("success", postForm("/notify/alipay", form(notice(order, "TRADE_FINISHED"))));
+        assertEquals("success", postForm("/notify/alipay", alipayNotice(order, "TRADE_FINISHED")));
 
         assertPaid(shop, order);
     }
@@ -83,35 +60,35 @@ public class AlipayNotifyJobsTest extends PaymentNotifyTestBase {
         TransactionOrder order = order(shop, "alipay", "50.00");
 
         // a wrong signature is refused and changes nothing
-        Map<String, String> forged = notice(order, "TRADE_FINISHED");
+        Map<String, String> forged = alipayNotice(order, "TRADE_FINISHED");
         forged.put("total_fee", "5000.00");
-        assertEquals("error", postForm("/notify/alipay", form(forged)));
+        assertEquals("error", postForm("/notify/alipay", forged));
         assertEquals(TransactionStatus.pending, reload(order).getStatus());
-        assertEquals(0, BigDecimal.ZERO.compareTo(walletAmount(shop)));
+        assertAmount("0", balanceOf(shop.wallet));
 
         // a closed trade fails the order and tells the merchant
-        assertEquals("success", postForm("/notify/alipay", form(notice(order, "TRADE_CLOSED"))));
+        assertEquals("success", postForm("/notify/alipay", alipayNotice(order, "TRADE_CLOSED")));
         assertEquals(TransactionStatus.fail, reload(order).getStatus());
         assertCallback(order, false);
-        assertEquals(0, BigDecimal.ZERO.compareTo(walletAmount(shop)));
+        assertAmount("0", balanceOf(shop.wallet));
 
         // a paid order is credited once, however often the gateway repeats the notification
         TransactionOrder second = order(shop, "alipay", "10.00");
-        Map<String, String> paid = notice(second, "TRADE_SUCCESS");
-        assertEquals("success", postForm("/notify/alipay", form(paid)));
-        assertEquals("success", postForm("/notify/alipay", form(paid)));
-        assertEquals(0, new BigDecimal("9.80").compareTo(walletAmount(shop)));
+        Map<String, String> paid = alipayNotice(second, "TRADE_SUCCESS");
+        assertEquals("success", postForm("/notify/alipay", paid));
+        assertEquals("success", postForm("/notify/alipay", paid));
+        assertAmount("9.80", balanceOf(shop.wallet));
 
         // a notification signed with Alipay's RSA key is accepted as well
         TransactionOrder third = order(shop, "alipay", "5.00");
-        Map<String, String> rsa = notice(third, "TRADE_FINISHED");
+        Map<String, String> rsa = alipayNotice(third, "TRADE_FINISHED");
         rsa.remove("sign");
         rsa.put("sign_type", "RSA");
         String content = new java.util.TreeMap<>(rsa).entrySet().stream().filter(e -> !e.getKey().equals("sign_type"))
                 .map(e -> e.getKey() + "=" + e.getValue()).collect(java.util.stream.Collectors.joining("&"));
         rsa.put("sign", Base64.getEncoder().encodeToString(rsaSign("SHA1withRSA", gatewayKey(alipayKeyPath).getPrivate(), content)));
-        assertEquals("success", postForm("/notify/alipay", form(rsa)));
-        assertEquals(0, new BigDecimal("14.70").compareTo(walletAmount(shop)));
+        assertEquals("success", postForm("/notify/alipay", rsa));
+        assertAmount("14.70", balanceOf(shop.wallet));
     }
 
     @Test
@@ -129,7 +106,7 @@ public class AlipayNotifyJobsTest extends PaymentNotifyTestBase {
         Invoice invoice = new Invoice();
         invoice.setOrderId("INV" + unique());
         invoice.setOrgId(shop.orgId);
-        invoice.setWalletCode(shop.wallet.getAccountCode());
+        invoice.setWalletCode(shop.wallet);
         invoice.setCurrency(1);
         invoice.setAmount(new BigDecimal("60.00"));
         invoice.setUserId(shop.login.userId);
@@ -146,13 +123,13 @@ public class AlipayNotifyJobsTest extends PaymentNotifyTestBase {
             o.setVerifyStatus(VerifyStatus.pending);
         });
 
-        assertEquals("success", postForm("/notify/alipay", form(notice(order, "TRADE_FINISHED"))));
+        assertEquals("success", postForm("/notify/alipay", alipayNotice(order, "TRADE_FINISHED")));
 
         // the organisation reviews its invoices: the money waits as unavailable, the margin is charged at once
         assertEquals(TransactionStatus.success, reload(order).getStatus());
-        OrgWallet wallet = orgWalletMapper.getOrgWalletByCode(shop.wallet.getAccountCode());
-        assertEquals(0, new BigDecimal("60.00").compareTo(wallet.getUnavailableAmount()));
-        assertEquals(0, new BigDecimal("-1.20").compareTo(wallet.getAmount()));
+        OrgWallet wallet = orgWalletMapper.getOrgWalletByCode(shop.wallet);
+        assertAmount("60.00", wallet.getUnavailableAmount());
+        assertAmount("-1.20", wallet.getAmount());
         assertEquals(Integer.valueOf(2), invoiceMapper.findOne(invoice.getOrderId()).getStatus());
         assertEquals(Integer.valueOf(1), jdbc.queryForObject("select count(*) from d_tasks where parameter like ?", Integer.class,
                 "%" + invoice.getOrderId() + "%"));
@@ -172,13 +149,13 @@ public class AlipayNotifyJobsTest extends PaymentNotifyTestBase {
         ret.put("trade_status", "TRADE_FINISHED");
         ret.put("trade_no", "2024" + unique());
         ret.put("sign_type", "MD5");
-        ret.put("sign", md5Sign(ret, key()));
+        ret.put("sign", md5Sign(ret, alipayKey()));
 
         assertTrue(redirect("/notify/sync/alipay", ret).startsWith("http://shop.example/return?merchant_reference=" + order.getCustomerOrderId()
                 + "&payment_method=alipay&status=paid&currency=NZD&amount=20.00&order_id=" + order.getOrderId() + "&signature="));
 
         ret.put("trade_status", "TRADE_CLOSED");
-        ret.put("sign", md5Sign(ret, key()));
+        ret.put("sign", md5Sign(ret, alipayKey()));
         assertTrue(redirect("/notify/sync/alipay", ret).contains("&status=failed&"));
     }
 
@@ -190,13 +167,13 @@ public class AlipayNotifyJobsTest extends PaymentNotifyTestBase {
         // the payer pays in the Alipay cashier, and its notification never arrives
         Map<String, String> pay = new LinkedHashMap<>();
         pay.put("service", "create_forex_trade");
-        pay.put("partner", (String) account().get("account_no"));
+        pay.put("partner", (String) alipayAccount().get("account_no"));
         pay.put("_input_charset", "UTF-8");
         pay.put("out_trade_no", paid.getOrderId());
         pay.put("currency", "NZD");
         pay.put("total_fee", "30.00");
         pay.put("sign_type", "MD5");
-        pay.put("sign", md5Sign(pay, key()));
+        pay.put("sign", md5Sign(pay, alipayKey()));
         UriComponentsBuilder cashier = UriComponentsBuilder.fromHttpUrl(stubsUrl + "/alipay/gateway");
         pay.forEach(cashier::queryParam);
         assertTrue(rest.getForObject(cashier.build().encode().toUri(), String.class).contains("paid"));

@@ -12,13 +12,12 @@ import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
 
 /** Jobs 59, 60, 65, 66: businesses directory, local weather, red packets and merchant prize redemption. */
-public class AppDirectoryAndRaffleJobsTest extends EWalletTestBase {
+public class AppDirectoryAndRaffleJobsTest extends JobTestBase {
 
     @Test
     public void theAppBrowsesBusinessesWithImagesAndOpeningHours() {
         String name = "NoodleBar" + unique();
-        jdbc.update("insert into d_businesses (wallet_id, business_name, featured, sort_number) values ('W1', ?, 1, 1)", name);
-        int id = jdbc.queryForObject("select id from d_businesses where business_name = ?", Integer.class, name);
+        int id = insert("insert into d_businesses (wallet_id, business_name, featured, sort_number) values ('W1', ?, 1, 1)", name);
         jdbc.update("insert into d_business_images (business_id, url, title) values (?, 'http://img/front.png', 'front')", id);
         jdbc.update("insert into d_business_opening_hours (business_id, day, open_time, close_time, status) values (?, 1, '10:00', '22:00', 1)", id);
 
@@ -35,12 +34,12 @@ public class AppDirectoryAndRaffleJobsTest extends EWalletTestBase {
     @Test
     public void theAppShowsTheCitysWeatherAndKeepsItForTwentyMinutes() {
         int city = 7000000 + (int) (System.nanoTime() % 1000000);
-        stub.postForObject(stubsUrl + "/openweather/cities", map("id", city, "name", "Town" + city, "country", "NZ", "temp", 16.5, "humidity", 70), Map.class);
+        stubPost("/openweather/cities", map("id", city, "name", "Town" + city, "country", "NZ", "temp", 16.5, "humidity", 70));
         Map<?, ?> first = get("/org/app/weather/" + city, appUser());
         assertCode(0, first);
         assertEquals(16.5, ((Number) ((Map<?, ?>) ((Map<?, ?>) first.get("weather")).get("main")).get("temp")).doubleValue(), 0.001);
 
-        stub.postForObject(stubsUrl + "/openweather/cities", map("id", city, "name", "Town" + city, "country", "NZ", "temp", 3.0, "humidity", 70), Map.class);
+        stubPost("/openweather/cities", map("id", city, "name", "Town" + city, "country", "NZ", "temp", 3.0, "humidity", 70));
         Map<?, ?> cached = get("/ewallet/weather/" + city, null);
         assertCode(0, cached);
         assertEquals(16.5, ((Number) ((Map<?, ?>) ((Map<?, ?>) cached.get("weather")).get("main")).get("temp")).doubleValue(), 0.001);
@@ -87,8 +86,8 @@ public class AppDirectoryAndRaffleJobsTest extends EWalletTestBase {
         Map<?, ?> found = get("/org/raffle/prizes?status=issued&pin=" + pin, shop);
         assertCode(0, found);
         assertEquals(item, ((Number) ((Map<?, ?>) ((List<?>) found.get("prizes")).get(0)).get("id")).intValue());
-        assertCode(0, put("/org/raffle/prize/" + item + "/activate", shop));
-        assertCode(0, put("/org/raffle/prize/" + item + "/redeem", shop));
+        assertCode(0, put("/org/raffle/prize/" + item + "/activate", null, shop));
+        assertCode(0, put("/org/raffle/prize/" + item + "/redeem", null, shop));
         assertEquals(1, ((List<?>) get("/org/raffle/prizes?status=redeemed&pin=" + pin, shop).get("prizes")).size());
     }
 
@@ -99,30 +98,23 @@ public class AppDirectoryAndRaffleJobsTest extends EWalletTestBase {
         jdbc.update("insert into d_app_prize_redemption_wallets (wallet_id, prize_id) values (?, ?)", walletOf(shop), prize);
         int item = prizeItem(prize, appUser().userId, "PIN" + unique());
         Login otherShop = merchant();
-        assertCode(ResCode.FAIL_NO_PERMISSION, put("/org/raffle/prize/" + item + "/activate", otherShop));
-        assertCode(ResCode.APP_RAFFLE_PRIZE_ITEM_NOT_ACTIVATED_ALREADY, put("/org/raffle/prize/" + item + "/redeem", shop));
-        assertCode(0, put("/org/raffle/prize/" + item + "/activate", shop));
-        assertCode(ResCode.APP_RAFFLE_PRIZE_ITEM_ACTIVATED_ALREADY, put("/org/raffle/prize/" + item + "/activate", shop));
-        assertCode(0, put("/org/raffle/prize/" + item + "/redeem", shop));
-        assertCode(ResCode.APP_RAFFLE_PRIZE_ITEM_REDEEMED_ALREADY, put("/org/raffle/prize/" + item + "/redeem", shop));
+        assertCode(ResCode.FAIL_NO_PERMISSION, put("/org/raffle/prize/" + item + "/activate", null, otherShop));
+        assertCode(ResCode.APP_RAFFLE_PRIZE_ITEM_NOT_ACTIVATED_ALREADY, put("/org/raffle/prize/" + item + "/redeem", null, shop));
+        assertCode(0, put("/org/raffle/prize/" + item + "/activate", null, shop));
+        assertCode(ResCode.APP_RAFFLE_PRIZE_ITEM_ACTIVATED_ALREADY, put("/org/raffle/prize/" + item + "/activate", null, shop));
+        assertCode(0, put("/org/raffle/prize/" + item + "/redeem", null, shop));
+        assertCode(ResCode.APP_RAFFLE_PRIZE_ITEM_REDEEMED_ALREADY, put("/org/raffle/prize/" + item + "/redeem", null, shop));
         assertEquals(0, ((List<?>) get("/org/raffle/prizes", otherShop).get("prizes")).size());
     }
 
-    private Map<?, ?> put(String path, Login login) {
-        return exchange(HttpMethod.PUT, path, null, login).getBody();
-    }
-
     private int raffle() {
-        String title = "Raffle " + unique();
-        jdbc.update("insert into d_app_raffles (min_amount, start_date, end_date, enabled, title) values (1, '2020-01-01', '2099-01-01', 1, ?)", title);
-        return jdbc.queryForObject("select id from d_app_raffles where title = ?", Integer.class, title);
+        return insert("insert into d_app_raffles (min_amount, start_date, end_date, enabled, title) values (1, '2020-01-01', '2099-01-01', 1, ?)",
+                "Raffle " + unique());
     }
 
     private int prize(int raffle, int type, String value) {
-        String title = "Prize " + unique();
-        jdbc.update("insert into d_app_prizes (type, raffle_id, start_date, end_date, enabled, title, value) values (?, ?, '2020-01-01', '2099-01-01', 1, ?, ?)",
-                type, raffle, title, new java.math.BigDecimal(value));
-        return jdbc.queryForObject("select id from d_app_prizes where title = ?", Integer.class, title);
+        return insert("insert into d_app_prizes (type, raffle_id, start_date, end_date, enabled, title, value) values (?, ?, '2020-01-01', '2099-01-01', 1, ?, ?)",
+                type, raffle, "Prize " + unique(), new java.math.BigDecimal(value));
     }
 
     private int prizeItem(int prize, String userId) {
@@ -131,8 +123,7 @@ public class AppDirectoryAndRaffleJobsTest extends EWalletTestBase {
 
     /** A prize item won by userId in a paid transaction. */
     private int prizeItem(int prize, String userId, String pin) {
-        jdbc.update("insert into d_app_prize_items (user_id, issue_date, transaction_id, prize_id, enabled, create_date, pin)"
+        return insert("insert into d_app_prize_items (user_id, issue_date, transaction_id, prize_id, enabled, create_date, pin)"
                 + " values (?, utc_timestamp(), ?, ?, 1, utc_timestamp(), ?)", userId, "L" + unique(), prize, pin);
-        return jdbc.queryForObject("select id from d_app_prize_items where pin = ?", Integer.class, pin);
     }
 }

@@ -16,11 +16,9 @@ import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
-import org.springframework.jdbc.support.GeneratedKeyHolder;
-import org.springframework.jdbc.support.KeyHolder;
 
 /** Jobs 61-64: the virtual-goods catalogue, buying goods, paying a goods order and the bought codes. */
-public class AppGoodsJobsTest extends EWalletTestBase {
+public class AppGoodsJobsTest extends JobTestBase {
 
     @Autowired
     private VirtualGoodsOrderMapper virtualGoodsOrderMapper;
@@ -147,17 +145,5 @@ public class AppGoodsJobsTest extends EWalletTestBase {
                 id, wallet, repeatCount);
         return insert("insert into d_virtual_goods (wallet_id, detail_id, category, price, cost, product_name, value, currency,"
                 + " inventory_amount) values (?, ?, 2, 5, 4, 'Two off', 7, 'NZD', -1)", wallet, id);
-    }
-
-    private int insert(String sql, Object... args) {
-        KeyHolder key = new GeneratedKeyHolder();
-        jdbc.update(connection -> {
-            java.sql.PreparedStatement statement = connection.prepareStatement(sql, java.sql.Statement.RETURN_GENERATED_KEYS);
-            for (int i = 0; i < args.length; i++) {
-                statement.setObject(i + 1, args[i]);
-            }
-            return statement;
-        }, key);
-        return key.getKey().intValue();
     }
 }

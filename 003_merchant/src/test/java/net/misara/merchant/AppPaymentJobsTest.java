@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.springframework.http.HttpStatus;
 
 /** Jobs 55-58: identify a payee, pay a static QR from the wallet, top up by POLi, cashier and result screens. */
-public class AppPaymentJobsTest extends EWalletTestBase {
+public class AppPaymentJobsTest extends JobTestBase {
 
     @Test
     public void aPayerIdentifiesAMerchantByItsQrAndAFriendByPhone() {
@@ -93,7 +93,7 @@ public class AppPaymentJobsTest extends EWalletTestBase {
         Map<?, ?> topUp = post("/org/app/top_up", map("paymentMethod", "POLIPAY", "amount", "20.00"), user);
         assertCode(0, topUp);
         // the payer finishes at the bank; POLi then notifies the service, which asks POLi for the result
-        assertEquals(HttpStatus.FOUND.value(), payAtPoli((String) topUp.get("url")));
+        assertEquals(HttpStatus.FOUND, browse((String) topUp.get("url"), null).getStatusCode());
         assertAmount("20", balanceOf(wallet));
     }
 
@@ -106,7 +106,7 @@ public class AppPaymentJobsTest extends EWalletTestBase {
         assertCode(ResCode.UNKNOW, post("/org/app/top_up", map("paymentMethod", "POLIPAY", "amount", "0"), user));
         Map<?, ?> topUp = post("/org/app/top_up", map("paymentMethod", "POLIPAY", "amount", "15.00"), user);
         assertCode(0, topUp);
-        payAtPoli(topUp.get("url") + "&status=Cancelled");
+        browse(topUp.get("url") + "&status=Cancelled", null);
         assertAmount("0", balanceOf(wallet));
         assertEquals("canceled", jdbc.queryForObject(
                 "select status from d_transaction_order where account_id = ? and type = 'TopUp'", String.class, wallet));
@@ -117,7 +117,7 @@ public class AppPaymentJobsTest extends EWalletTestBase {
         Login payer = payer("50");
         Login shop = payeeMerchant("0");
         String shopWallet = walletOf(shop);
-        stub.postForObject(stubsUrl + "/coupons/wallet/" + shopWallet, map("title", "2 off", "type", 1, "discountAmount", 2), Map.class);
+        stubPost("/coupons/wallet/" + shopWallet, map("title", "2 off", "type", 1, "discountAmount", 2));
         Map<?, ?> cashier = post("/org/app/payment/cashier", map("type", "static", "walletId", shopWallet, "amount", 8, "version", 2), payer);
         assertCode(0, cashier);
         Map<?, ?> data = (Map<?, ?>) cashier.get("data");
@@ -130,9 +130,8 @@ public class AppPaymentJobsTest extends EWalletTestBase {
         assertCode(0, success);
         assertAmount("8", new BigDecimal(((Map<?, ?>) success.get("data")).get("totalAmount").toString()));
 
-        int business = jdbc.queryForObject("select max(id) from d_businesses", Integer.class) + 1;
-        jdbc.update("insert into d_businesses (id, wallet_id, business_name, featured, sort_number) values (?, ?, ?, 0, 1)",
-                business, shopWallet, "Shop " + shopWallet);
+        int business = insert("insert into d_businesses (wallet_id, business_name, featured, sort_number) values (?, ?, 0, 1)",
+                shopWallet, "Shop " + shopWallet);
         Map<?, ?> gateways = get("/org/app/payment/gateways?businessId=" + business, null);
         assertCode(0, gateways);
         assertTrue(String.valueOf(gateways), ((List<?>) gateways.get("result")).size() > 0);

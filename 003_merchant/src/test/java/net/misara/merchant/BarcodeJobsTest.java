@@ -13,8 +13,8 @@ public class BarcodeJobsTest extends MoneyJobTestBase {
     @Test
     public void aMerchantTakesABarcodePaymentThroughTheApiAndThePortal() {
         Shop shop = shop();
-        Map<?, ?> paid = post("/barcode", signed(shop.key, "user_id", shop.login.userId, "wallet_id", shop.wallet,
-                "amount", "12.30", "pay_code", payCode(), "merchant_reference", "table 4"), null);
+        Map<?, ?> paid = post("/barcode", signed(map("user_id", shop.login.userId, "wallet_id", shop.wallet,
+                "amount", "12.30", "pay_code", payCode(), "merchant_reference", "table 4"), shop.key), null);
         assertCode(0, paid);
         assertTrue(((String) paid.get("order_id")).length() > 0);
         assertTrue(barcodePay(shop, "3.00").length() > 0);
@@ -24,11 +24,11 @@ public class BarcodeJobsTest extends MoneyJobTestBase {
     public void aBarcodePaymentIsRefusedForBadRequestsAndSpentCodes() {
         Shop shop = shop();
         String code = payCode();
-        Map<String, Object> request = signed(shop.key, "user_id", shop.login.userId, "wallet_id", shop.wallet,
-                "amount", "5.00", "pay_code", code);
+        Map<String, Object> request = signed(map("user_id", shop.login.userId, "wallet_id", shop.wallet,
+                "amount", "5.00", "pay_code", code), shop.key);
         assertCode(0, post("/barcode", request, null));
-        Map<?, ?> again = post("/barcode", signed(shop.key, "user_id", shop.login.userId, "wallet_id", shop.wallet,
-                "amount", "5.00", "pay_code", code), null);
+        Map<?, ?> again = post("/barcode", signed(map("user_id", shop.login.userId, "wallet_id", shop.wallet,
+                "amount", "5.00", "pay_code", code), shop.key), null);
         assertCode(1, again);
         assertEquals("the payment code has been used", again.get("message"));
 
@@ -36,8 +36,8 @@ public class BarcodeJobsTest extends MoneyJobTestBase {
         assertCode(206, post("/barcode", request, null));
         request.remove("pay_code");
         assertCode(3, post("/barcode", request, null));
-        assertCode(110, post("/barcode", signed(shop.key, "user_id", "U" + unique(), "wallet_id", shop.wallet,
-                "amount", "5.00", "pay_code", payCode()), null));
+        assertCode(110, post("/barcode", signed(map("user_id", "U" + unique(), "wallet_id", shop.wallet,
+                "amount", "5.00", "pay_code", payCode()), shop.key), null));
         assertCode(3, post("/org/barcode", map("wallet_id", shop.wallet, "amount", "5.00"), shop.login));
     }
 }

@@ -27,7 +27,7 @@ public class BnzNotifyJobTest extends PaymentNotifyTestBase {
         String now = UTCTime.getUTCTime();
         TransactionOrder order = TransactionOrder.builder().orderId("D" + unique()).nonce("").type("Transfer").inApp(1)
                 .paymentMethod("dd").currency("NZD").payCurrency("NZD").amount(new BigDecimal(amount)).payAmount(new BigDecimal(amount))
-                .leftAmount(new BigDecimal(amount)).organisationId(shop.orgId).userId("payer" + unique()).accountCode(shop.wallet.getAccountCode())
+                .leftAmount(new BigDecimal(amount)).organisationId(shop.orgId).userId("payer" + unique()).accountCode(shop.wallet)
                 .bankAccount("02-0108-0417211-03").payerName("Pat Payer").status(TransactionStatus.success).createDate(now).modifyDate(now).build();
         assertEquals(1, transactionOrderMapper.insert(order));
         DDRequest dd = new DDRequest();
@@ -50,7 +50,7 @@ public class BnzNotifyJobTest extends PaymentNotifyTestBase {
         r.put("payAmount", order.getAmount().toPlainString());
         r.put("currency", "NZD");
         r.put("status", status);
-        return postForm("/notify/bnz", form(r));
+        return postForm("/notify/bnz", r);
     }
 
     private String ddStatus(TransactionOrder order) {
@@ -64,9 +64,9 @@ public class BnzNotifyJobTest extends PaymentNotifyTestBase {
 
         assertEquals("finished dd", result(order, "paid"));
 
-        assertEquals(0, new BigDecimal("75.00").compareTo(walletAmount(shop)));
-        assertEquals(0, new BigDecimal("75.00").compareTo(jdbc.queryForObject(
-                "select available_balance from d_wallet_detail where transaction_id = ?", BigDecimal.class, order.getOrderId())));
+        assertAmount("75.00", balanceOf(shop.wallet));
+        assertAmount("75.00", jdbc.queryForObject(
+                "select available_balance from d_wallet_detail where transaction_id = ?", BigDecimal.class, order.getOrderId()));
         assertEquals(VerifyStatus.completed, reload(order).getVerifyStatus());
         assertEquals("SUCCESS", ddStatus(order));
     }
@@ -82,12 +82,12 @@ public class BnzNotifyJobTest extends PaymentNotifyTestBase {
         TransactionOrder failed = transfer(shop, "20.00");
         result(failed, "fail");
         assertEquals("FAIL", ddStatus(failed));
-        assertEquals(0, BigDecimal.ZERO.compareTo(walletAmount(shop)));
+        assertAmount("0", balanceOf(shop.wallet));
 
         // a result for an order not paid by direct debit is ignored
         TransactionOrder card = order(shop, "alipay", "30.00");
         result(card, "paid");
         assertEquals(TransactionStatus.pending, reload(card).getStatus());
-        assertEquals(0, BigDecimal.ZERO.compareTo(walletAmount(shop)));
+        assertAmount("0", balanceOf(shop.wallet));
     }
 }

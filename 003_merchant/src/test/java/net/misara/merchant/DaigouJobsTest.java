@@ -11,8 +11,6 @@ import java.util.Map;
 import org.junit.Test;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.ResponseEntity;
-import org.springframework.util.LinkedMultiValueMap;
-import org.springframework.util.MultiValueMap;
 
 /** Jobs 33, 34 and 35: purchasing-agent (daigou) orders, their invoices, and parcel tracking. */
 public class DaigouJobsTest extends InvoiceJobTestBase {
@@ -91,7 +89,7 @@ public class DaigouJobsTest extends InvoiceJobTestBase {
         Shop shop = individualShop();
         Map<?, ?> parcelsOnly = post("/org/daigou", map("express", Collections.singletonList(map("number", "FY" + unique()))), shop.login);
         assertCode(204, post("/org/daigou/send", map("order_id", parcelsOnly.get("order_id")), shop.login));
-        Shop nzdShop = companyShop();
+        Shop nzdShop = shop();
         String id = (String) post("/org/daigou", map("cny_amount", "5.00"), nzdShop.login).get("order_id");
         assertCode(424, post("/org/daigou/send", map("order_id", id), nzdShop.login));
         assertCode(400, post("/org/daigou/send", map("order_id", id), shop.login));
@@ -102,12 +100,9 @@ public class DaigouJobsTest extends InvoiceJobTestBase {
         Shop shop = individualShop();
         String id = order(shop, "6.00");
         String invoice = (String) post("/org/daigou/send", map("order_id", id), shop.login).get("invoice_id");
-        String txn = (String) post("/org/invoice/wallet/towallet", map("invoice_id", invoice, "password", "123456",
-                "paymentMethod", "misara", "func", "scan"), payer("10")).get("transactionId");
+        String txn = (String) payFromWallet(payer("10"), invoice, PAYMENT_PASSWORD).get("transactionId");
 
-        MultiValueMap<String, Object> result = new LinkedMultiValueMap<>();
-        map("order_id", txn, "status", "paid", "currency", "CNY", "amount", "6.00", "payment_method", "misara").forEach(result::add);
-        rest.postForObject("/v2/invoice/notify", result, Map.class);
+        postForm("/v2/invoice/notify", map("order_id", txn, "status", "paid", "currency", "CNY", "amount", "6.00", "payment_method", "misara"));
         Map<?, ?> order = get("/org/daigou/" + id, shop.login);
         assertEquals("paid", order.get("status"));
         assertEquals("misara", order.get("payment_method"));

@@ -16,7 +16,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpStatus;
 
 /** BNZ bank-account verification by a micro direct debit (job 75) and resending direct debits (job 76). */
-public class DirectDebitJobsTest extends StandInJobTestBase {
+public class DirectDebitJobsTest extends JobTestBase {
 
     @Autowired
     private DDPaymentOrderMapper ddPaymentOrderMapper;
@@ -44,10 +44,10 @@ public class DirectDebitJobsTest extends StandInJobTestBase {
     public void verifyingNeedsTheInnerPasswordAndADebitableAccount() {
         Map<String, Object> request = map("account", "inner", "password", "wrong", "userId", appUser().userId,
                 "accountNumber", "0201" + unique(), "holderName", "App User");
-        assertCode(ResCode.FAIL.getCode(), post("/org/bnz/account_verify", request, null));
+        assertCode(ResCode.FAIL, post("/org/bnz/account_verify", request, null));
         request.put("password", "inner-password");
         request.put("accountNumber", "");
-        assertCode(ResCode.FAIL.getCode(), post("/org/bnz/account_verify", request, null));
+        assertCode(ResCode.FAIL, post("/org/bnz/account_verify", request, null));
     }
 
     @Test

@@ -2,16 +2,12 @@ package net.misara.merchant;
 
 import static org.junit.Assert.assertEquals;
 
-import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
 import java.util.Base64;
-
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
 
 import net.misara.common.domain.TransactionStatus;
 import net.misara.common.model.TransactionOrder;
 
+import org.apache.commons.codec.digest.HmacUtils;
 import org.junit.Test;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
@@ -28,11 +24,9 @@ public class Flo2CashNotifyJobTest extends PaymentNotifyTestBase {
     }
 
     /** Base64 HMAC-SHA256 of the body with the key of the seeded Flo2Cash account. */
-    private String signature(String body) throws Exception {
+    private String signature(String body) {
         String key = jdbc.queryForObject("select account_password from s_paycompany_info where code = 5", String.class);
-        Mac mac = Mac.getInstance("HmacSHA256");
-        mac.init(new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
-        return Base64.getEncoder().encodeToString(mac.doFinal(body.getBytes(StandardCharsets.UTF_8)));
+        return Base64.getEncoder().encodeToString(HmacUtils.hmacSha256(key, body));
     }
 
     private String post(String body, String signature) {
@@ -45,7 +39,7 @@ public class Flo2CashNotifyJobTest extends PaymentNotifyTestBase {
     }
 
     @Test
-    public void flo2cashNotificationCompletesThePayment() throws Exception {
+    public void flo2cashNotificationCompletesThePayment() {
         Shop shop = shop();
         TransactionOrder order = order(shop, "flo2cash", "100.00");
         String body = event(order, "successful");
@@ -56,7 +50,7 @@ public class Flo2CashNotifyJobTest extends PaymentNotifyTestBase {
     }
 
     @Test
-    public void flo2cashNotificationRules() throws Exception {
+    public void flo2cashNotificationRules() {
         Shop shop = shop();
         TransactionOrder order = order(shop, "flo2cash", "20.00");
 
@@ -71,6 +65,6 @@ public class Flo2CashNotifyJobTest extends PaymentNotifyTestBase {
         assertEquals("success", post(declined, signature(declined)));
         assertEquals(TransactionStatus.fail, reload(order).getStatus());
         assertCallback(order, false);
-        assertEquals(0, BigDecimal.ZERO.compareTo(walletAmount(shop)));
+        assertAmount("0", balanceOf(shop.wallet));
     }
 }

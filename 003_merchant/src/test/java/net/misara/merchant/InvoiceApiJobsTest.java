@@ -26,7 +26,7 @@ public class InvoiceApiJobsTest extends InvoiceJobTestBase {
 
     @Test
     public void job27AMerchantSystemCreatesModifiesReadsListsAndCancelsAnInvoice() {
-        Shop shop = companyShop();
+        Shop shop = shop();
         String order = "order-" + unique();
         Map<?, ?> created = post("/v2/invoice", signed(map("user_id", shop.login.userId, "wallet_id", shop.wallet,
                 "amount", "9.90", "customer_order_id", order, "qrcode", true), shop.key), null);
@@ -57,7 +57,7 @@ public class InvoiceApiJobsTest extends InvoiceJobTestBase {
 
     @Test
     public void job27RequestsMustBeSignedByTheMerchantAndKeepItsRules() {
-        Shop shop = companyShop();
+        Shop shop = shop();
         Map<String, Object> create = map("user_id", shop.login.userId, "wallet_id", shop.wallet, "amount", "5.00", "customer_order_id", "o" + unique());
         Map<String, Object> forged = signed(map("user_id", shop.login.userId, "wallet_id", shop.wallet, "amount", "1.00"), shop.key);
         forged.put("amount", "5000.00");
@@ -68,8 +68,8 @@ public class InvoiceApiJobsTest extends InvoiceJobTestBase {
         assertCode(219, post("/v2/invoice", signed(create, shop.key), null));
         assertCode(3, post("/v2/invoice", signed(map("user_id", shop.login.userId, "wallet_id", shop.wallet, "amount", "1.005"), shop.key), null));
 
-        assertCode(206, signedGet("/v2/invoice", companyShop(), "user_id", shop.login.userId, "invoice_id", id));
-        Shop other = companyShop();
+        assertCode(206, signedGet("/v2/invoice", shop(), "user_id", shop.login.userId, "invoice_id", id));
+        Shop other = shop();
         assertCode(111, exchange(HttpMethod.PUT, "/v2/invoice", signed(map("user_id", other.login.userId, "wallet_id", other.wallet,
                 "invoice_id", id, "amount", "1.00"), other.key), null).getBody());
         assertCode(553, signedGet("/v2/invoice", other, "user_id", other.login.userId, "invoice_id", id));
@@ -84,8 +84,7 @@ public class InvoiceApiJobsTest extends InvoiceJobTestBase {
         Shop shop = individualShop();
         String invoice = apiInvoice(shop, "5.00", "customer_order_id", "o" + unique());
         Login payer = payer("50");
-        assertCode(0, post("/org/invoice/wallet/towallet", map("invoice_id", invoice, "password", "123456",
-                "paymentMethod", "misara", "func", "scan"), payer));
+        assertCode(0, payFromWallet(payer, invoice, PAYMENT_PASSWORD));
 
         // checked here, then handed to the payment service
         Map<?, ?> refund = post("/v2/invoice/refund", signed(map("user_id", shop.login.userId, "invoice_id", invoice, "reference", "r1"), shop.key), null);
@@ -101,7 +100,7 @@ public class InvoiceApiJobsTest extends InvoiceJobTestBase {
         assertCode(550, post("/v2/invoice/refund", signed(map("user_id", shop.login.userId), shop.key), null));
         assertCode(551, post("/v2/invoice/refund", signed(map("user_id", shop.login.userId, "invoice_id", "no" + unique()), shop.key), null));
         assertCode(553, post("/v2/invoice/refund", signed(map("user_id", shop.login.userId, "invoice_id", unpaid), shop.key), null));
-        Shop other = companyShop();
+        Shop other = shop();
         assertCode(553, post("/v2/invoice/refund", signed(map("user_id", other.login.userId, "invoice_id", unpaid), other.key), null));
     }
 }

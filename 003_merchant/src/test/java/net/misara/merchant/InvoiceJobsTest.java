@@ -26,7 +26,7 @@ public class InvoiceJobsTest extends InvoiceJobTestBase {
 
     @Test
     public void job24DraftsAreSavedEditedDuplicatedAndDeleted() {
-        Shop shop = companyShop();
+        Shop shop = shop();
         assertCode(0, post("/org/invoice/drafts", invoice(shop, "bob@example.com", 12.5), shop.login));
         String id = (String) ((Map<?, ?>) drafts(shop).get(0)).get("id");
 
@@ -45,8 +45,8 @@ public class InvoiceJobsTest extends InvoiceJobTestBase {
 
     @Test
     public void job24DraftsStayWithinTheirOrganisationAndTheUsersWallets() {
-        Shop shop = companyShop();
-        Shop other = companyShop();
+        Shop shop = shop();
+        Shop other = shop();
         assertCode(0, post("/org/invoice/drafts", invoice(shop, "bob@example.com", 5), shop.login));
         String id = (String) ((Map<?, ?>) drafts(shop).get(0)).get("id");
 
@@ -60,7 +60,7 @@ public class InvoiceJobsTest extends InvoiceJobTestBase {
 
     @Test
     public void job25AnInvoiceSentFromADraftIsMailedToThePayerAndCanBeResentAndShared() {
-        Shop shop = companyShop();
+        Shop shop = shop();
         String payer = "payer" + unique() + "@example.com";
         assertCode(0, post("/org/invoice/drafts", invoice(shop, payer, 12.5), shop.login));
         Map<String, Object> send = invoice(shop, payer, 12.5);
@@ -79,13 +79,13 @@ public class InvoiceJobsTest extends InvoiceJobTestBase {
         assertTrue(mail.get("body").toString().contains(sent.get("sharedLink").toString()));
 
         assertCode(0, post("/org/invoice/resend/" + id, null, shop.login));
-        assertEquals(2, stub("/smtp/outbox?to=" + payer).size());
+        assertEquals(2, ((List<?>) stub("/smtp/outbox?to=" + payer)).size());
         assertEquals(sent.get("sharedLink"), get("/org/invoice/share/" + id, shop.login).get("sharedLink"));
     }
 
     @Test
     public void job25SendingChecksAmountAttachmentsAndWhoMayChangeTheAddress() {
-        Shop shop = companyShop();
+        Shop shop = shop();
         assertCode(3, post("/org/invoice/send", invoice(shop, "a@example.com", 0), shop.login));
         Map<String, Object> noAttachment = invoice(shop, "a@example.com", 9);
         noAttachment.remove("attachments");
@@ -98,13 +98,13 @@ public class InvoiceJobsTest extends InvoiceJobTestBase {
         String appInvoice = (String) post("/org/invoice/send", noAttachment, shop.login).get("id");
         String other = "other" + unique() + "@example.com";
         assertCode(0, post("/org/invoice/resendbyemail", map("id", appInvoice, "email", other), shop.login));
-        assertEquals(1, stub("/smtp/outbox?to=" + other).size());
-        assertCode(4, post("/org/invoice/resend/" + appInvoice, null, companyShop().login));
+        assertEquals(1, ((List<?>) stub("/smtp/outbox?to=" + other)).size());
+        assertCode(4, post("/org/invoice/resend/" + appInvoice, null, shop().login));
     }
 
     @Test
     public void job26SentInvoicesAreListedDuplicatedToDraftsAndDeleted() {
-        Shop shop = companyShop();
+        Shop shop = shop();
         String first = (String) post("/org/invoice/send", invoice(shop, "a@example.com", 7), shop.login).get("id");
         String second = (String) post("/org/invoice/send", invoice(shop, "b@example.com", 31), shop.login).get("id");
         Map<?, ?> page = (Map<?, ?>) get("/org/invoice?fuzzyString=31&statuses=0", shop.login).get("page");
@@ -114,7 +114,7 @@ public class InvoiceJobsTest extends InvoiceJobTestBase {
         String draft = (String) post("/org/invoice/dup/" + first, null, shop.login).get("id");
         assertEquals(7.0, ((Number) ((Map<?, ?>) get("/org/invoice/drafts/" + draft, shop.login).get("draft")).get("amount")).doubleValue(), 0);
 
-        assertCode(4, exchange(HttpMethod.DELETE, "/org/invoice/" + first, null, companyShop().login).getBody());
+        assertCode(4, exchange(HttpMethod.DELETE, "/org/invoice/" + first, null, shop().login).getBody());
         assertCode(0, exchange(HttpMethod.DELETE, "/org/invoice/" + first, null, shop.login).getBody());
         assertCode(752, exchange(HttpMethod.DELETE, "/org/invoice/" + first, null, shop.login).getBody());
         page = (Map<?, ?>) get("/org/invoice", shop.login).get("page");
@@ -123,7 +123,7 @@ public class InvoiceJobsTest extends InvoiceJobTestBase {
 
     @Test
     public void job28ThePayerSeesTheInvoiceAndHowItCanBePaid() {
-        Shop shop = companyShop();
+        Shop shop = shop();
         String id = (String) post("/org/invoice/send", invoice(shop, "a@example.com", 15), shop.login).get("id");
         Map<?, ?> shown = get("/invoice/" + id, null);
         assertCode(0, shown);

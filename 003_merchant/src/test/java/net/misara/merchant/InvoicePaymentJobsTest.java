@@ -3,24 +3,16 @@ package net.misara.merchant;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.math.BigDecimal;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
-import org.springframework.util.LinkedMultiValueMap;
-import org.springframework.util.MultiValueMap;
 
 /** Jobs 29, 30 and 31: paying an invoice online or from the e-wallet, and telling the merchant. */
 public class InvoicePaymentJobsTest extends InvoiceJobTestBase {
 
     private int status(String invoice) {
         return ((Number) get("/invoice/" + invoice, null).get("status")).intValue();
-    }
-
-    private Map<?, ?> payFromWallet(Login payer, String invoice, String password) {
-        return post("/org/invoice/wallet/towallet", map("invoice_id", invoice, "password", password,
-                "paymentMethod", "misara", "func", "scan"), payer);
     }
 
     @Test
@@ -40,8 +32,7 @@ public class InvoicePaymentJobsTest extends InvoiceJobTestBase {
         assertTrue(!web.get("nonce").equals(api.get("nonce")));
 
         // once paid, the invoice shows the gateway's rate and the merchant's charge
-        assertCode(0, post("/org/invoice/wallet/towallet", map("invoice_id", invoice, "password", "123456",
-                "paymentMethod", "misara", "func", "scan"), payer("20")));
+        assertCode(0, payFromWallet(payer("20"), invoice, PAYMENT_PASSWORD));
         Map<?, ?> rate = (Map<?, ?>) get("/v2/rateinfo/invoice/alipay/" + invoice, null).get("data");
         assertEquals(4.65, ((Number) rate.get("rate")).doubleValue(), 0);
         assertEquals(2.0, ((Number) rate.get("charge")).doubleValue(), 0);
@@ -61,7 +52,7 @@ public class InvoicePaymentJobsTest extends InvoiceJobTestBase {
         assertCode(758, post("/org/app/invoice/create_order", map("invoice_id", cancelled, "payment_method", "alipay", "source", "ios"), app));
 
         String paid = apiInvoice(shop, "3.00");
-        assertCode(0, payFromWallet(app, paid, "123456"));
+        assertCode(0, payFromWallet(app, paid, PAYMENT_PASSWORD));
         assertCode(755, post("/v2/transaction/invoice/" + paid + "/alipay", null, null));
         assertCode(755, post("/org/app/invoice/create_order", map("invoice_id", paid, "payment_method", "alipay", "source", "ios"), app));
 
@@ -80,13 +71,13 @@ public class InvoicePaymentJobsTest extends InvoiceJobTestBase {
         Shop shop = individualShop();
         String invoice = apiInvoice(shop, "5.00");
         Login payer = payer("100");
-        String payerWallet = (String) ((Map<?, ?>) ((List<?>) get("/org/wallets", payer).get("walletList")).get(0)).get("accountCode");
+        String payerWallet = walletOf(payer);
 
-        Map<?, ?> paid = payFromWallet(payer, invoice, "123456");
+        Map<?, ?> paid = payFromWallet(payer, invoice, PAYMENT_PASSWORD);
         assertCode(0, paid);
         assertTrue(paid.get("transactionId").toString().startsWith("L"));
-        assertEquals(0, new BigDecimal("95").compareTo(balance(payerWallet)));
-        assertEquals(0, new BigDecimal("5").compareTo(balance(shop.wallet)));
+        assertAmount("95", balanceOf(payerWallet));
+        assertAmount("5", balanceOf(shop.wallet));
         assertEquals(3, status(invoice));
     }
 
@@ -95,10 +86,10 @@ public class InvoicePaymentJobsTest extends InvoiceJobTestBase {
         Shop shop = individualShop();
         String invoice = apiInvoice(shop, "50.00");
         Login payer = payer("10");
-        assertCode(204, post("/org/invoice/wallet/towallet", map("paymentMethod", "misara", "password", "123456"), payer));
-        assertCode(752, payFromWallet(payer, "no" + unique(), "123456"));
+        assertCode(204, post("/org/invoice/wallet/towallet", map("paymentMethod", "misara", "password", PAYMENT_PASSWORD), payer));
+        assertCode(752, payFromWallet(payer, "no" + unique(), PAYMENT_PASSWORD));
         assertCode(101, payFromWallet(payer, invoice, "654321"));
-        assertCode(2008, payFromWallet(payer, invoice, "123456"));
+        assertCode(2008, payFromWallet(payer, invoice, PAYMENT_PASSWORD));
         // exchanging currency (by POLi) needs the transfer permission, which sign-up does not give
         assertCode(1101, post("/org/invoice/wallet/towallet", map("invoice_id", invoice, "paymentMethod", "poli", "func", "ccfx"), payer));
         assertEquals(0, status(invoice));
@@ -110,13 +101,11 @@ public class InvoicePaymentJobsTest extends InvoiceJobTestBase {
         String site = "shop" + unique();
         String invoice = apiInvoice(shop, "4.00", "customer_order_id", "o-" + site, "customer_reference", "REF-" + site,
                 "notify_url", stubsUrl + "/merchant/notify/" + site);
-        String txn = (String) payFromWallet(payer("10"), invoice, "123456").get("transactionId");
+        String txn = (String) payFromWallet(payer("10"), invoice, PAYMENT_PASSWORD).get("transactionId");
 
         // as the notification service calls back once it has the payment result
-        MultiValueMap<String, Object> result = new LinkedMultiValueMap<>();
-        map("order_id", txn, "status", "paid", "currency", "NZD", "amount", "4.00", "payment_method", "misara",
-                "pay_time", "2026-01-01 10:00:00").forEach(result::add);
-        rest.postForObject("/v2/invoice/notify", result, Map.class);
+        postForm("/v2/invoice/notify", map("order_id", txn, "status", "paid", "currency", "NZD", "amount", "4.00",
+                "payment_method", "misara", "pay_time", "2026-01-01 10:00:00"));
 
         List<?> notified = stub("/merchant/notified?shop=" + site);
         assertEquals(1, notified.size());

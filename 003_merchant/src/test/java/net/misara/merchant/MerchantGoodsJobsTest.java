@@ -3,24 +3,18 @@ package net.misara.merchant;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeMap;
-
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
 
 import net.misara.common.domain.ResCode;
 
-import org.apache.commons.codec.binary.Hex;
 import org.junit.Test;
 
 /**
  * A merchant's pre-coupons and vouchers (job 71), its ticket orders (job 72), redeeming a
  * virtual-goods order (job 73) and the gift-card API of its POS (job 74).
  */
-public class MerchantGoodsJobsTest extends StandInJobTestBase {
+public class MerchantGoodsJobsTest extends JobTestBase {
 
     @Test
     public void aMerchantListsItsPreCouponsAndTheVouchersSoldOfItsGoods() {
@@ -81,9 +75,9 @@ public class MerchantGoodsJobsTest extends StandInJobTestBase {
         Login shop = merchant();
         String order = ticketOrder(shop, 0);
         assertEquals(0, ((Map<?, ?>) get("/org/tickets", merchant()).get("page")).get("totalNum"));
-        assertCode(ResCode.APP_MALL_ORDER_NOT_EXIST.getCode(), put("/org/tickets/VG" + unique(), map("status", 6), shop));
-        assertCode(ResCode.FAIL.getCode(), put("/org/tickets/" + order, map("status", 6), shop));
-        assertCode(ResCode.FAIL.getCode(), put("/org/tickets/" + order, map("status", 6, "notes", "Sold out"), shop));
+        assertCode(ResCode.APP_MALL_ORDER_NOT_EXIST, put("/org/tickets/VG" + unique(), map("status", 6), shop));
+        assertCode(ResCode.FAIL, put("/org/tickets/" + order, map("status", 6), shop));
+        assertCode(ResCode.FAIL, put("/org/tickets/" + order, map("status", 6, "notes", "Sold out"), shop));
         assertEquals(1, status(order));
         assertEquals(0, ((List<?>) stub("/parasite/outbox?orderId=" + order)).size());
     }
@@ -97,44 +91,44 @@ public class MerchantGoodsJobsTest extends StandInJobTestBase {
         assertCode(0, get("/org/transactions/redeem/" + txn, shop));
         assertEquals(Integer.valueOf(3), jdbc.queryForObject(
                 "SELECT status FROM d_virtual_goods_order WHERE txn_id = ?", Integer.class, txn));
-        assertCode(ResCode.FAIL.getCode(), get("/org/transactions/redeem/TX" + unique(), shop));
+        assertCode(ResCode.FAIL, get("/org/transactions/redeem/TX" + unique(), shop));
     }
 
     @Test
     public void aPosFreezesRedeemsAndDrawsBackGiftCards() {
-        GiftCardShop shop = giftCardShop();
-        Map<?, ?> frozen = giftCard("freeze", shop, "gift_card_code", shop.cards[0], "merchant_reference", "R1");
+        Shop shop = giftCardShop();
+        Map<?, ?> frozen = giftCard("freeze", shop, "gift_card_code", cards[0], "merchant_reference", "R1");
         assertCode(0, frozen);
         assertEquals(50.0, ((Number) frozen.get("face_value")).doubleValue(), 0);
-        assertCode(0, giftCard("freeze", shop, "gift_card_code", shop.cards[1], "merchant_reference", "R1"));
+        assertCode(0, giftCard("freeze", shop, "gift_card_code", cards[1], "merchant_reference", "R1"));
 
-        Map<?, ?> redeemed = giftCard("redeem", shop, "confirm_codes", shop.cards[1] + "," + shop.cards[0], "merchant_reference", "R1");
+        Map<?, ?> redeemed = giftCard("redeem", shop, "confirm_codes", cards[1] + "," + cards[0], "merchant_reference", "R1");
         assertCode(0, redeemed);
         assertEquals(100.0, ((Number) redeemed.get("total_amount")).doubleValue(), 0);
         assertEquals(2, redeemed.get("count"));
-        assertCode(ResCode.APP_GIFT_CARD_NOT_EXIST.getCode(),
-                giftCard("freeze", shop, "gift_card_code", shop.cards[0], "merchant_reference", "R2"));
+        assertCode(ResCode.APP_GIFT_CARD_NOT_EXIST,
+                giftCard("freeze", shop, "gift_card_code", cards[0], "merchant_reference", "R2"));
 
         Map<?, ?> drawnBack = giftCard("drawback", shop, "merchant_reference", "R1");
         assertCode(0, drawnBack);
         assertEquals(2, drawnBack.get("count"));
-        assertCode(0, giftCard("freeze", shop, "gift_card_code", shop.cards[0], "merchant_reference", "R2"));
+        assertCode(0, giftCard("freeze", shop, "gift_card_code", cards[0], "merchant_reference", "R2"));
     }
 
     @Test
     public void giftCardCallsAreSignedAndRedeemOnlyTheFrozenCards() {
-        GiftCardShop shop = giftCardShop();
+        Shop shop = giftCardShop();
         String key = shop.key;
         shop.key = key + "x";
-        assertCode(ResCode.SIGNATURE_ERROR.getCode(), giftCard("freeze", shop, "gift_card_code", shop.cards[0], "merchant_reference", "R1"));
+        assertCode(ResCode.SIGNATURE_ERROR, giftCard("freeze", shop, "gift_card_code", cards[0], "merchant_reference", "R1"));
         shop.key = key;
-        assertCode(ResCode.APP_GIFT_CARD_NOT_FROZEN.getCode(), giftCard("redeem", shop, "confirm_codes", shop.cards[0], "merchant_reference", "R1"));
-        assertCode(0, giftCard("freeze", shop, "gift_card_code", shop.cards[0], "merchant_reference", "R1"));
-        assertCode(ResCode.APP_GIFT_CARD_NOT_COINCIDE.getCode(),
-                giftCard("redeem", shop, "confirm_codes", shop.cards[0] + "," + shop.cards[1], "merchant_reference", "R1"));
-        assertCode(0, giftCard("redeem", shop, "confirm_codes", shop.cards[0], "merchant_reference", "R1"));
-        assertCode(ResCode.APP_REDEEM_CODE_ALREADY_EXIST.getCode(),
-                giftCard("freeze", shop, "gift_card_code", shop.cards[1], "merchant_reference", "R1"));
+        assertCode(ResCode.APP_GIFT_CARD_NOT_FROZEN, giftCard("redeem", shop, "confirm_codes", cards[0], "merchant_reference", "R1"));
+        assertCode(0, giftCard("freeze", shop, "gift_card_code", cards[0], "merchant_reference", "R1"));
+        assertCode(ResCode.APP_GIFT_CARD_NOT_COINCIDE,
+                giftCard("redeem", shop, "confirm_codes", cards[0] + "," + cards[1], "merchant_reference", "R1"));
+        assertCode(0, giftCard("redeem", shop, "confirm_codes", cards[0], "merchant_reference", "R1"));
+        assertCode(ResCode.APP_REDEEM_CODE_ALREADY_EXIST,
+                giftCard("freeze", shop, "gift_card_code", cards[1], "merchant_reference", "R1"));
     }
 
     private void voucher(int good, String validTo, String redeemed) {
@@ -164,49 +158,29 @@ public class MerchantGoodsJobsTest extends StandInJobTestBase {
         return jdbc.queryForObject("SELECT status FROM d_virtual_goods_order WHERE id = ?", Integer.class, order);
     }
 
-    private static class GiftCardShop {
-        String userId;
-        String key;
-        String wallet;
-        String[] cards;
-    }
+    /** The gift cards of the shop made by giftCardShop(). */
+    private String[] cards;
 
     /** A merchant with two 50 NZD gift cards of its own in stock. */
-    private GiftCardShop giftCardShop() {
-        Login login = merchant();
-        GiftCardShop shop = new GiftCardShop();
-        shop.userId = login.userId;
-        shop.key = (String) get("/org/account/profile", login).get("secretKey");
-        shop.wallet = walletOf(login);
+    private Shop giftCardShop() {
+        Shop shop = shop();
         int good = insert("INSERT INTO d_virtual_goods(wallet_id, category, product_name, value, price, currency) "
                 + "VALUES (?, 5, 'Gift card 50', 50, 50, 'NZD')", shop.wallet);
         jdbc.update("INSERT INTO d_virtual_good_voucher_inventories(virtual_good_id, inventory_id) VALUES (?, ?)", good, good);
-        shop.cards = new String[] {"GC" + unique(), "GC" + unique()};
-        for (String card : shop.cards) {
+        cards = new String[] {"GC" + unique(), "GC" + unique()};
+        for (String card : cards) {
             jdbc.update("INSERT INTO d_virtual_good_vouchers(inventory_id, virtual_good_id, barcode, purchase_date) "
                     + "VALUES (?, ?, ?, UTC_TIMESTAMP())", good, good, card);
         }
         return shop;
     }
 
-    /** Signs the parameters as a POS does: HMAC-SHA256 over key=value pairs sorted by key, then the key. */
-    private Map<?, ?> giftCard(String call, GiftCardShop shop, Object... parameters) {
-        Map<String, Object> body = new TreeMap<>(map(parameters));
-        body.put("user_id", shop.userId);
+    /** Signs the parameters as a POS does, with the merchant API signature. */
+    private Map<?, ?> giftCard(String call, Shop shop, Object... parameters) {
+        Map<String, Object> body = map(parameters);
+        body.put("user_id", shop.login.userId);
         body.put("wallet_id", shop.wallet);
-        StringBuilder message = new StringBuilder();
-        for (Map.Entry<String, Object> e : body.entrySet()) {
-            message.append(message.length() == 0 ? "" : "&").append(e.getKey()).append('=').append(e.getValue());
-        }
-        message.append(shop.key);
-        try {
-            Mac mac = Mac.getInstance("HmacSHA256");
-            mac.init(new SecretKeySpec(shop.key.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
-            body.put("signature", Hex.encodeHexString(mac.doFinal(message.toString().getBytes(StandardCharsets.UTF_8))));
-        } catch (java.security.GeneralSecurityException e) {
-            throw new IllegalStateException(e);
-        }
-        Map<?, ?> answer = post("/v2/gift-card/" + call, body, null);
+        Map<?, ?> answer = post("/v2/gift-card/" + call, signed(body, shop.key), null);
         assertTrue(String.valueOf(answer), answer.containsKey("code"));
         return answer;
     }

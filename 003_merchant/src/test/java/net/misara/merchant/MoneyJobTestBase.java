@@ -1,56 +1,27 @@
 package net.misara.merchant;
 
 import java.math.BigDecimal;
-import java.util.List;
 import java.util.Map;
-import java.util.TreeMap;
 
 import net.misara.common.domain.TransactionStatus;
 import net.misara.common.model.TransactionOrder;
 import net.misara.common.util.UTCTime;
-import net.misara.merchant.common.utils.MisaraSign;
 import net.misara.merchant.repository.TransactionOrderMapper;
-import net.misara.merchant.service.IUserDataModule;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.ResponseEntity;
-import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * Fixtures of the jobs that move money out of and into wallets: a merchant with its organisation,
- * wallet and API key, paid orders, signed merchant API requests and barcode payments.
+ * Fixtures of the jobs that move money out of and into wallets: paid orders, files, and barcode
+ * payments.
  */
 public abstract class MoneyJobTestBase extends JobTestBase {
 
     @Autowired
     protected TransactionOrderMapper orders;
-
-    @Autowired
-    protected IUserDataModule users;
-
-    @Autowired
-    protected JdbcTemplate jdbc;
-
-    /** An activated, logged-in merchant, its organisation, first wallet (NZD) and plain API key. */
-    protected static class Shop {
-        public Login login;
-        public int orgId;
-        public String wallet;
-        public String key;
-    }
-
-    protected Shop shop() {
-        Shop shop = new Shop();
-        shop.login = merchant();
-        shop.orgId = users.getOrgUser(shop.login.userId).getOrganisationId();
-        Map<?, ?> wallets = get("/org/wallets", shop.login);
-        shop.wallet = (String) ((Map<?, ?>) ((List<?>) wallets.get("walletList")).get(0)).get("accountCode");
-        shop.key = users.getMerchantAPIKey(shop.login.userId);
-        return shop;
-    }
 
     /** A successful online Alipay payment of amount NZD into the shop's wallet, created days ago. */
     protected TransactionOrder paidOrder(Shop shop, String amount, int daysAgo) {
@@ -73,15 +44,6 @@ public abstract class MoneyJobTestBase extends JobTestBase {
         order.setModifyDate(order.getCreateDate());
         orders.insert(order);
         return order;
-    }
-
-    /** The fields of a merchant API request with their signature under key. */
-    protected static Map<String, Object> signed(String key, Object... keysAndValues) {
-        Map<String, Object> request = map(keysAndValues);
-        Map<String, String> text = new TreeMap<>();
-        request.forEach((name, value) -> text.put(name, String.valueOf(value)));
-        request.put("signature", MisaraSign.sign(text, key));
-        return request;
     }
 
     /** A GET whose answer is not JSON, e.g. a file. */

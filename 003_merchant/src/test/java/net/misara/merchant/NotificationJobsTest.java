@@ -12,7 +12,6 @@ import net.misara.common.domain.ResCode;
 import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.junit.Test;
-import org.springframework.beans.factory.annotation.Value;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
@@ -21,10 +20,7 @@ import org.springframework.http.client.HttpComponentsClientHttpRequestFactory;
 import org.springframework.web.client.RestTemplate;
 
 /** The app's notification inbox and device registration (job 69) and sending notifications (job 70). */
-public class NotificationJobsTest extends StandInJobTestBase {
-
-    @Value("${self.url}")
-    private String selfUrl;
+public class NotificationJobsTest extends JobTestBase {
 
     @Test
     public void anAppUserReadsMarksAndDeletesItsNotifications() {
@@ -71,7 +67,7 @@ public class NotificationJobsTest extends StandInJobTestBase {
         Login user = appUser();
         Map<String, Object> notice = paymentNotice(user, "5");
         notice.put("password", "wrong");
-        assertCode(ResCode.FAIL.getCode(), put("/notifyinner/notify", notice, null));
+        assertCode(ResCode.FAIL, put("/notifyinner/notify", notice, null));
         assertEquals(0, inbox(user).size());
 
         String device = "dev" + unique();

@@ -37,7 +37,7 @@ public class OnlineCheckoutJobsTest extends CheckoutTestBase {
         assertEquals("http://127.0.0.1:" + serverPort + "/pay/wechat/", created.get("host_url"));
         assertEquals(hmac(nonce + created.get("host_url"), shop.key), created.get("signature"));
         // 10.00 CNY at 4.65 CNY per NZD, kept in cents
-        assertEquals(0, new BigDecimal("215").compareTo(orderCache.getTransactionInfo(nonce).getAmount()));
+        assertAmount("215", orderCache.getTransactionInfo(nonce).getAmount());
     }
 
     // job 36
@@ -46,7 +46,7 @@ public class OnlineCheckoutJobsTest extends CheckoutTestBase {
         Shop shop = shop(null, null, "WECHAT", "ALIPAY");
         Map<String, Object> forged = map("user_id", shop.login.userId, "wallet_id", shop.wallet, "amount", "10.00",
                 "payment_method", "wechat", "product_name", "Tea", "callback_url", "http://shop.example/notify", "ip", "203.0.113.9");
-        forged.put("signature", sign(forged, "not-the-key"));
+        signed(forged, "not-the-key");
         assertCode(206, post("/v2/transaction", forged, null));
         assertCode(207, transaction(shop, "wechat", "amount", "0"));
         assertCode(301, transaction(shop, "polipay"));
@@ -71,7 +71,7 @@ public class OnlineCheckoutJobsTest extends CheckoutTestBase {
         assertTrue(String.valueOf(qr.get("qr_code_url")).startsWith("weixin://wxpay/bizpayurl?pr="));
         TransactionOrder order = orders.getOrderByNonce(wechat);
         assertEquals(TransactionStatus.pending, order.getStatus());
-        assertEquals(0, new BigDecimal("10.20").compareTo(order.getPayAmount()));
+        assertAmount("10.20", order.getPayAmount());
 
         Map<?, ?> web = get("/v2/gatewaydata/" + transaction(shop, "alipay").get("nonce"), null);
         assertEquals("create_forex_trade", ((Map<?, ?>) web.get("gatewaydata")).get("service"));
@@ -87,7 +87,7 @@ public class OnlineCheckoutJobsTest extends CheckoutTestBase {
         String token = ((String) poli.get("gateway_url")).replaceAll(".*token=", "");
         Map<?, ?> bank = rest.withBasicAuth("local", "local")
                 .getForObject("http://127.0.0.1:" + stubsPort + "/poli/transaction?token=" + token, Map.class);
-        assertEquals(0, new BigDecimal("10.20").compareTo(new BigDecimal((String) bank.get("PaymentAmount"))));
+        assertAmount("10.20", new BigDecimal((String) bank.get("PaymentAmount")));
 
         assertCode(201, post("/v2/gatewaydata", map("nonce", "no-such-nonce"), null));
         orders.updateOrder(order.getOrderId(), TransactionStatus.success, UTCTime.getUTCTime());
@@ -139,7 +139,7 @@ public class OnlineCheckoutJobsTest extends CheckoutTestBase {
         Shop shop = shop(1, "1,2", "WECHAT", "ALIPAY");
         Map<String, Object> mini = map("user_id", shop.login.userId, "wallet_id", shop.wallet, "open_id", "oMiniPayer1",
                 "app_id", "wx-mini-app", "amount", "10.00", "product_name", "Tea", "merchant_reference", "mini" + unique());
-        mini.put("signature", sign(mini, shop.key));
+        signed(mini, shop.key);
         Map<?, ?> paid = post("/v2/miniapppay", mini, null);
         assertCode(0, paid);
         Map<?, ?> payment = (Map<?, ?>) paid.get("payment");
@@ -152,7 +152,7 @@ public class OnlineCheckoutJobsTest extends CheckoutTestBase {
 
         Map<String, Object> alipay = map("user_id", shop.login.userId, "wallet_id", shop.wallet, "amount", "10.00",
                 "product_name", "Tea", "callback_url", "http://shop.example/notify", "ip", "203.0.113.9");
-        alipay.put("signature", sign(alipay, shop.key));
+        signed(alipay, shop.key);
         Map<?, ?> order = post("/v2/minialipay", alipay, null);
         assertCode(0, order);
         String orderId = (String) ((Map<?, ?>) order.get("paydata")).get("orderId");

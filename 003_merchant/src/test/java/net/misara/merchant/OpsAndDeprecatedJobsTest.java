@@ -10,7 +10,7 @@ import net.misara.common.domain.ResCode;
 import org.junit.Test;
 
 /** Exporting WeChat users per wallet (job 78) and the deprecated and test endpoints (job 79). */
-public class OpsAndDeprecatedJobsTest extends StandInJobTestBase {
+public class OpsAndDeprecatedJobsTest extends JobTestBase {
 
     @Test
     public void theWechatUsersOfEachWalletAreExportedWithTheAccessKey() {

@@ -1,7 +1,6 @@
 package net.misara.merchant;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
@@ -11,10 +10,8 @@ import java.util.Map;
 import net.misara.common.domain.PermissionLevel;
 import net.misara.common.domain.RealNameType;
 import net.misara.common.domain.WalletStatusEnum;
-import net.misara.common.encrypt.Sha256;
 import net.misara.merchant.common.domain.TaskTypeCode;
 import net.misara.merchant.model.OrgOnBoard;
-import net.misara.merchant.repository.OrgUserMapper;
 import net.misara.merchant.repository.OrganisationMapper;
 
 import org.junit.Test;
@@ -22,20 +19,13 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.core.io.ByteArrayResource;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.ResponseEntity;
-import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.util.LinkedMultiValueMap;
 
 /** Jobs 10-16: onboarding, uploads, staff users, e-mail settings, wallets, bank accounts, API key. */
 public class OrganisationJobsTest extends JobTestBase {
 
     @Autowired
-    private OrgUserMapper orgUserMapper;
-
-    @Autowired
     private OrganisationMapper organisationMapper;
-
-    @Autowired
-    private JdbcTemplate jdbc;
 
     // job 10
 
@@ -51,7 +41,7 @@ public class OrganisationJobsTest extends JobTestBase {
         assertCode(1, post("/onboard/trial", trial(2), m));
         assertCode(0, post("/org/account/realname", map("passport", "passport.png"), m));
         assertEquals(RealNameType.PENDING.getId(), (int) jdbc.queryForObject(
-                "select is_real_name from d_organisation where id = ?", Integer.class, orgId(m)));
+                "select is_real_name from d_organisation where id = ?", Integer.class, organisationOf(m)));
     }
 
     @Test
@@ -73,7 +63,7 @@ public class OrganisationJobsTest extends JobTestBase {
         LinkedMultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
         form.add("file", file(name, "PNG licence"));
         assertCode(0, rest.postForEntity("/uploadfile", form, Map.class).getBody());
-        assertEquals("PNG licence", rest.getForObject(stubs() + "/oss/" + name, String.class));
+        assertEquals("PNG licence", rest.getForObject(stubsUrl + "/oss/" + name, String.class));
     }
 
     @Test
@@ -81,7 +71,7 @@ public class OrganisationJobsTest extends JobTestBase {
         Map<?, ?> key = get("/org/bankaccounts/osskey", merchant());
         String name = key.get("dir") + "slip" + unique() + ".png";
         assertEquals(204, browserUpload(key, name).getStatusCodeValue());
-        assertEquals("slip", rest.getForObject(stubs() + "/oss/" + name, String.class));
+        assertEquals("slip", rest.getForObject(stubsUrl + "/oss/" + name, String.class));
         assertEquals(403, browserUpload(key, "elsewhere/slip.png").getStatusCodeValue());
     }
 
@@ -90,7 +80,7 @@ public class OrganisationJobsTest extends JobTestBase {
     @Test
     public void anAdminInvitesAStaffUserWhoSetsAPasswordAndIsManaged() {
         Login admin = merchant();
-        String wallet = firstWallet(admin);
+        String wallet = walletOf(admin);
         Login staff = invite(admin, PermissionLevel.DEVELOPER, wallet);
         assertCode(0, exchange(HttpMethod.PUT, "/org/users/" + staff.userId, map("userName", "Accounts",
                 "roleId", PermissionLevel.ACCOUNTANT.ordinal(), "wallets", Arrays.asList(wallet)), admin).getBody());
@@ -108,7 +98,7 @@ public class OrganisationJobsTest extends JobTestBase {
     @Test
     public void rolesAndOrganisationsBoundWhoManagesWhichUser() {
         Login admin = merchant();
-        String wallet = firstWallet(admin);
+        String wallet = walletOf(admin);
         Login staff = invite(admin, PermissionLevel.DEVELOPER, wallet);
         assertCode(4, get("/org/users", staff));
         assertCode(4, post("/org/users", newUser(PermissionLevel.SALES, wallet), staff));
@@ -117,9 +107,9 @@ public class OrganisationJobsTest extends JobTestBase {
         assertCode(5, post("/org/users", map("userName", "Again", "email", staff.email, "roleId", 3,
                 "wallets", Arrays.asList(wallet)), admin));
         Login other = merchant();
-        assertCode(451, post("/org/users", newUser(PermissionLevel.SALES, firstWallet(other)), admin));
+        assertCode(451, post("/org/users", newUser(PermissionLevel.SALES, walletOf(other)), admin));
         assertCode(4, exchange(HttpMethod.PUT, "/org/users/" + staff.userId, map("userName", "Taken",
-                "roleId", 3, "wallets", Arrays.asList(firstWallet(other))), other).getBody());
+                "roleId", 3, "wallets", Arrays.asList(walletOf(other))), other).getBody());
         assertCode(4, exchange(HttpMethod.DELETE, "/org/users/" + staff.userId, null, other).getBody());
 
         assertCode(0, exchange(HttpMethod.PUT, "/org/users/disabled/" + staff.userId, map("disabled", true), admin).getBody());
@@ -170,7 +160,7 @@ public class OrganisationJobsTest extends JobTestBase {
         fullyVerified(m);
         assertCode(0, post("/org/wallets", store, m));
         assertCode(426, post("/org/wallets", store, m));
-        String code = firstWallet(m);
+        String code = walletOf(m);
         assertCode(426, exchange(HttpMethod.PUT, "/org/wallets/name/" + code, map("accountName", "Store"), m).getBody());
         assertCode(4, exchange(HttpMethod.PUT, "/org/wallets/name/" + code, map("accountName", "Mine"), merchant()).getBody());
 
@@ -222,9 +212,9 @@ public class OrganisationJobsTest extends JobTestBase {
         Login m = merchant();
         Map<?, ?> store = (Map<?, ?>) get("/org/online_stores", m).get("onlineStore");
         assertEquals(m.userId, store.get("userId"));
-        assertEquals(firstWallet(m), ((Map<?, ?>) ((List<?>) store.get("wallets")).get(0)).get("walletId"));
+        assertEquals(walletOf(m), ((Map<?, ?>) ((List<?>) store.get("wallets")).get(0)).get("walletId"));
         String reference = "ref" + unique();
-        String signature = Sha256.hmacDigest(reference + m.userId, (String) store.get("key"), "HmacSHA256");
+        String signature = hmac(reference + m.userId, (String) store.get("key"));
         String query = "/v2/transaction/" + reference + "?user_id=" + m.userId + "&signature=";
         assertCode(201, get(query + signature, null));
         assertCode(206, get(query + "0" + signature.substring(1), null));
@@ -259,21 +249,9 @@ public class OrganisationJobsTest extends JobTestBase {
         assertCode(0, post("/org/users", user, admin));
         Login staff = new Login();
         staff.email = (String) user.get("email");
-        String link = null;
-        for (Map<?, ?> mail : mails(staff.email)) {
-            for (Object var : (List<?>) mail.get("merge_vars")) {
-                if ("invite-new-user".equals(mail.get("template_name")) && "verify-email".equals(((Map<?, ?>) var).get("name"))) {
-                    link = (String) ((Map<?, ?>) var).get("content");
-                }
-            }
-        }
-        assertCode(0, post("/org/account/update_password", map("nonce", link.substring(link.lastIndexOf('/') + 1),
-                "password", "Staff12345"), null));
-        Map<?, ?> body = post("/org/account/login", map("email", staff.email, "password", "Staff12345"), null);
-        assertCode(0, body);
-        staff.userId = (String) body.get("userId");
-        staff.jwt = (String) body.get("jwt");
-        return staff;
+        String nonce = nonceOf(lastMailVar(staff.email, "invite-new-user", "verify-email"));
+        assertCode(0, post("/org/account/update_password", map("nonce", nonce, "password", "Staff12345"), null));
+        return loggedIn(staff, "email", staff.email, "password", "Staff12345");
     }
 
     private Map<?, ?> userIn(Login admin, String userId) {
@@ -285,24 +263,16 @@ public class OrganisationJobsTest extends JobTestBase {
         return null;
     }
 
-    private int orgId(Login login) {
-        return orgUserMapper.getOrganisationIdByCode(login.userId);
-    }
-
     /** The back office's approval of the full application, which no endpoint of this service gives. */
     private void fullyVerified(Login login) {
         OrgOnBoard onBoard = new OrgOnBoard();
-        onBoard.setOrgID(orgId(login));
+        onBoard.setOrgID(organisationOf(login));
         onBoard.setStep(OrgOnBoard.OnBoardStatus.FULL_PASS.getCode());
         organisationMapper.insertOnBoardData(onBoard);
     }
 
     private List<?> wallets(Login login) {
         return (List<?>) get("/org/wallets", login).get("walletList");
-    }
-
-    private String firstWallet(Login login) {
-        return (String) ((Map<?, ?>) wallets(login).get(0)).get("accountCode");
     }
 
     private Map<?, ?> walletNamed(Login login, String name) {
@@ -317,14 +287,6 @@ public class OrganisationJobsTest extends JobTestBase {
     @SuppressWarnings("unchecked")
     private List<Map<?, ?>> bankAccounts(Login login) {
         return (List<Map<?, ?>>) get("/org/bankaccounts", login).get("bankAccountList");
-    }
-
-    private static String stubs() {
-        return "http://127.0.0.1:" + System.getProperty("stubs.port", "18090");
-    }
-
-    private List<Map<?, ?>> mails(String email) {
-        return Arrays.asList(rest.getForObject(stubs() + "/mandrill/outbox?email=" + email, Map[].class));
     }
 
     private static ByteArrayResource file(String name, String content) {
@@ -343,6 +305,6 @@ public class OrganisationJobsTest extends JobTestBase {
         form.add("policy", key.get("policy"));
         form.add("Signature", key.get("signature"));
         form.add("file", file("slip.png", "slip"));
-        return rest.postForEntity(stubs() + "/oss", form, String.class);
+        return rest.postForEntity(stubsUrl + "/oss", form, String.class);
     }
 }

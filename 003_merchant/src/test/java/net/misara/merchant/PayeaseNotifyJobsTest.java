@@ -3,22 +3,18 @@ package net.misara.merchant;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.math.BigDecimal;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
 import java.util.LinkedHashMap;
 import java.util.Map;
-
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
 
 import net.misara.common.domain.TransactionStatus;
 import net.misara.common.model.TransactionOrder;
 import net.misara.merchant.repository.WalletPayeaseMapper;
 
 import org.apache.commons.codec.binary.Hex;
+import org.apache.commons.codec.digest.HmacUtils;
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
@@ -35,16 +31,14 @@ public class PayeaseNotifyJobsTest extends PaymentNotifyTestBase {
     /** A shop whose wallet is served by the seeded PayEase account. */
     private Shop payeaseShop() {
         Shop shop = shop();
-        walletPayeaseMapper.addWalletPayease(shop.wallet.getAccountCode(),
+        walletPayeaseMapper.addWalletPayease(shop.wallet,
                 jdbc.queryForObject("select account_no from s_paycompany_info where code = 0", String.class));
         return shop;
     }
 
     /** HMAC-MD5 in hex with the PayEase account's private key. */
-    private String hmac(String text) throws Exception {
-        Mac mac = Mac.getInstance("HmacMD5");
-        mac.init(new SecretKeySpec(((String) attributesOfPayease().get("private_key")).getBytes(StandardCharsets.UTF_8), "HmacMD5"));
-        return Hex.encodeHexString(mac.doFinal(text.getBytes(StandardCharsets.UTF_8)));
+    private String hmac(String text) {
+        return HmacUtils.hmacMd5Hex((String) attributesOfPayease().get("private_key"), text);
     }
 
     private Map<String, Object> attributesOfPayease() {
@@ -89,14 +83,14 @@ public class PayeaseNotifyJobsTest extends PaymentNotifyTestBase {
         Shop shop = payeaseShop();
         TransactionOrder order = order(shop, "payease", "100.00");
 
-        assertEquals("sent", postForm("/notify/payease", form(notice(order, gatewayKey(payeaseKeyPath).getPrivate()))));
+        assertEquals("sent", postForm("/notify/payease", notice(order, gatewayKey(payeaseKeyPath).getPrivate())));
         assertPaid(shop, order);
 
-        assertEquals("sent", postForm("/notify/foreignexchange/payease", form(exchange(order))));
+        assertEquals("sent", postForm("/notify/foreignexchange/payease", exchange(order)));
         Map<String, Object> settled = jdbc.queryForMap("select payease_rate, net from d_transaction_order where order_id = ?", order.getOrderId());
-        assertEquals(0, new BigDecimal("4.8").compareTo((BigDecimal) settled.get("payease_rate")));
-        assertEquals(0, new BigDecimal("2.00").compareTo((BigDecimal) settled.get("net")));
-        assertEquals(0, new BigDecimal("98.00").compareTo(walletAmount(shop)));
+        assertAmount("4.8", settled.get("payease_rate"));
+        assertAmount("2.00", settled.get("net"));
+        assertAmount("98.00", balanceOf(shop.wallet));
     }
 
     @Test
@@ -129,19 +123,19 @@ public class PayeaseNotifyJobsTest extends PaymentNotifyTestBase {
         // signed with another RSA key, or with a wrong money digest: refused, nothing changes
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(1024);
-        assertEquals("error", postForm("/notify/payease", form(notice(order, generator.generateKeyPair().getPrivate()))));
+        assertEquals("error", postForm("/notify/payease", notice(order, generator.generateKeyPair().getPrivate())));
         Map<String, String> forged = notice(order, gatewayKey(payeaseKeyPath).getPrivate());
         forged.put("v_md5money", hmac("1.000"));
-        assertEquals("error", postForm("/notify/payease", form(forged)));
+        assertEquals("error", postForm("/notify/payease", forged));
         Map<String, String> forgedExchange = exchange(order);
         forgedExchange.put("v_amount", "1.00");
-        assertEquals("error", postForm("/notify/foreignexchange/payease", form(forgedExchange)));
+        assertEquals("error", postForm("/notify/foreignexchange/payease", forgedExchange));
         assertEquals(TransactionStatus.pending, reload(order).getStatus());
-        assertEquals(0, BigDecimal.ZERO.compareTo(walletAmount(shop)));
+        assertAmount("0", balanceOf(shop.wallet));
 
         // the settlement of an order whose payment notice never came completes the payment
-        assertEquals("sent", postForm("/notify/foreignexchange/payease", form(exchange(order))));
+        assertEquals("sent", postForm("/notify/foreignexchange/payease", exchange(order)));
         assertEquals(TransactionStatus.success, reload(order).getStatus());
-        assertEquals(0, new BigDecimal("19.60").compareTo(walletAmount(shop)));
+        assertAmount("19.60", balanceOf(shop.wallet));
     }
 }

@@ -3,8 +3,6 @@ package net.misara.merchant;
 import static org.junit.Assert.assertEquals;
 
 import java.math.BigDecimal;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -14,6 +12,7 @@ import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
 import java.security.Signature;
 import java.util.Base64;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.function.Consumer;
@@ -23,29 +22,18 @@ import javax.jms.Message;
 import javax.jms.ObjectMessage;
 
 import net.misara.common.domain.TransactionStatus;
-import net.misara.common.margin.PricingPlanObj;
-import net.misara.common.margin.PricingPlanObjRepo;
 import net.misara.common.message.MerchantCallbackMsg;
-import net.misara.common.model.OrgWallet;
 import net.misara.common.model.TransactionOrder;
 import net.misara.common.util.UTCTime;
-import net.misara.merchant.repository.OrgWalletMapper;
 import net.misara.merchant.repository.TransactionOrderMapper;
-import net.misara.merchant.service.IUserDataModule;
 
 import org.apache.activemq.command.ActiveMQObjectMessage;
 import org.apache.commons.codec.digest.DigestUtils;
 import org.junit.Before;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.beans.factory.annotation.Value;
-import org.springframework.http.HttpEntity;
-import org.springframework.http.HttpHeaders;
-import org.springframework.http.MediaType;
-import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.http.ResponseEntity;
 import org.springframework.jms.connection.SingleConnectionFactory;
 import org.springframework.jms.core.JmsTemplate;
-import org.springframework.util.LinkedMultiValueMap;
-import org.springframework.util.MultiValueMap;
 
 /**
  * Fixtures of the payment-notification jobs: a merchant with an NZD wallet and a pricing plan for
@@ -57,23 +45,8 @@ public abstract class PaymentNotifyTestBase extends JobTestBase {
     /** Margin of the test pricing plans, paid by the merchant: an order of 100.00 credits 98.00. */
     protected static final BigDecimal MARGIN = new BigDecimal("0.02");
 
-    @Value("${self.url}")
-    protected String selfUrl;
-
     @Autowired
     protected TransactionOrderMapper transactionOrderMapper;
-
-    @Autowired
-    protected OrgWalletMapper orgWalletMapper;
-
-    @Autowired
-    protected IUserDataModule userDataModule;
-
-    @Autowired
-    protected PricingPlanObjRepo pricingPlanObjRepo;
-
-    @Autowired
-    protected JdbcTemplate jdbc;
 
     @Autowired
     private ConnectionFactory connectionFactory;
@@ -90,35 +63,18 @@ public abstract class PaymentNotifyTestBase extends JobTestBase {
         }
     }
 
-    /** A merchant and its (first) wallet. */
-    protected static class Shop {
-        public Login login;
-        public int orgId;
-        public OrgWallet wallet;
-    }
-
-    protected Shop shop() {
-        Shop shop = new Shop();
-        shop.login = merchant();
-        shop.orgId = userDataModule.getOrgUser(shop.login.userId).getOrganisationId();
-        shop.wallet = orgWalletMapper.getOrgWalletByOrgId(shop.orgId).get(0);
-        return shop;
-    }
-
     /** A pending online order of the shop's wallet for the gateway (paid in CNY at 4.8), as the checkout writes it. */
     protected TransactionOrder order(Shop shop, String paymentMethod, String amount) {
         return order(shop, paymentMethod, amount, o -> { });
     }
 
     protected TransactionOrder order(Shop shop, String paymentMethod, String amount, Consumer<TransactionOrder> adjust) {
-        pricingPlanObjRepo.save(PricingPlanObj.builder().merchantId(shop.orgId).accountCode(shop.wallet.getAccountCode())
-                .paymentMethod(paymentMethod.toUpperCase()).payType("online").inApp(0).merchantCcy("NZD").customerCcy("NZD")
-                .margin(MARGIN).isMerchantPaysMargin(true).profitSharing(BigDecimal.ZERO).isActive(true).build());
+        pricingPlan(shop, paymentMethod.toUpperCase(), "online", 0, "NZD", MARGIN.toPlainString(), true);
         String now = UTCTime.getUTCTime();
         TransactionOrder order = TransactionOrder.builder().orderId("N" + unique()).nonce("nonce" + unique()).type("Online")
                 .inApp(0).paymentMethod(paymentMethod).currency("NZD").payCurrency("NZD").amount(new BigDecimal(amount))
                 .payAmount(new BigDecimal(amount)).payAmountCNY(new BigDecimal(amount).multiply(new BigDecimal("4.8")))
-                .organisationId(shop.orgId).userId(shop.login.userId).accountCode(shop.wallet.getAccountCode()).status(TransactionStatus.pending).customerOrderId("ref" + unique())
+                .organisationId(shop.orgId).userId(shop.login.userId).accountCode(shop.wallet).status(TransactionStatus.pending).customerOrderId("ref" + unique())
                 .returnUrl("http://shop.example/return").productName("Test goods").createDate(now).modifyDate(now).build();
         adjust.accept(order);
         assertEquals(1, transactionOrderMapper.insert(order));
@@ -127,10 +83,6 @@ public abstract class PaymentNotifyTestBase extends JobTestBase {
 
     protected TransactionOrder reload(TransactionOrder order) {
         return transactionOrderMapper.selectOrderByOrderId(order.getOrderId());
-    }
-
-    protected BigDecimal walletAmount(Shop shop) {
-        return orgWalletMapper.getOrgWalletByCode(shop.wallet.getAccountCode()).getAmount();
     }
 
     /**
@@ -142,12 +94,12 @@ public abstract class PaymentNotifyTestBase extends JobTestBase {
         assertEquals(TransactionStatus.success, reload(order).getStatus());
         BigDecimal fee = order.getAmount().multiply(MARGIN);
         BigDecimal credited = order.getAmount().subtract(fee);
-        assertEquals(0, credited.compareTo(walletAmount(shop)));
+        assertEquals(0, credited.compareTo(balanceOf(shop.wallet)));
         Map<String, Object> payment = jdbc.queryForMap("select * from d_wallet_detail where transaction_id = ?", order.getOrderId());
         assertEquals(0, order.getAmount().compareTo((BigDecimal) payment.get("transaction_amount")));
         assertEquals(0, credited.compareTo((BigDecimal) payment.get("available_balance")));
         assertEquals(0, fee.negate().compareTo(jdbc.queryForObject("select transaction_amount from d_wallet_detail"
-                + " where code = ? and transaction_type = 'TransactionFee'", BigDecimal.class, shop.wallet.getAccountCode())));
+                + " where code = ? and transaction_type = 'TransactionFee'", BigDecimal.class, shop.wallet)));
         assertCallback(order, true);
     }
 
@@ -174,22 +126,34 @@ public abstract class PaymentNotifyTestBase extends JobTestBase {
         for (Map.Entry<String, String> param : params.entrySet()) {
             query.append(query.length() == 0 ? "?" : "&").append(param.getKey()).append('=').append(URLEncoder.encode(param.getValue(), "UTF-8"));
         }
-        HttpURLConnection conn = (HttpURLConnection) new URL(selfUrl + path + query).openConnection();
-        conn.setInstanceFollowRedirects(false);
-        assertEquals(302, conn.getResponseCode());
-        return conn.getHeaderField("Location");
+        ResponseEntity<String> response = browse(path + query, null);
+        assertEquals(302, response.getStatusCodeValue());
+        return location(response);
     }
 
-    protected String postForm(String path, MultiValueMap<String, String> form) {
-        HttpHeaders headers = new HttpHeaders();
-        headers.setContentType(MediaType.APPLICATION_FORM_URLENCODED);
-        return rest.postForObject(path, new HttpEntity<>(form, headers), String.class);
+    /** The partner id and MD5 key of the seeded Alipay NZD online account. */
+    protected Map<String, Object> alipayAccount() {
+        return jdbc.queryForMap("select account_no, account_password from s_paycompany_info where code = 1 and sub_type = 'ONLINE' and currency = '1'");
     }
 
-    protected static MultiValueMap<String, String> form(Map<String, String> fields) {
-        MultiValueMap<String, String> form = new LinkedMultiValueMap<>();
-        fields.forEach(form::add);
-        return form;
+    protected String alipayKey() {
+        return (String) alipayAccount().get("account_password");
+    }
+
+    /** Alipay's notification of the order's trade status, signed with the account's MD5 key. */
+    protected Map<String, String> alipayNotice(TransactionOrder order, String status) {
+        Map<String, String> n = new LinkedHashMap<>();
+        n.put("notify_id", "nid" + unique());
+        n.put("notify_type", "trade_status_sync");
+        n.put("notify_time", "2024-01-01 10:00:00");
+        n.put("out_trade_no", order.getOrderId());
+        n.put("currency", "NZD");
+        n.put("total_fee", order.getAmount().toPlainString());
+        n.put("trade_status", status);
+        n.put("trade_no", "2024" + unique());
+        n.put("sign_type", "MD5");
+        n.put("sign", md5Sign(n, alipayKey()));
+        return n;
     }
 
     /** The attribute JSON of the seeded pay company row of the gateway code (s_paycompany_info.code) for NZD online. */

@@ -2,9 +2,6 @@ package net.misara.merchant;
 
 import static org.junit.Assert.assertEquals;
 
-import java.math.BigDecimal;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Base64;
 import java.util.Map;
 
@@ -15,16 +12,13 @@ import org.junit.Test;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
-import org.springframework.util.LinkedMultiValueMap;
+import org.springframework.http.ResponseEntity;
 
 /**
  * Job 52: POLi notifications. POLi nudges /notify/poli with a token when the payer finishes at the
  * bank; the service then asks POLi (GetTransaction) how the transaction ended.
  */
 public class PoliNotifyJobTest extends PaymentNotifyTestBase {
-
-    @Value("${stubs.url}")
-    private String stubsUrl;
 
     @Value("${poli.merchant.code}")
     private String merchantCode;
@@ -45,21 +39,18 @@ public class PoliNotifyJobTest extends PaymentNotifyTestBase {
     }
 
     /** The payer finishes at the bank; POLi then nudges the service. Gives the status of that nudge. */
-    private String pay(String token, String status) throws Exception {
-        HttpURLConnection conn = (HttpURLConnection) new URL(stubsUrl + "/poli/pay?token=" + token + "&status=" + status).openConnection();
-        conn.setInstanceFollowRedirects(false);
-        assertEquals(302, conn.getResponseCode());
-        return conn.getHeaderField("X-Notification-Status");
+    private String pay(String token, String status) {
+        ResponseEntity<String> paid = browse(stubsUrl + "/poli/pay?token=" + token + "&status=" + status, null);
+        assertEquals(302, paid.getStatusCodeValue());
+        return paid.getHeaders().getFirst("X-Notification-Status");
     }
 
     private void nudge(String token) {
-        LinkedMultiValueMap<String, String> form = new LinkedMultiValueMap<>();
-        form.add("Token", token);
-        postForm("/notify/poli", form);
+        postForm("/notify/poli", map("Token", token));
     }
 
     @Test
-    public void poliNotificationCompletesThePayment() throws Exception {
+    public void poliNotificationCompletesThePayment() {
         Shop shop = shop();
         TransactionOrder order = order(shop, "polipay", "100.00");
 
@@ -71,7 +62,7 @@ public class PoliNotifyJobTest extends PaymentNotifyTestBase {
     }
 
     @Test
-    public void poliNotificationRules() throws Exception {
+    public void poliNotificationRules() {
         Shop shop = shop();
 
         // a transaction cancelled at the bank cancels the order
@@ -88,6 +79,6 @@ public class PoliNotifyJobTest extends PaymentNotifyTestBase {
         pay(token, "Completed");
         nudge(token);
         assertEquals(TransactionStatus.success, reload(paid).getStatus());
-        assertEquals(0, new BigDecimal("9.80").compareTo(walletAmount(shop)));
+        assertAmount("9.80", balanceOf(shop.wallet));
     }
 }

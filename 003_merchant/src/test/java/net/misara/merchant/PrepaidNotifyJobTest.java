@@ -2,12 +2,9 @@ package net.misara.merchant;
 
 import static org.junit.Assert.assertEquals;
 
-import java.math.BigDecimal;
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 import net.misara.common.model.TransactionOrder;
-import net.misara.common.util.UTCTime;
 
 import org.junit.Test;
 
@@ -32,29 +29,13 @@ public class PrepaidNotifyJobTest extends PaymentNotifyTestBase {
         return jdbc.queryForMap("select credit_amount, prepaid_amount from d_prepaid_wallet where code = ?", code);
     }
 
-    private static void assertAmount(String expected, Object actual) {
-        assertEquals(expected + " but was " + actual, 0, new BigDecimal(expected).compareTo((BigDecimal) actual));
-    }
-
     @Test
     public void paymentWithPrepaidCouponDrawsOnThePrepaidWallet() {
         Shop shop = shop();
         TransactionOrder order = order(shop, "alipay", "90.00");
         String code = prepaidCoupon(order);
-        Map<String, String> n = new LinkedHashMap<>();
-        n.put("notify_id", "nid" + unique());
-        n.put("notify_type", "trade_status_sync");
-        n.put("notify_time", UTCTime.getUTCTime());
-        n.put("out_trade_no", order.getOrderId());
-        n.put("currency", "NZD");
-        n.put("total_fee", "90.00");
-        n.put("trade_status", "TRADE_FINISHED");
-        n.put("trade_no", "2024" + unique());
-        n.put("sign_type", "MD5");
-        n.put("sign", md5Sign(n, jdbc.queryForObject("select account_password from s_paycompany_info where code = 1 and sub_type = 'ONLINE'"
-                + " and currency = '1'", String.class)));
 
-        assertEquals("success", postForm("/notify/alipay", form(n)));
+        assertEquals("success", postForm("/notify/alipay", alipayNotice(order, "TRADE_FINISHED")));
 
         // the coupon's face value 100.00 comes off the credit, its cost 85.00 off the prepaid amount
         assertAmount("900", prepaidWallet(code).get("credit_amount"));

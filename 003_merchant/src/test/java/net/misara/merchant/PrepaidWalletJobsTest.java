@@ -22,9 +22,7 @@ public class PrepaidWalletJobsTest extends MoneyJobTestBase {
 
     /** A prepaid wallet of a new business on the shop's wallet; its code. */
     private String prepaidWallet(Shop shop, String credit) {
-        String name = "Cafe " + unique();
-        jdbc.update("insert into d_businesses (wallet_id, business_name) values (?, ?)", shop.wallet, name);
-        Integer businessId = jdbc.queryForObject("select id from d_businesses where business_name = ?", Integer.class, name);
+        int businessId = insert("insert into d_businesses (wallet_id, business_name) values (?, ?)", shop.wallet, "Cafe " + unique());
         String code = "PW" + unique();
         jdbc.update("insert into d_prepaid_wallet (code, business_id, cost_rate, credit_amount, prepaid_amount, valid_from,"
                 + " agreement_url, approve_date, create_date, modify_date) values (?, ?, 0.85, ?, ?, '2020-01-01',"

@@ -60,14 +60,14 @@ public class RefundCancelJobsTest extends MoneyJobTestBase {
     public void aMerchantSystemRefundsThroughTheSignedApi() {
         Shop shop = shop();
         String paid = barcodePay(shop, "10.00");
-        Map<?, ?> refunded = post("/refund", signed(shop.key, "user_id", shop.login.userId, "order_id", paid,
-                "refund_amount", "3.00", "reference", "broken cup", "merchant_reference", "M1"), null);
+        Map<?, ?> refunded = post("/refund", signed(map("user_id", shop.login.userId, "order_id", paid,
+                "refund_amount", "3.00", "reference", "broken cup", "merchant_reference", "M1"), shop.key), null);
         assertCode(0, refunded);
         assertEquals(true, ((String) refunded.get("refund_order_id")).length() > 0);
-        assertCode(0, post("/v2/refund", signed(shop.key, "user_id", shop.login.userId, "order_id", paid,
-                "refund_amount", "7.00"), null));
-        assertCode(563, post("/refund", signed(shop.key, "user_id", shop.login.userId, "order_id", paid,
-                "refund_amount", "0.01"), null));
+        assertCode(0, post("/v2/refund", signed(map("user_id", shop.login.userId, "order_id", paid,
+                "refund_amount", "7.00"), shop.key), null));
+        assertCode(563, post("/refund", signed(map("user_id", shop.login.userId, "order_id", paid,
+                "refund_amount", "0.01"), shop.key), null));
     }
 
     @Test
@@ -75,8 +75,8 @@ public class RefundCancelJobsTest extends MoneyJobTestBase {
         Shop shop = shop();
         TransactionOrder order = paidOrder(shop, "9.00", 0);
         refundOf(order, "1.00", "M2");
-        Map<String, Object> request = signed(shop.key, "user_id", shop.login.userId, "order_id", order.getOrderId(),
-                "refund_amount", "1.00", "merchant_reference", "M2");
+        Map<String, Object> request = signed(map("user_id", shop.login.userId, "order_id", order.getOrderId(),
+                "refund_amount", "1.00", "merchant_reference", "M2"), shop.key);
         assertCode(562, post("/refund", request, null));
 
         request.put("refund_amount", "2.00");
@@ -90,9 +90,9 @@ public class RefundCancelJobsTest extends MoneyJobTestBase {
         Shop shop = shop();
         TransactionOrder pending = paidOrder(shop, "8.00", 0);
         jdbc.update("update d_transaction_order set status = 'pending' where order_id = ?", pending.getOrderId());
-        assertCode(0, post("/cancel", signed(shop.key, "user_id", shop.login.userId, "order_id", pending.getOrderId()), null));
-        assertCode(0, post("/cancel", signed(shop.key, "user_id", shop.login.userId,
-                "merchant_reference", pending.getCustomerOrderId()), null));
+        assertCode(0, post("/cancel", signed(map("user_id", shop.login.userId, "order_id", pending.getOrderId()), shop.key), null));
+        assertCode(0, post("/cancel", signed(map("user_id", shop.login.userId,
+                "merchant_reference", pending.getCustomerOrderId()), shop.key), null));
     }
 
     @Test
@@ -100,8 +100,8 @@ public class RefundCancelJobsTest extends MoneyJobTestBase {
         Shop shop = shop();
         TransactionOrder paid = paidOrder(shop, "8.00", 0);
         TransactionOrder theirs = paidOrder(shop(), "8.00", 0);
-        assertCode(201, post("/cancel", signed(shop.key, "user_id", shop.login.userId, "order_id", theirs.getOrderId()), null));
-        Map<String, Object> request = signed(shop.key, "user_id", shop.login.userId, "order_id", paid.getOrderId());
+        assertCode(201, post("/cancel", signed(map("user_id", shop.login.userId, "order_id", theirs.getOrderId()), shop.key), null));
+        Map<String, Object> request = signed(map("user_id", shop.login.userId, "order_id", paid.getOrderId()), shop.key);
         request.put("signature", "00" + request.get("signature"));
         assertCode(206, post("/cancel", request, null));
         assertEquals(400, exchange(HttpMethod.POST, "/cancel", map("user_id", shop.login.userId), null).getStatusCodeValue());
@@ -109,6 +109,6 @@ public class RefundCancelJobsTest extends MoneyJobTestBase {
         String barcode = barcodePay(shop, "6.00");
         TransactionOrder taken = paidOrder(shop, "6.00", 0);
         jdbc.update("update d_transaction_order set order_id = ? where order_id = ?", barcode, taken.getOrderId());
-        assertCode(900, post("/cancel", signed(shop.key, "user_id", shop.login.userId, "order_id", barcode), null));
+        assertCode(900, post("/cancel", signed(map("user_id", shop.login.userId, "order_id", barcode), shop.key), null));
     }
 }

@@ -14,7 +14,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 
 /** Remittance to China through the CFG FX partner (jobs 67 and 68). */
-public class RemittanceJobsTest extends StandInJobTestBase {
+public class RemittanceJobsTest extends JobTestBase {
 
     @Autowired
     private RemittanceReceiverMapper remittanceReceiverMapper;
@@ -24,7 +24,7 @@ public class RemittanceJobsTest extends StandInJobTestBase {
 
     @Test
     public void anAppUserRemitsNzdToAChineseBankAccountAndCfgPaysItOut() throws Exception {
-        Login user = payingAppUser(500);
+        Login user = payingAppUser("500");
         Map<?, ?> quote = post("/org/app/remittance", map("currency", "NZD", "amount", "100"), user);
         assertCode(0, quote);
         // the stand-in's rate is 4.5 CNY a NZD; the fee is 50 CNY
@@ -32,7 +32,7 @@ public class RemittanceJobsTest extends StandInJobTestBase {
         String orderId = (String) quote.get("orderId");
 
         Map<String, Object> transfer = map("orderId", orderId, "receiverId", receiver(user), "paymentMethod", "misara",
-                "paymentPassword", "246810", "nonce", unique());
+                "paymentPassword", PAYMENT_PASSWORD, "nonce", unique());
         assertCode(0, post("/org/transfer/remittance/towallet", transfer, user));
         assertEquals(400.0, ((Number) ((Map<?, ?>) ((List<?>) get("/org/wallets", user).get("walletList")).get(0))
                 .get("amount")).doubleValue(), 0.001);
@@ -49,7 +49,7 @@ public class RemittanceJobsTest extends StandInJobTestBase {
         Map<?, ?> first = (Map<?, ?>) ((List<?>) get("/org/app/remittance/list?pageSize=5", user).get("list")).get(0);
         assertEquals(orderId, first.get("id"));
         assertEquals("Li Lei", first.get("receiverName"));
-        assertCode(ResCode.ORDER_IS_ALREADY_SUCCESS.getCode(), post("/org/transfer/remittance/towallet", transfer, user));
+        assertCode(ResCode.ORDER_IS_ALREADY_SUCCESS, post("/org/transfer/remittance/towallet", transfer, user));
     }
 
     @Test
@@ -62,15 +62,15 @@ public class RemittanceJobsTest extends StandInJobTestBase {
 
     @Test
     public void aTransferIsRefusedForAWrongPasswordAnUnknownReceiverOrTooLittleMoney() {
-        Login user = payingAppUser(50);
+        Login user = payingAppUser("50");
         String orderId = (String) post("/org/app/remittance", map("currency", "NZD", "amount", "100"), user).get("orderId");
         int receiver = receiver(user);
-        assertCode(ResCode.FAIL_PASSWORD_INCORRECT.getCode(), post("/org/transfer/remittance/towallet", map("orderId", orderId,
+        assertCode(ResCode.FAIL_PASSWORD_INCORRECT, post("/org/transfer/remittance/towallet", map("orderId", orderId,
                 "receiverId", receiver, "paymentMethod", "misara", "paymentPassword", "135790"), user));
-        assertCode(ResCode.APP_PAYMENT_RECEIVER_NOT_EXIST.getCode(), post("/org/transfer/remittance/towallet", map("orderId",
-                orderId, "receiverId", 0, "paymentMethod", "misara", "paymentPassword", "246810"), user));
-        assertCode(ResCode.APP_PAYMENT_PAYER_WALLET_INSUFFICIENT_BALANCE.getCode(), post("/org/transfer/remittance/towallet",
-                map("orderId", orderId, "receiverId", receiver, "paymentMethod", "misara", "paymentPassword", "246810"), user));
+        assertCode(ResCode.APP_PAYMENT_RECEIVER_NOT_EXIST, post("/org/transfer/remittance/towallet", map("orderId",
+                orderId, "receiverId", 0, "paymentMethod", "misara", "paymentPassword", PAYMENT_PASSWORD), user));
+        assertCode(ResCode.APP_PAYMENT_PAYER_WALLET_INSUFFICIENT_BALANCE, post("/org/transfer/remittance/towallet",
+                map("orderId", orderId, "receiverId", receiver, "paymentMethod", "misara", "paymentPassword", PAYMENT_PASSWORD), user));
         assertEquals(0, query(user, orderId).get("status"));
     }
 
@@ -108,13 +108,10 @@ public class RemittanceJobsTest extends StandInJobTestBase {
                 + "proof_of_address_url) VALUES (?, 'Lei', 'Li', 'P7654321', 'http://docs/p.jpg', 'http://docs/a.jpg')", user.userId);
     }
 
-    /** An app user with the payment password 246810 and the given NZD balance. */
-    private Login payingAppUser(int balance) {
+    /** A payer (see payer()) with the given NZD balance, once the house wallet is there. */
+    private Login payingAppUser(String balance) {
         houseWallet();
-        Login user = appUser();
-        assertCode(0, put("/org/account/paymentpassword", map("newPassword", "246810"), user));
-        jdbc.update("UPDATE d_wallet SET amount = ? WHERE code = ?", balance, walletOf(user));
-        return user;
+        return payer(balance);
     }
 
     /** A saved payee at a branch of a Chinese bank; no endpoint saves payees. */
@@ -134,19 +131,16 @@ public class RemittanceJobsTest extends StandInJobTestBase {
     }
 
     /**
-     * The wallet that remittances are paid into (remittance.receiver.wallet): a merchant's wallet
-     * that takes Misara wallet payments and has a pricing plan, as the operators set it up.
+     * The wallet that remittances are paid into (remittance.receiver.wallet): the wallet of a payee
+     * merchant (see payeeMerchant()) without margin, given that code.
      */
     private void houseWallet() {
         if (jdbc.queryForObject("SELECT COUNT(*) FROM d_wallet WHERE code = ?", Integer.class, houseWallet) > 0) {
             return;
         }
-        Login house = merchant();
-        String wallet = walletOf(house);
-        jdbc.update("UPDATE d_wallet SET code = ?, payment_method = '2,1,7' WHERE code = ?", houseWallet, wallet);
+        String wallet = walletOf(payeeMerchant("0"));
+        jdbc.update("UPDATE d_wallet SET code = ? WHERE code = ?", houseWallet, wallet);
         jdbc.update("UPDATE d_useraccount SET account_code = ? WHERE account_code = ?", houseWallet, wallet);
-        jdbc.update("INSERT INTO d_pricing_plan(merchant_id, payment_method, in_app, merchant_ccy, customer_ccy, margin, "
-                + "profit_sharing, is_merchant_pays_margin, is_active, pay_type, account_code) "
-                + "VALUES (?, 'MISARA', 1, 'NZD', 'NZD', 0, 0, 0, 1, 'online', ?)", organisationOf(house), houseWallet);
+        jdbc.update("UPDATE d_pricing_plan SET account_code = ? WHERE account_code = ?", houseWallet, wallet);
     }
 }

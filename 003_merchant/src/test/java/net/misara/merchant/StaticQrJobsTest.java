@@ -12,11 +12,6 @@ import net.misara.merchant.service.ITransactionOrderModule;
 
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.http.HttpEntity;
-import org.springframework.http.HttpHeaders;
-import org.springframework.http.MediaType;
-import org.springframework.util.LinkedMultiValueMap;
-import org.springframework.util.MultiValueMap;
 
 /** Job 43: a payer looks up a merchant's static QR code and pays it from the browser. */
 public class StaticQrJobsTest extends CheckoutTestBase {
@@ -26,10 +21,9 @@ public class StaticQrJobsTest extends CheckoutTestBase {
 
     /** A static QR code of the shop's wallet for 12.50, to be paid once, as the back office makes it; its id. */
     private int staticCode(Shop shop, String uniCode, int paymentLimitation) {
-        jdbc.update("INSERT INTO d_static_qr_codes (uni_code, organisation_id, short_code, account_code, user_code, track_code,"
+        return insert("INSERT INTO d_static_qr_codes (uni_code, organisation_id, short_code, account_code, user_code, track_code,"
                         + " payment_limitation, name, parameters, amount) VALUES (?, ?, ?, ?, ?, ?, ?, 'Counter 1', '{}', 12.50)",
-                uniCode, shop.org, "S" + uniCode, shop.wallet, shop.login.userId, shop.login.userId + shop.wallet, paymentLimitation);
-        return jdbc.queryForObject("SELECT id FROM d_static_qr_codes WHERE uni_code = ?", Integer.class, uniCode);
+                uniCode, shop.orgId, "S" + uniCode, shop.wallet, shop.login.userId, shop.login.userId + shop.wallet, paymentLimitation);
     }
 
     private String staticPay(Shop shop, int qrCodeId, String paymentMethod, String amount) {
@@ -48,19 +42,15 @@ public class StaticQrJobsTest extends CheckoutTestBase {
         assertEquals("NZD", code.get("currency"));
         assertEquals("Counter 1", code.get("qrName"));
         assertEquals(2, ((List<?>) code.get("rates")).size());
-        assertEquals(id, ((Number) get("/v3/static-code/shop-" + shop.org + "/S" + uniCode, null).get("id")).intValue());
+        assertEquals(id, ((Number) get("/v3/static-code/shop-" + shop.orgId + "/S" + uniCode, null).get("id")).intValue());
         assertEquals(id, ((Number) get("/v3/static-code?accountCode=" + shop.wallet + "&userCode=" + shop.login.userId, null).get("id")).intValue());
 
         String alipay = staticPay(shop, id, "alipay", "12.50");
         assertTrue(alipay, alipay.startsWith("http://127.0.0.1:" + stubsPort + "/alipay/qr/"));
         assertEquals("12.75", rest.getForObject(alipay, Map.class).get("total_fee"));
-        HttpHeaders form = new HttpHeaders();
-        form.setContentType(MediaType.APPLICATION_FORM_URLENCODED);
-        MultiValueMap<String, String> fields = new LinkedMultiValueMap<>();
-        map("amount", "12.50", "is_staticpay", "1", "payment_method", "polipay", "return_url", "http://shop.example/return",
-                "user_id", shop.login.userId, "wallet_id", shop.wallet, "qr_code_id", String.valueOf(id))
-                .forEach((name, value) -> fields.add(name, (String) value));
-        String poli = String.valueOf(rest.postForEntity("/v3/staticpay", new HttpEntity<>(fields, form), String.class).getHeaders().getLocation());
+        Map<String, Object> fields = map("amount", "12.50", "is_staticpay", "1", "payment_method", "polipay",
+                "return_url", "http://shop.example/return", "user_id", shop.login.userId, "wallet_id", shop.wallet, "qr_code_id", id);
+        String poli = location(rest.postForEntity("/v3/staticpay", form(fields), String.class));
         assertTrue(poli, poli.startsWith("http://127.0.0.1:" + stubsPort + "/poli/pay?token="));
 
         Map<?, ?> rate = (Map<?, ?>) get("/v2/staticqrpaydata/alipay/" + shop.login.userId + "/" + shop.wallet, null).get("data");
@@ -72,7 +62,7 @@ public class StaticQrJobsTest extends CheckoutTestBase {
         assertCode(221, get("/v3/static-code/" + uniCode, null));
         String paid = staticPay(shop, id, "alipay", "12.50");
         assertTrue(paid, paid.startsWith("http://127.0.0.1:" + serverPort + "/result?amount=12.5") && paid.endsWith("&status=paid"));
-        Map<?, ?> limitation = get("/v3/organisation/limitation/" + shop.org, null);
+        Map<?, ?> limitation = get("/v3/organisation/limitation/" + shop.orgId, null);
         assertEquals(1, ((Number) limitation.get("currentPaidCount")).intValue());
         assertEquals(false, limitation.get("exceed"));
     }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.InputStream;
-import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -133,7 +132,7 @@ public class UnionpayNotifyJobsTest extends PaymentNotifyTestBase {
         assertEquals("success", post(signed(notice(order, "0003"), gatewayKey())));
         assertEquals(TransactionStatus.fail, reload(order).getStatus());
         assertCallback(order, false);
-        assertEquals(0, BigDecimal.ZERO.compareTo(walletAmount(shop)));
+        assertAmount("0", balanceOf(shop.wallet));
 
         // QuickPass notifications are only acknowledged
         assertEquals(HttpStatus.OK, rest.exchange("/notify/quickpass", HttpMethod.POST, HttpEntity.EMPTY, String.class).getStatusCode());

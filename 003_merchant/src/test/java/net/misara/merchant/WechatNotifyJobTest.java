@@ -70,8 +70,8 @@ public class WechatNotifyJobTest extends PaymentNotifyTestBase {
         assertTrue(reply, reply.contains("SUCCESS") && !reply.contains("FAIL"));
         assertPaid(shop, order);
         Map<String, Object> paid = jdbc.queryForMap("select pay_amountCNY, rate from d_transaction_order where order_id = ?", order.getOrderId());
-        assertEquals(0, new BigDecimal("480.00").compareTo((BigDecimal) paid.get("pay_amountCNY")));
-        assertEquals(0, new BigDecimal("4.8").compareTo((BigDecimal) paid.get("rate")));
+        assertAmount("480.00", paid.get("pay_amountCNY"));
+        assertAmount("4.8", paid.get("rate"));
     }
 
     @Test
@@ -89,6 +89,6 @@ public class WechatNotifyJobTest extends PaymentNotifyTestBase {
         assertTrue(post(xml(notice(order, "FAIL"), key())).contains("SUCCESS"));
         assertEquals(TransactionStatus.fail, reload(order).getStatus());
         assertCallback(order, false);
-        assertEquals(0, BigDecimal.ZERO.compareTo(walletAmount(shop)));
+        assertAmount("0", balanceOf(shop.wallet));
     }
 }

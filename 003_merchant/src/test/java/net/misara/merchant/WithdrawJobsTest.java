@@ -25,23 +25,15 @@ public class WithdrawJobsTest extends MoneyJobTestBase {
         return id;
     }
 
-    private void fund(Shop shop, String amount) {
-        jdbc.update("update d_wallet set amount = ? where code = ?", new BigDecimal(amount), shop.wallet);
-    }
-
-    private BigDecimal balance(Shop shop) {
-        return jdbc.queryForObject("select amount from d_wallet where code = ?", BigDecimal.class, shop.wallet);
-    }
-
     @Test
     public void aMerchantWithdrawsWalletMoneyToItsBankAccount() {
         Shop shop = shop();
-        fund(shop, "100");
+        setBalance(shop.wallet, "100");
         int bank = bankAccount(shop, true);
         Map<?, ?> added = post("/finance/withdrawalsmoney", map("accountCode", shop.wallet, "amount", 30,
                 "bankAccountId", bank, "reference", "weekly"), shop.login);
         assertCode(0, added);
-        assertEquals(0, new BigDecimal("70").compareTo(balance(shop)));
+        assertAmount("70", balanceOf(shop.wallet));
 
         Map<?, ?> withdrawal = (Map<?, ?>) ((List<?>) get("/finance/withdrawalsmoney", shop.login).get("withdrawMoneyOrders")).get(0);
         assertEquals(added.get("withdrawMoneyOrderId"), withdrawal.get("orderId"));
@@ -54,7 +46,7 @@ public class WithdrawJobsTest extends MoneyJobTestBase {
     @Test
     public void aWithdrawalNeedsMoneyAnApprovedAccountAndSaneFields() {
         Shop shop = shop();
-        fund(shop, "20");
+        setBalance(shop.wallet, "20");
         int approved = bankAccount(shop, true);
         assertCode(503, post("/finance/withdrawalsmoney", map("accountCode", shop.wallet, "amount", 20.01, "bankAccountId", approved), shop.login));
         assertCode(500, post("/finance/withdrawalsmoney", map("accountCode", shop.wallet, "amount", 5, "bankAccountId", approved,
@@ -62,7 +54,7 @@ public class WithdrawJobsTest extends MoneyJobTestBase {
         int pending = bankAccount(shop, false);
         assertCode(509, post("/finance/withdrawalsmoney", map("accountCode", shop.wallet, "amount", 5, "bankAccountId", pending), shop.login));
         assertCode(500, get("/finance/withdrawalsmoney?userCode=U0", shop.login));
-        assertEquals(0, new BigDecimal("20").compareTo(balance(shop)));
+        assertAmount("20", balanceOf(shop.wallet));
     }
 
     @Test
@@ -85,7 +77,7 @@ public class WithdrawJobsTest extends MoneyJobTestBase {
         Shop shop = shop();
         jdbc.update("insert into d_settle_white_org (org_id) values (?)", shop.orgId);
         bankAccount(shop, true);
-        fund(shop, "100");
+        setBalance(shop.wallet, "100");
         return shop;
     }
 
@@ -93,18 +85,18 @@ public class WithdrawJobsTest extends MoneyJobTestBase {
     public void aMerchantSystemWithdrawsTheProceedsOfAPayment() {
         Shop shop = settlingShop();
         TransactionOrder order = paidOrder(shop, "25.00", 0);
-        assertCode(0, post("/withdraw", signed(shop.key, "id", order.getOrderId(), "currency", 1, "amount", "25.00",
-                "reference", "payout"), null));
-        assertEquals(0, new BigDecimal("75").compareTo(balance(shop)));
-        assertCode(531, post("/withdraw", signed(shop.key, "id", order.getOrderId(), "currency", 1, "amount", "25.00"), null));
+        assertCode(0, post("/withdraw", signed(map("id", order.getOrderId(), "currency", 1, "amount", "25.00",
+                "reference", "payout"), shop.key), null));
+        assertAmount("75", balanceOf(shop.wallet));
+        assertCode(531, post("/withdraw", signed(map("id", order.getOrderId(), "currency", 1, "amount", "25.00"), shop.key), null));
     }
 
     @Test
     public void theWithdrawApiChecksTheListTheOrderTheSignatureAndTheFee() {
         Shop shop = settlingShop();
         TransactionOrder order = paidOrder(shop, "10.00", 0);
-        assertCode(530, post("/withdraw", signed(shop.key, "id", order.getOrderId(), "currency", 1, "amount", "10.01"), null));
-        Map<String, Object> forged = signed("another key", "id", order.getOrderId(), "currency", 1, "amount", "10.00");
+        assertCode(530, post("/withdraw", signed(map("id", order.getOrderId(), "currency", 1, "amount", "10.01"), shop.key), null));
+        Map<String, Object> forged = signed(map("id", order.getOrderId(), "currency", 1, "amount", "10.00"), "another key");
         assertCode(206, post("/withdraw", forged, null));
 
         TransactionOrder fee = new TransactionOrder();
@@ -115,11 +107,11 @@ public class WithdrawJobsTest extends MoneyJobTestBase {
         fee.setStatus(TransactionStatus.success);
         fee.setOrganisationId(shop.orgId);
         orders.insert(fee);
-        assertCode(0, post("/withdraw", signed(shop.key, "id", order.getOrderId(), "currency", 1, "amount", "10.00"), null));
-        assertEquals(0, new BigDecimal("90.40").compareTo(balance(shop)));
+        assertCode(0, post("/withdraw", signed(map("id", order.getOrderId(), "currency", 1, "amount", "10.00"), shop.key), null));
+        assertAmount("90.40", balanceOf(shop.wallet));
 
         Shop unlisted = shop();
         TransactionOrder elsewhere = paidOrder(unlisted, "10.00", 0);
-        assertCode(4, post("/withdraw", signed(unlisted.key, "id", elsewhere.getOrderId(), "currency", 1, "amount", "10.00"), null));
+        assertCode(4, post("/withdraw", signed(map("id", elsewhere.getOrderId(), "currency", 1, "amount", "10.00"), unlisted.key), null));
     }
 }

@@ -11,7 +11,7 @@ import net.misara.common.domain.ResCode;
 import org.junit.Test;
 
 /** World Cup betting with invitation points (job 77); a new user has the 10 points of signing up. */
-public class WorldCupJobsTest extends StandInJobTestBase {
+public class WorldCupJobsTest extends JobTestBase {
 
     @Test
     public void anAppUserBetsPointsOnAComingMatch() {
@@ -32,17 +32,17 @@ public class WorldCupJobsTest extends StandInJobTestBase {
     public void aBetNeedsEnoughPointsAMatchNotStartedAndOddsForTheResult() {
         int activity = match();
         Login user = appUser();
-        assertCode(ResCode.WITHDRAW_MONEY_WALLET_INSUFFICIENT.getCode(),
+        assertCode(ResCode.WITHDRAW_MONEY_WALLET_INSUFFICIENT,
                 post("/worldcup/bet", map("activity_id", activity, "sub_activity_id", 1, "bet_type", 1, "point", 11), user));
-        assertCode(ResCode.ACTIVITY_TIME_OVER.getCode(),
+        assertCode(ResCode.ACTIVITY_TIME_OVER,
                 post("/worldcup/bet", map("activity_id", activity, "sub_activity_id", 2, "bet_type", 1, "point", 1), user));
         jdbc.update("INSERT INTO d_activities(activity_id, sub_id, enabled, start_date, result_type) "
                 + "VALUES (?, 3, 0, '2099-06-19 12:00:00', 0)", activity);
-        assertCode(ResCode.ACTIVITY_NO_RATE.getCode(),
+        assertCode(ResCode.ACTIVITY_NO_RATE,
                 post("/worldcup/bet", map("activity_id", activity, "sub_activity_id", 3, "bet_type", 1, "point", 1), user));
-        assertCode(ResCode.ACTIVITY_NOT_EXIST.getCode(),
+        assertCode(ResCode.ACTIVITY_NOT_EXIST,
                 post("/worldcup/bet", map("activity_id", activity, "sub_activity_id", 4, "bet_type", 1, "point", 1), user));
-        assertCode(ResCode.FAIL_CHECK_DATA.getCode(),
+        assertCode(ResCode.FAIL_CHECK_DATA,
                 post("/worldcup/bet", map("activity_id", activity, "sub_activity_id", 1, "bet_type", 1, "point", -1), user));
         assertEquals(10.0, ((Number) get("/org/account/profile", user).get("point")).doubleValue(), 0.001);
     }
