@@ -12,7 +12,8 @@ import net.misara.merchant.controller.payment.pay.IRequestPayData;
 
 /**
  * In-app (mobile.securitypay.pay) request, signed with RSA. The field names are the gateway's
- * parameter names.
+ * parameter names. Its fields are its own, not those of AlipayBaseRequestData: AliPayPayment
+ * URL-encodes the fields the class declares itself.
  */
 @Data
 public class AliPayAPPCreateRequestData implements IRequestPayData {
@@ -44,11 +45,9 @@ public class AliPayAPPCreateRequestData implements IRequestPayData {
     public void setCurrencyAndFee(TransactionOrderRedis order) {
         this.currency = order.getCurrency();
         if (order.isShifoushicnm()) {
-            this.rmb_fee = new BigDecimal(order.getAmountCNY())
-                    .divide(new BigDecimal(100), 2, BigDecimal.ROUND_HALF_UP).toPlainString();
+            this.rmb_fee = AlipayBaseRequestData.fee(new BigDecimal(order.getAmountCNY()));
         } else {
-            this.total_fee = order.getAmount()
-                    .divide(new BigDecimal(100), 2, BigDecimal.ROUND_HALF_UP).toPlainString();
+            this.total_fee = AlipayBaseRequestData.fee(order.getAmount());
         }
     }
 

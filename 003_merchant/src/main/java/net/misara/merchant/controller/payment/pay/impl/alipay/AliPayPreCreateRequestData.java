@@ -1,35 +1,25 @@
 package net.misara.merchant.controller.payment.pay.impl.alipay;
 
 import java.math.BigDecimal;
-import java.util.HashMap;
 import java.util.Map;
 
 import lombok.Data;
+import lombok.EqualsAndHashCode;
+import lombok.ToString;
 
 import net.misara.common.domain.CurrencyType;
 import net.misara.common.model.TransactionOrderRedis;
-import net.misara.merchant.controller.payment.pay.IRequestPayData;
 
 /**
  * QR code pre-create (alipay.acquire.precreate) request. The field names are the gateway's
  * parameter names; extend_params holds the sub-merchant data as JSON text.
  */
 @Data
-public class AliPayPreCreateRequestData implements IRequestPayData {
+@EqualsAndHashCode(callSuper = true)
+@ToString(callSuper = true)
+public class AliPayPreCreateRequestData extends AlipayBaseRequestData {
 
-    private String service;
-    private String partner;
-    private String _input_charset;
-    private String sign_type;
-    private String sign;
-    private String notify_url;
     private String timestamp;
-    private String out_trade_no;
-    private String subject;
-    private String product_code;
-    private String body;
-    private String total_fee;
-    private String currency;
     private String trans_currency;
     private String extend_params;
 
@@ -39,49 +29,20 @@ public class AliPayPreCreateRequestData implements IRequestPayData {
      * cents, so 10250 gives "102.50".
      */
     public void setCurrencyAndFee(TransactionOrderRedis order) {
-        this.currency = order.getCurrency();
+        setCurrency(order.getCurrency());
         if (order.isShifoushicnm()) {
             this.trans_currency = CurrencyType.CNY.getDescEng();
-            this.total_fee = new BigDecimal(order.getAmountCNY())
-                    .divide(new BigDecimal(100), 2, BigDecimal.ROUND_HALF_UP).toPlainString();
+            setTotal_fee(fee(new BigDecimal(order.getAmountCNY())));
         } else {
             this.trans_currency = order.getCurrency();
-            this.total_fee = order.getAmount()
-                    .divide(new BigDecimal(100), 2, BigDecimal.ROUND_HALF_UP).toPlainString();
+            setTotal_fee(fee(order.getAmount()));
         }
     }
 
-    /**
-     * MD5 sign of the parameters with the key of the Alipay config whose account number is
-     * partner; null when no such config is cached. The second argument is not used.
-     */
     @Override
-    public String generateSign(CurrencyType currency, String privateKey, String currencyAdditional) {
-        String key = AlipaySign.md5Key(currency, partner, currencyAdditional);
-        if (key == null) {
-            return null;
-        }
-        return AlipaySign.generateSign(toParams(), key);
-    }
-
-    @Override
-    public String SignKeyName() {
-        return "sign";
-    }
-
-    private Map<String, String> toParams() {
-        Map<String, String> params = new HashMap<>();
-        params.put("service", service);
-        params.put("partner", partner);
-        params.put("_input_charset", _input_charset);
-        params.put("notify_url", notify_url);
+    protected Map<String, String> toParams() {
+        Map<String, String> params = super.toParams();
         params.put("timestamp", timestamp);
-        params.put("out_trade_no", out_trade_no);
-        params.put("subject", subject);
-        params.put("product_code", product_code);
-        params.put("body", body);
-        params.put("total_fee", total_fee);
-        params.put("currency", currency);
         params.put("trans_currency", trans_currency);
         params.put("extend_params", extend_params);
         return params;
