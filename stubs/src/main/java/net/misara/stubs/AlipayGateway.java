@@ -20,7 +20,6 @@ import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -136,7 +135,7 @@ class AlipayGateway {
     private void precreate(HttpExchange exchange, Map<String, String> params, Map<String, String> answer) {
         String outTradeNo = params.get("out_trade_no");
         String error = null;
-        if (isEmpty(outTradeNo) || isEmpty(params.get("subject")) || isEmpty(params.get("currency"))) {
+        if (StubServer.isEmpty(outTradeNo) || StubServer.isEmpty(params.get("subject")) || StubServer.isEmpty(params.get("currency"))) {
             error = "out_trade_no, subject and currency are required";
         } else if (!isAmount(params.get("total_fee"))) {
             error = "total_fee must be a positive amount";
@@ -149,7 +148,7 @@ class AlipayGateway {
             order.tradeNo = "2088" + tradeNumbers.incrementAndGet();
             order.totalFee = params.get("total_fee");
             order.currency = params.get("currency");
-            order.transCurrency = isEmpty(params.get("trans_currency")) ? order.currency : params.get("trans_currency");
+            order.transCurrency = StubServer.isEmpty(params.get("trans_currency")) ? order.currency : params.get("trans_currency");
             order.subject = params.get("subject");
             orders.put(outTradeNo, order);
         } else if (error == null && (!order.partner.equals(params.get("partner"))
@@ -191,18 +190,9 @@ class AlipayGateway {
         StubServer.sendJson(exchange, shown);
     }
 
+    /** Lower-case MD5 of the non-empty parameters but sign and sign_type, sorted, joined with "&", then the key. */
     static String sign(Map<String, String> params, String key) {
-        StringBuilder content = new StringBuilder();
-        for (Map.Entry<String, String> param : new TreeMap<>(params).entrySet()) {
-            if (param.getKey().equals("sign") || param.getKey().equals("sign_type") || isEmpty(param.getValue())) {
-                continue;
-            }
-            if (content.length() > 0) {
-                content.append('&');
-            }
-            content.append(param.getKey()).append('=').append(param.getValue());
-        }
-        return WechatPay.md5(content + key);
+        return StubServer.md5(StubServer.signContent(params, "sign", "sign_type") + key);
     }
 
     private static boolean isAmount(String value) {
@@ -211,10 +201,6 @@ class AlipayGateway {
         } catch (NumberFormatException e) {
             return false;
         }
-    }
-
-    private static boolean isEmpty(String value) {
-        return value == null || value.isEmpty();
     }
 
     private static String escape(String text) {

@@ -39,7 +39,7 @@ class ApnsRelay {
     }
 
     private void list(HttpExchange exchange) throws IOException {
-        List<JsonObject> kept = pushes.get(String.valueOf(CfgFx.query(exchange, "token")));
+        List<JsonObject> kept = pushes.get(String.valueOf(StubServer.query(exchange).get("token")));
         StubServer.sendJson(exchange, kept == null ? new ArrayList<JsonObject>() : kept);
     }
 }

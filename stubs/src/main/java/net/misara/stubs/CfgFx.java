@@ -58,7 +58,7 @@ class CfgFx {
     }
 
     private void rate(HttpExchange exchange) throws IOException {
-        String key = query(exchange, "key");
+        String key = StubServer.query(exchange).get("key");
         if (key == null || key.isEmpty()) {
             StubServer.send(exchange, 401, "text/plain", "key is required");
             return;
@@ -73,7 +73,7 @@ class CfgFx {
 
     private void order(HttpExchange exchange) throws IOException {
         if ("GET".equals(exchange.getRequestMethod())) {
-            Order order = orders.get(String.valueOf(query(exchange, "orderId")));
+            Order order = orders.get(String.valueOf(StubServer.query(exchange).get("orderId")));
             if (order == null) {
                 StubServer.send(exchange, 404, "text/plain", "no such order");
             } else {
@@ -103,13 +103,13 @@ class CfgFx {
     }
 
     private static String check(Order order) {
-        if (order == null || isBlank(order.orderId) || isBlank(order.callbackUrl)) {
+        if (order == null || StubServer.isBlank(order.orderId) || StubServer.isBlank(order.callbackUrl)) {
             return "orderId and callbackUrl are required";
         }
         if (order.kyc == null || !order.kyc.has("userId")) {
             return "kyc is required";
         }
-        if (order.beneficiary == null || isBlank(order.beneficiary.cardNo) || isBlank(order.beneficiary.holderName)) {
+        if (order.beneficiary == null || StubServer.isBlank(order.beneficiary.cardNo) || StubServer.isBlank(order.beneficiary.holderName)) {
             return "beneficiary card number and holder name are required";
         }
         try {
@@ -134,7 +134,7 @@ class CfgFx {
         JsonObject notify = new JsonObject();
         notify.addProperty("orderId", order.orderId);
         notify.addProperty("status", order.status);
-        int status = StubServer.postJson(order.callbackUrl, notify.toString());
+        int status = StubServer.post(order.callbackUrl, StubServer.JSON, notify.toString());
         Map<String, Object> reply = new LinkedHashMap<>();
         reply.put("callbackStatus", status);
         StubServer.sendJson(exchange, reply);
@@ -163,25 +163,4 @@ class CfgFx {
         StubServer.sendJson(exchange, reply);
     }
 
-    static String query(HttpExchange exchange, String name) {
-        String query = exchange.getRequestURI().getRawQuery();
-        if (query == null) {
-            return null;
-        }
-        for (String pair : query.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0 && pair.substring(0, eq).equals(name)) {
-                try {
-                    return java.net.URLDecoder.decode(pair.substring(eq + 1), "UTF-8");
-                } catch (java.io.UnsupportedEncodingException e) {
-                    throw new IllegalStateException(e);
-                }
-            }
-        }
-        return null;
-    }
-
-    static boolean isBlank(String s) {
-        return s == null || s.trim().isEmpty();
-    }
 }

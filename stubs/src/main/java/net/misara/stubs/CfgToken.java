@@ -31,7 +31,7 @@ class CfgToken {
 
     private void dd(HttpExchange exchange) throws IOException {
         if ("GET".equals(exchange.getRequestMethod())) {
-            String orderId = CfgFx.query(exchange, "customerOrderId");
+            String orderId = StubServer.query(exchange).get("customerOrderId");
             List<JsonObject> found = new ArrayList<>();
             for (JsonObject request : requests) {
                 if (orderId != null && orderId.equals(text(request, "customerOrderId"))) {
@@ -52,8 +52,8 @@ class CfgToken {
         reply.addProperty("currency", text(request, "currency"));
         String amount = text(request, "payAmount");
         reply.addProperty("payAmount", amount);
-        boolean debitable = !CfgFx.isBlank(text(request, "customerOrderId"))
-                && !CfgFx.isBlank(text(request, "bankAccountNumber"))
+        boolean debitable = !StubServer.isBlank(text(request, "customerOrderId"))
+                && !StubServer.isBlank(text(request, "bankAccountNumber"))
                 && amount != null && new BigDecimal(amount).signum() > 0;
         if (debitable) {
             requests.add(request);

@@ -66,7 +66,7 @@ class CouponService {
         }
         String user = exchange.getRequestHeaders().getFirst("X-USER-ID");
         if (user == null || user.isEmpty() || exchange.getRequestHeaders().getFirst("Authorization") == null) {
-            StubServer.send(exchange, 401, "application/json; charset=utf-8", "{\"code\":401,\"message\":\"login required\"}");
+            StubServer.send(exchange, 401, StubServer.JSON, "{\"code\":401,\"message\":\"login required\"}");
             return;
         }
         String now = LocalDateTime.now(ZoneOffset.UTC).format(TIME);

@@ -12,9 +12,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.net.URLDecoder;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -47,7 +45,7 @@ class CourierTracking {
 
     private void scan(HttpExchange exchange) throws IOException {
         Scan scan = StubServer.GSON.fromJson(StubServer.readBody(exchange), Scan.class);
-        if (scan == null || isBlank(scan.no) || isBlank(scan.type) || isBlank(scan.time) || isBlank(scan.context)) {
+        if (scan == null || StubServer.isBlank(scan.no) || StubServer.isBlank(scan.type) || StubServer.isBlank(scan.time) || StubServer.isBlank(scan.context)) {
             StubServer.send(exchange, 400, "text/plain", "no, type, time and context are required");
             return;
         }
@@ -67,12 +65,12 @@ class CourierTracking {
     }
 
     private void query(HttpExchange exchange) throws IOException {
-        Map<String, String> params = query(exchange.getRequestURI().getRawQuery());
+        Map<String, String> params = StubServer.query(exchange);
         String no = params.get("no");
         String type = params.get("type");
         Map<String, Object> answer = new LinkedHashMap<>();
-        Parcel parcel = isBlank(no) ? null : parcels.get(no);
-        if (isBlank(no) || isBlank(type)) {
+        Parcel parcel = StubServer.isBlank(no) ? null : parcels.get(no);
+        if (StubServer.isBlank(no) || StubServer.isBlank(type)) {
             answer.put("code", BAD_REQUEST);
             answer.put("error", "no and type are required");
         } else if (parcel == null || !type.equals(parcel.type)) {
@@ -86,22 +84,5 @@ class CourierTracking {
             }
         }
         StubServer.sendJson(exchange, answer);
-    }
-
-    private static Map<String, String> query(String rawQuery) throws IOException {
-        Map<String, String> params = new HashMap<>();
-        if (rawQuery != null) {
-            for (String pair : rawQuery.split("&")) {
-                int eq = pair.indexOf('=');
-                if (eq > 0) {
-                    params.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-                }
-            }
-        }
-        return params;
-    }
-
-    private static boolean isBlank(String s) {
-        return s == null || s.trim().isEmpty();
     }
 }

@@ -73,7 +73,7 @@ class EventService {
             delivery.eventType = event.eventType;
             delivery.name = c.name;
             delivery.data = event.data;
-            if (StubServer.postJson(c.callBackUrl, StubServer.GSON.toJson(delivery)) / 100 == 2) {
+            if (StubServer.post(c.callBackUrl, StubServer.JSON, StubServer.GSON.toJson(delivery)) / 100 == 2) {
                 delivered++;
             }
             if (c.oneOff) {

@@ -55,10 +55,7 @@ class MandrillMail {
     }
 
     private void outbox(HttpExchange exchange) throws IOException {
-        String query = exchange.getRequestURI().getQuery();
-        String email = query != null && query.startsWith("email=") ? query.substring(6) : "";
-        List<JsonObject> messages = outbox.get(email);
-        StubServer.send(exchange, 200, "application/json; charset=utf-8",
-                StubServer.GSON.toJson(messages == null ? new ArrayList<JsonObject>() : messages));
+        List<JsonObject> messages = outbox.get(StubServer.query(exchange).getOrDefault("email", ""));
+        StubServer.sendJson(exchange, messages == null ? new ArrayList<JsonObject>() : messages);
     }
 }

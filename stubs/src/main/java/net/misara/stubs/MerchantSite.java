@@ -12,7 +12,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -38,28 +37,15 @@ class MerchantSite {
         if (type != null && type.startsWith("application/json")) {
             fields = StubServer.GSON.fromJson(body, new TypeToken<LinkedHashMap<String, String>>() { }.getType());
         } else {
-            fields = form(body);
+            fields = StubServer.params(body);
         }
         notified.computeIfAbsent(shop, s -> new ArrayList<>()).add(fields);
         StubServer.send(exchange, 200, "text/plain", "success");
     }
 
     private void notified(HttpExchange exchange) throws IOException {
-        Map<String, String> params = form(exchange.getRequestURI().getRawQuery());
+        Map<String, String> params = StubServer.query(exchange);
         List<Map<String, String>> list = notified.get(params.getOrDefault("shop", ""));
         StubServer.sendJson(exchange, list == null ? new ArrayList<Map<String, String>>() : list);
-    }
-
-    private static Map<String, String> form(String text) throws IOException {
-        Map<String, String> fields = new LinkedHashMap<>();
-        if (text != null && !text.isEmpty()) {
-            for (String pair : text.split("&")) {
-                int eq = pair.indexOf('=');
-                if (eq > 0) {
-                    fields.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-                }
-            }
-        }
-        return fields;
     }
 }

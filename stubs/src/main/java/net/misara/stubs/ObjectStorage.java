@@ -18,13 +18,10 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.time.Instant;
 import java.util.Base64;
 import java.util.HashMap;
@@ -65,7 +62,7 @@ class ObjectStorage {
         // the endpoint stands for the bucket's own domain, so the path holds only the object key
         String path = exchange.getRequestURI().getRawPath();
         String key = URLDecoder.decode(path.length() > 5 ? path.substring(5) : "", "UTF-8");
-        byte[] body = readBytes(exchange.getRequestBody());
+        byte[] body = StubServer.readBytes(exchange.getRequestBody());
         switch (exchange.getRequestMethod()) {
             case "PUT":
                 put(exchange, key, body);
@@ -121,7 +118,7 @@ class ObjectStorage {
             return;
         }
         store(key, body, header(exchange, "Content-Type"));
-        exchange.getResponseHeaders().set("ETag", "\"" + md5Hex(body) + "\"");
+        exchange.getResponseHeaders().set("ETag", "\"" + StubServer.md5Hex(body).toUpperCase() + "\"");
         exchange.getResponseHeaders().set("x-oss-request-id", Long.toHexString(System.nanoTime()));
         exchange.sendResponseHeaders(200, -1);
         exchange.close();
@@ -181,7 +178,7 @@ class ObjectStorage {
         }
         store(key, file, fileType);
         String status = fields.get("success_action_status");
-        exchange.getResponseHeaders().set("ETag", "\"" + md5Hex(file) + "\"");
+        exchange.getResponseHeaders().set("ETag", "\"" + StubServer.md5Hex(file).toUpperCase() + "\"");
         exchange.sendResponseHeaders("200".equals(status) || "201".equals(status) ? Integer.parseInt(status) : 204, -1);
         exchange.close();
     }
@@ -234,26 +231,4 @@ class ObjectStorage {
         }
     }
 
-    private static String md5Hex(byte[] data) {
-        try {
-            StringBuilder hex = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("MD5").digest(data)) {
-                hex.append(String.format("%02X", b));
-            }
-            return hex.toString();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static byte[] readBytes(InputStream in) throws IOException {
-        try (InputStream input = in) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            for (int n; (n = input.read(buf)) > 0; ) {
-                out.write(buf, 0, n);
-            }
-            return out.toByteArray();
-        }
-    }
 }

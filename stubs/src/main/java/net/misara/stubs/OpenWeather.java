@@ -13,7 +13,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.net.URLDecoder;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -50,9 +49,9 @@ class OpenWeather {
     }
 
     private void weather(HttpExchange exchange) throws IOException {
-        Map<String, String> query = query(exchange);
+        Map<String, String> query = StubServer.query(exchange);
         if (query.getOrDefault("appid", "").isEmpty()) {
-            StubServer.send(exchange, 401, "application/json; charset=utf-8",
+            StubServer.send(exchange, 401, StubServer.JSON,
                     "{\"cod\":401,\"message\":\"Invalid API key.\"}");
             return;
         }
@@ -63,7 +62,7 @@ class OpenWeather {
             city = null;
         }
         if (city == null) {
-            StubServer.send(exchange, 404, "application/json; charset=utf-8",
+            StubServer.send(exchange, 404, StubServer.JSON,
                     "{\"cod\":\"404\",\"message\":\"city not found\"}");
             return;
         }
@@ -168,19 +167,5 @@ class OpenWeather {
 
     private static String icon(String main) {
         return "Rain".equals(main) ? "10d" : "Clouds".equals(main) ? "03d" : "Snow".equals(main) ? "13d" : "01d";
-    }
-
-    private static Map<String, String> query(HttpExchange exchange) throws IOException {
-        Map<String, String> map = new LinkedHashMap<>();
-        String raw = exchange.getRequestURI().getRawQuery();
-        if (raw != null) {
-            for (String pair : raw.split("&")) {
-                int eq = pair.indexOf('=');
-                if (eq > 0) {
-                    map.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-                }
-            }
-        }
-        return map;
     }
 }

@@ -35,7 +35,7 @@ class Parasite {
 
     private void tokenGet(HttpExchange exchange) throws IOException {
         JsonObject login = StubServer.GSON.fromJson(StubServer.readBody(exchange), JsonObject.class);
-        if (login == null || CfgFx.isBlank(text(login, "username")) || CfgFx.isBlank(text(login, "password"))) {
+        if (login == null || StubServer.isBlank(text(login, "username")) || StubServer.isBlank(text(login, "password"))) {
             StubServer.send(exchange, 401, "application/json", "{\"detail\":\"username and password are required\"}");
             return;
         }
@@ -62,7 +62,7 @@ class Parasite {
     }
 
     private void list(HttpExchange exchange) throws IOException {
-        List<String> sent = outbox.get(String.valueOf(CfgFx.query(exchange, "orderId")));
+        List<String> sent = outbox.get(String.valueOf(StubServer.query(exchange).get("orderId")));
         StubServer.sendJson(exchange, sent == null ? new ArrayList<String>() : sent);
     }
 

@@ -102,8 +102,8 @@ class PaymentServiceStub {
     private synchronized void barcode(HttpExchange exchange) throws IOException {
         BarcodeRequest request = StubServer.GSON.fromJson(StubServer.readBody(exchange), BarcodeRequest.class);
         BigDecimal amount = request == null ? null : decimal(request.amount);
-        if (amount == null || amount.signum() <= 0 || blank(request.userId) || blank(request.walletId)
-                || blank(request.payCode)) {
+        if (amount == null || amount.signum() <= 0 || StubServer.isBlank(request.userId) || StubServer.isBlank(request.walletId)
+                || StubServer.isBlank(request.payCode)) {
             StubServer.sendJson(exchange, answer(FAIL_CHECK_DATA, "data error"));
             return;
         }
@@ -135,7 +135,7 @@ class PaymentServiceStub {
 
     private synchronized void refund(HttpExchange exchange) throws IOException {
         RefundRequest request = StubServer.GSON.fromJson(StubServer.readBody(exchange), RefundRequest.class);
-        if (request == null || blank(request.orderId) || blank(request.userId) || request.refundAmount == null
+        if (request == null || StubServer.isBlank(request.orderId) || StubServer.isBlank(request.userId) || request.refundAmount == null
                 || request.refundAmount.signum() <= 0) {
             StubServer.sendJson(exchange, answer(REFUND_PARAMETER_ERROR, "parameters wrong"));
             return;
@@ -191,7 +191,7 @@ class PaymentServiceStub {
     private synchronized void cancel(HttpExchange exchange) throws IOException {
         StubServer.readBody(exchange);
         String orderId = exchange.getRequestURI().getPath().substring((PREFIX + "/cancel/").length());
-        if (blank(orderId)) {
+        if (StubServer.isBlank(orderId)) {
             StubServer.sendJson(exchange, answer(FAIL_CHECK_DATA, "data error"));
             return;
         }
@@ -253,10 +253,6 @@ class PaymentServiceStub {
         } catch (NumberFormatException e) {
             return null;
         }
-    }
-
-    private static boolean blank(String text) {
-        return text == null || text.trim().isEmpty();
     }
 
     private static String now() {

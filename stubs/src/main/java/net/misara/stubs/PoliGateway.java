@@ -17,11 +17,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.math.BigDecimal;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDateTime;
@@ -93,9 +89,9 @@ class PoliGateway {
         }
         String error = !authorised(exchange) ? "Merchant authentication failed"
                 : request == null || request.Amount == null || request.Amount.signum() <= 0 ? "Invalid amount"
-                : isBlank(request.CurrencyCode) ? "Invalid currency code"
-                : isBlank(request.MerchantReference) ? "Invalid merchant reference"
-                : isBlank(request.NotificationURL) || isBlank(request.SuccessURL) ? "Invalid URL"
+                : StubServer.isBlank(request.CurrencyCode) ? "Invalid currency code"
+                : StubServer.isBlank(request.MerchantReference) ? "Invalid merchant reference"
+                : StubServer.isBlank(request.NotificationURL) || StubServer.isBlank(request.SuccessURL) ? "Invalid URL"
                 : null;
         if (error != null) {
             reply.put("Success", false);
@@ -128,7 +124,7 @@ class PoliGateway {
     }
 
     private void pay(HttpExchange exchange) throws IOException {
-        Map<String, String> query = query(exchange);
+        Map<String, String> query = StubServer.query(exchange);
         Transaction txn = transactions.get(query.getOrDefault("token", ""));
         if (txn == null) {
             StubServer.send(exchange, 404, "text/plain", "unknown token");
@@ -157,20 +153,19 @@ class PoliGateway {
                 target = txn.request.FailureURL;
             }
         }
-        int notified = postForm(txn.request.NotificationURL, "Token=" + URLEncoder.encode(query.get("token"), "UTF-8"));
-        exchange.getResponseHeaders().set("Location", target == null ? "" : target);
+        int notified = StubServer.post(txn.request.NotificationURL, "application/x-www-form-urlencoded",
+                "Token=" + URLEncoder.encode(query.get("token"), "UTF-8"));
         exchange.getResponseHeaders().set("X-Notification-Status", String.valueOf(notified));
-        exchange.sendResponseHeaders(302, -1);
-        exchange.close();
+        StubServer.redirect(exchange, target == null ? "" : target);
     }
 
     private void transaction(HttpExchange exchange) throws IOException {
         if (!authorised(exchange)) {
-            StubServer.send(exchange, 401, "application/json; charset=utf-8",
+            StubServer.send(exchange, 401, StubServer.JSON,
                     "{\"ErrorCode\":\"1\",\"ErrorMessage\":\"Merchant authentication failed\"}");
             return;
         }
-        Transaction txn = transactions.get(query(exchange).getOrDefault("token", ""));
+        Transaction txn = transactions.get(StubServer.query(exchange).getOrDefault("token", ""));
         if (txn == null) {
             Transaction unknown = new Transaction();
             unknown.TransactionStatusCode = null;
@@ -196,45 +191,6 @@ class PoliGateway {
             return colon > 0 && colon < pair.length() - 1;
         } catch (IllegalArgumentException e) {
             return false;
-        }
-    }
-
-    private static Map<String, String> query(HttpExchange exchange) throws IOException {
-        Map<String, String> map = new LinkedHashMap<>();
-        String raw = exchange.getRequestURI().getRawQuery();
-        if (raw != null) {
-            for (String pair : raw.split("&")) {
-                int eq = pair.indexOf('=');
-                if (eq > 0) {
-                    map.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-                }
-            }
-        }
-        return map;
-    }
-
-    private static boolean isBlank(String s) {
-        return s == null || s.trim().isEmpty();
-    }
-
-    /** POSTs a form body to url and returns the HTTP status, or -1 when the call fails. */
-    private static int postForm(String url, String form) {
-        try {
-            HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-            conn.setRequestMethod("POST");
-            conn.setDoOutput(true);
-            conn.setConnectTimeout(5000);
-            conn.setReadTimeout(30000);
-            conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            try (OutputStream out = conn.getOutputStream()) {
-                out.write(form.getBytes(StandardCharsets.UTF_8));
-            }
-            int status = conn.getResponseCode();
-            conn.disconnect();
-            return status;
-        } catch (IOException e) {
-            System.err.println("POST " + url + " failed: " + e);
-            return -1;
         }
     }
 }

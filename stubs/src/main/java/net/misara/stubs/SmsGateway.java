@@ -39,9 +39,7 @@ class SmsGateway {
     }
 
     private void messages(HttpExchange exchange) throws IOException {
-        String query = exchange.getRequestURI().getQuery();
-        String phone = query != null && query.startsWith("phone=") ? query.substring(6) : "";
-        List<String> messages = outbox.get(phone);
+        List<String> messages = outbox.get(StubServer.query(exchange).getOrDefault("phone", ""));
         StubServer.sendJson(exchange, messages == null ? new ArrayList<String>() : messages);
     }
 }

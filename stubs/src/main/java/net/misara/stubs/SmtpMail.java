@@ -20,7 +20,6 @@ import java.io.Writer;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -171,8 +170,7 @@ class SmtpMail {
     }
 
     private void outbox(HttpExchange exchange) throws IOException {
-        String query = exchange.getRequestURI().getRawQuery();
-        String to = query != null && query.startsWith("to=") ? URLDecoder.decode(query.substring(3), "UTF-8") : "";
+        String to = StubServer.query(exchange).getOrDefault("to", "");
         List<Mail> mails = outbox.get(to.toLowerCase());
         StubServer.sendJson(exchange, mails == null ? new ArrayList<Mail>() : mails);
     }

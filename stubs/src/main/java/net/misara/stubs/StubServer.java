@@ -13,18 +13,25 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.Executors;
 
 public class StubServer {
 
     static final Gson GSON = new Gson();
+
+    static final String JSON = "application/json; charset=utf-8";
 
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 18090;
@@ -69,13 +76,18 @@ public class StubServer {
     }
 
     static String readBody(HttpExchange exchange) throws IOException {
-        try (InputStream in = exchange.getRequestBody()) {
+        return new String(readBytes(exchange.getRequestBody()), StandardCharsets.UTF_8);
+    }
+
+    /** All of the stream, which is closed. */
+    static byte[] readBytes(InputStream in) throws IOException {
+        try (InputStream input = in) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            for (int n; (n = in.read(buf)) > 0; ) {
+            byte[] buf = new byte[8192];
+            for (int n; (n = input.read(buf)) > 0; ) {
                 out.write(buf, 0, n);
             }
-            return new String(out.toByteArray(), StandardCharsets.UTF_8);
+            return out.toByteArray();
         }
     }
 
@@ -93,11 +105,48 @@ public class StubServer {
         return params;
     }
 
+    /** The query parameters of the request, decoded. */
+    static Map<String, String> query(HttpExchange exchange) throws IOException {
+        return params(exchange.getRequestURI().getRawQuery());
+    }
+
     /** The query parameters of the request, then those of a form body, which win on a clash. */
     static Map<String, String> requestParams(HttpExchange exchange) throws IOException {
-        Map<String, String> params = params(exchange.getRequestURI().getRawQuery());
+        Map<String, String> params = query(exchange);
         params.putAll(params(readBody(exchange)));
         return params;
+    }
+
+    static boolean isEmpty(String s) {
+        return s == null || s.isEmpty();
+    }
+
+    static boolean isBlank(String s) {
+        return s == null || s.trim().isEmpty();
+    }
+
+    /** The fields but the excluded ones and those without a value, sorted by name, as name=value joined with '&'. */
+    static String signContent(Map<String, String> fields, String... excluded) {
+        StringBuilder content = new StringBuilder();
+        for (Map.Entry<String, String> field : new TreeMap<>(fields).entrySet()) {
+            if (!Arrays.asList(excluded).contains(field.getKey()) && !isEmpty(field.getValue())) {
+                content.append(content.length() > 0 ? "&" : "").append(field.getKey()).append('=').append(field.getValue());
+            }
+        }
+        return content.toString();
+    }
+
+    /** Lower-case hex MD5 of the text in UTF-8. */
+    static String md5(String text) {
+        return md5Hex(text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    static String md5Hex(byte[] data) {
+        try {
+            return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(data)));
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** http://host:port of the request, as the caller reached this server. */
@@ -115,20 +164,27 @@ public class StubServer {
     }
 
     static void sendJson(HttpExchange exchange, Object body) throws IOException {
-        send(exchange, 200, "application/json; charset=utf-8", GSON.toJson(body));
+        send(exchange, 200, JSON, GSON.toJson(body));
     }
 
-    /** POSTs a JSON body to url and returns the HTTP status, or -1 when the call fails. */
-    static int postJson(String url, String json) {
+    /** Sends the caller on to location (302). */
+    static void redirect(HttpExchange exchange, String location) throws IOException {
+        exchange.getResponseHeaders().set("Location", location);
+        exchange.sendResponseHeaders(302, -1);
+        exchange.close();
+    }
+
+    /** POSTs a body of the content type to url and returns the HTTP status, or -1 when the call fails. */
+    static int post(String url, String contentType, String body) {
         try {
             HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
             conn.setRequestMethod("POST");
             conn.setDoOutput(true);
             conn.setConnectTimeout(5000);
             conn.setReadTimeout(30000);
-            conn.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+            conn.setRequestProperty("Content-Type", contentType);
             try (OutputStream out = conn.getOutputStream()) {
-                out.write(json.getBytes(StandardCharsets.UTF_8));
+                out.write(body.getBytes(StandardCharsets.UTF_8));
             }
             int status = conn.getResponseCode();
             conn.disconnect();

@@ -60,12 +60,10 @@ class WechatOAuth {
             exchange.getResponseHeaders().add("Set-Cookie", USER_COOKIE + user + "; Path=/wechat");
         }
         String code = UUID.randomUUID().toString().replace("-", "");
-        codes.put(code, new String[]{appId, "o" + WechatPay.md5(appId + "/" + user).substring(0, 27)});
+        codes.put(code, new String[]{appId, "o" + StubServer.md5(appId + "/" + user).substring(0, 27)});
         String state = params.get("state") == null ? "" : params.get("state");
         String location = redirectUri + (redirectUri.contains("?") ? "&" : "?") + "code=" + code + "&state=" + state;
-        exchange.getResponseHeaders().set("Location", location);
-        exchange.sendResponseHeaders(302, -1);
-        exchange.close();
+        StubServer.redirect(exchange, location);
     }
 
     private void accessToken(HttpExchange exchange) throws IOException {

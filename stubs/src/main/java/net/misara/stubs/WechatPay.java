@@ -14,14 +14,9 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.StringReader;
-import java.math.BigInteger;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -144,7 +139,7 @@ class WechatPay {
     private static String orderError(Map<String, String> request) {
         for (String name : new String[]{"nonce_str", "body", "out_trade_no", "total_fee", "spbill_create_ip",
                 "notify_url", "trade_type"}) {
-            if (isEmpty(request.get(name))) {
+            if (StubServer.isEmpty(request.get(name))) {
                 return name + " is required";
             }
         }
@@ -153,7 +148,7 @@ class WechatPay {
         }
         String tradeType = request.get("trade_type");
         if ("JSAPI".equals(tradeType)) {
-            if (isEmpty(request.get("openid")) && isEmpty(request.get("sub_openid"))) {
+            if (StubServer.isEmpty(request.get("openid")) && StubServer.isEmpty(request.get("sub_openid"))) {
                 return "openid is required for JSAPI";
             }
         } else if (!"NATIVE".equals(tradeType) && !"APP".equals(tradeType)) {
@@ -184,34 +179,15 @@ class WechatPay {
     }
 
     private static void putIfPresent(Map<String, String> map, String name, String value) {
-        if (!isEmpty(value)) {
+        if (!StubServer.isEmpty(value)) {
             map.put(name, value);
         }
     }
 
-    private static boolean isEmpty(String value) {
-        return value == null || value.isEmpty();
-    }
-
     /** Upper-case MD5 of the non-empty fields but sign, sorted, joined with "&", then "&key=" key. */
     static String sign(Map<String, String> fields, String key) {
-        StringBuilder content = new StringBuilder();
-        for (Map.Entry<String, String> field : new TreeMap<>(fields).entrySet()) {
-            if (!field.getKey().equals("sign") && !isEmpty(field.getValue())) {
-                content.append(field.getKey()).append('=').append(field.getValue()).append('&');
-            }
-        }
-        content.append("key=").append(key);
-        return md5(content.toString()).toUpperCase();
-    }
-
-    static String md5(String text) {
-        try {
-            byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
-            return String.format("%032x", new BigInteger(1, digest));
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
+        String content = StubServer.signContent(fields, "sign");
+        return StubServer.md5((content.isEmpty() ? "" : content + "&") + "key=" + key).toUpperCase();
     }
 
     /** The text of each child element of the root, CDATA included; an unreadable body gives {}. */
