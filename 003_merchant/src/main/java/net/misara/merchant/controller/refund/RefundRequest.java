@@ -1,13 +1,12 @@
 package net.misara.merchant.controller.refund;
 
-import java.lang.reflect.Field;
 import java.math.BigDecimal;
-import java.util.HashMap;
 import java.util.Map;
 
 import lombok.Data;
 import lombok.EqualsAndHashCode;
 
+import net.misara.merchant.common.utils.MisaraSign;
 import net.misara.merchant.controller.RequestBody;
 
 import org.apache.commons.lang.StringUtils;
@@ -45,32 +44,10 @@ public class RefundRequest extends RequestBody {
     }
 
     /**
-     * Collects this object's fields by name for signing. Null and empty strings are left out;
-     * refund_amount goes in through String.valueOf, so its scale is kept as sent. Returns null if a
-     * field cannot be read.
+     * This object's own fields by name for signing (see MisaraSign.getAllFields); null values are
+     * left out, and MisaraSign.sign leaves out empty ones.
      */
     public Map<String, String> fieldsToMap() {
-        Map<String, String> fieldsMap = new HashMap<>();
-        Field[] fields = getClass().getDeclaredFields();
-        try {
-            for (Field f : fields) {
-                if (f.get(this) == null) {
-                    continue;
-                }
-                String type = f.getGenericType().toString();
-                if (type.indexOf("String") >= 0) {
-                    String ss = (String) f.get(this);
-                    if (!ss.isEmpty()) {
-                        fieldsMap.put(f.getName(), ss);
-                    }
-                } else {
-                    fieldsMap.put(f.getName(), String.valueOf(f.get(this)));
-                }
-            }
-        } catch (IllegalAccessException e) {
-            e.printStackTrace();
-            return null;
-        }
-        return fieldsMap;
+        return MisaraSign.getAllFields(this);
     }
 }
