@@ -129,13 +129,19 @@ public abstract class JobTestBase {
     }
 
     protected ResponseEntity<Map> exchange(HttpMethod method, String path, Object body, Login login) {
-        HttpHeaders headers = new HttpHeaders();
+        HttpHeaders headers = headers(login);
         headers.setContentType(MediaType.APPLICATION_JSON);
+        return rest.exchange(path, method, new HttpEntity<>(body, headers), Map.class);
+    }
+
+    /** The headers the filter checks for a logged-in user; none without a login. */
+    protected static HttpHeaders headers(Login login) {
+        HttpHeaders headers = new HttpHeaders();
         if (login != null) {
             headers.set("X-USER-ID", login.userId);
             headers.set("Authorization", login.jwt);
         }
-        return rest.exchange(path, method, new HttpEntity<>(body, headers), Map.class);
+        return headers;
     }
 
     protected static void assertCode(int code, Map<?, ?> body) {

@@ -10,7 +10,6 @@ import net.misara.merchant.repository.TransactionOrderMapper;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpEntity;
-import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.ResponseEntity;
 
@@ -48,10 +47,7 @@ public abstract class MoneyJobTestBase extends JobTestBase {
 
     /** A GET whose answer is not JSON, e.g. a file. */
     protected ResponseEntity<String> getText(String path, Login login) {
-        HttpHeaders headers = new HttpHeaders();
-        headers.set("X-USER-ID", login.userId);
-        headers.set("Authorization", login.jwt);
-        return rest.exchange(path, HttpMethod.GET, new HttpEntity<>(headers), String.class);
+        return rest.exchange(path, HttpMethod.GET, new HttpEntity<>(headers(login)), String.class);
     }
 
     /** A WeChat Pay payment code that no earlier payment of this run used. */

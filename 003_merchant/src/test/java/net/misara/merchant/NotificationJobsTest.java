@@ -104,10 +104,8 @@ public class NotificationJobsTest extends JobTestBase {
                 return request;
             }
         });
-        HttpHeaders headers = new HttpHeaders();
+        HttpHeaders headers = headers(user);
         headers.setContentType(MediaType.APPLICATION_JSON);
-        headers.set("X-USER-ID", user.userId);
-        headers.set("Authorization", user.jwt);
         Map<?, ?> body = getWithBody.exchange(selfUrl + "/notification/notify", HttpMethod.GET,
                 new HttpEntity<>(map("type", 2, "start", 0, "size", 10), headers), Map.class).getBody();
         assertCode(0, body);
