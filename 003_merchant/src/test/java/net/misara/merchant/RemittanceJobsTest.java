@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.math.BigDecimal;
 import java.util.List;
 import java.util.Map;
 
@@ -16,7 +17,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 
 /** Remittance to China through the CFG FX partner (jobs 67 and 68). */
-public class RemittanceJobsTest extends StandInJobTestBase {
+public class RemittanceJobsTest extends JobTestBase {
 
     @Autowired
     private RemittanceReceiverMapper remittanceReceiverMapper;
@@ -29,7 +30,7 @@ public class RemittanceJobsTest extends StandInJobTestBase {
 
     @Test
     public void anAppUserRemitsNzdToAChineseBankAccountAndCfgPaysItOut() throws Exception {
-        Login user = payingAppUser(500);
+        Login user = payer("500");
         Map<?, ?> quote = post("/org/app/remittance", map("currency", "NZD", "amount", "100"), user);
         assertCode(0, quote);
         // the stand-in's rate is 4.5 CNY a NZD; the fee is 50 CNY
@@ -37,12 +38,12 @@ public class RemittanceJobsTest extends StandInJobTestBase {
         String orderId = (String) quote.get("orderId");
 
         Map<String, Object> transfer = map("orderId", orderId, "receiverId", receiver(user), "paymentMethod", "misara",
-                "paymentPassword", "246810", "nonce", unique());
-        double house = houseBalance();
+                "paymentPassword", PAYMENT_PASSWORD, "nonce", unique());
+        BigDecimal house = balanceOf(houseWallet);
         assertCode(0, post("/org/transfer/remittance/towallet", transfer, user));
         assertEquals(400.0, ((Number) ((Map<?, ?>) ((List<?>) get("/org/wallets", user).get("walletList")).get(0))
                 .get("amount")).doubleValue(), 0.001);
-        assertEquals(house + 100, houseBalance(), 0.001);
+        assertAmount(house.add(new BigDecimal(100)).toPlainString(), balanceOf(houseWallet));
         await(() -> Integer.valueOf(1).equals(query(user, orderId).get("status")));
         Map<?, ?> cfgOrder = (Map<?, ?>) stub("/cfg/order?orderId=" + orderId);
         assertEquals("6222000011112222", ((Map<?, ?>) cfgOrder.get("beneficiary")).get("cardNo"));
@@ -56,7 +57,7 @@ public class RemittanceJobsTest extends StandInJobTestBase {
         Map<?, ?> first = (Map<?, ?>) ((List<?>) get("/org/app/remittance/list?pageSize=5", user).get("list")).get(0);
         assertEquals(orderId, first.get("id"));
         assertEquals("Li Lei", first.get("receiverName"));
-        assertCode(ResCode.ORDER_IS_ALREADY_SUCCESS.getCode(), post("/org/transfer/remittance/towallet", transfer, user));
+        assertCode(ResCode.ORDER_IS_ALREADY_SUCCESS, post("/org/transfer/remittance/towallet", transfer, user));
     }
 
     @Test
@@ -90,15 +91,15 @@ public class RemittanceJobsTest extends StandInJobTestBase {
 
     @Test
     public void aTransferIsRefusedForAWrongPasswordAnUnknownReceiverOrTooLittleMoney() {
-        Login user = payingAppUser(50);
+        Login user = payer("50");
         String orderId = (String) post("/org/app/remittance", map("currency", "NZD", "amount", "100"), user).get("orderId");
         int receiver = receiver(user);
-        assertCode(ResCode.FAIL_PASSWORD_INCORRECT.getCode(), post("/org/transfer/remittance/towallet", map("orderId", orderId,
+        assertCode(ResCode.FAIL_PASSWORD_INCORRECT, post("/org/transfer/remittance/towallet", map("orderId", orderId,
                 "receiverId", receiver, "paymentMethod", "misara", "paymentPassword", "135790"), user));
-        assertCode(ResCode.APP_PAYMENT_RECEIVER_NOT_EXIST.getCode(), post("/org/transfer/remittance/towallet", map("orderId",
-                orderId, "receiverId", 0, "paymentMethod", "misara", "paymentPassword", "246810"), user));
-        assertCode(ResCode.APP_PAYMENT_PAYER_WALLET_INSUFFICIENT_BALANCE.getCode(), post("/org/transfer/remittance/towallet",
-                map("orderId", orderId, "receiverId", receiver, "paymentMethod", "misara", "paymentPassword", "246810"), user));
+        assertCode(ResCode.APP_PAYMENT_RECEIVER_NOT_EXIST, post("/org/transfer/remittance/towallet", map("orderId",
+                orderId, "receiverId", 0, "paymentMethod", "misara", "paymentPassword", PAYMENT_PASSWORD), user));
+        assertCode(ResCode.APP_PAYMENT_PAYER_WALLET_INSUFFICIENT_BALANCE, post("/org/transfer/remittance/towallet",
+                map("orderId", orderId, "receiverId", receiver, "paymentMethod", "misara", "paymentPassword", PAYMENT_PASSWORD), user));
         assertEquals(0, query(user, orderId).get("status"));
     }
 
@@ -134,18 +135,6 @@ public class RemittanceJobsTest extends StandInJobTestBase {
     private void addVerification(Login user) {
         jdbc.update("INSERT INTO d_customer_verifications(user_id, first_name, last_name, passport_number, passport_url, "
                 + "proof_of_address_url) VALUES (?, 'Lei', 'Li', 'P7654321', 'http://docs/p.jpg', 'http://docs/a.jpg')", user.userId);
-    }
-
-    private double houseBalance() {
-        return jdbc.queryForObject("SELECT amount FROM d_wallet WHERE code = ?", Double.class, houseWallet);
-    }
-
-    /** An app user with the payment password 246810 and the given NZD balance. */
-    private Login payingAppUser(int balance) {
-        Login user = appUser();
-        assertCode(0, put("/org/account/paymentpassword", map("newPassword", "246810"), user));
-        jdbc.update("UPDATE d_wallet SET amount = ? WHERE code = ?", balance, walletOf(user));
-        return user;
     }
 
     /** A saved payee at a branch of a Chinese bank; no endpoint saves payees. */
