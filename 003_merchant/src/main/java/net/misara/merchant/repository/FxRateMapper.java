@@ -34,7 +34,7 @@ public interface FxRateMapper extends BaseMapper<FxRate> {
      * which MySQL rejects, so callers pass null to skip the filter.
      */
     @Select("<script>SELECT "
-            + " id, rate, create_date, fx_rate_name, source_type"
+            + " id, rate, create_date AS createDate, fx_rate_name AS fxRateName, source_type AS sourceType"
             + " FROM d_fx_rate WHERE fx_rate_name=#{fx_rate_name} "
             + "<if test=\"source_types != null\">" + "   AND "
             + "source_type in" + "    "
@@ -45,9 +45,9 @@ public interface FxRateMapper extends BaseMapper<FxRate> {
     @Results({
             // Maps result columns to FxRate properties one by one.
             @Result(property = "id", column = "id"),
-            @Result(property = "createDate", column = "create_date"),
-            @Result(property = "fxRateName", column = "fx_rate_name"),
-            @Result(property = "sourceType", column = "source_type"),
+            @Result(property = "createDate", column = "createDate"),
+            @Result(property = "fxRateName", column = "fxRateName"),
+            @Result(property = "sourceType", column = "sourceType"),
             @Result(property = "rate", column = "rate")
     })
     List<FxRate> getFxRateByCondition(@Param("fx_rate_name") String fxRateName,
