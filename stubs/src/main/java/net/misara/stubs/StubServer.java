@@ -21,6 +21,9 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -73,6 +76,16 @@ public class StubServer {
         int smtpPort = Integer.getInteger("stubs.smtp.port", port + 1000);
         System.setProperty("stubs.smtp.port", String.valueOf(smtpPort));
         return smtpPort;
+    }
+
+    /**
+     * A connection to the merchant service's database, for the stand-ins of servers that share it;
+     * the settings spring.datasource.url, .username and .password, as the service's, else its defaults.
+     */
+    static Connection database() throws SQLException {
+        return DriverManager.getConnection(System.getProperty("spring.datasource.url",
+                        "jdbc:mysql://127.0.0.1:3306/misara20?useSSL=false&useUnicode=true&characterEncoding=utf8"),
+                System.getProperty("spring.datasource.username", "root"), System.getProperty("spring.datasource.password", ""));
     }
 
     static String readBody(HttpExchange exchange) throws IOException {
