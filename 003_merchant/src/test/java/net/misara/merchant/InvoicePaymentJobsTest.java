@@ -96,6 +96,23 @@ public class InvoicePaymentJobsTest extends InvoiceJobTestBase {
     }
 
     @Test
+    public void job30AnInvoicePaidByPoliCreditsTheMerchant() {
+        Shop payee = shop();
+        setPaymentMethods(payee.wallet, "10");
+        pricingPlan(payee, "POLIPAY", "online", 0, "NZD", "0", false);
+        String invoice = apiInvoice(payee, "7.50");
+        Shop payer = shop();
+
+        Map<?, ?> started = post("/org/invoice/wallet/towallet", map("invoice_id", invoice, "paymentMethod", "polipay", "func", "ccfx"), payer.login);
+        assertCode(0, started);
+        assertEquals(302, browse((String) started.get("url"), null).getStatusCodeValue());
+
+        String unavailable = "select unavailable_amount from d_wallet where code = ?";
+        assertAmount("7.50", jdbc.queryForObject(unavailable, java.math.BigDecimal.class, payee.wallet));
+        assertAmount("0", jdbc.queryForObject(unavailable, java.math.BigDecimal.class, payer.wallet));
+    }
+
+    @Test
     public void job31ThePaidInvoiceIsReportedSignedToTheMerchantsNotifyUrl() {
         Shop shop = individualShop();
         String site = "shop" + unique();

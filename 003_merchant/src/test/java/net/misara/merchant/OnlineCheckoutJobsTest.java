@@ -50,6 +50,8 @@ public class OnlineCheckoutJobsTest extends CheckoutTestBase {
         assertCode(206, post("/v2/transaction", forged, null));
         assertCode(207, transaction(shop, "wechat", "amount", "0"));
         assertCode(301, transaction(shop, "polipay"));
+        // a trial merchant's first order is held to the limit too, with nothing taken yet
+        assertCode(213, transaction(shop, "wechat", "amount", "5000"));
         // a trial merchant takes less than 1000 in all: 2.15 NZD taken, so 998 more is too much
         String nonce = (String) transaction(shop, "wechat").get("nonce");
         assertCode(0, get("/v2/gatewaydata/" + nonce, null));

@@ -1391,8 +1391,8 @@ public class AppPaymentServiceImpl implements AppPaymentService {
 
 
     /**
-     * Starts a POLi payment without coupons. Note the parameter order: payee id and wallet come
-     * first. Returns null on invalid input, controller exceptions or a failed auth.
+     * Starts a POLi payment without coupons: the payee's id and wallet, then the payer's. Returns
+     * null on invalid input, controller exceptions or a failed auth.
      */
     @Override
     public WalletToWalletResponse payByPolipay(String payeeId, String payeeWalletId, String payerId, String payerWalletId, BigDecimal amount, String callbackUrl, String reference, TransactionTypeEnum type) {

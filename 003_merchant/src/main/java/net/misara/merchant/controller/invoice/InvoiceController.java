@@ -650,7 +650,7 @@ public class InvoiceController {
                                             return new ResponseEntity<>(response, HttpStatus.OK);
                                         }
                                     } else if (toWallet.getPaymentMethod().equalsIgnoreCase(PaymentType.POLIPAY.getFlag())) {
-                                        WalletToWalletResponse walletToWalletResponse = appPaymentService.payByPolipay(context.getUserId(), orgPayerWallet.getAccountCode(), orgAdminUser.getCode(), orgPayeeWallet.getAccountCode(), invoice.getAmount(), SELF_NOTIFICATION, invoice.getOrderId(), TransactionTypeEnum.Invoice);
+                                        WalletToWalletResponse walletToWalletResponse = appPaymentService.payByPolipay(orgAdminUser.getCode(), orgPayeeWallet.getAccountCode(), context.getUserId(), orgPayerWallet.getAccountCode(), invoice.getAmount(), SELF_NOTIFICATION, invoice.getOrderId(), TransactionTypeEnum.Invoice);
                                         if (walletToWalletResponse != null && walletToWalletResponse.getUrl() != null) {
                                             response.setUrl(walletToWalletResponse.getUrl());
                                             sendWechatNotify(walletToWalletResponse.getTransactionId());
@@ -715,7 +715,7 @@ public class InvoiceController {
                                             return new ResponseEntity<>(response, HttpStatus.OK);
                                         }
                                     } else if (toWallet.getPaymentMethod().equalsIgnoreCase(PaymentType.POLIPAY.getFlag())) {
-                                        WalletToWalletResponse walletToWalletResponse = appPaymentService.payByPolipay(context.getUserId(), orgPayerWallet.getAccountCode(), orgAdminUser.getCode(), orgPayeeWallet.getAccountCode(), invoice.getAmount(), SELF_NOTIFICATION, invoice.getOrderId(), TransactionTypeEnum.Invoice);
+                                        WalletToWalletResponse walletToWalletResponse = appPaymentService.payByPolipay(orgAdminUser.getCode(), orgPayeeWallet.getAccountCode(), context.getUserId(), orgPayerWallet.getAccountCode(), invoice.getAmount(), SELF_NOTIFICATION, invoice.getOrderId(), TransactionTypeEnum.Invoice);
                                         if (walletToWalletResponse != null && walletToWalletResponse.getUrl() != null) {
                                             response.setUrl(walletToWalletResponse.getUrl());
                                             sendWechatNotify(walletToWalletResponse.getTransactionId());
@@ -794,7 +794,7 @@ public class InvoiceController {
                                         return new ResponseEntity<>(response, HttpStatus.OK);
                                     }
                                 } else if (toWallet.getPaymentMethod().equalsIgnoreCase(PaymentType.POLIPAY.getFlag())) {
-                                    WalletToWalletResponse walletToWalletResponse = appPaymentService.payByPolipay(context.getUserId(), orgPayerWallet.getAccountCode(), orgAdminUser.getCode(), orgPayeeWallet.getAccountCode(), invoice.getAmount(), SELF_NOTIFICATION, invoice.getOrderId(), TransactionTypeEnum.Invoice);
+                                    WalletToWalletResponse walletToWalletResponse = appPaymentService.payByPolipay(orgAdminUser.getCode(), orgPayeeWallet.getAccountCode(), context.getUserId(), orgPayerWallet.getAccountCode(), invoice.getAmount(), SELF_NOTIFICATION, invoice.getOrderId(), TransactionTypeEnum.Invoice);
                                     if (walletToWalletResponse != null && walletToWalletResponse.getUrl() != null) {
                                         response.setUrl(walletToWalletResponse.getUrl());
                                         sendWechatNotify(walletToWalletResponse.getTransactionId());
@@ -857,7 +857,7 @@ public class InvoiceController {
                                         return new ResponseEntity<>(response, HttpStatus.OK);
                                     }
                                 } else if (toWallet.getPaymentMethod().equalsIgnoreCase(PaymentType.POLIPAY.getFlag())) {
-                                    WalletToWalletResponse walletToWalletResponse = appPaymentService.payByPolipay(context.getUserId(), orgPayerWallet.getAccountCode(), orgAdminUser.getCode(), orgPayeeWallet.getAccountCode(), invoice.getAmount(), SELF_NOTIFICATION, invoice.getOrderId(), TransactionTypeEnum.Invoice);
+                                    WalletToWalletResponse walletToWalletResponse = appPaymentService.payByPolipay(orgAdminUser.getCode(), orgPayeeWallet.getAccountCode(), context.getUserId(), orgPayerWallet.getAccountCode(), invoice.getAmount(), SELF_NOTIFICATION, invoice.getOrderId(), TransactionTypeEnum.Invoice);
                                     if (walletToWalletResponse != null && walletToWalletResponse.getUrl() != null) {
                                         response.setUrl(walletToWalletResponse.getUrl());
                                         sendWechatNotify(walletToWalletResponse.getTransactionId());

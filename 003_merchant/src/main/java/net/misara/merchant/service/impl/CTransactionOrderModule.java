@@ -558,7 +558,8 @@ public class CTransactionOrderModule implements ITransactionOrderModule {
     @Override
     public BigDecimal getTotalTrialAmount(String accountCode) {
         try {
-            return transactionOrderMapper.getTotalTrialAmount(accountCode);
+            BigDecimal total = transactionOrderMapper.getTotalTrialAmount(accountCode);
+            return total == null ? BigDecimal.ZERO : total;
         } catch (Exception ex) {
             logger.error("getTotalTrialAmount cause exception: ", ex);
             return null;
