@@ -7,7 +7,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
-/** Job 44: a merchant takes a payment by scanning the customer's payment code. */
+/** Job 44: a merchant takes a payment by scanning the customer's payment code; jobs 18 and 19 show it. */
 public class BarcodeJobsTest extends MoneyJobTestBase {
 
     @Test
@@ -16,8 +16,15 @@ public class BarcodeJobsTest extends MoneyJobTestBase {
         Map<?, ?> paid = post("/barcode", signed(map("user_id", shop.login.userId, "wallet_id", shop.wallet,
                 "amount", "12.30", "pay_code", payCode(), "merchant_reference", "table 4"), shop.key), null);
         assertCode(0, paid);
-        assertTrue(((String) paid.get("order_id")).length() > 0);
-        assertTrue(barcodePay(shop, "3.00").length() > 0);
+        String portal = barcodePay(shop, "3.00");
+
+        // the payment service records both payments, which the merchant lists and downloads
+        Map<?, ?> page = (Map<?, ?>) get("/org/transactions", shop.login).get("page");
+        assertEquals(2, page.get("totalNum"));
+        String file = getText("/org/transactions/download", shop.login).getBody();
+        assertEquals(3, file.split("\n").length);
+        assertTrue(file, file.contains(",#" + paid.get("order_id") + ",BarcodePay,wechat,\"table 4\",12.30,NZD,"));
+        assertTrue(file, file.contains(",#" + portal + ",BarcodePay,wechat,"));
     }
 
     @Test

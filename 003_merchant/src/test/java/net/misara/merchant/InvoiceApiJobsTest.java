@@ -1,7 +1,6 @@
 package net.misara.merchant;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.time.LocalDate;
@@ -84,12 +83,14 @@ public class InvoiceApiJobsTest extends InvoiceJobTestBase {
         Shop shop = individualShop();
         String invoice = apiInvoice(shop, "5.00", "customer_order_id", "o" + unique());
         Login payer = payer("50");
-        assertCode(0, payFromWallet(payer, invoice, PAYMENT_PASSWORD));
+        Map<?, ?> paid = payFromWallet(payer, invoice, PAYMENT_PASSWORD);
+        assertCode(0, paid);
 
-        // checked here, then handed to the payment service
-        Map<?, ?> refund = post("/v2/invoice/refund", signed(map("user_id", shop.login.userId, "invoice_id", invoice, "reference", "r1"), shop.key), null);
-        assertNotEquals(206, refund.get("code"));
-        assertNotEquals(553, refund.get("code"));
+        Map<String, Object> request = signed(map("user_id", shop.login.userId, "invoice_id", invoice, "reference", "r1"), shop.key);
+        assertCode(0, post("/v2/invoice/refund", request, null));
+        // refunded in full: nothing is left to refund
+        assertEquals(2, ((Map<?, ?>) get("/org/transactions/" + paid.get("transactionId"), shop.login).get("order")).get("refundFlag"));
+        assertCode(563, post("/v2/invoice/refund", request, null));
     }
 
     @Test

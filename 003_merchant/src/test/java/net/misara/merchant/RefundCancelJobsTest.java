@@ -1,11 +1,10 @@
 package net.misara.merchant;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
-import java.math.BigDecimal;
 import java.util.Map;
 
-import net.misara.common.domain.TransactionStatus;
 import net.misara.common.model.TransactionOrder;
 
 import org.junit.Test;
@@ -13,25 +12,6 @@ import org.springframework.http.HttpMethod;
 
 /** Jobs 20 and 21: refunds from the portal and the merchant API, refund look-up, cancels. */
 public class RefundCancelJobsTest extends MoneyJobTestBase {
-
-    /** A refund order of amount against order, as the payment service records it. */
-    private TransactionOrder refundOf(TransactionOrder order, String amount, String merchantReference) {
-        TransactionOrder refund = new TransactionOrder();
-        refund.setOrderId("R" + unique());
-        refund.setNonce(order.getOrderId());
-        refund.setType("Refunds");
-        refund.setPaymentMethod(order.getPaymentMethod());
-        refund.setCurrency(order.getCurrency());
-        refund.setAmount(new BigDecimal(amount));
-        refund.setStatus(TransactionStatus.success);
-        refund.setOrganisationId(order.getOrganisationId());
-        refund.setUserId(order.getUserId());
-        refund.setAccountCode(order.getAccountCode());
-        refund.setCreateDate(order.getCreateDate());
-        orders.insert(refund);
-        jdbc.update("update d_transaction_order set merchant_reference = ? where order_id = ?", merchantReference, refund.getOrderId());
-        return refund;
-    }
 
     @Test
     public void aMerchantRefundsAPaymentFromThePortalAndLooksTheRefundUp() {
@@ -46,14 +26,17 @@ public class RefundCancelJobsTest extends MoneyJobTestBase {
         assertCode(563, post("/finance/refunds", map("orderId", paid, "refundAmount", 6.01), shop.login));
         assertCode(550, post("/finance/refunds", map("orderId", paid, "refundAmount", 0), shop.login));
 
-        TransactionOrder order = paidOrder(shop, "20.00", 0);
-        TransactionOrder stored = refundOf(order, "5.00", null);
-        Map<?, ?> found = get("/finance/refunds/" + stored.getOrderId(), shop.login);
+        Map<?, ?> found = get("/finance/refunds/" + refund.get("orderId"), shop.login);
         assertCode(0, found);
-        assertEquals(order.getOrderId(), found.get("originalOrderId"));
+        assertEquals(paid, found.get("originalOrderId"));
         assertEquals("NZD", found.get("originalCurrency"));
-        assertEquals(20.0, ((Number) found.get("originalAmount")).doubleValue(), 0);
+        assertEquals(10.0, ((Number) found.get("originalAmount")).doubleValue(), 0);
         assertCode(558, get("/finance/refunds/R" + unique(), shop.login));
+        Map<?, ?> detail = get("/org/transactions/" + paid, shop.login);
+        Map<?, ?> order = (Map<?, ?>) detail.get("order");
+        assertEquals(6.0, ((Number) order.get("refundAmount")).doubleValue(), 0);
+        assertEquals(1, order.get("refundFlag"));
+        assertTrue(detail.get("relatedOrders").toString().contains((String) refund.get("orderId")));
     }
 
     @Test
@@ -74,9 +57,9 @@ public class RefundCancelJobsTest extends MoneyJobTestBase {
     public void theRefundApiChecksSignatureFieldsAndRepeats() {
         Shop shop = shop();
         TransactionOrder order = paidOrder(shop, "9.00", 0);
-        refundOf(order, "1.00", "M2");
         Map<String, Object> request = signed(map("user_id", shop.login.userId, "order_id", order.getOrderId(),
                 "refund_amount", "1.00", "merchant_reference", "M2"), shop.key);
+        assertCode(0, post("/refund", request, null));
         assertCode(562, post("/refund", request, null));
 
         request.put("refund_amount", "2.00");
@@ -88,11 +71,14 @@ public class RefundCancelJobsTest extends MoneyJobTestBase {
     @Test
     public void aMerchantSystemCancelsAnUnfinishedPayment() {
         Shop shop = shop();
-        TransactionOrder pending = paidOrder(shop, "8.00", 0);
-        jdbc.update("update d_transaction_order set status = 'pending' where order_id = ?", pending.getOrderId());
-        assertCode(0, post("/cancel", signed(map("user_id", shop.login.userId, "order_id", pending.getOrderId()), shop.key), null));
+        TransactionOrder byId = paidOrder(shop, "8.00", 0);
+        TransactionOrder byReference = paidOrder(shop, "9.00", 0);
+        jdbc.update("update d_transaction_order set status = 'pending' where order_id in (?, ?)", byId.getOrderId(), byReference.getOrderId());
+        assertCode(0, post("/cancel", signed(map("user_id", shop.login.userId, "order_id", byId.getOrderId()), shop.key), null));
         assertCode(0, post("/cancel", signed(map("user_id", shop.login.userId,
-                "merchant_reference", pending.getCustomerOrderId()), shop.key), null));
+                "merchant_reference", byReference.getCustomerOrderId()), shop.key), null));
+        assertEquals("canceled", ((Map<?, ?>) get("/org/transactions/" + byId.getOrderId(), shop.login).get("order")).get("status"));
+        assertEquals("canceled", ((Map<?, ?>) get("/org/transactions/" + byReference.getOrderId(), shop.login).get("order")).get("status"));
     }
 
     @Test
@@ -105,10 +91,6 @@ public class RefundCancelJobsTest extends MoneyJobTestBase {
         request.put("signature", "00" + request.get("signature"));
         assertCode(206, post("/cancel", request, null));
         assertEquals(400, exchange(HttpMethod.POST, "/cancel", map("user_id", shop.login.userId), null).getStatusCodeValue());
-
-        String barcode = barcodePay(shop, "6.00");
-        TransactionOrder taken = paidOrder(shop, "6.00", 0);
-        jdbc.update("update d_transaction_order set order_id = ? where order_id = ?", barcode, taken.getOrderId());
-        assertCode(900, post("/cancel", signed(map("user_id", shop.login.userId, "order_id", barcode), shop.key), null));
+        assertCode(900, post("/cancel", signed(map("user_id", shop.login.userId, "order_id", paid.getOrderId()), shop.key), null));
     }
 }

@@ -1,13 +1,19 @@
 /*
  * Stand-in for the internal payment service that the merchant service hands barcode payments,
  * refunds and cancellations to (setting payment.url, which points at ${stubs.url}/payment-service).
+ * Like that service it works on the merchant service's database (StubServer.database(), from the
+ * same spring.datasource settings), where the merchant service reads the orders back.
  * It takes the customer's payment code at /payment/barcode/process and charges it at the gateway
  * the code belongs to (WeChat Pay codes: 18 digits starting 10-15; Alipay codes: 16-24 digits
- * starting 25-30; a code can be used once). It keeps every payment it took and refunds them in
- * part or in full at /payment/refund: never more than is left of the payment, only for the user
- * who took it, and once per merchant reference. At /payment/cancel/{orderId} it closes an order it
- * took no payment for (a closed order cannot be refunded); a completed or failed payment cannot be
- * cancelled. Answers carry the merchant service's result codes.
+ * starting 25-30; a code can be used once), into a wallet of the user's organisation; a payment
+ * taken is recorded as a successful BarcodePay order in d_transaction_order. At /payment/refund it
+ * refunds a successful order of d_transaction_order, of a type and payment method that the
+ * merchant service offers refunds for, in part or in full: never more than its left amount, only
+ * for a user of the order's organisation, and once per merchant reference. The refund is recorded
+ * as a Refunds order (nonce: the refunded order's id; amount negative), the refunded order's left
+ * amount is lowered and its refund flag set (partial or full). At /payment/cancel/{orderId} it marks
+ * an unfinished order canceled (a canceled order cannot be refunded); a completed or failed payment
+ * cannot be cancelled. Answers carry the merchant service's result codes.
  */
 package net.misara.stubs;
 
@@ -16,8 +22,14 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.math.BigDecimal;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
@@ -32,6 +44,8 @@ class PaymentServiceStub {
     /** Result codes of the merchant service (ResCode). */
     static final int SUCCESS = 0;
     static final int FAIL_CHECK_DATA = 3;
+    static final int ORDER_NOT_EXIST = 201;
+    static final int WALLET_NOT_EXIST = 452;
     static final int REFUND_PARAMETER_ERROR = 550;
     static final int REFUND_ORIGINAL_ORDER_NOT_EXIST = 551;
     static final int REFUND_NO_PERMISSION = 560;
@@ -61,23 +75,15 @@ class PaymentServiceStub {
         String userId;
     }
 
-    /** A payment taken from a payment code. */
-    static class Payment {
-        String orderId;
-        String paymentMethod;
-        BigDecimal leftAmount;
-        String userId;
-        String walletId;
-        String status;
-    }
-
-    /** A refund order: nonce is the refunded payment's order id. */
+    /** A refund order as it is recorded: nonce is the refunded order's id, the amount is negative. */
     static class Refund {
         String orderId;
         String nonce;
         String type = "Refunds";
         String paymentMethod;
+        String currency;
         BigDecimal amount;
+        int organisationId;
         String userId;
         String accountCode;
         String customerOrderId;
@@ -87,10 +93,17 @@ class PaymentServiceStub {
         String modifyDate;
     }
 
-    private final Map<String, Payment> payments = new ConcurrentHashMap<>();
-    private final Map<String, Refund> refunds = new ConcurrentHashMap<>();
+    /** The order types and payment methods that the merchant service offers refunds for. */
+    static final Set<String> REFUNDABLE_TYPES = new HashSet<>(Arrays.asList("Online", "SpotPay", "In-store",
+            "StaticPay", "Invoice", "BarcodePay", "MiniAppPay", "DDVerify"));
+    static final Set<String> REFUNDABLE_METHODS = new HashSet<>(Arrays.asList("wechat", "alipay", "unionpay", "misara",
+            "polipay", "polipay_app", "dd", "upi_qr_code", "azupay", "upi_upop"));
+
+    /** The refund flags of d_transaction_order that the merchant service reads (its RefundTagEnum). */
+    static final int REFUND_FLAG_PARTIAL = 1;
+    static final int REFUND_FLAG_FULL = 2;
+
     private final Set<String> usedPayCodes = ConcurrentHashMap.newKeySet();
-    private final Set<String> closedOrders = ConcurrentHashMap.newKeySet();
     private final AtomicInteger sequence = new AtomicInteger();
 
     void mount(HttpServer server) {
@@ -107,26 +120,53 @@ class PaymentServiceStub {
             StubServer.sendJson(exchange, answer(FAIL_CHECK_DATA, "data error"));
             return;
         }
-        Payment payment = new Payment();
-        payment.orderId = newOrderId();
-        payment.leftAmount = amount;
-        payment.userId = request.userId;
-        payment.walletId = request.walletId;
-        payment.paymentMethod = gatewayOf(request.payCode);
+        String orderId = newOrderId();
         String error = null;
-        if (payment.paymentMethod == null) {
-            error = "the payment code belongs to no gateway";
-        } else if (!usedPayCodes.add(request.payCode)) {
-            error = "the payment code has been used";
+        try (Connection db = StubServer.database()) {
+            PreparedStatement wallet = db.prepareStatement("select w.organisation_id, c.currency from d_wallet w"
+                    + " join d_users u on u.organisation_id = w.organisation_id left join s_currency c on c.id = w.currency"
+                    + " where w.code = ? and u.code = ?");
+            wallet.setString(1, request.walletId);
+            wallet.setString(2, request.userId);
+            ResultSet found = wallet.executeQuery();
+            if (!found.next()) {
+                StubServer.sendJson(exchange, answer(WALLET_NOT_EXIST, "Must have the wallet"));
+                return;
+            }
+            String paymentMethod = gatewayOf(request.payCode);
+            if (paymentMethod == null) {
+                error = "the payment code belongs to no gateway";
+            } else if (!usedPayCodes.add(request.payCode)) {
+                error = "the payment code has been used";
+            } else {
+                String now = now();
+                PreparedStatement insert = db.prepareStatement("insert into d_transaction_order (order_id, type,"
+                        + " payment_method, amount, pay_amount, left_amount, currency, account_id, organisation_id, user_id,"
+                        + " customer_order_id, status, create_date, modify_date)"
+                        + " values (?, 'BarcodePay', ?, ?, ?, ?, ?, ?, ?, ?, ?, 'success', ?, ?)");
+                insert.setString(1, orderId);
+                insert.setString(2, paymentMethod);
+                insert.setBigDecimal(3, amount);
+                insert.setBigDecimal(4, amount);
+                insert.setBigDecimal(5, amount);
+                insert.setString(6, found.getString("currency"));
+                insert.setString(7, request.walletId);
+                insert.setInt(8, found.getInt("organisation_id"));
+                insert.setString(9, request.userId);
+                insert.setString(10, request.reference);
+                insert.setString(11, now);
+                insert.setString(12, now);
+                insert.executeUpdate();
+            }
+        } catch (SQLException e) {
+            throw new IOException(e);
         }
-        payment.status = error == null ? "success" : "fail";
-        payments.put(payment.orderId, payment);
 
         Map<String, Object> gatewayResult = new LinkedHashMap<>();
         gatewayResult.put("status", error == null ? "SUCCESS" : "FAIL");
         gatewayResult.put("errorDesc", error);
         Map<String, Object> result = new LinkedHashMap<>();
-        result.put("orderId", payment.orderId);
+        result.put("orderId", orderId);
         result.put("gatewayResult", gatewayResult);
         Map<String, Object> body = answer(SUCCESS, "SUCCESS");
         body.put("barcodePayResult", result);
@@ -140,52 +180,93 @@ class PaymentServiceStub {
             StubServer.sendJson(exchange, answer(REFUND_PARAMETER_ERROR, "parameters wrong"));
             return;
         }
-        Payment payment = payments.get(request.orderId);
-        if (payment == null && closedOrders.contains(request.orderId)) {
-            StubServer.sendJson(exchange, answer(REFUND_ORIGINAL_ORDER_CAN_NOT_BE_REFUNDED, "This order doesn't support refund"));
-            return;
+        try (Connection db = StubServer.database()) {
+            db.setAutoCommit(false);
+            Map<String, Object> body = refund(db, request);
+            db.commit();
+            StubServer.sendJson(exchange, body);
+        } catch (SQLException e) {
+            throw new IOException(e);
         }
-        if (payment == null) {
-            StubServer.sendJson(exchange, answer(REFUND_ORIGINAL_ORDER_NOT_EXIST, "refund related order is not exist"));
-            return;
+    }
+
+    private Map<String, Object> refund(Connection db, RefundRequest request) throws SQLException {
+        PreparedStatement select = db.prepareStatement("select o.type, o.payment_method, o.status, o.left_amount, o.currency,"
+                + " o.account_id, o.organisation_id, (select u.organisation_id from d_users u where u.code = ?) as user_organisation_id"
+                + " from d_transaction_order o where o.order_id = ? for update");
+        select.setString(1, request.userId);
+        select.setString(2, request.orderId);
+        ResultSet order = select.executeQuery();
+        if (!order.next()) {
+            return answer(REFUND_ORIGINAL_ORDER_NOT_EXIST, "refund related order is not exist");
         }
-        if (!"success".equals(payment.status)) {
-            StubServer.sendJson(exchange, answer(REFUND_ORIGINAL_ORDER_CAN_NOT_BE_REFUNDED, "This order doesn't support refund"));
-            return;
+        String method = order.getString("payment_method");
+        if (!"success".equals(order.getString("status")) || !REFUNDABLE_TYPES.contains(order.getString("type"))
+                || method == null || !REFUNDABLE_METHODS.contains(method.toLowerCase())) {
+            return answer(REFUND_ORIGINAL_ORDER_CAN_NOT_BE_REFUNDED, "This order doesn't support refund");
         }
-        if (!payment.userId.equals(request.userId)) {
-            StubServer.sendJson(exchange, answer(REFUND_NO_PERMISSION, "no refund permission"));
-            return;
+        if (order.getObject("user_organisation_id") == null
+                || order.getInt("user_organisation_id") != order.getInt("organisation_id")) {
+            return answer(REFUND_NO_PERMISSION, "no refund permission");
         }
         String[] references = references(request.reference);
-        for (Refund done : refunds.values()) {
-            if (done.nonce.equals(payment.orderId) && !references[1].isEmpty()
-                    && references[1].equals(done.merchantReference)) {
-                StubServer.sendJson(exchange, answer(REFUND_ALREADY_SUCCESS, "This refund request has been done"));
-                return;
+        if (!references[1].isEmpty()) {
+            PreparedStatement done = db.prepareStatement("select count(*) from d_transaction_order where nonce = ?"
+                    + " and merchant_reference = ? and type = 'Refunds' and status = 'success'");
+            done.setString(1, request.orderId);
+            done.setString(2, references[1]);
+            ResultSet count = done.executeQuery();
+            if (count.next() && count.getInt(1) > 0) {
+                return answer(REFUND_ALREADY_SUCCESS, "This refund request has been done");
             }
         }
-        if (request.refundAmount.compareTo(payment.leftAmount) > 0) {
-            StubServer.sendJson(exchange, answer(REFUND_LEFT_AMOUNT_EXCEEDING,
-                    "insufficient refundable amount, please contact customer service"));
-            return;
+        BigDecimal left = order.getBigDecimal("left_amount");
+        if (left == null || request.refundAmount.compareTo(left) > 0) {
+            return answer(REFUND_LEFT_AMOUNT_EXCEEDING, "insufficient refundable amount, please contact customer service");
         }
-        payment.leftAmount = payment.leftAmount.subtract(request.refundAmount);
+
         Refund refund = new Refund();
         refund.orderId = newOrderId();
-        refund.nonce = payment.orderId;
-        refund.paymentMethod = payment.paymentMethod;
-        refund.amount = request.refundAmount;
+        refund.nonce = request.orderId;
+        refund.paymentMethod = method;
+        refund.currency = order.getString("currency");
+        refund.amount = request.refundAmount.negate();
+        refund.organisationId = order.getInt("organisation_id");
         refund.userId = request.userId;
-        refund.accountCode = payment.walletId;
+        refund.accountCode = order.getString("account_id");
         refund.createDate = refund.modifyDate = now();
         refund.customerOrderId = references[0];
         refund.merchantReference = references[1].isEmpty() ? null : references[1];
-        refunds.put(refund.orderId, refund);
+        PreparedStatement insert = db.prepareStatement("insert into d_transaction_order (order_id, nonce, type, payment_method,"
+                + " amount, currency, account_id, organisation_id, user_id, customer_order_id, merchant_reference, status,"
+                + " create_date, modify_date) values (?, ?, 'Refunds', ?, ?, ?, ?, ?, ?, ?, ?, 'success', ?, ?)");
+        insert.setString(1, refund.orderId);
+        insert.setString(2, refund.nonce);
+        insert.setString(3, refund.paymentMethod);
+        insert.setBigDecimal(4, refund.amount);
+        insert.setString(5, refund.currency);
+        insert.setString(6, refund.accountCode);
+        insert.setInt(7, refund.organisationId);
+        insert.setString(8, refund.userId);
+        insert.setString(9, refund.customerOrderId);
+        insert.setString(10, refund.merchantReference);
+        insert.setString(11, refund.createDate);
+        insert.setString(12, refund.modifyDate);
+        insert.executeUpdate();
+
+        // left_amountCNY is lowered in proportion, before left_amount changes
+        PreparedStatement lower = db.prepareStatement("update d_transaction_order set"
+                + " left_amountCNY = left_amountCNY * (left_amount - ?) / left_amount, left_amount = left_amount - ?,"
+                + " refund_flag = ? where order_id = ?");
+        lower.setBigDecimal(1, request.refundAmount);
+        lower.setBigDecimal(2, request.refundAmount);
+        lower.setInt(3, left.compareTo(request.refundAmount) == 0 ? REFUND_FLAG_FULL : REFUND_FLAG_PARTIAL);
+        lower.setString(4, request.orderId);
+        lower.executeUpdate();
 
         Map<String, Object> body = answer(SUCCESS, "SUCCESS");
         body.put("refundOrder", refund);
-        StubServer.sendJson(exchange, body);
+        return body;
     }
 
     private synchronized void cancel(HttpExchange exchange) throws IOException {
@@ -195,18 +276,32 @@ class PaymentServiceStub {
             StubServer.sendJson(exchange, answer(FAIL_CHECK_DATA, "data error"));
             return;
         }
-        Payment payment = payments.get(orderId);
-        if (payment != null && "success".equals(payment.status)) {
-            StubServer.sendJson(exchange, answer(TRANSACTION_COMPLETED_BEFORE_CANCEL,
-                    "transaction has been completed before cancellation"));
-            return;
+        try (Connection db = StubServer.database()) {
+            PreparedStatement select = db.prepareStatement("select status from d_transaction_order where order_id = ?");
+            select.setString(1, orderId);
+            ResultSet order = select.executeQuery();
+            if (!order.next()) {
+                StubServer.sendJson(exchange, answer(ORDER_NOT_EXIST, "order not exist"));
+                return;
+            }
+            if ("success".equals(order.getString("status"))) {
+                StubServer.sendJson(exchange, answer(TRANSACTION_COMPLETED_BEFORE_CANCEL,
+                        "transaction has been completed before cancellation"));
+                return;
+            }
+            if ("fail".equals(order.getString("status"))) {
+                StubServer.sendJson(exchange, answer(TRANSACTION_FAILED_BEFORE_CANCEL,
+                        "transaction has been failed before cancellation"));
+                return;
+            }
+            PreparedStatement update = db.prepareStatement("update d_transaction_order set status = 'canceled', modify_date = ?"
+                    + " where order_id = ?");
+            update.setString(1, now());
+            update.setString(2, orderId);
+            update.executeUpdate();
+        } catch (SQLException e) {
+            throw new IOException(e);
         }
-        if (payment != null && "fail".equals(payment.status)) {
-            StubServer.sendJson(exchange, answer(TRANSACTION_FAILED_BEFORE_CANCEL,
-                    "transaction has been failed before cancellation"));
-            return;
-        }
-        closedOrders.add(orderId);
         StubServer.sendJson(exchange, answer(SUCCESS, "SUCCESS"));
     }
 
@@ -228,10 +323,10 @@ class PaymentServiceStub {
         }
         int head = Integer.parseInt(payCode.substring(0, 2));
         if (payCode.length() == 18 && head >= 10 && head <= 15) {
-            return "Wechat";
+            return "wechat";
         }
         if (payCode.length() >= 16 && payCode.length() <= 24 && head >= 25 && head <= 30) {
-            return "Alipay";
+            return "alipay";
         }
         return null;
     }
