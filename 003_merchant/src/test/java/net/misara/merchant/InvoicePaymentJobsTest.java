@@ -96,17 +96,17 @@ public class InvoicePaymentJobsTest extends InvoiceJobTestBase {
     }
 
     @Test
-    public void job31ThePaidInvoiceIsReportedSignedToTheMerchantsNotifyUrl() {
+    public void job31ThePaidInvoiceIsReportedSignedToTheMerchantsNotifyUrl() throws InterruptedException {
         Shop shop = individualShop();
         String site = "shop" + unique();
         String invoice = apiInvoice(shop, "4.00", "customer_order_id", "o-" + site, "customer_reference", "REF-" + site,
                 "notify_url", stubsUrl + "/merchant/notify/" + site);
         String txn = (String) payFromWallet(payer("10"), invoice, PAYMENT_PASSWORD).get("transactionId");
 
-        // as the notification service calls back once it has the payment result
-        postForm("/v2/invoice/notify", map("order_id", txn, "status", "paid", "currency", "NZD", "amount", "4.00",
-                "payment_method", "misara", "pay_time", "2026-01-01 10:00:00"));
-
+        // the callback worker takes the payment result from the queue and the service relays it,
+        // marking the order notified once the merchant has answered
+        await(() -> Integer.valueOf(1).equals(jdbc.queryForObject(
+                "SELECT notification_flag FROM d_transaction_order WHERE order_id = ?", Integer.class, txn)));
         List<?> notified = stub("/merchant/notified?shop=" + site);
         assertEquals(1, notified.size());
         Map<?, ?> note = (Map<?, ?>) notified.get(0);
@@ -114,6 +114,5 @@ public class InvoicePaymentJobsTest extends InvoiceJobTestBase {
         assertEquals("o-" + site, note.get("merchant_order_id"));
         assertEquals("REF-" + site, note.get("merchant_reference"));
         assertEquals(hmac("REF-" + site + "misara" + "paid" + "NZD" + "4.00", shop.key), note.get("signature"));
-        assertEquals(Integer.valueOf(1), jdbc.queryForObject("SELECT notification_flag FROM d_transaction_order WHERE order_id = ?", Integer.class, txn));
     }
 }

@@ -13,32 +13,25 @@ import java.security.PrivateKey;
 import java.security.Signature;
 import java.util.Base64;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.function.Consumer;
-
-import javax.jms.ConnectionFactory;
-import javax.jms.Message;
-import javax.jms.ObjectMessage;
+import java.util.stream.Collectors;
 
 import net.misara.common.domain.TransactionStatus;
-import net.misara.common.message.MerchantCallbackMsg;
 import net.misara.common.model.TransactionOrder;
 import net.misara.common.util.UTCTime;
 import net.misara.merchant.repository.TransactionOrderMapper;
 
-import org.apache.activemq.command.ActiveMQObjectMessage;
 import org.apache.commons.codec.digest.DigestUtils;
-import org.junit.Before;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.ResponseEntity;
-import org.springframework.jms.connection.SingleConnectionFactory;
-import org.springframework.jms.core.JmsTemplate;
 
 /**
  * Fixtures of the payment-notification jobs: a merchant with an NZD wallet and a pricing plan for
  * the gateway, a pending order in that wallet as the checkout leaves it, and the checks of what a
- * completed payment does (order, wallet, wallet details, merchant callback over JMS).
+ * completed payment does (order, wallet, wallet details, the merchant's callback).
  */
 public abstract class PaymentNotifyTestBase extends JobTestBase {
 
@@ -48,22 +41,10 @@ public abstract class PaymentNotifyTestBase extends JobTestBase {
     @Autowired
     protected TransactionOrderMapper transactionOrderMapper;
 
-    @Autowired
-    private ConnectionFactory connectionFactory;
-
-    /** Reads the queue MISARA over one connection that stays open, which keeps the embedded broker and its messages alive. */
-    private static JmsTemplate queue;
-
-    @Before
-    public void openQueue() {
-        if (queue == null) {
-            queue = new JmsTemplate(new SingleConnectionFactory(connectionFactory));
-            queue.setReceiveTimeout(10000);
-            queue.execute(session -> null);
-        }
-    }
-
-    /** A pending online order of the shop's wallet for the gateway (paid in CNY at 4.8), as the checkout writes it. */
+    /**
+     * A pending online order of the shop's wallet for the gateway (paid in CNY at 4.8), as the
+     * checkout writes it, with the shop's site at MerchantSite as its callback_url.
+     */
     protected TransactionOrder order(Shop shop, String paymentMethod, String amount) {
         return order(shop, paymentMethod, amount, o -> { });
     }
@@ -75,7 +56,8 @@ public abstract class PaymentNotifyTestBase extends JobTestBase {
                 .inApp(0).paymentMethod(paymentMethod).currency("NZD").payCurrency("NZD").amount(new BigDecimal(amount))
                 .payAmount(new BigDecimal(amount)).payAmountCNY(new BigDecimal(amount).multiply(new BigDecimal("4.8")))
                 .organisationId(shop.orgId).userId(shop.login.userId).accountCode(shop.wallet).status(TransactionStatus.pending).customerOrderId("ref" + unique())
-                .returnUrl("http://shop.example/return").productName("Test goods").createDate(now).modifyDate(now).build();
+                .returnUrl("http://shop.example/return").callbackUrl(stubsUrl + "/merchant/notify/org" + shop.orgId)
+                .productName("Test goods").createDate(now).modifyDate(now).build();
         adjust.accept(order);
         assertEquals(1, transactionOrderMapper.insert(order));
         return order;
@@ -88,7 +70,7 @@ public abstract class PaymentNotifyTestBase extends JobTestBase {
     /**
      * Checks what a completed payment of the order does: the order is success, the wallet holds
      * the amount less the margin, its details list the payment and the margin fee with the
-     * balances after each, and the merchant callback for the order is queued.
+     * balances after each, and the merchant is called back for the order.
      */
     protected void assertPaid(Shop shop, TransactionOrder order) {
         assertEquals(TransactionStatus.success, reload(order).getStatus());
@@ -103,21 +85,22 @@ public abstract class PaymentNotifyTestBase extends JobTestBase {
         assertCallback(order, true);
     }
 
-    /** Waits for the merchant callback message of the order on the queue MISARA. */
+    /** Waits for the merchant's callback of the order at its callback_url: one, paid or failed. */
     protected void assertCallback(TransactionOrder order, boolean success) {
-        for (Message message; (message = queue.receiveSelected("MISARA", "JMSType = 'TYPE_MERCHANT_CALLBACK'")) != null; ) {
-            try {
-                ((ActiveMQObjectMessage) message).setTrustAllPackages(true);
-                MerchantCallbackMsg msg = (MerchantCallbackMsg) ((ObjectMessage) message).getObject();
-                if (order.getOrderId().equals(msg.getTransactionId())) {
-                    assertEquals(success, msg.isSuccess());
-                    return;
-                }
-            } catch (javax.jms.JMSException e) {
-                throw new IllegalStateException(e);
-            }
+        String site = order.getCallbackUrl().substring(order.getCallbackUrl().lastIndexOf('/') + 1);
+        try {
+            await(() -> !callbacks(site, order).isEmpty());
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
         }
-        throw new AssertionError("no merchant callback for " + order.getOrderId());
+        List<Map<?, ?>> callbacks = callbacks(site, order);
+        assertEquals(1, callbacks.size());
+        assertEquals(success ? "paid" : "failed", callbacks.get(0).get("status"));
+    }
+
+    private List<Map<?, ?>> callbacks(String site, TransactionOrder order) {
+        List<Map<?, ?>> notified = stub("/merchant/notified?shop=" + site);
+        return notified.stream().filter(n -> order.getOrderId().equals(n.get("order_id"))).collect(Collectors.toList());
     }
 
     /** GETs a gateway's browser return and gives the address the service redirects the payer to. */

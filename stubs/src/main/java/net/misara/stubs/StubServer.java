@@ -1,7 +1,8 @@
 /*
  * Stand-in program for the outside servers that the merchant service calls. It starts one HTTP
  * server on this machine (port 18090, or the first argument) and mounts each stand-in on its own
- * path prefix; the service's settings point at these paths.
+ * path prefix; the service's settings point at these paths. The SMTP stand-in and the message
+ * broker listen on ports of their own (stubs.smtp.port, stubs.broker.port).
  */
 package net.misara.stubs;
 
@@ -64,6 +65,9 @@ public class StubServer {
         new SmtpMail().mount(server, smtpPort(port));
         new CourierTracking().mount(server);
         new MerchantSite().mount(server);
+        int brokerPort = Integer.getInteger("stubs.broker.port", 61616);
+        new MessageBroker().start(brokerPort);
+        new CallbackWorker().mount(server, brokerPort);
         server.start();
         return server;
     }
