@@ -5,7 +5,8 @@
  * partner's MD5 key (the seeded rows' account_password): the lower-case MD5 of the sorted
  * non-empty parameters but sign and sign_type, joined with "&", with the key appended. It keeps
  * the QR orders it pre-creates (service alipay.acquire.precreate) and the trades of its cashier
- * (service create_forex_trade, where the payer's browser is sent: the payer pays at once),
+ * (service create_forex_trade, where the payer's browser is sent: the payer pays at once, and for a
+ * trade priced in total_fee the signed trade_status_sync notice goes to the request's notify_url),
  * answers the order queries (single_trade_query, alipay.acquire.overseas.query) from them, and
  * signs its XML answers with the same key. A QR code's content is this stand-in's
  * /alipay/qr/{out_trade_no} page.
@@ -17,6 +18,8 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.math.BigDecimal;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -86,6 +89,7 @@ class AlipayGateway {
                 paid.subject = params.get("subject");
                 paid.status = "TRADE_FINISHED";
                 orders.put(paid.outTradeNo, paid);
+                notify(params.get("notify_url"), paid, key);
                 StubServer.send(exchange, 200, "text/html; charset=utf-8", "<html><body>paid " + paid.tradeNo + "</body></html>");
                 return;
             case "single_trade_query":
@@ -171,6 +175,28 @@ class AlipayGateway {
         answer.put("pic_url", qr);
         answer.put("small_pic_url", qr);
         answer.put("big_pic_url", qr);
+    }
+
+    /**
+     * The asynchronous notice of the trade's status to the notify_url of the request, signed with
+     * the partner's key; for a trade priced in the foreign currency (total_fee), whose amount it carries.
+     */
+    private static void notify(String notifyUrl, Order order, String key) throws IOException {
+        if (StubServer.isEmpty(notifyUrl) || StubServer.isEmpty(order.totalFee)) {
+            return;
+        }
+        Map<String, String> notice = new LinkedHashMap<>();
+        notice.put("notify_id", "nid" + order.tradeNo);
+        notice.put("notify_type", "trade_status_sync");
+        notice.put("notify_time", LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")));
+        notice.put("out_trade_no", order.outTradeNo);
+        notice.put("currency", order.currency);
+        notice.put("total_fee", order.totalFee);
+        notice.put("trade_status", order.status);
+        notice.put("trade_no", order.tradeNo);
+        notice.put("sign_type", "MD5");
+        notice.put("sign", sign(notice, key));
+        StubServer.post(notifyUrl, "application/x-www-form-urlencoded", StubServer.form(notice));
     }
 
     /** What a payer's Alipay app shows on scanning a QR code: the order to pay. */

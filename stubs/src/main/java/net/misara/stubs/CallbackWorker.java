@@ -22,7 +22,6 @@ import org.apache.activemq.ActiveMQConnectionFactory;
 
 import java.io.IOException;
 import java.math.RoundingMode;
-import java.net.URLEncoder;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -92,14 +91,7 @@ class CallbackWorker {
                 fields.put("payment_method", order.getString("payment_method"));
                 fields.put("pay_time", order.getString("pay_time"));
                 fields.put("merchant_reference", order.getString("customer_order_id"));
-                StringBuilder form = new StringBuilder();
-                for (Map.Entry<String, String> field : fields.entrySet()) {
-                    if (field.getValue() != null) {
-                        form.append(form.length() > 0 ? "&" : "").append(field.getKey()).append('=')
-                                .append(URLEncoder.encode(field.getValue(), "UTF-8"));
-                    }
-                }
-                StubServer.post(order.getString("callback_url"), "application/x-www-form-urlencoded", form.toString());
+                StubServer.post(order.getString("callback_url"), "application/x-www-form-urlencoded", StubServer.form(fields));
             }
         }
     }

@@ -19,6 +19,7 @@ import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -120,6 +121,18 @@ public class StubServer {
             params.put(name, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
         }
         return params;
+    }
+
+    /** The fields that have a value as a form body: name=value, URL-encoded, joined with '&'. */
+    static String form(Map<String, String> fields) throws IOException {
+        StringBuilder form = new StringBuilder();
+        for (Map.Entry<String, String> field : fields.entrySet()) {
+            if (field.getValue() != null) {
+                form.append(form.length() > 0 ? "&" : "").append(field.getKey()).append('=')
+                        .append(URLEncoder.encode(field.getValue(), "UTF-8"));
+            }
+        }
+        return form.toString();
     }
 
     /** The query parameters of the request, decoded. */
