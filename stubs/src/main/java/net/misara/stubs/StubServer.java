@@ -18,7 +18,10 @@ import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.sql.Connection;
@@ -64,6 +67,8 @@ public class StubServer {
         new SmtpMail().mount(server, smtpPort(port));
         new CourierTracking().mount(server);
         new MerchantSite().mount(server);
+        new PayeaseGateway().mount(server);
+        new UnionpayGateway().mount(server);
         server.start();
         return server;
     }
@@ -86,6 +91,14 @@ public class StubServer {
         return DriverManager.getConnection(System.getProperty("spring.datasource.url",
                         "jdbc:mysql://127.0.0.1:3306/misara20?useSSL=false&useUnicode=true&characterEncoding=utf8"),
                 System.getProperty("spring.datasource.username", "root"), System.getProperty("spring.datasource.password", ""));
+    }
+
+    /**
+     * A file of the project's local gateway keys: in the directory of the setting stubs.keys.dir,
+     * else gateway-keys from the working directory (the repository root, as start.sh and the tests run).
+     */
+    static Path keyFile(String name) {
+        return Paths.get(System.getProperty("stubs.keys.dir", "gateway-keys"), name);
     }
 
     static String readBody(HttpExchange exchange) throws IOException {
@@ -116,6 +129,16 @@ public class StubServer {
             params.put(name, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
         }
         return params;
+    }
+
+    /** The fields as a query string or form body: name=value, URL-encoded, joined with '&'. */
+    static String encode(Map<String, String> fields) throws IOException {
+        StringBuilder encoded = new StringBuilder();
+        for (Map.Entry<String, String> field : fields.entrySet()) {
+            encoded.append(encoded.length() > 0 ? "&" : "").append(URLEncoder.encode(field.getKey(), "UTF-8"))
+                    .append('=').append(URLEncoder.encode(field.getValue(), "UTF-8"));
+        }
+        return encoded.toString();
     }
 
     /** The query parameters of the request, decoded. */
