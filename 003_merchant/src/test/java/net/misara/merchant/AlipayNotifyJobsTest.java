@@ -29,7 +29,8 @@ import org.springframework.web.util.UriComponentsBuilder;
 /** Jobs 46 (Alipay notifications, async and browser return) and 47 (pending-order reconciliation). */
 public class AlipayNotifyJobsTest extends PaymentNotifyTestBase {
 
-    @Value("${alipay.public.key.path}")
+    /** The private half of the project's Alipay key pair, whose public half checks RSA notices. */
+    @Value("${alipay.private.key.path}")
     private String alipayKeyPath;
 
     @Autowired
@@ -86,7 +87,7 @@ public class AlipayNotifyJobsTest extends PaymentNotifyTestBase {
         rsa.put("sign_type", "RSA");
         String content = new java.util.TreeMap<>(rsa).entrySet().stream().filter(e -> !e.getKey().equals("sign_type"))
                 .map(e -> e.getKey() + "=" + e.getValue()).collect(java.util.stream.Collectors.joining("&"));
-        rsa.put("sign", Base64.getEncoder().encodeToString(rsaSign("SHA1withRSA", gatewayKey(alipayKeyPath).getPrivate(), content)));
+        rsa.put("sign", Base64.getEncoder().encodeToString(rsaSign("SHA1withRSA", gatewayKey(alipayKeyPath), content)));
         assertEquals("success", postForm("/notify/alipay", rsa));
         assertAmount("14.70", balanceOf(shop.wallet));
     }

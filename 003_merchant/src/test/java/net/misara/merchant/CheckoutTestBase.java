@@ -1,6 +1,11 @@
 package net.misara.merchant;
 
+import static org.junit.Assert.assertTrue;
+
+import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import net.misara.merchant.init.StartupRunner;
 
@@ -10,11 +15,12 @@ import org.springframework.beans.factory.annotation.Value;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
+import org.springframework.http.ResponseEntity;
 
 /**
  * Fixtures of the online checkout jobs: shops of individual merchants (verified for the trial by
  * sign-up) with their pricing plans, orders through the merchant API, and browsers. The seeded
- * gateway addresses are pointed at this run's stand-ins.
+ * gateway addresses are pointed at this run's stand-ins, and the seeded notify addresses at this run's service.
  */
 public abstract class CheckoutTestBase extends JobTestBase {
 
@@ -32,11 +38,12 @@ public abstract class CheckoutTestBase extends JobTestBase {
 
     @Before
     public void pointGatewaysAtStubs() throws Exception {
-        // the seeded rows address the stand-ins on their default port; each start seeds them anew
-        if (stubsPort != 18090 && jdbc.queryForObject("SELECT COUNT(*) FROM s_paycompany_info"
-                + " WHERE attribute LIKE '%127.0.0.1:18090/%'", Integer.class) > 0) {
-            jdbc.update("UPDATE s_paycompany_info SET attribute = REPLACE(attribute, '127.0.0.1:18090/', ?)",
-                    "127.0.0.1:" + stubsPort + "/");
+        // the seeded rows address the stand-ins and this service's notify paths on their default ports, and
+        // each start seeds them anew; a run on other ports, or after such a run, points them at its own
+        String pointed = "REGEXP_REPLACE(REGEXP_REPLACE(attribute, '127\\\\.0\\\\.0\\\\.1:[0-9]+/', ?), ?, ?)";
+        Object[] addresses = {"127.0.0.1:" + stubsPort + "/", "127.0.0.1:" + stubsPort + "/notify/", "127.0.0.1:" + serverPort + "/notify/"};
+        if (jdbc.queryForObject("SELECT COUNT(*) FROM s_paycompany_info WHERE attribute <> " + pointed, Integer.class, addresses) > 0) {
+            jdbc.update("UPDATE s_paycompany_info SET attribute = " + pointed, addresses);
             startupRunner.run();
         }
     }
@@ -66,6 +73,26 @@ public abstract class CheckoutTestBase extends JobTestBase {
                 "ip", "203.0.113.9", "version", "2.0");
         request.putAll(map(more));
         return post("/v2/transaction", signed(request, shop.key), null);
+    }
+
+    /**
+     * The hosted checkout of the order at a gateway whose page takes the form: the payer's browser
+     * posts the gateway data to the gateway_url, then follows the page's link to pay (or cancel).
+     * Gives the gateway's answer, which sends the payer back.
+     */
+    protected ResponseEntity<String> payAtGateway(String nonce, String choice) {
+        Map<?, ?> checkout = get("/v2/gatewaydata/" + nonce, null);
+        assertCode(0, checkout);
+        Map<String, Object> fields = new LinkedHashMap<>();
+        ((Map<?, ?>) checkout.get("gatewaydata")).forEach((name, value) -> {
+            if (value != null) {
+                fields.put((String) name, value);
+            }
+        });
+        String page = rest.postForObject((String) checkout.get("gateway_url"), form(fields), String.class);
+        Matcher link = Pattern.compile("id=\"" + choice + "\" href=\"([^\"]+)\"").matcher(String.valueOf(page));
+        assertTrue(page, link.find());
+        return browse(stubsUrl + link.group(1).replace("&amp;", "&"), null);
     }
 
     /** A GET of a JSON answer as a browser with this user agent sends it. */

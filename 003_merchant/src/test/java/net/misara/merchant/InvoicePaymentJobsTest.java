@@ -1,6 +1,7 @@
 package net.misara.merchant;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.List;
@@ -56,9 +57,13 @@ public class InvoicePaymentJobsTest extends InvoiceJobTestBase {
         assertCode(755, post("/v2/transaction/invoice/" + paid + "/alipay", null, null));
         assertCode(755, post("/org/app/invoice/create_order", map("invoice_id", paid, "payment_method", "alipay", "source", "ios"), app));
 
-        // an app order for an open invoice makes it pending before the gateway is asked
+        // an app order for an open invoice makes it pending and answers the order signed for the payer's Alipay app
         String open = apiInvoice(shop, "4.00");
-        post("/org/app/invoice/create_order", map("invoice_id", open, "payment_method", "alipay", "source", "ios"), app);
+        Map<?, ?> appOrder = post("/org/app/invoice/create_order", map("invoice_id", open, "payment_method", "alipay", "source", "ios"), app);
+        assertCode(0, appOrder);
+        Map<?, ?> signedOrder = (Map<?, ?>) appOrder.get("gatewaydata");
+        assertEquals("RSA", signedOrder.get("sign_type"));
+        assertNotNull(signedOrder.get("sign"));
         assertEquals(1, status(open));
 
         String shortLived = apiInvoice(shop, "5.00", "period_time", 1);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.net.URLEncoder;
-import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -12,25 +11,33 @@ import java.util.Map;
 import net.misara.common.domain.TransactionStatus;
 import net.misara.common.model.TransactionOrder;
 import net.misara.merchant.repository.WalletPayeaseMapper;
+import net.misara.merchant.service.ITransactionOrderModule;
 
 import org.apache.commons.codec.binary.Hex;
 import org.apache.commons.codec.digest.HmacUtils;
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.http.ResponseEntity;
 
 /** Job 49: PayEase notifications (async, browser return, foreign exchange settlement). */
 public class PayeaseNotifyJobsTest extends PaymentNotifyTestBase {
 
-    @Value("${payease.public.key.path}")
-    private String payeaseKeyPath;
+    /** PayEase's private key, of the project's key files; the service checks with its public half. */
+    private static final String PAYEASE_KEY = "gateway-keys/Private1024.key";
+
+    @Value("${alipay.private.key.path}")
+    private String otherKeyPath;
 
     @Autowired
     private WalletPayeaseMapper walletPayeaseMapper;
 
-    /** A shop whose wallet is served by the seeded PayEase account. */
+    @Autowired
+    private ITransactionOrderModule orders;
+
+    /** A shop whose NZD wallet takes PayEase, served by the seeded PayEase account. */
     private Shop payeaseShop() {
-        Shop shop = shop();
+        Shop shop = shop(1, "0");
         walletPayeaseMapper.addWalletPayease(shop.wallet,
                 jdbc.queryForObject("select account_no from s_paycompany_info where code = 0", String.class));
         return shop;
@@ -79,40 +86,17 @@ public class PayeaseNotifyJobsTest extends PaymentNotifyTestBase {
     }
 
     @Test
-    public void payeaseNotificationAndSettlementCompleteThePayment() throws Exception {
+    public void aPayerPaysAtPayeaseAndTheNoticeCompletesThePayment() throws Exception {
         Shop shop = payeaseShop();
-        TransactionOrder order = order(shop, "payease", "100.00");
+        pricingPlan(shop, "PAYEASE", "online", 0, "NZD", MARGIN.toPlainString(), true);
+        String nonce = (String) transaction(shop, "payease").get("nonce");
 
-        assertEquals("sent", postForm("/notify/payease", notice(order, gatewayKey(payeaseKeyPath).getPrivate())));
+        ResponseEntity<String> back = payAtGateway(nonce, "pay");
+        assertEquals("200", back.getHeaders().getFirst("X-Notification-Status"));
+        TransactionOrder order = orders.getOrderByNonce(nonce);
         assertPaid(shop, order);
-
-        assertEquals("sent", postForm("/notify/foreignexchange/payease", exchange(order)));
-        Map<String, Object> settled = jdbc.queryForMap("select payease_rate, net from d_transaction_order where order_id = ?", order.getOrderId());
-        assertAmount("4.8", settled.get("payease_rate"));
-        assertAmount("2.00", settled.get("net"));
-        assertAmount("98.00", balanceOf(shop.wallet));
-    }
-
-    @Test
-    public void payeaseReturnRedirectsThePayerWithTheResult() throws Exception {
-        Shop shop = payeaseShop();
-        TransactionOrder order = order(shop, "payease", "50.00");
-        Map<String, String> ret = new LinkedHashMap<>();
-        ret.put("v_oid", order.getOrderId());
-        ret.put("v_pmode", "101");
-        ret.put("v_pstatus", "20");
-        ret.put("v_pstring", "paid");
-        ret.put("v_md5info", "-");
-        ret.put("v_amount", "240.00");
-        ret.put("v_moneytype", "0");
-        ret.put("v_md5money", hmac("240.000"));
-        ret.put("v_sign", rsa(gatewayKey(payeaseKeyPath).getPrivate(), order.getOrderId() + "20" + "240.00" + "0"));
-
-        assertTrue(redirect("/notify/sync/payease", ret).startsWith("http://shop.example/return?merchant_reference="
-                + order.getCustomerOrderId() + "&payment_method=onlineBank&status=paid&currency=NZD&amount=50.00&order_id="));
-
-        ret.put("v_md5money", hmac("2400.000"));
-        assertTrue(redirect("/notify/sync/payease", ret).contains("&status=failed&"));
+        assertTrue(location(browse(location(back), null)).startsWith("http://shop.example/return?merchant_reference="
+                + order.getCustomerOrderId() + "&payment_method=onlineBank&status=paid&currency=NZD&amount=10.00&order_id="));
     }
 
     @Test
@@ -121,10 +105,8 @@ public class PayeaseNotifyJobsTest extends PaymentNotifyTestBase {
         TransactionOrder order = order(shop, "payease", "20.00");
 
         // signed with another RSA key, or with a wrong money digest: refused, nothing changes
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-        generator.initialize(1024);
-        assertEquals("error", postForm("/notify/payease", notice(order, generator.generateKeyPair().getPrivate())));
-        Map<String, String> forged = notice(order, gatewayKey(payeaseKeyPath).getPrivate());
+        assertEquals("error", postForm("/notify/payease", notice(order, gatewayKey(otherKeyPath))));
+        Map<String, String> forged = notice(order, gatewayKey(PAYEASE_KEY));
         forged.put("v_md5money", hmac("1.000"));
         assertEquals("error", postForm("/notify/payease", forged));
         Map<String, String> forgedExchange = exchange(order);
@@ -133,9 +115,25 @@ public class PayeaseNotifyJobsTest extends PaymentNotifyTestBase {
         assertEquals(TransactionStatus.pending, reload(order).getStatus());
         assertAmount("0", balanceOf(shop.wallet));
 
+        // a browser return with a wrong money digest sends the payer back with status failed
+        Map<String, String> ret = new LinkedHashMap<>();
+        ret.put("v_oid", order.getOrderId());
+        ret.put("v_pmode", "101");
+        ret.put("v_pstatus", "20");
+        ret.put("v_pstring", "paid");
+        ret.put("v_md5info", "-");
+        ret.put("v_amount", "96.00");
+        ret.put("v_moneytype", "0");
+        ret.put("v_md5money", hmac("960.000"));
+        ret.put("v_sign", rsa(gatewayKey(PAYEASE_KEY), order.getOrderId() + "20" + "96.00" + "0"));
+        assertTrue(redirect("/notify/sync/payease", ret).contains("&status=failed&"));
+
         // the settlement of an order whose payment notice never came completes the payment
         assertEquals("sent", postForm("/notify/foreignexchange/payease", exchange(order)));
         assertEquals(TransactionStatus.success, reload(order).getStatus());
+        Map<String, Object> settled = jdbc.queryForMap("select payease_rate, net from d_transaction_order where order_id = ?", order.getOrderId());
+        assertAmount("4.8", settled.get("payease_rate"));
+        assertAmount("0.40", settled.get("net"));
         assertAmount("19.60", balanceOf(shop.wallet));
     }
 }

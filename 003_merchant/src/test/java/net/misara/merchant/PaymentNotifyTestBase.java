@@ -7,10 +7,10 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
+import java.security.KeyFactory;
 import java.security.PrivateKey;
 import java.security.Signature;
+import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -40,7 +40,7 @@ import org.springframework.jms.core.JmsTemplate;
  * the gateway, a pending order in that wallet as the checkout leaves it, and the checks of what a
  * completed payment does (order, wallet, wallet details, merchant callback over JMS).
  */
-public abstract class PaymentNotifyTestBase extends JobTestBase {
+public abstract class PaymentNotifyTestBase extends CheckoutTestBase {
 
     /** Margin of the test pricing plans, paid by the merchant: an order of 100.00 credits 98.00. */
     protected static final BigDecimal MARGIN = new BigDecimal("0.02");
@@ -162,27 +162,12 @@ public abstract class PaymentNotifyTestBase extends JobTestBase {
                 + " where code = ? and sub_type = 'ONLINE' and currency = '1'", String.class, code), Map.class);
     }
 
-    /**
-     * The gateway's RSA key pair, whose public key (X.509 PEM) is written to path, the file the
-     * service reads it from; made once per path.
-     */
-    protected static KeyPair gatewayKey(String path) {
-        return KEYS.computeIfAbsent(path, p -> {
-            try {
-                KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-                generator.initialize(2048);
-                KeyPair pair = generator.generateKeyPair();
-                Files.createDirectories(Paths.get(p).toAbsolutePath().getParent());
-                Files.write(Paths.get(p), ("-----BEGIN PUBLIC KEY-----\n" + Base64.getMimeEncoder().encodeToString(
-                        pair.getPublic().getEncoded()) + "\n-----END PUBLIC KEY-----\n").getBytes(StandardCharsets.US_ASCII));
-                return pair;
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
+    /** A gateway's RSA private key, from the project's key file at path (PKCS#8 PEM). */
+    protected static PrivateKey gatewayKey(String path) throws Exception {
+        String pem = new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.US_ASCII);
+        return KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(
+                Base64.getMimeDecoder().decode(pem.replaceAll("-----[^-]+-----", ""))));
     }
-
-    private static final Map<String, KeyPair> KEYS = new java.util.concurrent.ConcurrentHashMap<>();
 
     protected static byte[] rsaSign(String algorithm, PrivateKey key, String text) throws Exception {
         Signature signature = Signature.getInstance(algorithm);

@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.security.PrivateKey;
@@ -18,47 +16,30 @@ import java.util.stream.Collectors;
 
 import net.misara.common.domain.TransactionStatus;
 import net.misara.common.model.TransactionOrder;
+import net.misara.merchant.service.ITransactionOrderModule;
 
 import org.junit.Test;
-import org.springframework.beans.factory.annotation.Value;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.MediaType;
+import org.springframework.http.ResponseEntity;
 
 /** Job 50: UnionPay notifications (async, browser return, QuickPass). */
 public class UnionpayNotifyJobsTest extends PaymentNotifyTestBase {
 
-    @Value("${unionpay.security.dir}")
-    private String securityDir;
+    @Autowired
+    private ITransactionOrderModule orders;
 
-    /**
-     * The gateway's signing key. Its certificate, made with keytool, is what security.nzd.properties
-     * in the security directory names for verifying.
-     */
+    /** The gateway's signing key, of the project's key files; the service checks with its certificate. */
     private PrivateKey gatewayKey() throws Exception {
-        Path dir = Files.createDirectories(Paths.get(securityDir));
-        Path store = dir.resolve("unionpay-gateway.p12");
-        Path cert = dir.resolve("unionpay-gateway.cer");
-        if (!Files.exists(store)) {
-            String keytool = Paths.get(System.getProperty("java.home"), "bin", "keytool").toString();
-            run(keytool, "-genkeypair", "-alias", "gateway", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=UnionPay test gateway",
-                    "-validity", "3650", "-storetype", "PKCS12", "-keystore", store.toString(), "-storepass", "secret", "-keypass", "secret");
-            run(keytool, "-exportcert", "-rfc", "-alias", "gateway", "-keystore", store.toString(), "-storepass", "secret",
-                    "-file", cert.toString());
-        }
-        Files.write(dir.resolve("security.nzd.properties"),
-                ("verify.cert.path=" + cert.toAbsolutePath().toString().replace("\\", "/") + "\n").getBytes(StandardCharsets.UTF_8));
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        try (InputStream in = Files.newInputStream(store)) {
-            keyStore.load(in, "secret".toCharArray());
+        try (InputStream in = Files.newInputStream(Paths.get("gateway-keys/unionpay-gateway.p12"))) {
+            keyStore.load(in, "local-gateway".toCharArray());
         }
-        return (PrivateKey) keyStore.getKey("gateway", "secret".toCharArray());
-    }
-
-    private static void run(String... command) throws Exception {
-        assertEquals(0, new ProcessBuilder(command).inheritIO().start().waitFor());
+        return (PrivateKey) keyStore.getKey("gateway", "local-gateway".toCharArray());
     }
 
     private Map<String, String> notice(TransactionOrder order, String status) {
@@ -95,26 +76,17 @@ public class UnionpayNotifyJobsTest extends PaymentNotifyTestBase {
     }
 
     @Test
-    public void unionpayNotificationCompletesThePayment() throws Exception {
-        Shop shop = shop();
-        TransactionOrder order = order(shop, "unionpay", "100.00");
+    public void aPayerPaysAtUnionpayAndTheNoticeCompletesThePayment() {
+        Shop shop = shop(1, "6");
+        pricingPlan(shop, "UNIONPAY", "online", 0, "NZD", MARGIN.toPlainString(), true);
+        String nonce = (String) transaction(shop, "unionpay").get("nonce");
 
-        assertEquals("success", post(signed(notice(order, "0000"), gatewayKey())));
-
+        ResponseEntity<String> back = payAtGateway(nonce, "pay");
+        assertEquals("200", back.getHeaders().getFirst("X-Notification-Status"));
+        TransactionOrder order = orders.getOrderByNonce(nonce);
         assertPaid(shop, order);
-    }
-
-    @Test
-    public void unionpayReturnRedirectsThePayerWithTheResult() throws Exception {
-        Shop shop = shop();
-        TransactionOrder order = order(shop, "unionpay", "50.00");
-
-        assertTrue(redirect("/notify/sync/unionpay", signed(notice(order, "0000"), gatewayKey())).startsWith("http://shop.example/return"
-                + "?merchant_reference=" + order.getCustomerOrderId() + "&payment_method=unionpay&status=paid&currency=NZD&amount=50.00"));
-        assertTrue(redirect("/notify/sync/unionpay", signed(notice(order, "0001"), gatewayKey())).contains("&status=unpaid&"));
-        Map<String, String> forged = signed(notice(order, "0000"), gatewayKey());
-        forged.put("OrderAmt", "1");
-        assertTrue(redirect("/notify/sync/unionpay", forged).contains("&status=failed&"));
+        assertTrue(location(browse(location(back), null)).startsWith("http://shop.example/return?merchant_reference="
+                + order.getCustomerOrderId() + "&payment_method=unionpay&status=paid&currency=NZD&amount=10.00"));
     }
 
     @Test
@@ -122,11 +94,13 @@ public class UnionpayNotifyJobsTest extends PaymentNotifyTestBase {
         Shop shop = shop();
         TransactionOrder order = order(shop, "unionpay", "20.00");
 
-        // a changed field breaks the signature: refused, nothing changes
+        // a changed field breaks the signature: refused, nothing changes; the payer's return says failed
         Map<String, String> forged = signed(notice(order, "0000"), gatewayKey());
         forged.put("OrderAmt", "1");
         assertEquals("error", post(forged));
         assertEquals(TransactionStatus.pending, reload(order).getStatus());
+        assertTrue(redirect("/notify/sync/unionpay", forged).contains("&status=failed&"));
+        assertTrue(redirect("/notify/sync/unionpay", signed(notice(order, "0001"), gatewayKey())).contains("&status=unpaid&"));
 
         // a failed payment fails the order and tells the merchant
         assertEquals("success", post(signed(notice(order, "0003"), gatewayKey())));
