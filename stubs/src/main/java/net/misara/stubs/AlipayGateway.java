@@ -196,7 +196,7 @@ class AlipayGateway {
         notice.put("trade_no", order.tradeNo);
         notice.put("sign_type", "MD5");
         notice.put("sign", sign(notice, key));
-        StubServer.post(notifyUrl, "application/x-www-form-urlencoded", StubServer.form(notice));
+        StubServer.post(notifyUrl, "application/x-www-form-urlencoded", StubServer.encode(notice));
     }
 
     /** What a payer's Alipay app shows on scanning a QR code: the order to pay. */

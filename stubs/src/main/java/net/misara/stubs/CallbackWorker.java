@@ -91,7 +91,7 @@ class CallbackWorker {
                 fields.put("payment_method", order.getString("payment_method"));
                 fields.put("pay_time", order.getString("pay_time"));
                 fields.put("merchant_reference", order.getString("customer_order_id"));
-                StubServer.post(order.getString("callback_url"), "application/x-www-form-urlencoded", StubServer.form(fields));
+                StubServer.post(order.getString("callback_url"), "application/x-www-form-urlencoded", StubServer.encode(fields));
             }
         }
     }

@@ -21,6 +21,8 @@ import java.net.URL;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.sql.Connection;
@@ -66,6 +68,8 @@ public class StubServer {
         new SmtpMail().mount(server, smtpPort(port));
         new CourierTracking().mount(server);
         new MerchantSite().mount(server);
+        new PayeaseGateway().mount(server);
+        new UnionpayGateway().mount(server);
         int brokerPort = Integer.getInteger("stubs.broker.port", 61616);
         new MessageBroker().start(brokerPort);
         new CallbackWorker().mount(server, brokerPort);
@@ -91,6 +95,14 @@ public class StubServer {
         return DriverManager.getConnection(System.getProperty("spring.datasource.url",
                         "jdbc:mysql://127.0.0.1:3306/misara20?useSSL=false&useUnicode=true&characterEncoding=utf8"),
                 System.getProperty("spring.datasource.username", "root"), System.getProperty("spring.datasource.password", ""));
+    }
+
+    /**
+     * A file of the project's local gateway keys: in the directory of the setting stubs.keys.dir,
+     * else gateway-keys from the working directory (the repository root, as start.sh and the tests run).
+     */
+    static Path keyFile(String name) {
+        return Paths.get(System.getProperty("stubs.keys.dir", "gateway-keys"), name);
     }
 
     static String readBody(HttpExchange exchange) throws IOException {
@@ -123,16 +135,16 @@ public class StubServer {
         return params;
     }
 
-    /** The fields that have a value as a form body: name=value, URL-encoded, joined with '&'. */
-    static String form(Map<String, String> fields) throws IOException {
-        StringBuilder form = new StringBuilder();
+    /** The fields that have a value as a query string or form body: name=value, URL-encoded, joined with '&'. */
+    static String encode(Map<String, String> fields) throws IOException {
+        StringBuilder encoded = new StringBuilder();
         for (Map.Entry<String, String> field : fields.entrySet()) {
             if (field.getValue() != null) {
-                form.append(form.length() > 0 ? "&" : "").append(field.getKey()).append('=')
-                        .append(URLEncoder.encode(field.getValue(), "UTF-8"));
+                encoded.append(encoded.length() > 0 ? "&" : "").append(URLEncoder.encode(field.getKey(), "UTF-8"))
+                        .append('=').append(URLEncoder.encode(field.getValue(), "UTF-8"));
             }
         }
-        return form.toString();
+        return encoded.toString();
     }
 
     /** The query parameters of the request, decoded. */
