@@ -87,12 +87,8 @@ class PayeaseGateway {
         order.key = key;
         String token = UUID.randomUUID().toString().replace("-", "");
         orders.put(token, order);
-        StubServer.send(exchange, 200, "text/html; charset=utf-8", "<html><body><h1>PayEase</h1>"
-                + "<p>Order " + escape(form.get("v_oid")) + " of merchant " + escape(form.get("v_mid")) + ": "
-                + escape(form.get("v_amount")) + " CNY</p>"
-                + "<p><a id=\"pay\" href=\"/payease/confirm?token=" + token + "&amp;result=pay\">Pay</a> "
-                + "<a id=\"cancel\" href=\"/payease/confirm?token=" + token + "&amp;result=cancel\">Cancel</a></p>"
-                + "</body></html>");
+        StubServer.sendCheckoutPage(exchange, "PayEase", "Order " + form.get("v_oid") + " of merchant "
+                + form.get("v_mid") + ": " + form.get("v_amount") + " CNY", "/payease/confirm", token);
     }
 
     private void confirm(HttpExchange exchange) throws IOException {
@@ -182,9 +178,5 @@ class PayeaseGateway {
             hex.append(String.format("%02x", b));
         }
         return hex.toString();
-    }
-
-    private static String escape(String text) {
-        return text == null ? "" : text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 }

@@ -205,6 +205,16 @@ public class StubServer {
         }
     }
 
+    /** A hosted checkout's page: the order to pay (text), with the links to pay or cancel it at confirmPath?token=. */
+    static void sendCheckoutPage(HttpExchange exchange, String gateway, String order, String confirmPath, String token)
+            throws IOException {
+        String text = order.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+        send(exchange, 200, "text/html; charset=utf-8", "<html><body><h1>" + gateway + "</h1><p>" + text + "</p>"
+                + "<p><a id=\"pay\" href=\"" + confirmPath + "?token=" + token + "&amp;result=pay\">Pay</a> "
+                + "<a id=\"cancel\" href=\"" + confirmPath + "?token=" + token + "&amp;result=cancel\">Cancel</a></p>"
+                + "</body></html>");
+    }
+
     static void sendJson(HttpExchange exchange, Object body) throws IOException {
         send(exchange, 200, JSON, GSON.toJson(body));
     }

@@ -74,12 +74,9 @@ class UnionpayGateway {
         order.form = form;
         String token = UUID.randomUUID().toString().replace("-", "");
         orders.put(token, order);
-        StubServer.send(exchange, 200, "text/html; charset=utf-8", "<html><body><h1>UnionPay</h1>"
-                + "<p>Order " + escape(form.get("MerOrderNo")) + " of merchant " + escape(form.get("MerId")) + ": "
-                + escape(form.get("OrderAmt")) + " cents " + escape(form.get("CurryNo")) + "</p>"
-                + "<p><a id=\"pay\" href=\"/unionpay/confirm?token=" + token + "&amp;result=pay\">Pay</a> "
-                + "<a id=\"cancel\" href=\"/unionpay/confirm?token=" + token + "&amp;result=cancel\">Cancel</a></p>"
-                + "</body></html>");
+        StubServer.sendCheckoutPage(exchange, "UnionPay", "Order " + form.get("MerOrderNo") + " of merchant "
+                + form.get("MerId") + ": " + form.get("OrderAmt") + " cents " + form.get("CurryNo"),
+                "/unionpay/confirm", token);
     }
 
     private void confirm(HttpExchange exchange) throws IOException {
@@ -158,9 +155,5 @@ class UnionpayGateway {
         signer.initSign((PrivateKey) store.getKey(GATEWAY_KEY_ALIAS, GATEWAY_KEY_PASSWORD.toCharArray()));
         signer.update(StubServer.signContent(fields, "Signature").getBytes(StandardCharsets.UTF_8));
         return Base64.getEncoder().encodeToString(signer.sign());
-    }
-
-    private static String escape(String text) {
-        return text == null ? "" : text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 }
