@@ -76,9 +76,9 @@ class CallbackWorker {
     /** POSTs the order's payment result to its callback_url; an order without one is not called back. */
     private void callback(MerchantCallbackMsg msg) throws SQLException, IOException {
         try (java.sql.Connection db = StubServer.database();
-             PreparedStatement select = db.prepareStatement("SELECT callback_url, customer_order_id, amount, currency, payment_method,"
-                     + " DATE_FORMAT(modify_date, '%Y-%m-%d %H:%i:%s') AS pay_time FROM d_transaction_order WHERE order_id = ?")) {
-            select.setString(1, msg.getTransactionId());
+             PreparedStatement select = StubServer.prepare(db, "SELECT callback_url, customer_order_id, amount, currency,"
+                     + " payment_method, DATE_FORMAT(modify_date, '%Y-%m-%d %H:%i:%s') AS pay_time FROM d_transaction_order"
+                     + " WHERE order_id = ?", msg.getTransactionId())) {
             try (ResultSet order = select.executeQuery()) {
                 if (!order.next() || StubServer.isBlank(order.getString("callback_url"))) {
                     return;

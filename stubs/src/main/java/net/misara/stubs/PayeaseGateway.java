@@ -38,7 +38,6 @@ import java.sql.SQLException;
 import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.crypto.Mac;
@@ -47,10 +46,8 @@ import javax.crypto.spec.SecretKeySpec;
 class PayeaseGateway {
 
     /** An order brought by a payer: the form and the merchant's key. */
-    static class Order {
-        Map<String, String> form;
+    static class Order extends StubServer.CheckoutOrder {
         String key;
-        boolean finished;
     }
 
     /** The bank the payer pays with where the form names none (v_pmode). */
@@ -85,25 +82,15 @@ class PayeaseGateway {
         Order order = new Order();
         order.form = form;
         order.key = key;
-        String token = UUID.randomUUID().toString().replace("-", "");
-        orders.put(token, order);
-        StubServer.sendCheckoutPage(exchange, "PayEase", "Order " + form.get("v_oid") + " of merchant "
-                + form.get("v_mid") + ": " + form.get("v_amount") + " CNY", "/payease/confirm", token);
+        StubServer.sendCheckoutPage(exchange, orders, order, "PayEase", "Order " + form.get("v_oid") + " of merchant "
+                + form.get("v_mid") + ": " + form.get("v_amount") + " CNY", "/payease/confirm");
     }
 
     private void confirm(HttpExchange exchange) throws IOException {
         Map<String, String> query = StubServer.query(exchange);
-        Order order = orders.get(query.getOrDefault("token", ""));
+        Order order = StubServer.finishCheckout(exchange, orders, query.get("token"));
         if (order == null) {
-            StubServer.send(exchange, 404, "text/plain; charset=utf-8", "unknown token");
             return;
-        }
-        synchronized (order) {
-            if (order.finished) {
-                StubServer.send(exchange, 409, "text/plain; charset=utf-8", "the order is finished");
-                return;
-            }
-            order.finished = true;
         }
         boolean paid = "pay".equals(query.get("result"));
         Map<String, String> form = order.form;
@@ -146,8 +133,8 @@ class PayeaseGateway {
     /** The HMAC key (private_key attribute) of the PayEase row of the merchant (account_no = v_mid), or null. */
     private static String merchantKey(String mid) throws SQLException {
         try (Connection db = StubServer.database();
-             PreparedStatement select = db.prepareStatement("select attribute from s_paycompany_info where code = 0 and account_no = ?")) {
-            select.setString(1, mid);
+             PreparedStatement select = StubServer.prepare(db,
+                     "select attribute from s_paycompany_info where code = 0 and account_no = ?", mid)) {
             try (ResultSet row = select.executeQuery()) {
                 return row.next() ? (String) StubServer.GSON.fromJson(row.getString(1), Map.class).get("private_key") : null;
             }

@@ -20,16 +20,16 @@ package net.misara.stubs;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import net.misara.common.domain.RefundTagEnum;
+import net.misara.common.util.TransactionUtils;
+
 import java.io.IOException;
 import java.math.BigDecimal;
 import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.text.SimpleDateFormat;
-import java.util.Arrays;
 import java.util.Date;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
@@ -93,16 +93,6 @@ class PaymentServiceStub {
         String modifyDate;
     }
 
-    /** The order types and payment methods that the merchant service offers refunds for. */
-    static final Set<String> REFUNDABLE_TYPES = new HashSet<>(Arrays.asList("Online", "SpotPay", "In-store",
-            "StaticPay", "Invoice", "BarcodePay", "MiniAppPay", "DDVerify"));
-    static final Set<String> REFUNDABLE_METHODS = new HashSet<>(Arrays.asList("wechat", "alipay", "unionpay", "misara",
-            "polipay", "polipay_app", "dd", "upi_qr_code", "azupay", "upi_upop"));
-
-    /** The refund flags of d_transaction_order that the merchant service reads (its RefundTagEnum). */
-    static final int REFUND_FLAG_PARTIAL = 1;
-    static final int REFUND_FLAG_FULL = 2;
-
     private final Set<String> usedPayCodes = ConcurrentHashMap.newKeySet();
     private final AtomicInteger sequence = new AtomicInteger();
 
@@ -123,12 +113,9 @@ class PaymentServiceStub {
         String orderId = newOrderId();
         String error = null;
         try (Connection db = StubServer.database()) {
-            PreparedStatement wallet = db.prepareStatement("select w.organisation_id, c.currency from d_wallet w"
+            ResultSet found = StubServer.prepare(db, "select w.organisation_id, c.currency from d_wallet w"
                     + " join d_users u on u.organisation_id = w.organisation_id left join s_currency c on c.id = w.currency"
-                    + " where w.code = ? and u.code = ?");
-            wallet.setString(1, request.walletId);
-            wallet.setString(2, request.userId);
-            ResultSet found = wallet.executeQuery();
+                    + " where w.code = ? and u.code = ?", request.walletId, request.userId).executeQuery();
             if (!found.next()) {
                 StubServer.sendJson(exchange, answer(WALLET_NOT_EXIST, "Must have the wallet"));
                 return;
@@ -140,23 +127,12 @@ class PaymentServiceStub {
                 error = "the payment code has been used";
             } else {
                 String now = now();
-                PreparedStatement insert = db.prepareStatement("insert into d_transaction_order (order_id, type,"
+                StubServer.prepare(db, "insert into d_transaction_order (order_id, type,"
                         + " payment_method, amount, pay_amount, left_amount, currency, account_id, organisation_id, user_id,"
                         + " customer_order_id, status, create_date, modify_date)"
-                        + " values (?, 'BarcodePay', ?, ?, ?, ?, ?, ?, ?, ?, ?, 'success', ?, ?)");
-                insert.setString(1, orderId);
-                insert.setString(2, paymentMethod);
-                insert.setBigDecimal(3, amount);
-                insert.setBigDecimal(4, amount);
-                insert.setBigDecimal(5, amount);
-                insert.setString(6, found.getString("currency"));
-                insert.setString(7, request.walletId);
-                insert.setInt(8, found.getInt("organisation_id"));
-                insert.setString(9, request.userId);
-                insert.setString(10, request.reference);
-                insert.setString(11, now);
-                insert.setString(12, now);
-                insert.executeUpdate();
+                        + " values (?, 'BarcodePay', ?, ?, ?, ?, ?, ?, ?, ?, ?, 'success', ?, ?)", orderId, paymentMethod,
+                        amount, amount, amount, found.getString("currency"), request.walletId, found.getInt("organisation_id"),
+                        request.userId, request.reference, now, now).executeUpdate();
             }
         } catch (SQLException e) {
             throw new IOException(e);
@@ -191,18 +167,16 @@ class PaymentServiceStub {
     }
 
     private Map<String, Object> refund(Connection db, RefundRequest request) throws SQLException {
-        PreparedStatement select = db.prepareStatement("select o.type, o.payment_method, o.status, o.left_amount, o.currency,"
+        ResultSet order = StubServer.prepare(db, "select o.type, o.payment_method, o.status, o.left_amount, o.currency,"
                 + " o.account_id, o.organisation_id, (select u.organisation_id from d_users u where u.code = ?) as user_organisation_id"
-                + " from d_transaction_order o where o.order_id = ? for update");
-        select.setString(1, request.userId);
-        select.setString(2, request.orderId);
-        ResultSet order = select.executeQuery();
+                + " from d_transaction_order o where o.order_id = ? for update", request.userId, request.orderId).executeQuery();
         if (!order.next()) {
             return answer(REFUND_ORIGINAL_ORDER_NOT_EXIST, "refund related order is not exist");
         }
+        String type = order.getString("type");
         String method = order.getString("payment_method");
-        if (!"success".equals(order.getString("status")) || !REFUNDABLE_TYPES.contains(order.getString("type"))
-                || method == null || !REFUNDABLE_METHODS.contains(method.toLowerCase())) {
+        if (!"success".equals(order.getString("status")) || type == null || !TransactionUtils.couldTypeBeRefunded(type)
+                || method == null || !TransactionUtils.couldPaymentMethodBeRefunded(method)) {
             return answer(REFUND_ORIGINAL_ORDER_CAN_NOT_BE_REFUNDED, "This order doesn't support refund");
         }
         if (order.getObject("user_organisation_id") == null
@@ -211,11 +185,9 @@ class PaymentServiceStub {
         }
         String[] references = references(request.reference);
         if (!references[1].isEmpty()) {
-            PreparedStatement done = db.prepareStatement("select count(*) from d_transaction_order where nonce = ?"
-                    + " and merchant_reference = ? and type = 'Refunds' and status = 'success'");
-            done.setString(1, request.orderId);
-            done.setString(2, references[1]);
-            ResultSet count = done.executeQuery();
+            ResultSet count = StubServer.prepare(db, "select count(*) from d_transaction_order where nonce = ?"
+                    + " and merchant_reference = ? and type = 'Refunds' and status = 'success'", request.orderId, references[1])
+                    .executeQuery();
             if (count.next() && count.getInt(1) > 0) {
                 return answer(REFUND_ALREADY_SUCCESS, "This refund request has been done");
             }
@@ -237,32 +209,19 @@ class PaymentServiceStub {
         refund.createDate = refund.modifyDate = now();
         refund.customerOrderId = references[0];
         refund.merchantReference = references[1].isEmpty() ? null : references[1];
-        PreparedStatement insert = db.prepareStatement("insert into d_transaction_order (order_id, nonce, type, payment_method,"
+        StubServer.prepare(db, "insert into d_transaction_order (order_id, nonce, type, payment_method,"
                 + " amount, currency, account_id, organisation_id, user_id, customer_order_id, merchant_reference, status,"
-                + " create_date, modify_date) values (?, ?, 'Refunds', ?, ?, ?, ?, ?, ?, ?, ?, 'success', ?, ?)");
-        insert.setString(1, refund.orderId);
-        insert.setString(2, refund.nonce);
-        insert.setString(3, refund.paymentMethod);
-        insert.setBigDecimal(4, refund.amount);
-        insert.setString(5, refund.currency);
-        insert.setString(6, refund.accountCode);
-        insert.setInt(7, refund.organisationId);
-        insert.setString(8, refund.userId);
-        insert.setString(9, refund.customerOrderId);
-        insert.setString(10, refund.merchantReference);
-        insert.setString(11, refund.createDate);
-        insert.setString(12, refund.modifyDate);
-        insert.executeUpdate();
+                + " create_date, modify_date) values (?, ?, 'Refunds', ?, ?, ?, ?, ?, ?, ?, ?, 'success', ?, ?)", refund.orderId,
+                refund.nonce, refund.paymentMethod, refund.amount, refund.currency, refund.accountCode, refund.organisationId,
+                refund.userId, refund.customerOrderId, refund.merchantReference, refund.createDate, refund.modifyDate)
+                .executeUpdate();
 
         // left_amountCNY is lowered in proportion, before left_amount changes
-        PreparedStatement lower = db.prepareStatement("update d_transaction_order set"
+        RefundTagEnum flag = left.compareTo(request.refundAmount) == 0 ? RefundTagEnum.FULL : RefundTagEnum.PARTIAL;
+        StubServer.prepare(db, "update d_transaction_order set"
                 + " left_amountCNY = left_amountCNY * (left_amount - ?) / left_amount, left_amount = left_amount - ?,"
-                + " refund_flag = ? where order_id = ?");
-        lower.setBigDecimal(1, request.refundAmount);
-        lower.setBigDecimal(2, request.refundAmount);
-        lower.setInt(3, left.compareTo(request.refundAmount) == 0 ? REFUND_FLAG_FULL : REFUND_FLAG_PARTIAL);
-        lower.setString(4, request.orderId);
-        lower.executeUpdate();
+                + " refund_flag = ? where order_id = ?", request.refundAmount, request.refundAmount, flag.getId(), request.orderId)
+                .executeUpdate();
 
         Map<String, Object> body = answer(SUCCESS, "SUCCESS");
         body.put("refundOrder", refund);
@@ -277,9 +236,8 @@ class PaymentServiceStub {
             return;
         }
         try (Connection db = StubServer.database()) {
-            PreparedStatement select = db.prepareStatement("select status from d_transaction_order where order_id = ?");
-            select.setString(1, orderId);
-            ResultSet order = select.executeQuery();
+            ResultSet order = StubServer.prepare(db, "select status from d_transaction_order where order_id = ?", orderId)
+                    .executeQuery();
             if (!order.next()) {
                 StubServer.sendJson(exchange, answer(ORDER_NOT_EXIST, "order not exist"));
                 return;
@@ -294,11 +252,8 @@ class PaymentServiceStub {
                         "transaction has been failed before cancellation"));
                 return;
             }
-            PreparedStatement update = db.prepareStatement("update d_transaction_order set status = 'canceled', modify_date = ?"
-                    + " where order_id = ?");
-            update.setString(1, now());
-            update.setString(2, orderId);
-            update.executeUpdate();
+            StubServer.prepare(db, "update d_transaction_order set status = 'canceled', modify_date = ? where order_id = ?",
+                    now(), orderId).executeUpdate();
         } catch (SQLException e) {
             throw new IOException(e);
         }

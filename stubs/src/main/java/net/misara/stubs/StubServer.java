@@ -27,11 +27,13 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.UUID;
 import java.util.concurrent.Executors;
 
 public class StubServer {
@@ -103,6 +105,15 @@ public class StubServer {
      */
     static Path keyFile(String name) {
         return Paths.get(System.getProperty("stubs.keys.dir", "gateway-keys"), name);
+    }
+
+    /** The SQL prepared on db with the values bound to its parameters, in order. */
+    static PreparedStatement prepare(Connection db, String sql, Object... values) throws SQLException {
+        PreparedStatement statement = db.prepareStatement(sql);
+        for (int i = 0; i < values.length; i++) {
+            statement.setObject(i + 1, values[i]);
+        }
+        return statement;
     }
 
     static String readBody(HttpExchange exchange) throws IOException {
@@ -205,14 +216,46 @@ public class StubServer {
         }
     }
 
-    /** A hosted checkout's page: the order to pay (text), with the links to pay or cancel it at confirmPath?token=. */
-    static void sendCheckoutPage(HttpExchange exchange, String gateway, String order, String confirmPath, String token)
-            throws IOException {
-        String text = order.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
-        send(exchange, 200, "text/html; charset=utf-8", "<html><body><h1>" + gateway + "</h1><p>" + text + "</p>"
+    /** An order that a payer brings to a hosted checkout: its form, finished once by the payer's choice. */
+    static class CheckoutOrder {
+        Map<String, String> form;
+        boolean finished;
+    }
+
+    /**
+     * Keeps the order under a new token and shows the hosted checkout's page: the order to pay
+     * (text), with the links to pay or cancel it at confirmPath?token=.
+     */
+    static <T extends CheckoutOrder> void sendCheckoutPage(HttpExchange exchange, Map<String, T> orders, T order,
+            String gateway, String text, String confirmPath) throws IOException {
+        String token = UUID.randomUUID().toString().replace("-", "");
+        orders.put(token, order);
+        String shown = text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+        send(exchange, 200, "text/html; charset=utf-8", "<html><body><h1>" + gateway + "</h1><p>" + shown + "</p>"
                 + "<p><a id=\"pay\" href=\"" + confirmPath + "?token=" + token + "&amp;result=pay\">Pay</a> "
                 + "<a id=\"cancel\" href=\"" + confirmPath + "?token=" + token + "&amp;result=cancel\">Cancel</a></p>"
                 + "</body></html>");
+    }
+
+    /**
+     * The order of the confirm link's token (query parameter token), which the payer's choice
+     * finishes now; null, answered 404 or 409, when the token is unknown or its order finished before.
+     */
+    static <T extends CheckoutOrder> T finishCheckout(HttpExchange exchange, Map<String, T> orders, String token)
+            throws IOException {
+        T order = orders.get(token == null ? "" : token);
+        if (order == null) {
+            send(exchange, 404, "text/plain; charset=utf-8", "unknown token");
+            return null;
+        }
+        synchronized (order) {
+            if (order.finished) {
+                send(exchange, 409, "text/plain; charset=utf-8", "the order is finished");
+                return null;
+            }
+            order.finished = true;
+        }
+        return order;
     }
 
     static void sendJson(HttpExchange exchange, Object body) throws IOException {

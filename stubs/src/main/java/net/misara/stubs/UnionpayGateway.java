@@ -34,7 +34,6 @@ import java.time.format.DateTimeFormatter;
 import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -44,13 +43,7 @@ class UnionpayGateway {
     private static final String GATEWAY_KEY_PASSWORD = "local-gateway";
     private static final String GATEWAY_KEY_ALIAS = "gateway";
 
-    /** An order brought by a payer: its form, until paid or cancelled. */
-    static class Order {
-        Map<String, String> form;
-        boolean finished;
-    }
-
-    private final Map<String, Order> orders = new ConcurrentHashMap<>();
+    private final Map<String, StubServer.CheckoutOrder> orders = new ConcurrentHashMap<>();
     private final AtomicLong sequence = new AtomicLong(System.currentTimeMillis() % 1000000000L);
 
     void mount(HttpServer server) {
@@ -70,28 +63,17 @@ class UnionpayGateway {
             StubServer.send(exchange, 400, "text/plain; charset=utf-8", "Signature does not match");
             return;
         }
-        Order order = new Order();
+        StubServer.CheckoutOrder order = new StubServer.CheckoutOrder();
         order.form = form;
-        String token = UUID.randomUUID().toString().replace("-", "");
-        orders.put(token, order);
-        StubServer.sendCheckoutPage(exchange, "UnionPay", "Order " + form.get("MerOrderNo") + " of merchant "
-                + form.get("MerId") + ": " + form.get("OrderAmt") + " cents " + form.get("CurryNo"),
-                "/unionpay/confirm", token);
+        StubServer.sendCheckoutPage(exchange, orders, order, "UnionPay", "Order " + form.get("MerOrderNo") + " of merchant "
+                + form.get("MerId") + ": " + form.get("OrderAmt") + " cents " + form.get("CurryNo"), "/unionpay/confirm");
     }
 
     private void confirm(HttpExchange exchange) throws IOException {
         Map<String, String> query = StubServer.query(exchange);
-        Order order = orders.get(query.getOrDefault("token", ""));
+        StubServer.CheckoutOrder order = StubServer.finishCheckout(exchange, orders, query.get("token"));
         if (order == null) {
-            StubServer.send(exchange, 404, "text/plain; charset=utf-8", "unknown token");
             return;
-        }
-        synchronized (order) {
-            if (order.finished) {
-                StubServer.send(exchange, 409, "text/plain; charset=utf-8", "the order is finished");
-                return;
-            }
-            order.finished = true;
         }
         boolean paid = "pay".equals(query.get("result"));
         Map<String, String> form = order.form;
