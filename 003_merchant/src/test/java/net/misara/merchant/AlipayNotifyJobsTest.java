@@ -70,13 +70,15 @@ public class AlipayNotifyJobsTest extends PaymentNotifyTestBase {
         // a closed trade fails the order and tells the merchant
         assertEquals("success", postForm("/notify/alipay", alipayNotice(order, "TRADE_CLOSED")));
         assertEquals(TransactionStatus.fail, reload(order).getStatus());
-        assertCallback(order, false);
+        assertCallback(shop, order, false);
         assertAmount("0", balanceOf(shop.wallet));
 
-        // a paid order is credited once, however often the gateway repeats the notification
+        // a paid order is credited and called back once, however often the gateway repeats the notification
         TransactionOrder second = order(shop, "alipay", "10.00");
         Map<String, String> paid = alipayNotice(second, "TRADE_SUCCESS");
         assertEquals("success", postForm("/notify/alipay", paid));
+        await(() -> Integer.valueOf(1).equals(jdbc.queryForObject(
+                "SELECT notification_flag FROM d_transaction_order WHERE order_id = ?", Integer.class, second.getOrderId())));
         assertEquals("success", postForm("/notify/alipay", paid));
         assertAmount("9.80", balanceOf(shop.wallet));
 
@@ -90,6 +92,9 @@ public class AlipayNotifyJobsTest extends PaymentNotifyTestBase {
         rsa.put("sign", Base64.getEncoder().encodeToString(rsaSign("SHA1withRSA", gatewayKey(alipayKeyPath), content)));
         assertEquals("success", postForm("/notify/alipay", rsa));
         assertAmount("14.70", balanceOf(shop.wallet));
+        // the callbacks are taken from the queue in turn: once the third's is in, a repeated one would be too
+        assertCallback(shop, third, true);
+        assertCallback(shop, second, true);
     }
 
     @Test

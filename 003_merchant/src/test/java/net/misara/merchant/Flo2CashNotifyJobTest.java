@@ -64,7 +64,7 @@ public class Flo2CashNotifyJobTest extends PaymentNotifyTestBase {
         String declined = event(order, "declined");
         assertEquals("success", post(declined, signature(declined)));
         assertEquals(TransactionStatus.fail, reload(order).getStatus());
-        assertCallback(order, false);
+        assertCallback(shop, order, false);
         assertAmount("0", balanceOf(shop.wallet));
     }
 }

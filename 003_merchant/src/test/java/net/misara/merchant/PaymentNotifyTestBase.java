@@ -82,11 +82,14 @@ public abstract class PaymentNotifyTestBase extends CheckoutTestBase {
         assertEquals(0, credited.compareTo((BigDecimal) payment.get("available_balance")));
         assertEquals(0, fee.negate().compareTo(jdbc.queryForObject("select transaction_amount from d_wallet_detail"
                 + " where code = ? and transaction_type = 'TransactionFee'", BigDecimal.class, shop.wallet)));
-        assertCallback(order, true);
+        assertCallback(shop, order, true);
     }
 
-    /** Waits for the merchant's callback of the order at its callback_url: one, paid or failed. */
-    protected void assertCallback(TransactionOrder order, boolean success) {
+    /**
+     * Waits for the merchant's callback of the order at its callback_url: one, paid or failed,
+     * signed under the shop's API key as the merchant checks it.
+     */
+    protected void assertCallback(Shop shop, TransactionOrder order, boolean success) {
         String site = order.getCallbackUrl().substring(order.getCallbackUrl().lastIndexOf('/') + 1);
         try {
             await(() -> !callbacks(site, order).isEmpty());
@@ -95,7 +98,11 @@ public abstract class PaymentNotifyTestBase extends CheckoutTestBase {
         }
         List<Map<?, ?>> callbacks = callbacks(site, order);
         assertEquals(1, callbacks.size());
-        assertEquals(success ? "paid" : "failed", callbacks.get(0).get("status"));
+        Map<?, ?> callback = callbacks.get(0);
+        assertEquals(success ? "paid" : "failed", callback.get("status"));
+        assertEquals(order.getCustomerOrderId(), callback.get("merchant_reference"));
+        assertEquals(hmac("" + callback.get("merchant_reference") + callback.get("payment_method") + callback.get("status")
+                + callback.get("currency") + callback.get("amount"), shop.key), callback.get("signature"));
     }
 
     private List<Map<?, ?>> callbacks(String site, TransactionOrder order) {

@@ -105,7 +105,7 @@ public class UnionpayNotifyJobsTest extends PaymentNotifyTestBase {
         // a failed payment fails the order and tells the merchant
         assertEquals("success", post(signed(notice(order, "0003"), gatewayKey())));
         assertEquals(TransactionStatus.fail, reload(order).getStatus());
-        assertCallback(order, false);
+        assertCallback(shop, order, false);
         assertAmount("0", balanceOf(shop.wallet));
 
         // QuickPass notifications are only acknowledged

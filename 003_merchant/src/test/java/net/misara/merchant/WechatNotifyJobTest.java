@@ -88,7 +88,7 @@ public class WechatNotifyJobTest extends PaymentNotifyTestBase {
         // a failed payment fails the order and tells the merchant
         assertTrue(post(xml(notice(order, "FAIL"), key())).contains("SUCCESS"));
         assertEquals(TransactionStatus.fail, reload(order).getStatus());
-        assertCallback(order, false);
+        assertCallback(shop, order, false);
         assertAmount("0", balanceOf(shop.wallet));
     }
 }

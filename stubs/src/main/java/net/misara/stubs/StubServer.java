@@ -272,15 +272,7 @@ public class StubServer {
     /** POSTs a body of the content type to url and returns the HTTP status, or -1 when the call fails. */
     static int post(String url, String contentType, String body) {
         try {
-            HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-            conn.setRequestMethod("POST");
-            conn.setDoOutput(true);
-            conn.setConnectTimeout(5000);
-            conn.setReadTimeout(30000);
-            conn.setRequestProperty("Content-Type", contentType);
-            try (OutputStream out = conn.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-            }
+            HttpURLConnection conn = postConnection(url, contentType, body);
             int status = conn.getResponseCode();
             conn.disconnect();
             return status;
@@ -288,5 +280,29 @@ public class StubServer {
             System.err.println("POST " + url + " failed: " + e);
             return -1;
         }
+    }
+
+    /** POSTs a body of the content type to url and returns the reply's body when it is a 200, else null. */
+    static String postForReply(String url, String contentType, String body) {
+        try {
+            HttpURLConnection conn = postConnection(url, contentType, body);
+            return conn.getResponseCode() == 200 ? new String(readBytes(conn.getInputStream()), StandardCharsets.UTF_8) : null;
+        } catch (IOException e) {
+            System.err.println("POST " + url + " failed: " + e);
+            return null;
+        }
+    }
+
+    private static HttpURLConnection postConnection(String url, String contentType, String body) throws IOException {
+        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+        conn.setRequestMethod("POST");
+        conn.setDoOutput(true);
+        conn.setConnectTimeout(5000);
+        conn.setReadTimeout(30000);
+        conn.setRequestProperty("Content-Type", contentType);
+        try (OutputStream out = conn.getOutputStream()) {
+            out.write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        return conn;
     }
 }
