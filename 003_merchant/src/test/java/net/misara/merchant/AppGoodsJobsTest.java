@@ -74,7 +74,7 @@ public class AppGoodsJobsTest extends JobTestBase {
     }
 
     @Test
-    public void aUserPaysAGoodsOrderFromTheWallet() {
+    public void aDigitalCodePaidFromTheWalletIsDeliveredWithItsPin() throws InterruptedException {
         Login payer = payer("30");
         Login shop = payeeMerchant("0");
         int code = digitalCode(walletOf(shop), "Telco", "9.50", -1);
@@ -85,6 +85,41 @@ public class AppGoodsJobsTest extends JobTestBase {
         assertAmount("19", balanceOf(walletOf(shop)));
         assertEquals(order, jdbc.queryForObject("select customer_order_id from d_transaction_order where order_id = ?",
                 String.class, paid.get("transactionId")));
+
+        // the payment's callback gets the code from epay
+        awaitStatus(order, VirtualGoodsOrderStatus.SUCCESS);
+        Map<?, ?> pin = get("/org/app/goods/digital_code/query/" + order, payer);
+        assertCode(0, pin);
+        assertTrue(String.valueOf(pin), String.valueOf(((Map<?, ?>) pin.get("pinCredentials")).get("pin")).matches("\\d{16}"));
+        Map<?, ?> page = (Map<?, ?>) get("/org/app/goods/query", payer).get("page");
+        assertEquals(order, ((Map<?, ?>) ((List<?>) page.get("result")).get(0)).get("id"));
+    }
+
+    @Test
+    public void aDigitalCodeThatEpayRefusesFailsAndIsRefunded() throws InterruptedException {
+        Login payer = payer("30");
+        Login shop = payeeMerchant("0");
+        int code = digitalCode(walletOf(shop), "Telco", "9.50", -1, "P999");
+        String order = (String) post("/org/app/goods/buy", map("id", code), payer).get("order");
+        String txn = (String) post("/org/transfer/goods/towallet", goodsPay(order, "MISARA"), payer).get("transactionId");
+
+        awaitStatus(order, VirtualGoodsOrderStatus.FAILED);
+        await(() -> jdbc.queryForObject("select count(*) from d_transaction_order where nonce = ? and type = 'Refunds'"
+                + " and amount = -9.5 and status = 'success'", Integer.class, txn) == 1);
+        assertAmount("0", jdbc.queryForObject("select left_amount from d_transaction_order where order_id = ?", BigDecimal.class, txn));
+    }
+
+    @Test
+    public void aGoodsOrderOfTheUnifiedOrderServiceSucceedsWithItsPayment() throws InterruptedException {
+        Login payer = payer("30");
+        Login shop = payeeMerchant("0");
+        String order = (String) post("/org/app/goods/buy", map("id", preCoupon(walletOf(shop), 1)), payer).get("order");
+        Map<String, Object> pay = goodsPay(order, "MISARA");
+        pay.put("isUnified", true);
+        String txn = (String) post("/org/transfer/goods/towallet", pay, payer).get("transactionId");
+
+        awaitStatus(order, VirtualGoodsOrderStatus.SUCCESS);
+        assertEquals(txn, jdbc.queryForObject("select txn_id from d_virtual_goods_order where id = ?", String.class, order));
     }
 
     @Test
@@ -131,17 +166,27 @@ public class AppGoodsJobsTest extends JobTestBase {
                 "func", "Online", "nonce", "g" + unique());
     }
 
+    private void awaitStatus(String order, VirtualGoodsOrderStatus status) throws InterruptedException {
+        await(() -> status.getCode().equals(jdbc.queryForObject("select status from d_virtual_goods_order where id = ?",
+                Integer.class, order)));
+    }
+
     private int digitalCode(String wallet, String company, String price, int inventory) {
+        return digitalCode(wallet, company, price, inventory, "P10");
+    }
+
+    private int digitalCode(String wallet, String company, String price, int inventory, String product) {
         return insert("insert into d_virtual_goods (wallet_id, category, company, price, cost, product_id, product_name,"
-                + " value, currency, inventory_amount) values (?, 1, ?, ?, ?, 'P10', 'Top-up 10', 10, 'NZD', ?)",
-                wallet, company, new BigDecimal(price), new BigDecimal(price), inventory);
+                + " value, currency, inventory_amount) values (?, 1, ?, ?, ?, ?, 'Top-up 10', 10, 'NZD', ?)",
+                wallet, company, new BigDecimal(price), new BigDecimal(price), product, inventory);
     }
 
     /** A pre-coupon of the store at wallet, sold as goods; repeatCount above 1 makes a multi card. */
     private int preCoupon(String wallet, int repeatCount) {
         String id = "PC" + unique();
         jdbc.update("insert into d_pre_coupon (id, title, name, accepted_merchants, valid_from, valid_to, type, discount,"
-                + " repeat_count, status) values (?, 'Two off', 'two-off', ?, '2020-01-01 00:00:00', '2099-01-01 00:00:00', 1, 2, ?, 1)",
+                + " repeat_count, status, fee_rate, fixed_fee) values (?, 'Two off', 'two-off', ?, '2020-01-01 00:00:00', '2099-01-01 00:00:00',"
+                + " 1, 2, ?, 1, 0, 0)",
                 id, wallet, repeatCount);
         return insert("insert into d_virtual_goods (wallet_id, detail_id, category, price, cost, product_name, value, currency,"
                 + " inventory_amount) values (?, ?, 2, 5, 4, 'Two off', 7, 'NZD', -1)", wallet, id);

@@ -70,6 +70,8 @@ public class StubServer {
         new SmtpMail().mount(server, smtpPort(port));
         new CourierTracking().mount(server);
         new MerchantSite().mount(server);
+        new Epay().mount(server);
+        new AppOrderService().mount(server);
         new PayeaseGateway().mount(server);
         new UnionpayGateway().mount(server);
         int brokerPort = Integer.getInteger("stubs.broker.port", 61616);

@@ -35,6 +35,8 @@ import net.misara.merchant.repository.VirtualGoodsOrderMapper;
 import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Lazy;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
@@ -73,6 +75,11 @@ public class EPayServiceImpl implements EPayService {
     private final PaymentService paymentService;
 
     private static final String EPAY_REFUND_REF = "sys_epay_refund";
+
+    /** This service through its proxy, so that getDigitalCode runs in its transaction and holds the order's row lock. */
+    @Autowired
+    @Lazy
+    private EPayService self;
 
     public EPayServiceImpl(EpayProperties epayProperties, VirtualGoodsMapper virtualGoodsMapper, VirtualGoodsOrderMapper virtualGoodsOrderMapper,
                            INoSqlServiceModule noSqlServiceModule, ITransactionOrderModule transactionOrderModule, PaymentService paymentService) {
@@ -147,7 +154,7 @@ public class EPayServiceImpl implements EPayService {
                 @Override
                 public void run() {
                     // The whole transaction amount is refunded, tagged with EPAY_REFUND_REF.
-                    if (!getDigitalCode(orderId)) {
+                    if (!self.getDigitalCode(orderId)) {
                         // refund
                         TransactionOrder txn = transactionOrderModule.getOrderByOrderID(txnId);
                         if (txn != null) {

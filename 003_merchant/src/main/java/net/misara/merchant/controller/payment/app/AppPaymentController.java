@@ -1801,6 +1801,17 @@ public class AppPaymentController {
     }
 
 
+  // The callback of a digital-code order's payment (app.voucher.epay.callback): a paid order of
+  // that goods order gets its code from epay.
+  @PostMapping("/app/voucher/epay")
+  public String epayCallback(@RequestParam("order_id") String orderId, @RequestParam("merchant_reference") String virtualGoodsOrderId) {
+    TransactionOrder order = transactionOrderMapper.selectOrderByOrderId(orderId);
+    if (order != null && order.getStatus() == TransactionStatus.success && virtualGoodsOrderId.equals(order.getCustomerOrderId())) {
+      ePayService.getDigitalCodeAsync(orderId, virtualGoodsOrderId);
+    }
+    return "success";
+  }
+
   // App goods transfer: validates the virtual goods order, works out the amount and shipping fee,
   // checks payment password, wallets and permissions, runs the chosen payment method, then fills
   // the response and saves the payee contact.
