@@ -1,9 +1,12 @@
 package net.misara.merchant;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -20,10 +23,12 @@ import net.misara.merchant.repository.InvoiceMapper;
 import net.misara.merchant.repository.OrgWalletMapper;
 import net.misara.merchant.repository.OrgDaigouMapper;
 import net.misara.merchant.service.INoSqlModule;
+import net.misara.merchant.service.ITransactionOrderModule;
 
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.http.ResponseEntity;
 import org.springframework.web.util.UriComponentsBuilder;
 
 /** Jobs 46 (Alipay notifications, async and browser return) and 47 (pending-order reconciliation). */
@@ -44,6 +49,116 @@ public class AlipayNotifyJobsTest extends PaymentNotifyTestBase {
 
     @Autowired
     private OrgWalletMapper orgWalletMapper;
+
+    @Autowired
+    private ITransactionOrderModule orders;
+
+    /** A shop whose NZD wallet takes Alipay, priced for payers in the currency; the payer pays the margin in CNY, the merchant otherwise. */
+    private Shop alipayShop(String customerCcy) {
+        Shop shop = shop(1, "1");
+        pricingPlan(shop, "ALIPAY", "online", 0, customerCcy, MARGIN.toPlainString(), !"CNY".equals(customerCcy));
+        return shop;
+    }
+
+    /** An order of the shop through the merchant API, called back at the shop's site at MerchantSite; its nonce. */
+    private String alipayOrder(Shop shop, Object... more) {
+        List<Object> fields = new java.util.ArrayList<>(java.util.Arrays.asList(more));
+        fields.addAll(java.util.Arrays.asList("callback_url", stubsUrl + "/merchant/notify/org" + shop.orgId));
+        Map<?, ?> created = transaction(shop, "alipay", fields.toArray());
+        assertCode(0, created);
+        return (String) created.get("nonce");
+    }
+
+    /** The payer's browser brings the order's gateway data (asked for as the browser asks) to the Alipay cashier. */
+    private ResponseEntity<String> payAtCashier(String nonce, String userAgent, String service) {
+        Map<?, ?> checkout = getAs("/v2/gatewaydata/" + nonce, userAgent);
+        assertCode(0, checkout);
+        Map<?, ?> data = (Map<?, ?>) checkout.get("gatewaydata");
+        assertEquals(service, data.get("service"));
+        Map<String, Object> fields = new LinkedHashMap<>();
+        data.forEach((name, value) -> {
+            if (value != null) {
+                fields.put((String) name, value);
+            }
+        });
+        return rest.postForEntity((String) checkout.get("gateway_url"), form(fields), String.class);
+    }
+
+    /**
+     * The order is paid: the service records a payment priced in CNY at its CNY amount over the
+     * total_fee that Alipay converted the price (rmbFee) to at 4.65.
+     */
+    private void assertPaidInCny(Shop shop, TransactionOrder order, String rmbFee) throws InterruptedException {
+        await(() -> reload(order).getStatus() == TransactionStatus.success);
+        BigDecimal totalFee = new BigDecimal(rmbFee).divide(new BigDecimal("4.65"), 2, RoundingMode.HALF_UP);
+        Map<String, Object> paid = jdbc.queryForMap("select pay_amountCNY, rate from d_transaction_order where order_id = ?", order.getOrderId());
+        assertAmount(((BigDecimal) paid.get("pay_amountCNY")).divide(totalFee, 6, RoundingMode.HALF_UP).toPlainString(), paid.get("rate"));
+        assertAmount(order.getAmount().toPlainString(), balanceOf(shop.wallet));
+        assertCallback(shop, order, true);
+    }
+
+    @Test
+    public void anOrderPricedInCnyIsPaidAtTheCashier() throws InterruptedException {
+        Shop shop = alipayShop("CNY");
+        // 23.45 CNY is 5.04 NZD at 4.65; the payer pays 2% more, 23.92 CNY, which Alipay takes as 5.14 NZD
+        String nonce = alipayOrder(shop, "amount", "23.45", "pay_currency", "CNY");
+        Map<?, ?> data = (Map<?, ?>) get("/v2/gatewaydata/" + nonce, null).get("gatewaydata");
+        assertEquals("23.92", data.get("rmb_fee"));
+        assertNull(data.get("total_fee"));
+        ResponseEntity<String> paid = payAtCashier(nonce, null, "create_forex_trade");
+        assertTrue(paid.getBody(), paid.getBody().contains("paid"));
+        assertEquals("200", paid.getHeaders().getFirst("X-Notification-Status"));
+        TransactionOrder order = orders.getOrderByNonce(nonce);
+        assertAmount("5.04", order.getAmount());
+        assertPaidInCny(shop, order, "23.92");
+
+        // a mobile browser's order goes to the cashier as create_forex_trade_wap and is paid the same way
+        String mobile = alipayOrder(shop, "amount", "46.50", "pay_currency", "CNY");
+        assertEquals("200", payAtCashier(mobile, ALIPAY_BROWSER, "create_forex_trade_wap").getHeaders().getFirst("X-Notification-Status"));
+        assertEquals(TransactionStatus.success, orders.getOrderByNonce(mobile).getStatus());
+    }
+
+    @Test
+    public void aQrTradeIsPaidInThePayersAlipayApp() throws Exception {
+        Shop shop = alipayShop("NZD");
+        String nonce = alipayOrder(shop, "host_type", "1");
+        Map<?, ?> hosted = get("/v2/merchanthosted/gatewaydata/" + nonce, null);
+        assertCode(0, hosted);
+        String qr = (String) ((Map<?, ?>) hosted.get("data")).get("qr_code_url");
+        // the payer scans the code: the app shows the trade; cancelling leaves it to be paid
+        String page = rest.getForObject(qr, String.class);
+        assertTrue(page, page.contains(": 10.00 NZD"));
+        assertTrue(browse(link(page, "cancel"), null).getBody().contains("cancelled"));
+        TransactionOrder order = orders.getOrderByNonce(nonce);
+        assertEquals(TransactionStatus.pending, reload(order).getStatus());
+
+        String again = rest.getForObject(qr, String.class);
+        ResponseEntity<String> paid = browse(link(again, "pay"), null);
+        assertEquals("200", paid.getHeaders().getFirst("X-Notification-Status"));
+        assertPaid(shop, order);
+        // paid once: the page seen before is refused, and the gateway's order query answers it paid
+        assertEquals(409, browse(link(page, "pay"), null).getStatusCodeValue());
+        assertEquals(409, browse(link(rest.getForObject(qr, String.class), "pay"), null).getStatusCodeValue());
+        Map<String, Object> offline = jdbc.queryForMap("select account_no, account_password from s_paycompany_info"
+                + " where code = 1 and sub_type = 'OFFLINE' and currency = '1'");
+        Map<String, String> query = new LinkedHashMap<>();
+        query.put("service", "alipay.acquire.overseas.query");
+        query.put("partner", (String) offline.get("account_no"));
+        query.put("partner_trans_id", order.getOrderId());
+        query.put("sign_type", "MD5");
+        query.put("sign", md5Sign(query, (String) offline.get("account_password")));
+        String answer = postForm(stubsUrl + "/alipay/gateway", query);
+        assertTrue(answer, answer.contains("<alipay_trans_status>TRADE_FINISHED</alipay_trans_status><trans_amount>10.00</trans_amount>"));
+
+        // a trade priced in CNY is kept in NZD at Alipay's rate, and its notice carries that amount
+        Shop cny = alipayShop("CNY");
+        String priced = alipayOrder(cny, "amount", "23.45", "pay_currency", "CNY", "host_type", "1");
+        String cnyQr = (String) ((Map<?, ?>) get("/v2/merchanthosted/gatewaydata/" + priced, null).get("data")).get("qr_code_url");
+        String cnyPage = rest.getForObject(cnyQr, String.class);
+        assertTrue(cnyPage, cnyPage.contains(": 23.92 CNY, total_fee 5.14 NZD"));
+        assertEquals("200", browse(link(cnyPage, "pay"), null).getHeaders().getFirst("X-Notification-Status"));
+        assertPaidInCny(cny, orders.getOrderByNonce(priced), "23.92");
+    }
 
     @Test
     public void alipayNotificationCompletesThePayment() {
@@ -166,7 +281,7 @@ public class AlipayNotifyJobsTest extends PaymentNotifyTestBase {
     }
 
     @Test
-    public void reconciliationCompletesOrdersPaidAtAlipay() {
+    public void reconciliationCompletesOrdersPaidAtAlipay() throws InterruptedException {
         Shop shop = shop();
         TransactionOrder paid = order(shop, "alipay", "30.00");
         TransactionOrder unpaid = order(shop, "alipay", "40.00");
@@ -183,6 +298,19 @@ public class AlipayNotifyJobsTest extends PaymentNotifyTestBase {
         UriComponentsBuilder cashier = UriComponentsBuilder.fromHttpUrl(stubsUrl + "/alipay/gateway");
         pay.forEach(cashier::queryParam);
         assertTrue(rest.getForObject(cashier.build().encode().toUri(), String.class).contains("paid"));
+        // so is an order priced in CNY, whose trade Alipay keeps in NZD
+        Shop cny = alipayShop("CNY");
+        String nonce = alipayOrder(cny, "amount", "23.45", "pay_currency", "CNY");
+        Map<String, String> web = new LinkedHashMap<>();
+        ((Map<?, ?>) get("/v2/gatewaydata/" + nonce, null).get("gatewaydata")).forEach((name, value) -> {
+            if (value != null && !"notify_url".equals(name)) {
+                web.put((String) name, (String) value);
+            }
+        });
+        web.put("sign", md5Sign(web, alipayKey()));
+        assertTrue(postForm(stubsUrl + "/alipay/gateway", web).contains("paid"));
+        TransactionOrder paidInCny = orders.getOrderByNonce(nonce);
+        assertEquals(TransactionStatus.pending, paidInCny.getStatus());
 
         List<Map<String, Object>> results = rest.postForObject("/payment/query/alipay", map("begin_seconds", "0", "end_seconds", "600"), List.class);
 
@@ -190,9 +318,17 @@ public class AlipayNotifyJobsTest extends PaymentNotifyTestBase {
         assertEquals(true, found.get("is_success"));
         assertEquals("It is Credential", found.get("private_key"));
         assertPaid(shop, paid);
+        Map<String, Object> foundInCny = results.stream().filter(r -> paidInCny.getOrderId().equals(r.get("out_trade_no"))).findFirst().get();
+        assertEquals("5.14", foundInCny.get("total_fee"));
+        assertPaidInCny(cny, paidInCny, "23.92");
         Map<String, Object> notFound = results.stream().filter(r -> unpaid.getOrderId().equals(r.get("out_trade_no"))).findFirst().get();
         assertEquals("TRADE_NOT_EXIST", notFound.get("error"));
         assertEquals(TransactionStatus.pending, reload(unpaid).getStatus());
+        // the run leaves none of the orders it queried locked
+        for (Map<String, Object> result : results) {
+            assertNotEquals(result.toString(), "locked", jdbc.queryForObject("select status from d_transaction_order where order_id = ?",
+                    String.class, result.get("out_trade_no")));
+        }
 
         // a second run while one is going on only answers that it is querying
         noSqlModule.setValue("QueryAlipay", "locked");

@@ -90,9 +90,14 @@ public abstract class CheckoutTestBase extends JobTestBase {
             }
         });
         String page = rest.postForObject((String) checkout.get("gateway_url"), form(fields), String.class);
+        return browse(link(page, choice), null);
+    }
+
+    /** The address of the link to pay or cancel (choice) on a stand-in's page that stands for a gateway's checkout or a payer's app. */
+    protected String link(String page, String choice) {
         Matcher link = Pattern.compile("id=\"" + choice + "\" href=\"([^\"]+)\"").matcher(String.valueOf(page));
         assertTrue(page, link.find());
-        return browse(stubsUrl + link.group(1).replace("&amp;", "&"), null);
+        return stubsUrl + link.group(1).replace("&amp;", "&");
     }
 
     /** A GET of a JSON answer as a browser with this user agent sends it. */

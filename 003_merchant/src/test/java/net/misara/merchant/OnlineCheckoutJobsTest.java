@@ -82,7 +82,8 @@ public class OnlineCheckoutJobsTest extends CheckoutTestBase {
         Map<?, ?> hosted = get("/v2/merchanthosted/gatewaydata/" + transaction(shop, "alipay", "host_type", "1").get("nonce"), null);
         assertCode(0, hosted);
         String alipayQr = (String) ((Map<?, ?>) hosted.get("data")).get("qr_code_url");
-        assertEquals("10.20", ((Map<?, ?>) rest.getForObject(alipayQr, Map.class)).get("total_fee"));
+        String qrPage = rest.getForObject(alipayQr, String.class);
+        assertTrue(qrPage, qrPage.contains(": 10.20 NZD"));
 
         Map<?, ?> poli = post("/v3/gatewaydata", map("nonce", transaction(shop, "polipay").get("nonce")), null);
         assertCode(0, poli);
@@ -110,6 +111,10 @@ public class OnlineCheckoutJobsTest extends CheckoutTestBase {
         assertNotNull(openId);
         Map<?, ?> jsapi = (Map<?, ?>) ((Map<?, ?>) getAs("/v2/apporder/" + nonce, WECHAT_BROWSER).get("gatewaydata")).get("response");
         assertEquals("JSAPI", jsapi.get("trade_type"));
+        // the payer's WeChat app pays the prepaid order, and its notice completes it
+        String app = rest.getForObject(java.net.URI.create(stubsUrl + "/wechat/pay/app?prepay_id=" + jsapi.get("prepay_id")), String.class);
+        assertEquals("200", browse(link(app, "pay"), null).getHeaders().getFirst("X-Notification-Status"));
+        assertEquals(TransactionStatus.success, orders.getOrderByNonce(nonce).getStatus());
 
         // the v3 page sends the payer's app to the front end with the JSAPI pay signature
         String second = (String) transaction(shop, "wechat").get("nonce");

@@ -7,7 +7,6 @@ import java.util.List;
 import java.util.Map;
 
 import net.misara.common.domain.TransactionStatus;
-import net.misara.common.util.UTCTime;
 import net.misara.merchant.service.ITransactionOrderModule;
 
 import org.junit.Test;
@@ -47,7 +46,8 @@ public class StaticQrJobsTest extends CheckoutTestBase {
 
         String alipay = staticPay(shop, id, "alipay", "12.50");
         assertTrue(alipay, alipay.startsWith("http://127.0.0.1:" + stubsPort + "/alipay/qr/"));
-        assertEquals("12.75", rest.getForObject(alipay, Map.class).get("total_fee"));
+        String app = rest.getForObject(alipay, String.class);
+        assertTrue(app, app.contains(": 12.75 NZD"));
         Map<String, Object> fields = map("amount", "12.50", "is_staticpay", "1", "payment_method", "polipay",
                 "return_url", "http://shop.example/return", "user_id", shop.login.userId, "wallet_id", shop.wallet, "qr_code_id", id);
         String poli = location(rest.postForEntity("/v3/staticpay", form(fields), String.class));
@@ -57,8 +57,11 @@ public class StaticQrJobsTest extends CheckoutTestBase {
         assertEquals(4.65, ((Number) rate.get("rate")).doubleValue(), 0);
         assertEquals(2.0, ((Number) rate.get("charge")).doubleValue(), 0);
 
+        // the payer pays in the Alipay app, whose notice completes the order
         String orderId = alipay.substring(alipay.lastIndexOf('/') + 1);
-        orders.updateOrder(orderId, TransactionStatus.success, UTCTime.getUTCTime());
+        assertEquals("200", browse(link(app, "pay"), null).getHeaders().getFirst("X-Notification-Status"));
+        assertEquals(TransactionStatus.success, orders.getOrderByOrderID(orderId).getStatus());
+        assertAmount("12.50", balanceOf(shop.wallet));
         assertCode(221, get("/v3/static-code/" + uniCode, null));
         String paid = staticPay(shop, id, "alipay", "12.50");
         assertTrue(paid, paid.startsWith("http://127.0.0.1:" + serverPort + "/result?amount=12.5") && paid.endsWith("&status=paid"));

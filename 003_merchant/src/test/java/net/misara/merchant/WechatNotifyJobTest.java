@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
+import java.net.URI;
+import java.net.URLEncoder;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.TreeMap;
@@ -11,12 +13,15 @@ import java.util.stream.Collectors;
 
 import net.misara.common.domain.TransactionStatus;
 import net.misara.common.model.TransactionOrder;
+import net.misara.merchant.service.ITransactionOrderModule;
 
 import org.apache.commons.codec.digest.DigestUtils;
 import org.junit.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.MediaType;
+import org.springframework.http.ResponseEntity;
 
 /** Job 48: WeChat Pay notifications. */
 public class WechatNotifyJobTest extends PaymentNotifyTestBase {
@@ -72,6 +77,42 @@ public class WechatNotifyJobTest extends PaymentNotifyTestBase {
         Map<String, Object> paid = jdbc.queryForMap("select pay_amountCNY, rate from d_transaction_order where order_id = ?", order.getOrderId());
         assertAmount("480.00", paid.get("pay_amountCNY"));
         assertAmount("4.8", paid.get("rate"));
+    }
+
+    @Autowired
+    private ITransactionOrderModule orders;
+
+    @Test
+    public void aPayerPaysTheCodeInTheWechatApp() throws Exception {
+        Shop shop = shop(1, "2");
+        pricingPlan(shop, "WECHAT", "online", 0, "NZD", MARGIN.toPlainString(), true);
+        String nonce = (String) transaction(shop, "wechat", "callback_url", stubsUrl + "/merchant/notify/org" + shop.orgId).get("nonce");
+        Map<?, ?> qr = (Map<?, ?>) get("/v2/apporder/" + nonce, null).get("gatewaydata");
+        String codeUrl = (String) qr.get("qr_code_url");
+
+        // the payer scans the code in the app, which shows the order to pay
+        String page = rest.getForObject(URI.create(stubsUrl + "/wechat/pay/app?code_url=" + URLEncoder.encode(codeUrl, "UTF-8")), String.class);
+        assertTrue(page, page.contains(": 1000 fen NZD"));
+        ResponseEntity<String> paid = browse(link(page, "pay"), null);
+        assertEquals("200", paid.getHeaders().getFirst("X-Notification-Status"));
+        TransactionOrder order = orders.getOrderByNonce(nonce);
+        assertPaid(shop, order);
+        // paid in CNY at WeChat's rate of 4.65
+        Map<String, Object> recorded = jdbc.queryForMap("select pay_amountCNY, rate from d_transaction_order where order_id = ?", order.getOrderId());
+        assertAmount("46.50", recorded.get("pay_amountCNY"));
+        assertAmount("4.65", recorded.get("rate"));
+        assertEquals(409, browse(link(page, "pay"), null).getStatusCodeValue());
+
+        // the order query answers it paid
+        Map<String, String> query = new LinkedHashMap<>();
+        query.put("appid", "wx-local-06");
+        query.put("mch_id", "LOCAL0006");
+        query.put("out_trade_no", order.getOrderId());
+        query.put("nonce_str", "n" + unique());
+        HttpHeaders headers = new HttpHeaders();
+        headers.setContentType(MediaType.TEXT_XML);
+        String answer = rest.postForObject(stubsUrl + "/wechat/pay/orderquery", new HttpEntity<>(xml(query, key()), headers), String.class);
+        assertTrue(answer, answer.contains("<trade_state><![CDATA[SUCCESS]]></trade_state>") && answer.contains("<cash_fee><![CDATA[4650]]></cash_fee>"));
     }
 
     @Test

@@ -15,6 +15,8 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import net.misara.common.domain.ResCode;
+
 import java.io.IOException;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
@@ -81,7 +83,7 @@ class CouponService {
             }
         }
         Map<String, Object> reply = new LinkedHashMap<>();
-        reply.put("code", 0);
+        reply.put("code", ResCode.SUCCESS.getCode());
         reply.put("list", usable);
         StubServer.sendJson(exchange, reply);
     }

@@ -9,6 +9,8 @@ package net.misara.stubs;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import net.misara.common.domain.ResCode;
+
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -95,7 +97,7 @@ class EventService {
 
     private static Map<String, Object> result(String key, int count) {
         Map<String, Object> result = new HashMap<>();
-        result.put("code", 0);
+        result.put("code", ResCode.SUCCESS.getCode());
         result.put(key, count);
         return result;
     }

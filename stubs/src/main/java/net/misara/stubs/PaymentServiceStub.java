@@ -13,7 +13,7 @@
  * as a Refunds order (nonce: the refunded order's id; amount negative), the refunded order's left
  * amount is lowered and its refund flag set (partial or full). At /payment/cancel/{orderId} it marks
  * an unfinished order canceled (a canceled order cannot be refunded); a completed or failed payment
- * cannot be cancelled. Answers carry the merchant service's result codes.
+ * cannot be cancelled. Answers carry the merchant service's result codes and messages (ResCode).
  */
 package net.misara.stubs;
 
@@ -21,6 +21,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import net.misara.common.domain.RefundTagEnum;
+import net.misara.common.domain.ResCode;
 import net.misara.common.util.TransactionUtils;
 
 import java.io.IOException;
@@ -40,20 +41,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 class PaymentServiceStub {
 
     static final String PREFIX = "/payment-service/payment";
-
-    /** Result codes of the merchant service (ResCode). */
-    static final int SUCCESS = 0;
-    static final int FAIL_CHECK_DATA = 3;
-    static final int ORDER_NOT_EXIST = 201;
-    static final int WALLET_NOT_EXIST = 452;
-    static final int REFUND_PARAMETER_ERROR = 550;
-    static final int REFUND_ORIGINAL_ORDER_NOT_EXIST = 551;
-    static final int REFUND_NO_PERMISSION = 560;
-    static final int REFUND_ORIGINAL_ORDER_CAN_NOT_BE_REFUNDED = 561;
-    static final int REFUND_ALREADY_SUCCESS = 562;
-    static final int REFUND_LEFT_AMOUNT_EXCEEDING = 563;
-    static final int TRANSACTION_COMPLETED_BEFORE_CANCEL = 900;
-    static final int TRANSACTION_FAILED_BEFORE_CANCEL = 901;
 
     /** The refund reference of the merchant API holds the reference and the merchant reference. */
     static final String REF_HEADER = "BloodyMysteriousHeader";
@@ -107,7 +94,7 @@ class PaymentServiceStub {
         BigDecimal amount = request == null ? null : decimal(request.amount);
         if (amount == null || amount.signum() <= 0 || StubServer.isBlank(request.userId) || StubServer.isBlank(request.walletId)
                 || StubServer.isBlank(request.payCode)) {
-            StubServer.sendJson(exchange, answer(FAIL_CHECK_DATA, "data error"));
+            StubServer.sendJson(exchange, answer(ResCode.FAIL_CHECK_DATA));
             return;
         }
         String orderId = newOrderId();
@@ -117,7 +104,7 @@ class PaymentServiceStub {
                     + " join d_users u on u.organisation_id = w.organisation_id left join s_currency c on c.id = w.currency"
                     + " where w.code = ? and u.code = ?", request.walletId, request.userId).executeQuery();
             if (!found.next()) {
-                StubServer.sendJson(exchange, answer(WALLET_NOT_EXIST, "Must have the wallet"));
+                StubServer.sendJson(exchange, answer(ResCode.WALLET_NOT_EXIST));
                 return;
             }
             String paymentMethod = gatewayOf(request.payCode);
@@ -144,7 +131,7 @@ class PaymentServiceStub {
         Map<String, Object> result = new LinkedHashMap<>();
         result.put("orderId", orderId);
         result.put("gatewayResult", gatewayResult);
-        Map<String, Object> body = answer(SUCCESS, "SUCCESS");
+        Map<String, Object> body = answer(ResCode.SUCCESS);
         body.put("barcodePayResult", result);
         StubServer.sendJson(exchange, body);
     }
@@ -153,7 +140,7 @@ class PaymentServiceStub {
         RefundRequest request = StubServer.GSON.fromJson(StubServer.readBody(exchange), RefundRequest.class);
         if (request == null || StubServer.isBlank(request.orderId) || StubServer.isBlank(request.userId) || request.refundAmount == null
                 || request.refundAmount.signum() <= 0) {
-            StubServer.sendJson(exchange, answer(REFUND_PARAMETER_ERROR, "parameters wrong"));
+            StubServer.sendJson(exchange, answer(ResCode.REFUND_PARAMETER_ERROR));
             return;
         }
         try (Connection db = StubServer.database()) {
@@ -171,17 +158,17 @@ class PaymentServiceStub {
                 + " o.account_id, o.organisation_id, (select u.organisation_id from d_users u where u.code = ?) as user_organisation_id"
                 + " from d_transaction_order o where o.order_id = ? for update", request.userId, request.orderId).executeQuery();
         if (!order.next()) {
-            return answer(REFUND_ORIGINAL_ORDER_NOT_EXIST, "refund related order is not exist");
+            return answer(ResCode.REFUND_ORIGINAL_ORDER_NOT_EXIST);
         }
         String type = order.getString("type");
         String method = order.getString("payment_method");
         if (!"success".equals(order.getString("status")) || type == null || !TransactionUtils.couldTypeBeRefunded(type)
                 || method == null || !TransactionUtils.couldPaymentMethodBeRefunded(method)) {
-            return answer(REFUND_ORIGINAL_ORDER_CAN_NOT_BE_REFUNDED, "This order doesn't support refund");
+            return answer(ResCode.REFUND_ORIGINAL_ORDER_CAN_NOT_BE_REFUNDED);
         }
         if (order.getObject("user_organisation_id") == null
                 || order.getInt("user_organisation_id") != order.getInt("organisation_id")) {
-            return answer(REFUND_NO_PERMISSION, "no refund permission");
+            return answer(ResCode.REFUND_NO_PERMISSION);
         }
         String[] references = references(request.reference);
         if (!references[1].isEmpty()) {
@@ -189,12 +176,12 @@ class PaymentServiceStub {
                     + " and merchant_reference = ? and type = 'Refunds' and status = 'success'", request.orderId, references[1])
                     .executeQuery();
             if (count.next() && count.getInt(1) > 0) {
-                return answer(REFUND_ALREADY_SUCCESS, "This refund request has been done");
+                return answer(ResCode.REFUND_ALREADY_SUCCESS);
             }
         }
         BigDecimal left = order.getBigDecimal("left_amount");
         if (left == null || request.refundAmount.compareTo(left) > 0) {
-            return answer(REFUND_LEFT_AMOUNT_EXCEEDING, "insufficient refundable amount, please contact customer service");
+            return answer(ResCode.REFUND_LEFT_AMOUNT_EXCEEDING);
         }
 
         Refund refund = new Refund();
@@ -223,7 +210,7 @@ class PaymentServiceStub {
                 + " refund_flag = ? where order_id = ?", request.refundAmount, request.refundAmount, flag.getId(), request.orderId)
                 .executeUpdate();
 
-        Map<String, Object> body = answer(SUCCESS, "SUCCESS");
+        Map<String, Object> body = answer(ResCode.SUCCESS);
         body.put("refundOrder", refund);
         return body;
     }
@@ -232,24 +219,22 @@ class PaymentServiceStub {
         StubServer.readBody(exchange);
         String orderId = exchange.getRequestURI().getPath().substring((PREFIX + "/cancel/").length());
         if (StubServer.isBlank(orderId)) {
-            StubServer.sendJson(exchange, answer(FAIL_CHECK_DATA, "data error"));
+            StubServer.sendJson(exchange, answer(ResCode.FAIL_CHECK_DATA));
             return;
         }
         try (Connection db = StubServer.database()) {
             ResultSet order = StubServer.prepare(db, "select status from d_transaction_order where order_id = ?", orderId)
                     .executeQuery();
             if (!order.next()) {
-                StubServer.sendJson(exchange, answer(ORDER_NOT_EXIST, "order not exist"));
+                StubServer.sendJson(exchange, answer(ResCode.ORDER_NOT_EXIST));
                 return;
             }
             if ("success".equals(order.getString("status"))) {
-                StubServer.sendJson(exchange, answer(TRANSACTION_COMPLETED_BEFORE_CANCEL,
-                        "transaction has been completed before cancellation"));
+                StubServer.sendJson(exchange, answer(ResCode.TRANSACTION_COMPLETED_BEFORE_CANCEL));
                 return;
             }
             if ("fail".equals(order.getString("status"))) {
-                StubServer.sendJson(exchange, answer(TRANSACTION_FAILED_BEFORE_CANCEL,
-                        "transaction has been failed before cancellation"));
+                StubServer.sendJson(exchange, answer(ResCode.TRANSACTION_FAILED_BEFORE_CANCEL));
                 return;
             }
             StubServer.prepare(db, "update d_transaction_order set status = 'canceled', modify_date = ? where order_id = ?",
@@ -257,7 +242,7 @@ class PaymentServiceStub {
         } catch (SQLException e) {
             throw new IOException(e);
         }
-        StubServer.sendJson(exchange, answer(SUCCESS, "SUCCESS"));
+        StubServer.sendJson(exchange, answer(ResCode.SUCCESS));
     }
 
     /** The reference and the merchant reference ("" where there is none) that a refund carries. */
@@ -290,10 +275,11 @@ class PaymentServiceStub {
         return "P" + System.currentTimeMillis() + String.format("%03d", sequence.incrementAndGet() % 1000);
     }
 
-    private static Map<String, Object> answer(int code, String message) {
+    /** The merchant service's answer of the result code: its number and its message. */
+    private static Map<String, Object> answer(ResCode code) {
         Map<String, Object> body = new LinkedHashMap<>();
-        body.put("code", code);
-        body.put("message", message);
+        body.put("code", code.getCode());
+        body.put("message", code.getFlag());
         return body;
     }
 

@@ -10,10 +10,13 @@ import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import net.misara.common.domain.PaymentType;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
@@ -28,6 +31,7 @@ import java.security.NoSuchAlgorithmException;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -114,6 +118,22 @@ public class StubServer {
             statement.setObject(i + 1, values[i]);
         }
         return statement;
+    }
+
+    /**
+     * The gateway's rate of currency to CNY that the service keeps in d_fx_rate: fx_rate_name currency + "CNY",
+     * source_type the gateway's name, sub_type that of the gateway's s_paycompany_info row p where the condition
+     * on p holds with its parameter bound to value; null where there is no such rate.
+     */
+    static BigDecimal cnyRate(PaymentType gateway, String condition, Object value, String currency) throws SQLException {
+        try (Connection db = database();
+             PreparedStatement select = prepare(db, "select r.rate from s_paycompany_info p join d_fx_rate r"
+                     + " on lower(r.sub_type) = lower(p.sub_type) and r.source_type = ? and r.fx_rate_name = ?"
+                     + " where p.code = ? and " + condition + " order by r.id limit 1", gateway.name(), currency + "CNY",
+                     gateway.getCode(), value);
+             ResultSet row = select.executeQuery()) {
+            return row.next() ? row.getBigDecimal(1) : null;
+        }
     }
 
     static String readBody(HttpExchange exchange) throws IOException {
