@@ -236,11 +236,7 @@ class WechatPay {
         Map<String, String> notice = new LinkedHashMap<>();
         notice.put("return_code", "SUCCESS");
         notice.put("result_code", "SUCCESS");
-        notice.put("appid", request.get("appid"));
-        notice.put("mch_id", request.get("mch_id"));
-        putIfPresent(notice, "sub_appid", request.get("sub_appid"));
-        putIfPresent(notice, "sub_mch_id", request.get("sub_mch_id"));
-        notice.put("nonce_str", UUID.randomUUID().toString().replace("-", ""));
+        putMerchant(notice, request);
         putIfPresent(notice, "openid", request.get("openid"));
         putIfPresent(notice, "sub_openid", request.get("sub_openid"));
         notice.put("is_subscribe", "N");
@@ -309,14 +305,19 @@ class WechatPay {
         Map<String, String> signed = new LinkedHashMap<>();
         signed.put("return_code", "SUCCESS");
         signed.put("return_msg", "OK");
-        signed.put("appid", request.get("appid"));
-        signed.put("mch_id", request.get("mch_id"));
-        putIfPresent(signed, "sub_appid", request.get("sub_appid"));
-        putIfPresent(signed, "sub_mch_id", request.get("sub_mch_id"));
-        signed.put("nonce_str", UUID.randomUUID().toString().replace("-", ""));
+        putMerchant(signed, request);
         signed.putAll(answer);
         signed.put("sign", sign(signed, key));
         StubServer.send(exchange, 200, "application/xml; charset=utf-8", toXml(signed));
+    }
+
+    /** The merchant fields of the request that the gateway's signed messages carry, and a fresh nonce_str. */
+    private static void putMerchant(Map<String, String> map, Map<String, String> request) {
+        map.put("appid", request.get("appid"));
+        map.put("mch_id", request.get("mch_id"));
+        putIfPresent(map, "sub_appid", request.get("sub_appid"));
+        putIfPresent(map, "sub_mch_id", request.get("sub_mch_id"));
+        map.put("nonce_str", UUID.randomUUID().toString().replace("-", ""));
     }
 
     private static void putIfPresent(Map<String, String> map, String name, String value) {
