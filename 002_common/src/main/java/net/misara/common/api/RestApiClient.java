@@ -90,8 +90,7 @@ public class RestApiClient {
     }
 
     /**
-     * Blocks for at most timeout milliseconds and rethrows the cause of a failed call as
-     * MisaraException.
+     * Blocks for at most timeout milliseconds and rethrows the cause of a failed call.
      */
     public <T, S> T execSync(String path, RestApiMethod method, S inputParams, Class<T> classOfT, int timeout) throws IOException, InterruptedException, MisaraException, TimeoutException {
 
@@ -100,7 +99,14 @@ public class RestApiClient {
             return cfut.get(timeout, TimeUnit.MILLISECONDS);
         } catch (ExecutionException ee) {
             // take out the misara exception so that it can propagate
-            throw (MisaraException) ee.getCause();
+            Throwable cause = ee.getCause();
+            if (cause instanceof MisaraException)
+                throw (MisaraException) cause;
+            if (cause instanceof IOException)
+                throw (IOException) cause;
+            if (cause instanceof RuntimeException)
+                throw (RuntimeException) cause;
+            throw new IOException(cause);
         }
     }
 
@@ -141,9 +147,8 @@ public class RestApiClient {
 
             @Override
             public void onFailure(Call call, IOException e) {
-                // A transport failure cancels the future, so get() throws CancellationException
-                // rather than the IOException.
-                completableFuture.cancel(true);
+                // A transport failure fails the future with the IOException as its cause.
+                completableFuture.completeExceptionally(e);
             }
 
 
