@@ -31,7 +31,7 @@ public enum PermissionType {
         PermissionType[] array = PermissionType.values();
         int len = PermissionType.values().length;
         for (int i = 0; i < len; i++) {
-            if (i == code) {
+            if (array[i].code == code) {
                 return array[i];
             }
         }
