@@ -13,7 +13,7 @@ public enum TaskTypeCode {
     VERIFY_WITHDRAW("Verify withdraw %s"),
     TRANSACTION_AMOUNT_LIMIT("Check the transaction amount limit change"),
     PER_DAY_AMOUNT_LIMIT("Check the per day amount limit change"),
-    TRANSACTION_AMOUNT_CURRENCY_LIMIT("Check the per day amount limit change");
+    TRANSACTION_AMOUNT_CURRENCY_LIMIT("Check the transaction amount currency limit change");
 
     private String desc;
 
