@@ -39,9 +39,9 @@ public enum WorldCupResultType {
         this.flag = flag;
     }
 
-    public static ActivityEventType getEnum(String desc){
-        ActivityEventType[] enums = ActivityEventType.values();
-        int c = GatewaySubType.values().length;
+    public static WorldCupResultType getEnum(String desc){
+        WorldCupResultType[] enums = WorldCupResultType.values();
+        int c = enums.length;
         for (int i =0; i<c; i++){
             if(enums[i].getFlag().equals(desc)){
                 return enums[i];
