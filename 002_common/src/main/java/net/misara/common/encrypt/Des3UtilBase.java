@@ -95,7 +95,7 @@ public abstract class Des3UtilBase {
         } catch (javax.crypto.NoSuchPaddingException e2) {
             e2.printStackTrace();
         } catch (Exception e3) {
-            e3.printStackTrace();
+            throw new IllegalStateException("3DES decryption failed", e3);
         }
         return null;
     }
@@ -126,7 +126,7 @@ public abstract class Des3UtilBase {
         } catch (javax.crypto.NoSuchPaddingException e2) {
             e2.printStackTrace();
         } catch (Exception e3) {
-            e3.printStackTrace();
+            throw new IllegalStateException("3DES encryption failed", e3);
         }
         return null;
     }
