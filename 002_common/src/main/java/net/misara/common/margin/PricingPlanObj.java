@@ -35,6 +35,7 @@ public class PricingPlanObj implements Serializable {
     Integer id;
 
     @JsonFormat(shape = JsonFormat.Shape.STRING, pattern = "yyyy-MM-dd HH:mm:ss")
+    @Builder.Default
     Date created = new Date();
 
     @JsonFormat(shape = JsonFormat.Shape.STRING, pattern = "yyyy-MM-dd HH:mm:ss")
@@ -100,6 +101,9 @@ public class PricingPlanObj implements Serializable {
         this.comments = planObj.comments;
         this.payType = planObj.payType;
         this.profitSharing = planObj.profitSharing;
+        this.minimumMargin = planObj.minimumMargin;
+        this.maximumMargin = planObj.maximumMargin;
+        this.fixedFee = planObj.fixedFee;
         this.updateApp = planObj.updateApp;
         this.updateSvc = planObj.updateSvc;
         this.updateUser = planObj.updateUser;
