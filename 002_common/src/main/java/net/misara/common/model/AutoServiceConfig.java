@@ -1,6 +1,7 @@
 package net.misara.common.model;
 
 import java.beans.ConstructorProperties;
+import java.util.Objects;
 
 import lombok.AllArgsConstructor;
 import lombok.Builder;
@@ -32,6 +33,11 @@ public class AutoServiceConfig {
             return this.getId().equals(asc.getId()) && this.getModifyDate().equals(asc.getModifyDate());
         }
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(this.id, this.modifyDate);
     }
 
     @Override
