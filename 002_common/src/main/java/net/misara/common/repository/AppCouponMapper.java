@@ -266,7 +266,7 @@ public interface AppCouponMapper {
     @Update("update d_app_coupon_takes set " +
             "user_id = null, transaction_id = null, valid_from = null, valid_to = null, " +
             "status = 0, taken_on = null, activated_on = null, used_on = null, " +
-            "   price = null, discount = null, snapshot = null, modified_on = #{modifiedOn}" +
+            "   price = null, discount = null, fee = null, snapshot = null, modified_on = #{modifiedOn}" +
             " where id = #{id}")
     int releaseCouponTakeById(@Param("id") Integer id,
                           @Param("modifiedOn") String modifiedOn);
