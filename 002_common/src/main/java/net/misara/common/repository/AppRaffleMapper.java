@@ -47,8 +47,8 @@ public interface AppRaffleMapper {
 
     @Select("<script>" +
             "select * from d_app_prizes " +
-            "<if test=\"ids!=null\">" +
-            " where raffle_id = #{raffleId} and enabled = 1 and rate is not null and rate &gt; 0 and start_date &lt;= #{currentDate} and #{currentDate} &lt; end_date and id not in" +
+            " where raffle_id = #{raffleId} and enabled = 1 and rate is not null and rate &gt; 0 and start_date &lt;= #{currentDate} and #{currentDate} &lt; end_date" +
+            "<if test=\"ids!=null and ids.size() &gt; 0\"> and id not in" +
             "    <foreach item=\"item\" index=\"index\" collection=\"ids\" open=\"(\" separator=\",\" close=\")\">" +
             "     #{item}" +
             "   </foreach>" +
@@ -63,8 +63,8 @@ public interface AppRaffleMapper {
 
     @Select("<script>" +
             "select * from d_app_prizes " +
-            "<if test=\"ids!=null\">" +
-            " where raffle_id = #{raffleId} and enabled = 1 and (rate is null or rate &lt;= 0) and start_date &lt;= #{currentDate} and #{currentDate} &lt; end_date and id not in" +
+            " where raffle_id = #{raffleId} and enabled = 1 and (rate is null or rate &lt;= 0) and start_date &lt;= #{currentDate} and #{currentDate} &lt; end_date" +
+            "<if test=\"ids!=null and ids.size() &gt; 0\"> and id not in" +
             "    <foreach item=\"item\" index=\"index\" collection=\"ids\" open=\"(\" separator=\",\" close=\")\">" +
             "     #{item}" +
             "   </foreach>" +
@@ -104,7 +104,7 @@ public interface AppRaffleMapper {
             "select * from d_app_prizes " +
             "where raffle_id = #{raffleId} and enabled = 1 and display_in_raffle_prizes = 1 " +
             "and start_date &lt;= #{currentDate} and #{currentDate} &lt; end_date " +
-            " <if test=\"ids!=null\"> and id not in" +
+            " <if test=\"ids!=null and ids.size() &gt; 0\"> and id not in" +
             "    <foreach item=\"item\" index=\"index\" collection=\"ids\" open=\"(\" separator=\",\" close=\")\">" +
             "     #{item}" +
             "   </foreach> " +
