@@ -57,7 +57,7 @@ public interface BusinessMapper {
    * @return
    */
   @Select("<script>"
-          + "select count(1) from d_businesses dapi "
+          + "select count(distinct dapi.id) from d_businesses dapi "
           + "         left join d_app_business_category dapicl on dapi.id = dapicl.business_id "
           + "         left join d_app_categories dapc on dapicl.category_id = dapc.id"
           + " where dapi.enabled = 1"
