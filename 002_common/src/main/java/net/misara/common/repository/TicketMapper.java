@@ -123,7 +123,7 @@ public interface TicketMapper {
    * @return
    */
   @Select("select * from d_ticket_session_available_dates where ticket_session_id ="
-          + " #{ticketSessionId} order by date")
+          + " #{ticketSessionId} and date > #{currentDate} order by date")
   List<TicketSessionAvailableDateDO> getTicketSessionAvailableDatesByTicketSessionId(
       @Param("ticketSessionId") Integer ticketSessionId, @Param("currentDate") String currentDate);
 
