@@ -12,10 +12,10 @@ public interface TransDailyStaticRepository  extends JpaRepository<TransDailySta
 
     /**
      * Covers yesterday in UTC. Online, SpotPay and StaticPay fold into one Payment type, and
-     * Refunds use abs(amount) as the pay amount. The random id only fills the entity's required id
+     * Refunds use abs(amount) as the pay amount. The row-numbered id only fills the entity's required id
      * column and is not a stored key.
      */
-    @Query(value="SELECT (SELECT FLOOR(RAND() * 99999)) AS id, DATE(create_date) AS date, organisation_id AS merchant_id, tran_type AS tran_type, currency AS ccy, count(1) AS count, sum(pay_amount) AS pay_amount, sum(pay_amountCNY) AS amount_cny\n" +
+    @Query(value="SELECT (@row_id \\:= @row_id + 1) AS id, grouped.* FROM (SELECT DATE(create_date) AS date, organisation_id AS merchant_id, tran_type AS tran_type, currency AS ccy, count(1) AS count, sum(pay_amount) AS pay_amount, sum(pay_amountCNY) AS amount_cny\n" +
             "            FROM \n" +
             "            (SELECT create_date, organisation_id, CASE WHEN type IN ('Online', 'SpotPay', 'StaticPay') THEN 'Payment' ELSE type END AS tran_type, \n" +
             "            currency, \n" +
@@ -24,7 +24,7 @@ public interface TransDailyStaticRepository  extends JpaRepository<TransDailySta
             "            FROM d_transaction_order\n" +
             "            ) result \n" +
             "            WHERE DATE(create_date) = subdate(utc_date(), 1)\n" +
-            "            GROUP BY  date, merchant_id, tran_type, ccy ORDER BY date, merchant_id, tran_type, ccy", nativeQuery = true)
+            "            GROUP BY  date, merchant_id, tran_type, ccy) grouped, (SELECT @row_id \\:= 0) row_init ORDER BY date, merchant_id, tran_type, ccy", nativeQuery = true)
     List<TransDailyStatic> queryAll();
 
 
@@ -53,12 +53,12 @@ public interface TransDailyStaticRepository  extends JpaRepository<TransDailySta
      * Reads the stored daily statistics, not the orders. The BETWEEN range includes both ends, so
      * it spans 15 calendar days. amount_cny is always 0.
      */
-    @Query(value="SELECT (SELECT FLOOR(RAND() * 99999)) AS id, utc_date() AS date, merchant_id, 'Refunds' AS tran_type, \n" +
+    @Query(value="SELECT (@row_id \\:= @row_id + 1) AS id, grouped.* FROM (SELECT utc_date() AS date, merchant_id, 'Refunds' AS tran_type, \n" +
             "ccy, sum(count) AS count, sum(pay_amount) AS pay_amount, 0 AS amount_cny\n" +
             " FROM d_transaction_daily_statistic \n" +
             " WHERE merchant_id = :merchant_id AND  tran_type = 'Refunds' AND \n" +
             " date BETWEEN utc_date() - INTERVAL 14 DAY AND utc_date()\n" +
-            " GROUP BY merchant_id, ccy ORDER BY merchant_id, ccy\n", nativeQuery = true)
+            " GROUP BY merchant_id, ccy) grouped, (SELECT @row_id \\:= 0) row_init ORDER BY merchant_id, ccy\n", nativeQuery = true)
     List<TransDailyStatic> query2WeeksSumRefund(@Param("merchant_id") String merchantId);
 
 
@@ -66,11 +66,11 @@ public interface TransDailyStaticRepository  extends JpaRepository<TransDailySta
      * Same window as the per-merchant query, but for all merchants, one row per merchant and
      * currency.
      */
-    @Query(value="SELECT (SELECT FLOOR(RAND() * 99999)) AS id, utc_date() AS date, merchant_id, 'Refunds' AS tran_type, \n" +
+    @Query(value="SELECT (@row_id \\:= @row_id + 1) AS id, grouped.* FROM (SELECT utc_date() AS date, merchant_id, 'Refunds' AS tran_type, \n" +
             "ccy, sum(count) AS count, sum(pay_amount) AS pay_amount, 0 AS amount_cny\n" +
             " FROM d_transaction_daily_statistic \n" +
             " WHERE tran_type = 'Refunds' AND \n" +
             " date BETWEEN utc_date() - INTERVAL 14 DAY AND utc_date()\n" +
-            " GROUP BY merchant_id, ccy ORDER BY merchant_id, ccy\n", nativeQuery = true)
+            " GROUP BY merchant_id, ccy) grouped, (SELECT @row_id \\:= 0) row_init ORDER BY merchant_id, ccy\n", nativeQuery = true)
     List<TransDailyStatic> query2WeeksSumRefund();
 }
