@@ -16,8 +16,8 @@ public class CalendarUtils {
         // Calendar.MONTH is zero-based, so January becomes 01.
         int m = cal.get(Calendar.MONTH) + 1;
         int d = cal.get(Calendar.DAY_OF_MONTH);
-        // Calendar.HOUR is the 12-hour field, range 0-11.
-        int h = cal.get(Calendar.HOUR);
+        // Calendar.HOUR_OF_DAY is the 24-hour field, range 0-23.
+        int h = cal.get(Calendar.HOUR_OF_DAY);
         int minute = cal.get(Calendar.MINUTE);
         int second = cal.get(Calendar.SECOND);
         res.append(y)
@@ -36,7 +36,7 @@ public class CalendarUtils {
 
         int m = cal.get(Calendar.MONTH) + 1;
         int d = cal.get(Calendar.DAY_OF_MONTH);
-        int h = cal.get(Calendar.HOUR);
+        int h = cal.get(Calendar.HOUR_OF_DAY);
         int minute = cal.get(Calendar.MINUTE);
         int second = cal.get(Calendar.SECOND);
         res.append(String.format("%02d", m))
@@ -53,7 +53,7 @@ public class CalendarUtils {
         Calendar cal = Calendar.getInstance();
 
         int d = cal.get(Calendar.DAY_OF_MONTH);
-        int h = cal.get(Calendar.HOUR);
+        int h = cal.get(Calendar.HOUR_OF_DAY);
         int minute = cal.get(Calendar.MINUTE);
         int second = cal.get(Calendar.SECOND);
         res.append(String.format("%02d", d))
@@ -68,7 +68,7 @@ public class CalendarUtils {
         StringBuilder res = new StringBuilder();
         Calendar cal = Calendar.getInstance();
 
-        int h = cal.get(Calendar.HOUR);
+        int h = cal.get(Calendar.HOUR_OF_DAY);
         int minute = cal.get(Calendar.MINUTE);
         int second = cal.get(Calendar.SECOND);
         res.append(String.format("%02d", h))
