@@ -68,7 +68,7 @@ public final class Constants {
         public static final String CNY = "¥";
         public static final String DEFAULT = "$";
         public static final String EUR = "€";
-        public static final String GBP = "₤";
+        public static final String GBP = "£";
         public static final String BTC = "₿";
         public static final String LTC = "Ł";
         public static final String USDT = "₮";
