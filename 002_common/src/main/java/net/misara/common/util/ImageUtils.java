@@ -32,11 +32,12 @@ public class ImageUtils {
                         .url(imageUrl)
                         .get()
                         .build();
-                Response imageResponse = client.newCall(imageRequest).execute();
-                if (imageResponse != null && imageResponse.isSuccessful()) {
-                    byte[] imageByteArray = imageResponse.body().bytes();
-                    if (imageByteArray != null && imageByteArray.length > 0) {
-                        return shrinkImage(imageByteArray, 32000);
+                try (Response imageResponse = client.newCall(imageRequest).execute()) {
+                    if (imageResponse != null && imageResponse.isSuccessful()) {
+                        byte[] imageByteArray = imageResponse.body().bytes();
+                        if (imageByteArray != null && imageByteArray.length > 0) {
+                            return shrinkImage(imageByteArray, 32000);
+                        }
                     }
                 }
             } catch (Exception ex) {
@@ -92,7 +93,9 @@ public class ImageUtils {
             }
 
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            ImageIO.write(bufferedImage, "jpg", baos);
+            if (!ImageIO.write(bufferedImage, "jpg", baos)) {
+                return data;
+            }
             return baos.toByteArray();
         } catch (Exception e) {
             // if error occurred, return original in bytes
