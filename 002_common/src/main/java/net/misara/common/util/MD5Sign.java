@@ -17,6 +17,7 @@ public class MD5Sign {
         {
             for (Field f : fields)
             {
+                f.setAccessible(true);
                 if (f.get(obj) != null && !f.getName().equals(signKeyName))
                 {
                     String type = f.getGenericType().toString();
