@@ -6,12 +6,12 @@ import java.math.RoundingMode;
 public class MoneyRate {
 
     public static int getIntFromMoney(double money){
-        Double res = money * 100;
+        Double res = (double) Math.round(money * 100);
         return res.intValue();
     }
 
     public static int getIntFromRate(double money){
-        Double res = money * 100000;
+        Double res = (double) Math.round(money * 100000);
         return res.intValue();
     }
 
@@ -28,7 +28,7 @@ public class MoneyRate {
     }
 
     public static Double roundHalfUpDouble(double d, int decimalLen ){
-        BigDecimal bg = new BigDecimal(d).setScale(decimalLen, RoundingMode.HALF_UP );
+        BigDecimal bg = BigDecimal.valueOf(d).setScale(decimalLen, RoundingMode.HALF_UP );
         return bg.doubleValue();
     }
 }
