@@ -44,7 +44,8 @@ public class PaymentMethodUtils {
             .map(it -> it.equalsIgnoreCase("DD") ? "MoneyMore" : it)
             .map(it -> it.equalsIgnoreCase("Misara") ? "MoneyMore" : it)
             .toSet()
-            .reduce((pre, next) -> pre + "," + next);
+            .reduceOption((pre, next) -> pre + "," + next)
+            .getOrElse("");
     }
 
     public static Set<PaymentType> getPaymentMethodSet(Boolean useWechat, Boolean useAlipay, Boolean useJdpay, Boolean useOnlineBank, Boolean useFlo2cash) {
