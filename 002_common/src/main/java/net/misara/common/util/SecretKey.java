@@ -8,7 +8,7 @@ public class SecretKey {
 	private static int counter = 0;
     private static final int MAX_RANDOM_LEN = 8;
     
-	public static String generateSecretKey() {
+	public static synchronized String generateSecretKey() {
 		counter ++;
 		if(counter == 999999){
 			counter = 1;
@@ -28,7 +28,7 @@ public class SecretKey {
 	/**
 	 * 生成仅含字母和数字的秘钥
 	 */
-	public static String generateDefaultSecretKey() {
+	public static synchronized String generateDefaultSecretKey() {
 		counter ++;
 		if(counter == 999999){
 			counter = 1;
