@@ -172,7 +172,7 @@ public class UTCTime {
             sdf.setTimeZone(TimeZone.getTimeZone(ZoneId.of("Pacific/Auckland")));
             Date date = sdf.parse(day);
 
-            Calendar cal = Calendar.getInstance();
+            Calendar cal = Calendar.getInstance(TimeZone.getTimeZone(ZoneId.of("Pacific/Auckland")));
             cal.setTime(date);
             cal.add(Calendar.DAY_OF_MONTH, 1);
             cal.add(Calendar.SECOND, -1);
@@ -349,9 +349,9 @@ public class UTCTime {
             if (StringUtils.isBlank(utcDateStr)) {
                 return null;
             }
-            // The text is read in the JVM default zone and then shown at UTC. The wall clock is
-            // kept only when the default zone is UTC.
+            // The text is read as UTC and then shown at UTC, so the wall clock is kept.
             DateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
             Date date = sdf.parse(utcDateStr);
             return ZonedDateTime.ofInstant(date.toInstant(), ZoneOffset.UTC);
         } catch (Exception ex) {
