@@ -23,7 +23,7 @@ public enum TaskTypeCode {
 
     PER_DAY_AMOUNT_LIMIT("Check the per day amount limit change"),
 
-    TRANSACTION_AMOUNT_CURRENCY_LIMIT("Check the per day amount limit change"),
+    TRANSACTION_AMOUNT_CURRENCY_LIMIT("Check the transaction amount currency limit change"),
 
     GENERIC("${GENERIC_MESSAGE}")
 
