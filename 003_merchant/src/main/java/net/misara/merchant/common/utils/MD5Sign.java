@@ -22,6 +22,7 @@ public class MD5Sign {
         Field[] fields = obj.getClass().getDeclaredFields();
         try {
             for (Field f : fields) {
+                f.setAccessible(true);
                 if(f.get(obj) != null && !f.getName().equals(signKeyName)){
                     String type = f.getGenericType().toString();
                     String fName = f.getName();
