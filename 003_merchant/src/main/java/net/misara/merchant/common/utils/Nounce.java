@@ -19,7 +19,7 @@ public class Nounce {
         int m = cal.get(Calendar.MONTH) + 1;
         int d = cal.get(Calendar.DATE);
 
-        int h = cal.get(Calendar.HOUR);
+        int h = cal.get(Calendar.HOUR_OF_DAY);
         int minute = cal.get(Calendar.MINUTE);
         int second = cal.get(Calendar.SECOND);
 
