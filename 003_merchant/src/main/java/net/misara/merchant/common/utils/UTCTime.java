@@ -83,6 +83,7 @@ public class UTCTime {
             sdf.setTimeZone(TimeZone.getTimeZone(ZoneId.of("UTC")));
             endOfOneDay = sdf.format(cal.getTime());
         } catch (Exception e) {
+            e.printStackTrace();
         }
         return endOfOneDay;
     }
@@ -104,6 +105,7 @@ public class UTCTime {
             sdf.applyPattern("yyyy-MM-dd HH:mm:ss");
             utcTime = sdf.format(srcDate);
         } catch(Exception e) {
+            e.printStackTrace();
         }
 
         return utcTime;
