@@ -494,6 +494,10 @@ public class XMLDocument {
                 if (node == null || node.getNodeType() != Node.ELEMENT_NODE) {
                     throw new IllegalArgumentException(from.getName() + " is not an ancestor of " + getName());
                 }
+                Node parent = node.getParentNode();
+                if (parent instanceof Element && firstChild((Element) parent, node.getNodeName()) != node) {
+                    throw new IllegalArgumentException(getName() + " cannot be addressed by a path from " + from.getName());
+                }
                 path.insert(0, path.length() == 0 ? node.getNodeName() : node.getNodeName() + "/");
             }
             return path.toString();
