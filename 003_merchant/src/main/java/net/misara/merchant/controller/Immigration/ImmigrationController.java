@@ -52,6 +52,7 @@ public class ImmigrationController {
         final ResponseBody response = new ResponseBody();
 
         if ( !key.equals("YOUR_ACCESS_KEY")) {
+            response.setCode(ResCode.FAIL_NO_PERMISSION);
             response.setMessage("what is your key??????");
             return new ResponseEntity<>(response, HttpStatus.OK);
         }
