@@ -64,8 +64,8 @@ public class BarcodeApiController {
             String correctSignature = MisaraSign.sign(request.fieldsToMap(), merKey);
             // Hex case is ignored, so upper- or lower-case signatures from the client both match.
             if (!request.getSignature().equalsIgnoreCase(correctSignature)) {
-                log.error("barcode api check signature failed, client's sign: {}, correctSign: {}",
-                        request.getSignature(), correctSignature);
+                log.error("barcode api check signature failed, client's sign: {}",
+                        request.getSignature());
                 response.setCode(ResCode.SIGNATURE_ERROR);
                 return new ResponseEntity<>(response, HttpStatus.OK);
             }
@@ -90,6 +90,7 @@ public class BarcodeApiController {
             }
 
         } catch (Exception ex) {
+            log.error("barcode api request failed", ex);
             response.setCode(ResCode.UNKNOW);
         }
 
