@@ -52,7 +52,7 @@ public class PreCouponController {
             pageNo = 1;
         }
         // Page size is capped at 20, and a missing value also becomes 20.
-        if (pageSize == null || pageSize > 20) {
+        if (pageSize == null || pageSize <= 0 || pageSize > 20) {
             pageSize = 20;
         }
 
