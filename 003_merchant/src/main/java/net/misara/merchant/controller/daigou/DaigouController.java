@@ -489,6 +489,7 @@ public class DaigouController {
                         // update leaves the order already PENDING and linked.
                         orgDaigouMapper.updateEx(orgDaigou);
 
+                        synchronized (noSqlServiceModule) {
                         Long userDailyMoney = noSqlServiceModule.getDailySendMoney(user.getOrganisationId());
                         Long userTotalMoney = noSqlServiceModule.getTotalSendMoney(user.getOrganisationId());
                         // Amounts are truncated to whole units before they are added to the
@@ -498,6 +499,7 @@ public class DaigouController {
                         userTotalMoney = userTotalMoney + invoice.getAmount().longValue();
                         noSqlServiceModule.setDailySendMoney(user.getOrganisationId(), userDailyMoney);
                         noSqlServiceModule.setTotalSendMoney(user.getOrganisationId(), userTotalMoney);
+                        }
 
 
                         logger.info("daigou/send save " + context.getUserId());
@@ -596,7 +598,7 @@ public class DaigouController {
         orgDaigou.setModifiedTime(time);
 
         //cancel
-        if (request.getDelete() != null) {
+        if (request.getDelete() != null && request.getDelete()) {
             if (request.getDelete()) {
 
                 logger.info("orgDaigou.getId() " + orgDaigou.getId());
