@@ -90,6 +90,11 @@ public class RefundMoneyController {
             return new ResponseEntity<>(response, HttpStatus.OK);
         }
         TransactionOrder originalOrder = transactionOrderModule.getOrderByOrderID(refundOrder.getNonce());
+        if (null == originalOrder) {
+            log.error("get original order failed. orderId:[{}]", orderId);
+            response.setCode(ResCode.REFUND_ORDER_NOT_EXIST);
+            return new ResponseEntity<>(response, HttpStatus.OK);
+        }
         if (CurrencyType.getEnum(originalOrder.getPayCurrency()) == CurrencyType.CNY) {
             response.setOriginalCurrency(CurrencyType.CNY.getDesc());
             //TODO 统一返回人民币金额，不建议这种方式，容易引起困惑或误用。
