@@ -202,6 +202,8 @@ public class WithdrawMoneyController {
         String userId = context.getUserId();
         if (orderId != null && orderId.length() > 32) {
             logger.error("getWithdrawMoneyOrder  parameters error, order is not null, order_id length is too long.");
+            response.setCode(ResCode.WITHDRAW_MONEY_PARAMETER_ERROR);
+            return new ResponseEntity<>(response, HttpStatus.OK);
         }
 
         if ((userCode == null || userCode.equals(userId))
