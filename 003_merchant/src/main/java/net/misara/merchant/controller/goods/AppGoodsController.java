@@ -193,7 +193,7 @@ public class AppGoodsController {
             // above 1. A missing coupon or repeat count lets the purchase through.
             if (virtualGoods.getCategory().equals(AppPromoItemType.PRE_COUPON.getCode()) && quantity > 1) {
                 if (Option.of(preCouponMapper.selectById(virtualGoods.getDetailId()))
-                        .map(PreCouponDO::getRepeatCount)
+                        .flatMap(c -> Option.of(c.getRepeatCount()))
                         .map(it -> it > 1)
                         .getOrElse(false)) {
                     return ResponseEntity.badRequest().body(ResCode.generateMap(ResCode.APP_PRECOUPON_MULTI_CARD_ONLY_ONE).toJavaMap());
@@ -337,7 +337,7 @@ public class AppGoodsController {
             preCouponSnapShot.setPic(Option.of(
                             preCouponMapper.selectPromoByItemId(preCouponDO.getItemId())
                     )
-                    .map(AppPromoItemDO::getImages)
+                    .flatMap(p -> Option.of(p.getImages()))
                     .flatMap(it -> io.vavr.collection.List
                             .ofAll(Arrays.asList(it.replace("[", "")
                                     .replace("]", "").replace("\"", "").split(",")))
