@@ -209,8 +209,8 @@ public class AppPreCouponController
             response.getPage().setCurrentPageNo(condition.getPageNo());
 
             String userId = LoginContextHolder.getContext().getUserId();
-            // The total counts only SUCCESS pre-coupon orders for the logged-in user.
-            int totalNum = this.virtualGoodsOrderMapper.countAllPerUser(userId, io.vavr.collection.List.of(VirtualGoodsOrderStatus.SUCCESS.getCode()).toJavaList(), VirtualGoodsEnum.PRE_COUPON.getCode(), null, null);
+            // The total counts SUCCESS and USED pre-coupon orders for the logged-in user.
+            int totalNum = this.virtualGoodsOrderMapper.countAllPerUser(userId, io.vavr.collection.List.of(VirtualGoodsOrderStatus.SUCCESS.getCode(), VirtualGoodsOrderStatus.USED.getCode()).toJavaList(), VirtualGoodsEnum.PRE_COUPON.getCode(), null, null);
             response.getPage().setTotalNum(totalNum);
             // With no orders, the page query is skipped and an empty result is returned.
             if (totalNum == 0)
