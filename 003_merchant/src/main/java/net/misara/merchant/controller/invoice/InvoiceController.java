@@ -200,6 +200,10 @@ public class InvoiceController {
                             response.setCode(ResCode.INVOICE_DRAFT_NOT_EXIST);
                             return new ResponseEntity<>(response, HttpStatus.OK);
                         }
+                        if (!String.valueOf(context.getOrganisationId()).equals(String.valueOf(invoiceDraft.getOrgId()))) {
+                            response.setCode(ResCode.FAIL_NO_PERMISSION);
+                            return new ResponseEntity<>(response, HttpStatus.OK);
+                        }
                     }
                     if (wallet.getDisabled() != null && !WalletStatusEnum.ENABLED.getCode().equals(wallet.getDisabled())) {
                         response.setCode(ResCode.WALLET_NOT_ENABLED);
@@ -304,7 +308,7 @@ public class InvoiceController {
                     OrgWallet wallet = organisationModule.getOrgWallet(invoice.getWalletCode(), context.getUserId());
                     if (wallet == null) {
                         response.setCode(ResCode.WALLET_NOT_EXIST);
-                    } else if (!wallet.getDisabled().equals(WalletStatusEnum.ENABLED.getCode())) {
+                    } else if (wallet.getDisabled() != null && !WalletStatusEnum.ENABLED.getCode().equals(wallet.getDisabled())) {
                         response.setCode(ResCode.WALLET_NOT_ENABLED);
                     } else {
                         OrgUser orgUser = organisationModule.getOrgUserByCode(context.getUserId());
@@ -350,7 +354,7 @@ public class InvoiceController {
                     OrgWallet wallet = organisationModule.getOrgWallet(invoice.getWalletCode(), context.getUserId());
                     if (wallet == null) {
                         response.setCode(ResCode.WALLET_NOT_EXIST);
-                    } else if (!wallet.getDisabled().equals(WalletStatusEnum.ENABLED.getCode())) {
+                    } else if (wallet.getDisabled() != null && !WalletStatusEnum.ENABLED.getCode().equals(wallet.getDisabled())) {
                         response.setCode(ResCode.WALLET_NOT_ENABLED);
                     } else {
                         String sharedLink = invoiceFrontEndUrl + invoice.getOrderId();
@@ -383,7 +387,7 @@ public class InvoiceController {
                     OrgWallet wallet = organisationModule.getOrgWallet(invoice.getWalletCode(), context.getUserId());
                     if (wallet == null) {
                         response.setCode(ResCode.WALLET_NOT_EXIST);
-                    } else if (!wallet.getDisabled().equals(WalletStatusEnum.ENABLED.getCode())) {
+                    } else if (wallet.getDisabled() != null && !WalletStatusEnum.ENABLED.getCode().equals(wallet.getDisabled())) {
                         response.setCode(ResCode.WALLET_NOT_ENABLED);
                     } else if (invoice.getStatus() > InvoiceStatusEnum.PENDING.getCode()) {
                         response.setCode(ResCode.INVOICE_HAS_BEEN_PAID);
@@ -417,7 +421,7 @@ public class InvoiceController {
                     OrgWallet wallet = organisationModule.getOrgWallet(invoice.getWalletCode(), context.getUserId());
                     if (wallet == null) {
                         response.setCode(ResCode.WALLET_NOT_EXIST);
-                    } else if (!wallet.getDisabled().equals(WalletStatusEnum.ENABLED.getCode())) {
+                    } else if (wallet.getDisabled() != null && !WalletStatusEnum.ENABLED.getCode().equals(wallet.getDisabled())) {
                         response.setCode(ResCode.WALLET_NOT_ENABLED);
                     } else if (invoice.getStatus() > InvoiceStatusEnum.PENDING.getCode()) {
                         response.setCode(ResCode.INVOICE_HAS_BEEN_PAID);
@@ -534,7 +538,7 @@ public class InvoiceController {
             } else if (appFuncType == APPFuncType.CCFX) {
                 if (!eWalletPermissionModule.HasPermission(context.getUserId(), IEWalletPermissionModule.FuncType.APP_CCFX)) {
                     logger.error("error for " + context.getUserId());
-                    response.setCode(ResCode.PERMISSION_ONLINE_LIMITED);
+                    response.setCode(ResCode.PERMISSION_CCFX_LIMITED);
                     return new ResponseEntity<>(response, HttpStatus.OK);
                 }
                 if (toWallet.getPaymentMethod().equalsIgnoreCase(PaymentType.MISARA.getFlag())) {
@@ -579,6 +583,10 @@ public class InvoiceController {
         Invoice invoice = invoiceMapper.findOne(toWallet.getInvoice_id());
         if (invoice == null) {
             response.setCode(ResCode.INVOICE_NOT_EXIST);
+            return new ResponseEntity<>(response, HttpStatus.OK);
+        }
+        if (invoice.getStatus() > InvoiceStatusEnum.PENDING.getCode()) {
+            response.setCode(ResCode.INVOICE_HAS_BEEN_PAID);
             return new ResponseEntity<>(response, HttpStatus.OK);
         }
 
@@ -906,7 +914,7 @@ public class InvoiceController {
         if (currencyStr.toUpperCase().equals("CNY")) {
             currencySymbol = "¥";
         } else if (currencyStr.toUpperCase().equals("GBP")) {
-            currencySymbol = "₤";
+            currencySymbol = "£";
         } else if (currencyStr.toUpperCase().equals("EUR")) {
             currencySymbol = "€";
         }
