@@ -190,6 +190,8 @@ public class InvoiceDraftController {
             invoiceDraft.setCreateDate(time);
             invoiceDraft.setModifyDate(time);
             invoiceDraftMapper.save(invoiceDraft);
+            response.setId(invoiceDraft.getId());
+            response.setCode(ResCode.SUCCESS);
         } catch (Exception ex) {
             logger.error(ex.getMessage(), ex);
             response.setCode(ResCode.UNKNOW);
@@ -320,7 +322,7 @@ public class InvoiceDraftController {
             return ResCode.WALLET_NOT_EXIST;
         }
         // 判断钱包状态是否是开通状态。
-        if (!wallet.getDisabled().equals(WalletStatusEnum.ENABLED.getCode())) {
+        if (wallet.getDisabled() != null && !WalletStatusEnum.ENABLED.getCode().equals(wallet.getDisabled())) {
             return ResCode.WALLET_NOT_ENABLED;
         }
         return ResCode.SUCCESS;
