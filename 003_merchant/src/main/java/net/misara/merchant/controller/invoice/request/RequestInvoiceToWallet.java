@@ -15,8 +15,8 @@ public class RequestInvoiceToWallet extends RequestBody {
     private String func;
 
     /**
-     * Valid only with a non-blank invoice_id. The password is checked only when paymentMethod
-     * matches the Misara flag, ignoring case.
+     * Valid only with a non-blank invoice_id and paymentMethod. The password is checked only
+     * when paymentMethod matches the Misara flag, ignoring case.
      */
     @Override
     public boolean checkData() {
@@ -24,7 +24,7 @@ public class RequestInvoiceToWallet extends RequestBody {
             return false;
         }
         // paying from a Misara wallet requires the wallet password
-        if (paymentMethod.equalsIgnoreCase(PaymentType.MISARA.getFlag()) && StringUtils.isBlank(password)) {
+        if (StringUtils.isBlank(paymentMethod) || (paymentMethod.equalsIgnoreCase(PaymentType.MISARA.getFlag()) && StringUtils.isBlank(password))) {
             return false;
         }
         return true;
