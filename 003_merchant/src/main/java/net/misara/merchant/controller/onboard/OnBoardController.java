@@ -5,6 +5,7 @@ import com.aliyun.oss.model.ObjectMetadata;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
+import java.io.InputStream;
 import java.lang.reflect.Type;
 import java.math.BigDecimal;
 import java.util.List;
@@ -82,11 +83,14 @@ public class OnBoardController {
         if (!file.isEmpty()) {
             try {
                 OSSClient client = new OSSClient(endpoint, accessId, accessKey);
-                ObjectMetadata meta = new ObjectMetadata();
-                meta.setContentType("image/png");
-                meta.setContentLength(file.getInputStream().available());
-                client.putObject(bucket, file.getOriginalFilename(),file.getInputStream(),meta);
-                client.shutdown();
+                try (InputStream in = file.getInputStream()) {
+                    ObjectMetadata meta = new ObjectMetadata();
+                    meta.setContentType("image/png");
+                    meta.setContentLength(file.getSize());
+                    client.putObject(bucket, file.getOriginalFilename(), in, meta);
+                } finally {
+                    client.shutdown();
+                }
                 response.setCode(ResCode.SUCCESS);
                 return new ResponseEntity(response, HttpStatus.OK);
             } catch (Exception e) {
@@ -151,15 +155,23 @@ public class OnBoardController {
         }
         Gson  gInfo= new Gson();
         String info = gInfo.toJson(params);
-        organisationModule.insertFullVersionData(info,context.getOrganisationId());
         Organisation org = organisationModule.getOrg(context.getOrganisationId().intValue());
+        if (org == null) {
+            response.setCode(ResCode.ORG_NOT_EXIST);
+            return new ResponseEntity(response, HttpStatus.OK);
+        }
+        organisationModule.insertFullVersionData(info,context.getOrganisationId());
         org.setRegistrationFiles(gInfo.toJson(params.id_pics));
         try {
             organisationService.save(org);
         } catch (BadRequestException e) {
             e.printStackTrace();
+            response.setCode(ResCode.FAIL);
+            return new ResponseEntity(response, HttpStatus.OK);
         } catch (NotFoundException e) {
             e.printStackTrace();     // not found
+            response.setCode(ResCode.FAIL);
+            return new ResponseEntity(response, HttpStatus.OK);
         }
         response.setCode(ResCode.SUCCESS);
         return new ResponseEntity(response, HttpStatus.OK);
