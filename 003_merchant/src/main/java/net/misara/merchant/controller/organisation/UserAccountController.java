@@ -318,7 +318,8 @@ public class UserAccountController {
                 if  (organisation != null) {
                     MerchantType merchantType = organisation.getMerchantType();
                     if (merchantType == MerchantType.EWALLET) {
-                        responseLoginBody.setCode(ResCode.USER_LOGIN_WPD);
+                        responseLoginBody.setCode(ResCode.APP_AUTH_USER_MERCHANT_TYPE_NOT_SUPPORT);
+                        return responseLoginBody;
                     } else
                         responseLoginBody.setIndividual(merchantType == MerchantType.INDIVIDUAL);
                 }
@@ -461,10 +462,10 @@ public class UserAccountController {
                     responseBody.setIndividual(true);
                 } else
                     responseBody.setIndividual(false);
+                responseBody.setRealName(organisation.getIsRealName());
+                responseBody.setBindCard(organisation.getIsBindCard());
+                responseBody.setLogo(organisation.getLogo());
             }
-            responseBody.setRealName(organisation.getIsRealName());
-            responseBody.setBindCard(organisation.getIsBindCard());
-            responseBody.setLogo(organisation.getLogo());
             responseBody.setPoint(invitationCodeModule.getScore(orgUser.getOrganisationId()));
 
             PermissionLevel permissionLevel = PermissionLevel.getEnum(orgUser.getRoleId());
