@@ -416,7 +416,7 @@ public class UserBankAccountController {
             OrgUser orgAdminUser = userDataModule.getOrgUser(adminID);
 
             NotifySetting setting = userDataModule.getNotify(adminID);
-            if (setting != null && setting.isMerchantDetailChange()) {
+            if (orgAdminUser != null && setting != null && setting.isMerchantDetailChange()) {
                 mailModule.sendDelBankAccountEmail(orgAdminUser.getEmail(), bankAccount.getAccountNumber());
             }
 
