@@ -336,8 +336,10 @@ public class UserManageController {
         }
 
         userDataModule.updateDisabled(otherUser.getEmail(), params.isDisabled());
-        noSqlServiceModule.disableUserTokenExpiredNow(otherUser.getCode());
-        userDataModule.disableOnlineStore(otherUser.getCode());
+        if (params.isDisabled()) {
+            noSqlServiceModule.disableUserTokenExpiredNow(otherUser.getCode());
+            userDataModule.disableOnlineStore(otherUser.getCode());
+        }
         responseBody.setCode(ResCode.SUCCESS);
         return new ResponseEntity<CResponseAddUserBody>(responseBody, HttpStatus.OK);
     }
@@ -423,6 +425,7 @@ public class UserManageController {
             return new ResponseEntity<CResponseRemUserBody>(responseBody, HttpStatus.OK);
         }
 
+        responseBody.setCode(ResCode.SUCCESS);
         return new ResponseEntity<CResponseRemUserBody>(responseBody, HttpStatus.OK);
     }
 
