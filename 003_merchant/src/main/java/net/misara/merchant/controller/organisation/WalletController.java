@@ -193,8 +193,8 @@ public class WalletController {
             orgWallet.setAccountCode(wallet.getAccountCode());
             orgWallet.setModifyDate(now);
 
-            responseBody.setCode(ResCode.SUCCESS);
-            organisationModule.updateOrgWallet(orgWallet);
+            responseBody.setCode(organisationModule.updateOrgWallet(orgWallet)
+                    ? ResCode.SUCCESS : ResCode.WALLET_UPDATE_FAIL);
             return new ResponseEntity<ResponseUpdateWalletBody>(responseBody, HttpStatus.OK);
         } catch (Exception ex) {
             logger.error(ex.getMessage());
