@@ -7,9 +7,8 @@ public class CRequestUserListBody extends RequestBody {
 
     @Override
     public boolean checkData() {
-        // Returns false for every request, with FAIL_CHECK_DATA as the error code.
-        setErrorCode(ResCode.FAIL_CHECK_DATA);
-        return false;
+        // The user list request carries no fields, so every request is valid.
+        return true;
 
     }
 
