@@ -22,7 +22,7 @@ public class CRequetResetPasswordBody extends RequestBody {
         int otherNum = 0;
         // Counts ASCII classes only; accented letters and symbols fall into otherNum, which no
         // rule checks.
-        for (int i = 0; i < new_pass.length(); i++) {
+        for (int i = 0; new_pass != null && i < new_pass.length(); i++) {
             // The bounds are inclusive, so 'A' - 1 < c < 'Z' + 1 matches A through Z.
             if (new_pass.charAt(i) > 'A' - 1 && new_pass.charAt(i) < 'Z' + 1) {
                 upperNum++;
