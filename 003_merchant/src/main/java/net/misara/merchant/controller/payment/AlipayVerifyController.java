@@ -53,7 +53,7 @@ public class AlipayVerifyController {
 
             HashMap<String, String> responseBody = List.ofAll(Arrays.asList(strResult))
                     .sortBy(it -> it)
-                    .map(it -> it.split("="))
+                    .map(it -> it.split("=", 2))
                     .map(it -> Tuple.of(it[0], it[1]))
                     .collect(HashMap.collector());
 
