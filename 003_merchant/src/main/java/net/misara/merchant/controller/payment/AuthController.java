@@ -335,7 +335,7 @@ public class AuthController {
                     return response;
                 }
 
-                if (response.getStatus().equals("paid") || response.getStatus().equals("failed"))
+                if ("paid".equals(response.getStatus()) || "failed".equals(response.getStatus()))
                     return response;
 
                 try {
@@ -576,7 +576,7 @@ public class AuthController {
         logger.debug("MiniAliPay Remote Host: {}", request.getRemoteHost());
         String protocol;
         String hostName = request.getRemoteHost();
-        hostName = request.getHeader("host");
+        hostName = "localhost:" + request.getLocalPort();
         if (hostName.contains("localhost") |
                 hostName.contains("127.0.0.1") |
                 hostName.contains("0.0.0.0")) {
@@ -972,6 +972,7 @@ public class AuthController {
 
         if (!res) {
             logger.error(LogBuilder.buildLogInfo(nounce, "AuthController", "insert into transaction order error", "it should return 1, means insert one item"));
+            authResponse.setCode(ResCode.FAIL);
             return new ResponseEntity<>(authResponse, HttpStatus.OK);
         }
 
@@ -1048,15 +1049,15 @@ public class AuthController {
             return new ResponseEntity<>(authResponse, HttpStatus.OK);
         }
 
-        //------------Push invoice status to 'pending'------------//
-        updateInvoiceStatus(invoice);
-        //-------------------------------------------------------//
-
         if (invoice.getCancelStatus() != null && invoice.getCancelStatus() > 0) {
             logger.error("Query invoice has be canceled. [{}],[{}]", invoiceId, paymentMethod);
             authResponse.setCode(ResCode.INVOICE_HAS_BEEN_CANCELED);
             return new ResponseEntity<>(authResponse, HttpStatus.OK);
         }
+
+        //------------Push invoice status to 'pending'------------//
+        updateInvoiceStatus(invoice);
+        //-------------------------------------------------------//
 
         AuthRequest request = new AuthRequest();
         request.setProduct_type(TransactionTypeEnum.Invoice.getDesc());
@@ -1271,6 +1272,9 @@ public class AuthController {
 
         AuthResponse authResponse = (AuthResponse) responseEntity.getBody();
         logger.info(gson.toJson(authResponse));
+        if (authResponse.getCode() != ResCode.SUCCESS.getCode()) {
+            return responseEntity;
+        }
 
         TransactionOrderRedis transactionOrder = transactionNosql.getTransactionInfo(authResponse.getNonce());
         if (transactionOrder != null) {
