@@ -229,6 +229,7 @@ public class MerchantHostedPaymentController {
 
             if (false == transactionOrderModule.addOrder(transactionOrderMysql)) {
                 logger.error(LogBuilder.buildLogInfo("gatewaydata", "PaymentController", "insert into transaction order error", "it should return 1, means insert one item"));
+                responseUnifiedOrderData.setCode(ResCode.FAIL);
                 return new ResponseEntity<>(responseUnifiedOrderData, HttpStatus.OK);
             }
             //TODO 需要帮商家处理 ， 支付宝现金充值 amount 单位 以分处理
