@@ -201,6 +201,11 @@ public class NeoInvoiceAPIController {
     } catch (ParameterException ex) {
       return ResponseEntity.ok(
           ResCode.generateMap(ResCode.ORDER_PARAM_ERROR).put("info", ex.getMessage()).toJavaMap());
+    } catch (NumberFormatException ex) {
+      return ResponseEntity.ok(
+          ResCode.generateMap(ResCode.ORDER_PARAM_ERROR)
+              .put("info", "Please check your period_time.")
+              .toJavaMap());
     }
   }
 }
