@@ -17,6 +17,7 @@ import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.Objects;
 import java.util.regex.Pattern;
 
 import javax.servlet.http.HttpServletRequest;
@@ -678,8 +679,15 @@ public class PaymentController {
         ResponseEntity<?> responseEntity = gatewaydata(request,param);
 
         ResponseGateWayData responseGateWayBody = null;
+        if (!(responseEntity.getBody() instanceof ResponseGateWayData)) {
+            return responseEntity;
+        }
         responseGateWayBody = (ResponseGateWayData) responseEntity.getBody();
-        if (responseEntity.getStatusCode() != HttpStatus.OK) {
+        ResponseGateWayData successBody = new ResponseGateWayData();
+        successBody.setCode(ResCode.SUCCESS);
+        if (responseEntity.getStatusCode() != HttpStatus.OK
+                || !Objects.equals(successBody.getCode(), responseGateWayBody.getCode())
+                || responseGateWayBody.getPaydata() == null) {
             logger.error("create order failed. errorCode:[{}], errorMessage:[{}]",
                     responseGateWayBody.getCode(), responseGateWayBody.getMessage());
             return responseEntity;
@@ -1189,12 +1197,12 @@ public class PaymentController {
 
 
     private Boolean checkStaticQRPayRequest(String paymentMethod, String userId, String walletId) {
-        Pattern walletPattern = Pattern.compile("^W\\d{10}");
-        Pattern userPatten = Pattern.compile("^U\\d{10}");
-        if (walletPattern.matcher(walletId).matches() &&
-                !userPatten.matcher(userId).matches() &&
+        Pattern walletPattern = Pattern.compile("^W\\d+");
+        Pattern userPatten = Pattern.compile("^U\\d+");
+        if (!(walletPattern.matcher(walletId).matches() &&
+                userPatten.matcher(userId).matches() &&
                 ("wechat".equalsIgnoreCase(paymentMethod) ||
-                        "alipay".equalsIgnoreCase(paymentMethod))) {
+                        "alipay".equalsIgnoreCase(paymentMethod)))) {
             return true;
         }
         return false;
