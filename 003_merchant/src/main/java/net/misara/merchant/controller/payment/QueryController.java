@@ -24,6 +24,7 @@ import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 import org.springframework.util.Assert;
 import org.springframework.web.bind.annotation.PostMapping;
@@ -149,10 +150,13 @@ public class QueryController {
     } catch (Exception ex) {
 
       logger.error(Arrays.toString(ex.getStackTrace()));
-      return ResponseEntity.ok(HashMap.of("info", ex.getStackTrace()).toJavaMap());
+      return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR)
+          .body(HashMap.of("info", "error").toJavaMap());
 
     } finally {
-      noSqlModule.setValue("QueryAlipay", "unlocked");
+      if (!querying) {
+        noSqlModule.setValue("QueryAlipay", "unlocked");
+      }
     }
   }
 }
