@@ -579,6 +579,7 @@ public class AppPaymentController {
                                     for (TicketSessionVO ticketSession : snapshot
                                             .getTicketSessions()) {
                                         int sessionValueCount = 0;
+                                        BigDecimal sessionStartAmount = totalAmount;
                                         for (TicketVO ticket : ticketSession.getTickets()) {
                                             int quantity =
                                                     List.ofAll(Arrays.asList(items))
@@ -597,7 +598,7 @@ public class AppPaymentController {
                                         AppCashierInfoProduct product =
                                                 new AppCashierInfoProduct();
                                         product.setTitle(ticketSession.getTitle());
-                                        product.setAmount(totalAmount);
+                                        product.setAmount(totalAmount.subtract(sessionStartAmount));
                                         product.setCurrency(
                                                 ticketSession.getTickets().get(0).getCurrency());
                                         product.setCount(sessionValueCount);
@@ -1155,7 +1156,7 @@ public class AppPaymentController {
                     response.getInfo().add(new AppPaymentSuccessInfo("备注", tnx.getCustomerOrderId(), "text", false));
                 }
                 Business business = businessMapper.getFirstBusinessByWalletId(tnx.getAccountCode());
-                final String host = profile.equals("prod") ? "https://m.payments.example" : "https://m-staging.payments.example";
+                final String host = Arrays.stream(profile.split(",")).map(String::trim).anyMatch("prod"::equals) ? "https://m.payments.example" : "https://m-staging.payments.example";
                 if (business != null) {
                     response.setShareData(AppShareDataResponse.builder()
                             .title("@你 \"钱多多APP X " + (StringUtils.isNotBlank(business.getBusinessNameCN()) ? business.getBusinessNameCN() : business.getBusinessName()) + "\"")
@@ -1229,6 +1230,9 @@ public class AppPaymentController {
             // after this check.
             if (response.body() == null || !response.isSuccessful()) {
                 log.info("VerifyReCaptchaV3: request failed");
+                if (response.body() != null) {
+                    response.body().close();
+                }
                 return false;
             }
             String responseStr = response.body().string();
@@ -1327,6 +1331,8 @@ public class AppPaymentController {
                         return Arrays.asList(coupons);
                     }
                 }
+            } else if (response.body() != null) {
+                response.body().close();
             }
         } catch (Exception ex) {
             log.error("GetNewCoupons: wallet id = " + orgWalletId + ", user id = " + (loginContext != null ? loginContext.getUserId() : "") +
@@ -1666,14 +1672,15 @@ public class AppPaymentController {
                 }
             }
 
-            if (null == remittanceReceiverService.getRemittanceReceiver(request.getReceiverId())) {
+            RemittanceReceiverDO receiverDO = remittanceReceiverService.getRemittanceReceiver(request.getReceiverId());
+            if (null == receiverDO || !context.getUserId().equals(receiverDO.getUserId())) {
                 return ResponseEntity.ok(
                         ResCode.generateMap(ResCode.APP_PAYMENT_RECEIVER_NOT_EXIST).toJavaMap()
                 );
             }
 
             RemittanceDO remittanceDO = remittanceMapper.findById(request.getOrderId());
-            if (remittanceDO == null) {
+            if (remittanceDO == null || !context.getUserId().equals(remittanceDO.getUserId())) {
                 return ResponseEntity.ok(ResCode.generateMap(ResCode.FAIL).toJavaMap());
             }
 
@@ -3106,7 +3113,7 @@ public class AppPaymentController {
                 + ", payeeId = " + payeeId + ", payeeWalletId = " + payeeWalletId + ", amount = " + amount
                 + ", coupons = " + gson.toJson(coupons)
                 + ", callbackUrl = " + callbackUrl + ", reference = " + reference + ", app func type = " + funcType.getFlag() + ", bank id = " + bankID + ", nonce = " + nonce);
-        WalletToWalletResponse checkResult = new WalletToWalletResponse();
+        WalletToWalletResponse checkResult = checkWallet(payerWalletId, payeeWalletId);
         OrgWallet payerWallet = organisationModule.getOrgWallet(payerWalletId, payerId);
         if (payerWallet == null || payerWallet.getDisabled() != 0) {
             WalletToWalletWithOrderResponse response = new WalletToWalletWithOrderResponse();
@@ -3116,6 +3123,7 @@ public class AppPaymentController {
         if (checkResult.code != ResCode.SUCCESS.getCode()) {
             WalletToWalletWithOrderResponse response = new WalletToWalletWithOrderResponse();
             response.setCode(checkResult.code);
+            return response;
         }
         return appPaymentService.payByDirectDebitForStatic(payerId, payerWalletId, payeeId, payeeWalletId, amount, shippingFee, coupons, allowMerchantCoupons, bankID, callbackUrl, reference,funcType,nonce);
 
@@ -3206,7 +3214,7 @@ public class AppPaymentController {
                 ddRequest.setBankAccountNumber(transactionOrder.getBankAccount());
                 ddRequest.setTransactionType(transactionOrder.getType());
                 ddRequest.setGatewayOrderId(
-                        Option.of(transactionOrder.getOrderId()).map(it -> organisationModule.getOrg(it)).flatMap(Option::of).map(Organisation::getRegisteredCompanyName).getOrNull());
+                        Option.of(transactionOrder.getOrganisationId()).map(it -> organisationModule.getOrg(it.intValue())).flatMap(Option::of).map(Organisation::getRegisteredCompanyName).getOrNull());
                 if ( cfgTokenService.DD( ddRequest ) ) {
                     return new ResponseEntity<>(response, HttpStatus.OK);
                 }
@@ -3255,6 +3263,14 @@ public class AppPaymentController {
                 response.setCode(ResCode.FAIL);
                 response.message = "error for InputStreamReader!";
                 return new ResponseEntity<>(response, HttpStatus.OK);
+            } finally {
+                if (readerResult != null) {
+                    try {
+                        readerResult.close();
+                    } catch (Exception e) {
+                        log.error(e.getMessage());
+                    }
+                }
             }
             log.info(request.toString());
             Document doc = null;
