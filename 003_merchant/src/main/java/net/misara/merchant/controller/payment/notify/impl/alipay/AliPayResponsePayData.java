@@ -150,10 +150,10 @@ public class AliPayResponsePayData implements IResponsePayData {
     @Override
     public BigDecimal getRate(TransactionOrder txn) {
         BigDecimal totalFee = new BigDecimal(this.total_fee);
-        // With a CNY amount on the order, the rate is payAmountCNY / total_fee; otherwise it is
+        // With a paid CNY amount on the order, the rate is payAmountCNY / total_fee; otherwise it is
         // total_fee / payAmount. Both use six places, half-up. For example, 480 / 100 gives
         // 4.800000. A zero divisor throws ArithmeticException.
-        return txn.getAmountCNY() != null ? txn.getPayAmountCNY().divide(totalFee, 6, 4) : totalFee.divide(txn.getPayAmount(), 6, 4);
+        return txn.getPayAmountCNY() != null ? txn.getPayAmountCNY().divide(totalFee, 6, 4) : totalFee.divide(txn.getPayAmount(), 6, 4);
     }
 
 }
