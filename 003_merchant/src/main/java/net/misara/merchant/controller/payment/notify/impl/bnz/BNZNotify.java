@@ -3,6 +3,7 @@ package net.misara.merchant.controller.payment.notify.impl.bnz;
 import io.vavr.control.Option;
 
 import java.util.Arrays;
+import java.util.Iterator;
 import java.util.Map;
 
 import net.misara.common.controller.event.UserVerifyBankAccount;
@@ -83,9 +84,10 @@ public class BNZNotify implements INotify {
                 TransactionOrder transactionOrder = transactionOrderModule.getOrderByOrderID(token.getCustomerOrderId());
 
                 // a paid verification order is refunded once the account is confirmed
-                if (transactionOrder.getType().equals(TransactionTypeEnum.DDVerify.getDesc())) {
-                    BankAccount bankAccount = ((BankAccount) this.bankAccountModule.getBankAccountByAccountAndOrgId(
-                            transactionOrder.getBankAccount(), transactionOrder.getOrganisationId()).get(0));
+                if (transactionOrder != null && transactionOrder.getType().equals(TransactionTypeEnum.DDVerify.getDesc())) {
+                    Iterator<?> bankAccounts = this.bankAccountModule.getBankAccountByAccountAndOrgId(
+                            transactionOrder.getBankAccount(), transactionOrder.getOrganisationId()).iterator();
+                    BankAccount bankAccount = bankAccounts.hasNext() ? (BankAccount) bankAccounts.next() : null;
 
                     this.withdrawMoneyOrderModule.refundAfterVerify(transactionOrder, (BankAccount) Option.of(bankAccount).getOrElse(new BankAccount()));
                 }
