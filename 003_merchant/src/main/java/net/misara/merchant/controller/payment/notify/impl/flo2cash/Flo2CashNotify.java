@@ -3,6 +3,7 @@ package net.misara.merchant.controller.payment.notify.impl.flo2cash;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import java.util.HashMap;
 import java.util.Map;
 
 import net.misara.merchant.controller.payment.notify.INotify;
@@ -129,6 +130,6 @@ public class Flo2CashNotify implements INotify {
                 "\"authCode\": \"12345\"\n" +
                 "}}}}";
         Flo2CashNotify notify=new Flo2CashNotify();
-        notify.getResponsePayData(response,null);
+        notify.getResponsePayData(response,new HashMap<String, Object>());
     }
 }
