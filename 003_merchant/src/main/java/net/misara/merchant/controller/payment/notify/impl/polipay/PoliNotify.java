@@ -139,6 +139,7 @@ public class PoliNotify implements INotify {
 
             return responsePayData;
         } catch (Exception e) {
+            logger.error("error: failed to handle the POLi notification", e);
             return null;
         }
 
