@@ -172,7 +172,7 @@ public class AliPayPayment implements IPayment, IAliPayPayment {
 
         // The sign must be computed after every field is set, including the wallet overrides
         // above. Otherwise the sent values would differ from the signed ones.
-        String sign = requestPayData.generateSign(currency, order.getAccountId(), wallet.getCurrencyAdditional());
+        String sign = requestPayData.generateSign(currency, order.getAccountId(), currencyAdditionalOf(wallet));
         requestPayData.setSign(sign);
         logger.info(requestPayData.toString());
         return requestPayData;
@@ -230,7 +230,7 @@ public class AliPayPayment implements IPayment, IAliPayPayment {
             return it;
         }).getOrNull();
 
-        String sign = requestPayData.generateSign(currency, order.getAccountId(), wallet.getCurrencyAdditional());
+        String sign = requestPayData.generateSign(currency, order.getAccountId(), currencyAdditionalOf(wallet));
         requestPayData.setSign(sign);
         return requestPayData;
     }
@@ -288,7 +288,7 @@ public class AliPayPayment implements IPayment, IAliPayPayment {
         // extend_params is set before signing, so the JSON text is part of the signed data.
         requestPayData.setExtend_params(JsonUtil.toJson(extendParams));
 
-        String sign = requestPayData.generateSign(currency, order.getAccountId(), wallet.getCurrencyAdditional());
+        String sign = requestPayData.generateSign(currency, order.getAccountId(), currencyAdditionalOf(wallet));
         requestPayData.setSign(sign);
         return requestPayData;
     }
@@ -347,7 +347,7 @@ public class AliPayPayment implements IPayment, IAliPayPayment {
             // null, and getRequestPayData passes that null on to its caller.
             privateKey = FileUtil.readFile(privateKeyPos);
             
-            String sign = requestPayData.generateSign(currency, privateKey, wallet.getCurrencyAdditional());
+            String sign = requestPayData.generateSign(currency, privateKey, currencyAdditionalOf(wallet));
             requestPayData.setSign(sign);
 
             // This runs after setSign, so the signature covers the raw values. Moving it before
@@ -361,6 +361,10 @@ public class AliPayPayment implements IPayment, IAliPayPayment {
             logger.error("get private key error. Exception : ", e);
             return null;
         }
+    }
+
+    private String currencyAdditionalOf(OrgWallet wallet) {
+        return Option.of(wallet).map(OrgWallet::getCurrencyAdditional).getOrElse("0");
     }
 
     /**
@@ -412,9 +416,9 @@ public class AliPayPayment implements IPayment, IAliPayPayment {
         // Offline transactions use the OFFLINE gateway config and all others use ONLINE. The
         // wallet's currency setting picks the config variant within each.
         if (order.getType() != null && TransactionUtils.isOfflineTxn(order)) {
-            paymentCompanyInfo = Cache.getCompanyInfo(PaymentType.ALIPAY, currency, GatewaySubType.OFFLINE, wallet.getCurrencyAdditional());
+            paymentCompanyInfo = Cache.getCompanyInfo(PaymentType.ALIPAY, currency, GatewaySubType.OFFLINE, currencyAdditionalOf(wallet));
         } else {
-            paymentCompanyInfo = Cache.getCompanyInfo(PaymentType.ALIPAY, currency, GatewaySubType.ONLINE, wallet.getCurrencyAdditional());
+            paymentCompanyInfo = Cache.getCompanyInfo(PaymentType.ALIPAY, currency, GatewaySubType.ONLINE, currencyAdditionalOf(wallet));
         }
 
         if (paymentCompanyInfo == null) {
@@ -428,9 +432,9 @@ public class AliPayPayment implements IPayment, IAliPayPayment {
         final InApp inApp = InApp.getInApp(order.getInApp());
 
         // For StaticQR & Invoice payment at offline env. Or static payment from phone camera scan. return the code_url.
-        if (order.getType().equals(TransactionTypeEnum.SpotPay.getDesc())
-            || (order.getType().equals(TransactionTypeEnum.StaticPay.getDesc()) && inApp == InApp.NO)
-            || (order.getType().equals(TransactionTypeEnum.Invoice.getDesc()) && inApp == InApp.NO)
+        if (TransactionTypeEnum.SpotPay.getDesc().equals(order.getType())
+            || (TransactionTypeEnum.StaticPay.getDesc().equals(order.getType()) && inApp == InApp.NO)
+            || (TransactionTypeEnum.Invoice.getDesc().equals(order.getType()) && inApp == InApp.NO)
             || (order.getHostedType() != null
                 && order.getHostedType().equals(PaymentHostedType.MERCHANT_HOSTED.getCode()))) {
             // The QR branch is checked first, so a SpotPay or merchant-hosted order gets a QR
@@ -442,11 +446,11 @@ public class AliPayPayment implements IPayment, IAliPayPayment {
             // not from the mall.
             requestPayData = generateAlipayAPPPaymentData(order, paymentCompanyInfo, currency);
         } else {
-            // The match is case-sensitive. A user agent that contains "Mobile" but not "mobile"
-            // gets the desktop request.
+            // The match ignores case. A user agent that contains "Mobile" in any case
+            // gets the mobile request.
             boolean reqFromMobile = StringUtils.isBlank(request.getUserAgent())
                 ? false
-                : request.getUserAgent().indexOf("mobile") != -1;
+                : request.getUserAgent().toLowerCase().indexOf("mobile") != -1;
             if (reqFromMobile) {
                 requestPayData = generateAlipayDeeplinkPaymentData(order, paymentCompanyInfo, currency);
             } else {
@@ -595,14 +599,14 @@ public class AliPayPayment implements IPayment, IAliPayPayment {
     @Override
     public PaymentCompanyInfo getCompanyInfo(CurrencyType currencyType, String accountId) {
         OrgWallet wallet = orgWalletMapper.getOrgWalletByCode(accountId);
-        return Cache.getCompanyInfo(PaymentType.ALIPAY, currencyType, wallet.getCurrencyAdditional());
+        return Cache.getCompanyInfo(PaymentType.ALIPAY, currencyType, currencyAdditionalOf(wallet));
     }
 
     @Override
     public PaymentCompanyInfo getCompanyInfo(CurrencyType currencyType, String accountId,
                                              GatewaySubType gatewaySubType) {
         OrgWallet wallet = orgWalletMapper.getOrgWalletByCode(accountId);
-        return Cache.getCompanyInfo(PaymentType.ALIPAY, currencyType, gatewaySubType, wallet.getCurrencyAdditional());
+        return Cache.getCompanyInfo(PaymentType.ALIPAY, currencyType, gatewaySubType, currencyAdditionalOf(wallet));
     }
 
     @Override
@@ -620,9 +624,9 @@ public class AliPayPayment implements IPayment, IAliPayPayment {
 
         PaymentCompanyInfo paymentCompanyInfo;
         if (order.getType() != null && TransactionUtils.isOfflineTxn(order)) {
-            paymentCompanyInfo = Cache.getCompanyInfo(PaymentType.ALIPAY, currency, GatewaySubType.OFFLINE, wallet.getCurrencyAdditional());
+            paymentCompanyInfo = Cache.getCompanyInfo(PaymentType.ALIPAY, currency, GatewaySubType.OFFLINE, currencyAdditionalOf(wallet));
         } else {
-            paymentCompanyInfo = Cache.getCompanyInfo(PaymentType.ALIPAY, currency, GatewaySubType.ONLINE, wallet.getCurrencyAdditional());
+            paymentCompanyInfo = Cache.getCompanyInfo(PaymentType.ALIPAY, currency, GatewaySubType.ONLINE, currencyAdditionalOf(wallet));
         }
 
         requestData.setService("single_trade_query");
