@@ -6,6 +6,7 @@ import java.security.KeyFactory;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.Signature;
+import java.security.SignatureException;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.RSAPrivateCrtKeySpec;
 import java.security.spec.X509EncodedKeySpec;
@@ -103,7 +104,11 @@ public class AlipaySign {
             Signature signature = Signature.getInstance(algorithm(signType));
             signature.initVerify(readPublicKey(publicKey));
             signature.update(getSignContent(params).getBytes(StandardCharsets.UTF_8));
-            return signature.verify(Base64.decodeBase64(sign));
+            try {
+                return signature.verify(Base64.decodeBase64(sign));
+            } catch (SignatureException e) {
+                return false;
+            }
         } catch (GeneralSecurityException e) {
             throw new IllegalArgumentException("RSA verify failed: " + e.getMessage(), e);
         }
