@@ -119,7 +119,8 @@ public class PoliPayment implements IPoliPayment, IPayment {
         try {
             response = client.newCall(request).execute();
         } catch (IOException e) {
-            e.printStackTrace();
+            logger.error("polipay initial order request failed", e);
+            return null;
         }
 
         try {
@@ -127,7 +128,7 @@ public class PoliPayment implements IPoliPayment, IPayment {
             ResponsePoliPayBody responsePoliPayBody = gson.fromJson(responsebody, ResponsePoliPayBody.class);
             return responsePoliPayBody;
         } catch (Exception e) {
-            e.printStackTrace();
+            logger.error("polipay initial order response could not be read", e);
         }
 
         return null;
@@ -266,7 +267,13 @@ public class PoliPayment implements IPoliPayment, IPayment {
 
         ResponsePoliPayBody responsePoliPayBody = inititialOrder(requestPayPoliData);
 
-        if (responsePoliPayBody.getSuccess() == true) {
+        if (responsePoliPayBody == null) {
+            logger.error("polipay initial order returned no response for [{}]", requestPayPoliData.toString());
+            responsePoliPayBody = new ResponsePoliPayBody();
+            responsePoliPayBody.setSuccess(false);
+        }
+
+        if (Boolean.TRUE.equals(responsePoliPayBody.getSuccess())) {
 
         }
         logger.info(responsePoliPayBody.toString());
