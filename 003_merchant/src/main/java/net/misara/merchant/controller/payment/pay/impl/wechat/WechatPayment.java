@@ -201,11 +201,11 @@ public class WechatPayment implements IPayment, IWechatPayment {
                 logger.info(" appid " + appId);
             } else {
                 // Non-mini-app orders exchange the OAuth code for an openId. A blank result
-                // returns the request object as built so far, with no appid, fee or signature set.
+                // is treated as no openId, so the order falls back to QR payment.
                 openId = getWechatOpenId(request.getWechatCode(), appId,
                         paymentCompanyInfo.getAttributeMap().get("secret_key").toString());
                 if (StringUtils.isBlank(openId)) {
-                    return requestPayData;
+                    openId = "";
                 }
             }
             if (StringUtils.isBlank(openId)) {
@@ -333,9 +333,9 @@ public class WechatPayment implements IPayment, IWechatPayment {
                                                 .get() != null)
                                         .map((field) ->
                                                 "<" + field._1() + ">" +
-                                                        (field._1().equals("detail") ? "<![CDATA[" + field._2()
-                                                        .get() + "]]>" : field._2()
-                                                        .get())
+                                                        (field._1().equals("detail") ? "<![CDATA[" + escapeCdata(field._2()
+                                                        .get()) + "]]>" : escapeXmlText(field._2()
+                                                        .get()))
                                                         +
                                                         "</" + field._1() + ">"
                                         )
@@ -504,5 +504,13 @@ public class WechatPayment implements IPayment, IWechatPayment {
 
     public static void main(String[] args) {
         System.out.println("hello!".substring(0, 128));
+    }
+
+    private static String escapeXmlText(Object value) {
+        return String.valueOf(value).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
+
+    private static String escapeCdata(Object value) {
+        return String.valueOf(value).replace("]]>", "]]]]><![CDATA[>");
     }
 }
