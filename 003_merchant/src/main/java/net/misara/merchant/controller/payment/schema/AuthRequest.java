@@ -1,6 +1,7 @@
 package net.misara.merchant.controller.payment.schema;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONException;
 import com.fasterxml.jackson.annotation.JsonFilter;
 
 import java.lang.reflect.Field;
@@ -85,7 +86,12 @@ public class AuthRequest extends RequestBody {
         if (StringUtils.isNotBlank(goods_detail)) {
             // A non-blank goods_detail must parse as JSON into MerchantGoodsDetail; a null result
             // fails the check.
-            MerchantGoodsDetail merchantGoodsDetail = JSON.parseObject(goods_detail, MerchantGoodsDetail.class);
+            MerchantGoodsDetail merchantGoodsDetail;
+            try {
+                merchantGoodsDetail = JSON.parseObject(goods_detail, MerchantGoodsDetail.class);
+            } catch (JSONException e) {
+                return false;
+            }
             if (merchantGoodsDetail == null) {
                 return false;
             }
