@@ -344,6 +344,8 @@ public class OrderGeneratorInApp {
         }
         if (!transactionNosql.setTransactionInfo(nounce, transactionOrderRedis)) {
             log.error("ProcessOrderForStatic: user id = " + loginContext.getUserId() + ", request = " + gson.toJson(createOrderRequest) + ", insert into transaction order error, it should return 1, means insert one item");
+            authResponse.setCode(ResCode.FAIL);
+            authResponse.setNonce(null);
             return authResponse;
         }
         return authResponse;
@@ -660,6 +662,8 @@ public class OrderGeneratorInApp {
 
         if (false == transactionNosql.setTransactionInfo(nounce, transactionOrderRedis)) {
             log.error("insert into transaction order error, it should return 1, means insert one item");
+            authResponse.setCode(ResCode.FAIL);
+            authResponse.setNonce(null);
             return authResponse;
         }
 
