@@ -194,7 +194,17 @@ public class RemittanceController {
         RemittanceResponse response = new RemittanceResponse();
 
         String inputCurrency = request.getCurrency();
-        BigDecimal fromAmount = new BigDecimal(request.getAmount());
+        BigDecimal fromAmount;
+        try {
+            fromAmount = new BigDecimal(request.getAmount());
+        } catch (NullPointerException | NumberFormatException ex) {
+            response.setCode(ResCode.FAIL_CHECK_DATA);
+            return new ResponseEntity(response, HttpStatus.OK);
+        }
+        if (inputCurrency == null) {
+            response.setCode(ResCode.FAIL_CHECK_DATA);
+            return new ResponseEntity(response, HttpStatus.OK);
+        }
         BigDecimal toAmount = null;
 
         try {
@@ -216,6 +226,10 @@ public class RemittanceController {
                 sellAmount = fromAmount.multiply(rate).setScale(2, BigDecimal.ROUND_HALF_UP).subtract(new BigDecimal(50));
 
                 toAmount = sellAmount;
+            }
+            if (buyAmount.signum() <= 0 || sellAmount.signum() <= 0) {
+                response.setCode(ResCode.FAIL_CHECK_DATA);
+                return new ResponseEntity(response, HttpStatus.OK);
             }
 
             LoginContext context = LoginContextHolder.getContext();
