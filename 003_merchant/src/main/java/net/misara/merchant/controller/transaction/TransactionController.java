@@ -146,8 +146,10 @@ public class TransactionController {
                 order.setWalletName(orgWallet.getAccountName());
             }
 
-            order.setReference(
-                TransactionTypeEnum.fromDesc(transactionOrder.getType()).getReferenceFromTC(transactionOrder));
+            TransactionTypeEnum detailType = TransactionTypeEnum.fromDesc(transactionOrder.getType());
+            if (detailType != null) {
+                order.setReference(detailType.getReferenceFromTC(transactionOrder));
+            }
 
             if(transactionOrder.getType().equalsIgnoreCase(TransactionTypeEnum.Invoice.getDesc())) {
                 Invoice invoice = invoiceMapper.findOne(transactionOrder.getCustomerOrderId());
@@ -196,7 +198,9 @@ public class TransactionController {
             order.setModifyTime(UTCTime.getUTCMillis(order.getModifyDate(), "yyyy-MM-dd HH:mm:ss"));
             
             boolean walletEnable = orgWallet != null && orgWallet.getDisabled().equals(WalletStatusEnum.ENABLED.getCode()) ? true : false; 
-            order.setRefundFlag(getOrderRefundFlag(transactionOrder, walletEnable, loginContext.getUserId()));
+            if (transactionOrder.getOrganisationId() == loginContext.getOrganisationId()) {
+                order.setRefundFlag(getOrderRefundFlag(transactionOrder, walletEnable, loginContext.getUserId()));
+            }
             fillPreCouponInfo(order);
 
             if (transactionOrder.getType().equalsIgnoreCase(TransactionTypeEnum.DDVerify.getDesc())) {
@@ -407,12 +411,12 @@ public class TransactionController {
                 || transactionOrder.getType().equalsIgnoreCase(TransactionTypeEnum.TransactionFee.getDesc())) {
                 reference = "#" + reference;
             }
-            transactionDownloadVO.setReference("\"" + reference + "\"");
+            transactionDownloadVO.setReference("\"" + StringUtils.replace(reference, "\"", "\"\"") + "\"");
 
             if(transactionOrder.getType().equalsIgnoreCase(TransactionTypeEnum.Invoice.getDesc())) {
                 Invoice invoice = invoiceMapper.findOne(transactionOrder.getCustomerOrderId());
                 if (invoice != null) {
-                    transactionDownloadVO.setReference("\"" + invoice.getReference() + "\"");
+                    transactionDownloadVO.setReference("\"" + StringUtils.replace(invoice.getReference(), "\"", "\"\"") + "\"");
                 }
             }
 
@@ -423,7 +427,7 @@ public class TransactionController {
                 if (CollectionUtils.isNotEmpty(withdrawMoneyOrderList)) {
                     String str = StringUtils.isBlank(withdrawMoneyOrderList.get(0).getReference()) ? ""
                         : withdrawMoneyOrderList.get(0).getReference();
-                    transactionDownloadVO.setReference("\"" + str + "\"");
+                    transactionDownloadVO.setReference("\"" + StringUtils.replace(str, "\"", "\"\"") + "\"");
                     transactionDownloadVO.setAmount(transactionOrder.getAmount().setScale(2, RoundingMode.HALF_UP).negate());
                 }
             }
@@ -456,7 +460,7 @@ public class TransactionController {
 
         HttpHeaders headers = new HttpHeaders();
         headers.setContentType(MediaType.APPLICATION_OCTET_STREAM);
-        headers.setContentDispositionFormData("attachment;filename=", "transactions.csv");
+        headers.set(HttpHeaders.CONTENT_DISPOSITION, "attachment; filename=\"transactions.csv\"");
 
         // serialize the transactions
         byte[] fileContent = new byte[0];
@@ -713,7 +717,9 @@ public class TransactionController {
         transactionOrderVOForList.setPayerName(transactionOrder.getPayerName());
         transactionOrderVOForList.setCreateTime(UTCTime.getUTCMillis(transactionOrder.getCreateDate(), "yyyy-MM-dd HH:mm:ss"));
         transactionOrderVOForList.setModifyTime(UTCTime.getUTCMillis(transactionOrder.getModifyDate(), "yyyy-MM-dd HH:mm:ss"));
-        transactionOrderVOForList.setRefundFlag(getOrderRefundFlag(transactionOrder, true, userId));
+        OrgWallet orgWallet = this.organisationModule.getUserWallet(transactionOrder.getAccountCode());
+        boolean walletEnable = orgWallet != null && orgWallet.getDisabled().equals(WalletStatusEnum.ENABLED.getCode());
+        transactionOrderVOForList.setRefundFlag(getOrderRefundFlag(transactionOrder, walletEnable, userId));
         transactionOrderVOForList.setInApp(transactionOrder.getInApp());
 
         BigDecimal refundAmount = BigDecimal.ZERO;
