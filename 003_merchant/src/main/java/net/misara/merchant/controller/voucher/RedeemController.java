@@ -125,6 +125,10 @@ public class RedeemController {
                     .toSortedSet();
 
             String frozenKey = generateFrozenCardKey(barcode);
+            String frozenOwner = noSqlModule.getValue(frozenKey);
+            if (StringUtils.isNotBlank(frozenOwner) && !frozenOwner.equals(walletId + "," + merchantReference)) {
+                throw new NullPointerException(ResCode.APP_GIFT_CARD_NOT_EXIST.getFlag());
+            }
             if (requestMap.get("freeze_type").map(it -> it.equalsIgnoreCase("unfreeze")).getOrElse(false)) {
                 frozenCodes = frozenCodes.remove(barcode);
                 noSqlModule.delKey(frozenKey);
@@ -191,10 +195,13 @@ public class RedeemController {
             redeemingCodes.map(this::generateFrozenCardKey).forEach(noSqlModule::delKey);
             noSqlModule.delKey(freezeKey);
 
+            List<String> redeemedCodes = redeemingCodes
+                    .filter(code -> virtualGoodsMapper.redeemGiftCard(walletId, code, merchantReference) > 0);
+
             return ResponseEntity.ok(
                     ResCode.generateMap(ResCode.SUCCESS)
                             .put("total_amount",
-                                    redeemingCodes
+                                    redeemedCodes
                                     .map(code -> virtualGoodsMapper.getVoucherByWalletAndCode(walletId, code))
                                     .map(voucher -> List.ofAll(virtualGoodsMapper.getVirtualGoodsByVoucherId(voucher.getId())))
                                     .map(List::peekOption)
@@ -202,8 +209,7 @@ public class RedeemController {
                                     .fold(BigDecimal.ZERO, BigDecimal::add)
                                     .setScale(2, RoundingMode.HALF_UP)
                             ).put("count",
-                                    redeemingCodes
-                                    .map(code -> virtualGoodsMapper.redeemGiftCard(walletId, code, merchantReference)).sum()
+                                    redeemedCodes.length()
                             ).toJavaMap()
             );
         } catch (Exception ex) {
