@@ -135,8 +135,7 @@ public class WeatherController {
         parameters.put("units", "metric");
 
         String resultJson = "";
-        try {
-            Response response = createGetCall(openWeatherCurrentUrl, parameters).execute();
+        try (Response response = createGetCall(openWeatherCurrentUrl, parameters).execute()) {
             if (response.isSuccessful()) {
                 // string() reads the whole body and closes it.
                 resultJson = response.body().string();
