@@ -29,6 +29,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
+import org.springframework.transaction.annotation.Transactional;
 import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestMethod;
@@ -95,9 +96,9 @@ public class WorldCupController {
                     WorldCupOddsModel oddsWin = worldCupOddsMapper.findOddsByID(activityModel.getActivityId(), activityModel.getSubId(), WorldCupResultType.WIN.getCode());
                     WorldCupOddsModel oddsLose = worldCupOddsMapper.findOddsByID(activityModel.getActivityId(), activityModel.getSubId(), WorldCupResultType.LOSE.getCode());
                     WorldCupOddsModel oddsDraw = worldCupOddsMapper.findOddsByID(activityModel.getActivityId(), activityModel.getSubId(), WorldCupResultType.DRAW.getCode());
-                    match.setWin_odds(oddsWin.getOdds().floatValue());
-                    match.setLose_odds(oddsLose.getOdds().floatValue());
-                    match.setDraw_odds(oddsDraw.getOdds().floatValue());
+                    if (oddsWin != null) match.setWin_odds(oddsWin.getOdds().floatValue());
+                    if (oddsLose != null) match.setLose_odds(oddsLose.getOdds().floatValue());
+                    if (oddsDraw != null) match.setDraw_odds(oddsDraw.getOdds().floatValue());
 
                     logger.info(match.toString());
                     matchList.matche_list.add(match);
@@ -153,9 +154,9 @@ public class WorldCupController {
                     WorldCupOddsModel oddsWin = worldCupOddsMapper.findOddsByID(activityModel.getActivityId(), activityModel.getSubId(), WorldCupResultType.WIN.getCode());
                     WorldCupOddsModel oddsLose = worldCupOddsMapper.findOddsByID(activityModel.getActivityId(), activityModel.getSubId(), WorldCupResultType.LOSE.getCode());
                     WorldCupOddsModel oddsDraw = worldCupOddsMapper.findOddsByID(activityModel.getActivityId(), activityModel.getSubId(), WorldCupResultType.DRAW.getCode());
-                    bet.setWin_odds(oddsWin.getOdds().floatValue());
-                    bet.setLose_odds(oddsLose.getOdds().floatValue());
-                    bet.setDraw_odds(oddsDraw.getOdds().floatValue());
+                    if (oddsWin != null) bet.setWin_odds(oddsWin.getOdds().floatValue());
+                    if (oddsLose != null) bet.setLose_odds(oddsLose.getOdds().floatValue());
+                    if (oddsDraw != null) bet.setDraw_odds(oddsDraw.getOdds().floatValue());
 
                     matchList.getBet_list().add(bet);
                 }
@@ -168,6 +169,7 @@ public class WorldCupController {
         return new ResponseEntity<>(matchList, HttpStatus.OK);
     }
 
+    @Transactional
     @RequestMapping(value = "/bet", method = RequestMethod.POST)
     public ResponseEntity<?> addbet(@RequestBody AddBetRequestBody request) {
         ResponseBody matchList = new ResponseBody();
