@@ -18,7 +18,7 @@ public class AddBetRequestBody extends RequestBody {
      */
     @Override
     public boolean checkData() {
-        if (point.floatValue() <= 0) {
+        if (point == null || point.floatValue() <= 0) {
             return false;
         }
         if (bet_type <= 0 || bet_type > 3) {
