@@ -33,12 +33,15 @@ public class JwtValidationFilter implements Filter {
 
     private IUserDataModule userDataModule;
 
+    private String unitTestSecret;
+
     @Override
     public void init(FilterConfig filterConfig) throws ServletException {
         logger.info("JwtValidationFilter init ...");
         final ServletContext context = filterConfig.getServletContext();
         ApplicationContext applicationContext = WebApplicationContextUtils.getWebApplicationContext(context);
         userDataModule = (IUserDataModule) applicationContext.getBean("userDataModule");
+        unitTestSecret = filterConfig.getInitParameter("unitTestKey");
     }
 
     @Override
@@ -87,11 +90,19 @@ public class JwtValidationFilter implements Filter {
 
         String unitTestKey = request.getHeader("TestKey");
 
-        // unit-test login: accepted when TestSign equals upper-case MD5 of userId + TestKey
-        if (StringUtils.isNotBlank(unitTestKey)) {
+        // unit-test login: accepted when TestKey matches the configured key and TestSign equals upper-case MD5 of userId + TestKey
+        if (StringUtils.isNotBlank(unitTestKey) && StringUtils.isNotBlank(unitTestSecret)) {
+            if (!unitTestSecret.equals(unitTestKey)) {
+                return false;
+            }
             String uniTestSign = request.getHeader("TestSign");
             String uniTestEmail = request.getHeader("Email");
-            int orgID = Integer.valueOf(request.getHeader("OrgID"));
+            int orgID;
+            try {
+                orgID = Integer.valueOf(request.getHeader("OrgID"));
+            } catch (NumberFormatException e) {
+                return false;
+            }
             
             StringBuilder builder = new StringBuilder();
             builder.append(userId).append(unitTestKey);
