@@ -12,7 +12,7 @@ import org.springframework.stereotype.Component;
 @Component
 public class LogAspect {
 
-    private static final Logger logger = LoggerFactory.getLogger(LoginInterceptor.class);
+    private static final Logger logger = LoggerFactory.getLogger(LogAspect.class);
 
     @Pointcut("execution(* net.misara.merchant.controller..*.*(..))")
     public void logPointcut() {
