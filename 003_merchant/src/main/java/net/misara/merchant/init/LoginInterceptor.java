@@ -36,7 +36,7 @@ public class LoginInterceptor implements HandlerInterceptor {
     private PermissionCode getPermissionCode(HttpServletRequest request) {
         String url = request.getRequestURL().toString();
         if (request.getMethod().toUpperCase().equals("GET")) {
-            if (request.getParameterMap() == null) {
+            if (request.getParameterMap().isEmpty()) {
                 url = url + "_GET";
             } else {
                 url = url + "_LIST";
@@ -125,6 +125,7 @@ public class LoginInterceptor implements HandlerInterceptor {
     public void afterCompletion(HttpServletRequest request, HttpServletResponse response, Object handler, Exception ex)
             throws Exception {
         LoginContextHolder.clearContext();
+        TxnContextHolder.clearContext();
     }
 
 }
