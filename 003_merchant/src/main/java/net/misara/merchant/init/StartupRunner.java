@@ -112,20 +112,21 @@ public class StartupRunner implements CommandLineRunner {
                             currency+(currencyAdditional.equals("0")?"":currencyAdditional)+
                             companyInfo.getSubType(),companyInfo.getId());
                 }
-                try {
-                    // This block runs once per pay company and clears and reloads the whole
-                    // permission cache each time. With no pay companies it is never loaded. An
-                    // exception part-way leaves the types loaded so far.
-                    Cache.permissionList.clear();
-                    List<PermissionType> permissionTypeList = PermissionType.getEnumList();
-                    for (PermissionType permissionType : permissionTypeList){
-                        String permissionInfo = permissionInfoMapper.getPermissionInfo(permissionType.getCode());
-                        Gson gson = new Gson();
-                        List<PermissionInfo> permissionInfoList = gson.fromJson(permissionInfo, (Type) new TypeToken<List<PermissionInfo>>() {}.getType());
-                        Cache.permissionList.put(permissionType, permissionInfoList);
-                    }
-                } catch (Exception e) {}
             }
+        }
+        try {
+            // This block runs once and clears and reloads the whole permission cache. An
+            // exception part-way leaves the types loaded so far.
+            Cache.permissionList.clear();
+            List<PermissionType> permissionTypeList = PermissionType.getEnumList();
+            for (PermissionType permissionType : permissionTypeList){
+                String permissionInfo = permissionInfoMapper.getPermissionInfo(permissionType.getCode());
+                Gson gson = new Gson();
+                List<PermissionInfo> permissionInfoList = gson.fromJson(permissionInfo, (Type) new TypeToken<List<PermissionInfo>>() {}.getType());
+                Cache.permissionList.put(permissionType, permissionInfoList);
+            }
+        } catch (Exception e) {
+            logger.error(e.getMessage(), e);
         }
     }
 
