@@ -30,7 +30,7 @@ import org.springframework.web.util.ContentCachingRequestWrapper;
 @Component
 public class RequestTraceFilter implements Filter {
 
-    private static final Logger log = LoggerFactory.getLogger(UserBehaviourUtil.class);
+    private static final Logger log = LoggerFactory.getLogger(RequestTraceFilter.class);
     private final UserBehaviourUtil userBehaviourUtil;
 
     private final String[] excludedEndpoints = new String[]{"/", "/css/**", "/js/**",
@@ -77,17 +77,18 @@ public class RequestTraceFilter implements Filter {
                 // Other methods and content types log "{}" as the body. The content type must
                 // equal "application/json" ignoring case, so a value that carries a charset does
                 // not count.
-                if (httpServletRequest.getMethod().equalsIgnoreCase("POST") && request.getContentType()
-                        .equalsIgnoreCase("application/json")) {
+                if (httpServletRequest.getMethod().equalsIgnoreCase("POST") && "application/json"
+                        .equalsIgnoreCase(request.getContentType())) {
 
                     log.debug("requestBody length is" + httpServletRequest.getContentLength());
                     boolean hasBody = Option.of(wrapper).map(it -> wrapper.getContentLength() > 0).getOrElse(false);
                     if (hasBody) {
-                        // A blank stream falls back to the reader, and a body that is still blank
-                        // becomes "{}", so the logged content is never empty.
-                        requestBody = Option.of(IOUtils.toString(wrapper.getInputStream(), wrapper.getCharacterEncoding()))
-                                .filter(StringUtils::isNotBlank)
-                                .getOrElse(IOUtils.toString(wrapper.getReader()));
+                        // The cached body is used, or the stream when nothing was cached, and a
+                        // body that is still blank becomes "{}", so the logged content is never empty.
+                        final byte[] cached = wrapper.getContentAsByteArray();
+                        requestBody = cached.length > 0
+                                ? new String(cached, wrapper.getCharacterEncoding())
+                                : IOUtils.toString(wrapper.getInputStream(), wrapper.getCharacterEncoding());
                         requestBody = Option.of(requestBody).filter(StringUtils::isNotBlank).getOrElse("{}");
                     }
                 }
