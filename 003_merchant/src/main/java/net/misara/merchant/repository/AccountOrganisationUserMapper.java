@@ -41,7 +41,7 @@ public interface AccountOrganisationUserMapper {
     AccountOrganisationUser getAccountOrganisationUser(@Param("mcode") String merchantCode, @Param("acode") String accountCode);
 
 
-    @Select("select d_organisation.id as merhantId, d_wallet.code as accountCode, d_wallet.currency as currency, d_wallet.amount as amount, d_users.code as userCode from d_wallet,d_organisation, d_users where d_wallet.code = #{acode}")
+    @Select("select d_organisation.id as merhantId, d_wallet.code as accountCode, d_wallet.currency as currency, d_wallet.amount as amount, d_users.code as userCode from d_wallet,d_organisation, d_users where d_users.organisation_id = d_organisation.id and d_wallet.organisation_id = d_organisation.id and d_wallet.code = #{acode}")
     @Results({
 
             @Result(property = "accountCode", column = "accountCode"),
