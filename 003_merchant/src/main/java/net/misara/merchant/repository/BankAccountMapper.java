@@ -29,12 +29,12 @@ public interface BankAccountMapper {
     BankAccount getBankAccountByTransactionId(@Param("orderId") String orderId);
 
     /**
-     * Multi-table update: the stored account_number is compared as is against the order's number
-     * with hyphens removed. Only non-deleted accounts of the paying organisation are touched.
+     * Multi-table update: hyphens are stripped from both the stored account_number and the order's
+     * number before comparing. Only non-deleted accounts of the paying organisation are touched.
      * Returns the count of changed rows.
      */
     @Update("update d_bank_account, d_transaction_order, d_organisation set d_bank_account.verify_status = #{verifyStatus} " +
-            "where d_bank_account.account_number = replace(d_transaction_order.bank_account, '-', '') " +
+            "where replace(d_bank_account.account_number, '-', '') = replace(d_transaction_order.bank_account, '-', '') " +
               " and d_bank_account.is_del = 0 " +
               " and d_bank_account.org_id = d_organisation.id " +
               " and d_transaction_order.pay_org_id = d_organisation.id " +
