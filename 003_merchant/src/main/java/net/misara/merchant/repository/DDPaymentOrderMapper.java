@@ -29,7 +29,7 @@ public interface DDPaymentOrderMapper {
     List<DDRequest> getCreatedRequest();
 
     /**
-     * Matches customer_order_id exactly. Unlike update, there is no prefix match here.
+     * Matches customer_order_id exactly, as update does.
      */
     @Select("SELECT id, customer_order_id, system_order_id, gateway_order_id, gateway_reference, gateway,"
             + " pay_type, currency, status, pay_url, pay_amount from d_dd_payment_order where customer_order_id = #{orderId}")
@@ -56,7 +56,7 @@ public interface DDPaymentOrderMapper {
 
     /**
      * pay_amount, currency and status are always written, nulls included. The other fields change
-     * only when non-null. The WHERE is a prefix match, so "A1" also updates "A10" and "A1-2".
+     * only when non-null. The WHERE matches customer_order_id exactly.
      * Passing id narrows it to one row.
      */
     @Update("<script>UPDATE d_dd_payment_order SET updated=UTC_TIMESTAMP(),"
@@ -67,7 +67,7 @@ public interface DDPaymentOrderMapper {
             + " <if test=\"payUrl!=null\">  pay_url=#{payUrl},  </if>"
             + " <if test=\"payType!=null\"> pay_type=#{payType}, </if>"
             + " pay_amount=#{payAmount}, currency=#{currency}, status=#{status}"
-            + " WHERE customer_order_id like concat(#{customerOrderId}, '%')"
+            + " WHERE customer_order_id = #{customerOrderId}"
             + " <if test=\"id!=null\"> AND id=#{id} </if>"
             + " </script>")
     int update(DDResponse ddResponse);
