@@ -71,7 +71,7 @@ public interface InvoiceDraftMapper {
      * in CDATA because a bare < would break the XML. Any non-null queryAsAdmin, even false, adds
      * the join that limits drafts to the wallets of userId's accounts.
      */
-    @Select("<script>SELECT COUNT(*) FROM d_invoice_draft a, d_useraccount b "
+    @Select("<script>SELECT COUNT(*) FROM d_invoice_draft a<if test=\"queryAsAdmin!=null\">, d_useraccount b</if> "
             + "<if test=\"fuzzyString != null\">"
             + "   <bind name=\"fuzzy\" value=\"'%' + fuzzyString + '%'\"/>"
             + "</if>"
@@ -112,7 +112,7 @@ public interface InvoiceDraftMapper {
             + "a.wallet_name AS walletName, a.currency, a.amount, a.user_name AS userName, a.user_id AS userId, "
             + "a.customer_name AS customerName, a.contact_email AS contactEmail, a.contact_phone AS contactPhone, "
             + "a.description, a.reference, a.attachments_json AS attachmentsJson, a.create_date AS createDate, "
-            + "a.modify_date AS modifyDate FROM d_invoice_draft a, d_useraccount b "
+            + "a.modify_date AS modifyDate FROM d_invoice_draft a<if test=\"queryAsAdmin!=null\">, d_useraccount b</if> "
             + "<if test=\"fuzzyString != null\">"
             + "   <bind name=\"fuzzy\" value=\"'%' + fuzzyString + '%'\"/>"
             + "</if>"
