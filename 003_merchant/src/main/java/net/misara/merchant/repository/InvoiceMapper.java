@@ -180,7 +180,7 @@ public interface InvoiceMapper {
     int updateInvoiceEx(Invoice invoice);
 
     @Update("<script>UPDATE d_invoice SET "
-            + " contact_email=#{contact_email}"
+            + " contact_email=#{contactEmail}"
             + " WHERE order_id=#{orderId}</script>")
     int updateEmail(Invoice invoice);
 
@@ -194,8 +194,8 @@ public interface InvoiceMapper {
      */
     @Select("<script>"
             + "SELECT COUNT(*)"
-            + " FROM d_invoice a,"
-            + " d_useraccount b"
+            + " FROM d_invoice a"
+            + "<if test=\"queryAsAdmin!=null\">, d_useraccount b</if>"
             + " <if test=\"fuzzyString != null\">"
             + " <bind name=\"fuzzy\" value=\"'%' + fuzzyString + '%'\"/></if>"
             + "<where>"
@@ -256,8 +256,8 @@ public interface InvoiceMapper {
             + " a.create_date AS createDate,"
             + " a.modify_date AS modifyDate,"
             + " a.app"
-            + " FROM d_invoice a,"
-            + " d_useraccount b <if test=\"fuzzyString != null\">"
+            + " FROM d_invoice a"
+            + "<if test=\"queryAsAdmin!=null\">, d_useraccount b</if> <if test=\"fuzzyString != null\">"
             + " <bind name=\"fuzzy\" value=\"'%' + fuzzyString + '%'\"/></if>"
             + "<where>"
             + "<if test=\"fuzzyString!=null\">"
