@@ -44,18 +44,18 @@ public interface LockMapper {
     int updateVersionOrg(LockableEntityBase LockableEntityBase);
 
     @Update(
-            "update d_users set version = #{version} where id = #{id} and version=#{version}")
+            "update d_users set version = version+1 where id = #{id} and version=#{version}")
     int updateVersionUser(LockableEntityBase LockableEntityBase);
 
     @Update(
-            "update d_transaction_order set version = #{version} where id = #{id} and version=#{version}")
+            "update d_transaction_order set version = version+1 where id = #{id} and version=#{version}")
     int updateVersionPayment(LockableEntityBase TransactionOrder);
 
     @Update(
-            "update d_admin set version = #{version} where id = #{id} and version=#{version}")
+            "update d_admin set version = version+1 where id = #{id} and version=#{version}")
     int updateVersionAdmin(LockableEntityBase LockableEntityBase);
 
     @Update(
-            "update d_task set version = #{version} where id = #{id} and version=#{version}")
+            "update d_task set version = version+1 where id = #{id} and version=#{version}")
     int updateVersionTask(LockableEntityBase LockableEntityBase);
 }
