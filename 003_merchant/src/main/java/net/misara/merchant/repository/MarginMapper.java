@@ -7,6 +7,7 @@ import net.misara.merchant.model.Margin;
 import org.apache.ibatis.annotations.Delete;
 import org.apache.ibatis.annotations.Insert;
 import org.apache.ibatis.annotations.Mapper;
+import org.apache.ibatis.annotations.Param;
 import org.apache.ibatis.annotations.Select;
 import org.apache.ibatis.annotations.Update;
 import org.springframework.stereotype.Repository;
@@ -48,8 +49,8 @@ public interface MarginMapper {
     List<Margin> getByMerchantId(Integer merchantId);
 
     @Select("SELECT * FROM d_margin WHERE merchant_id=#{merchant_id} and payment_method=#{payment_method}")
-    List<Margin> getByMerchantIdAndPayMethod(Integer merchantId, String payment_method);
+    List<Margin> getByMerchantIdAndPayMethod(@Param("merchant_id") Integer merchantId, @Param("payment_method") String payment_method);
 
     @Select("SELECT * FROM d_margin WHERE merchant_id=#{merchant_id} and payment_method=#{payment_method} and merchant_ccy=#{merchant_ccy}")
-    List<Margin> getByMerchantIdAndPayMethodMerchantCcy(Integer merchantId, String payment_method, String merchant_ccy);
+    List<Margin> getByMerchantIdAndPayMethodMerchantCcy(@Param("merchant_id") Integer merchantId, @Param("payment_method") String payment_method, @Param("merchant_ccy") String merchant_ccy);
 }
