@@ -40,7 +40,7 @@ public interface TaskMapper extends BaseMapper<Task> {
      * off. The task-type join also drops tasks with no matching type row.
      */
     @Select("select t.* from d_task as t, d_task_type as tt "
-            + "where (#{param1} is null or t.status in #{param1} ) "
+            + "where (#{param1} is null or t.status = #{param1} ) "
             + "and (#{param2} is null or tt.task_code=#{param2}) "
             + "and (#{param3} is null or t.assigned_admin_email=#{param3})"
             + "and t.task_type_id = tt.id")
@@ -56,19 +56,13 @@ public interface TaskMapper extends BaseMapper<Task> {
     @Update("update d_task set task_type_id = #{param2} where id = #{param1}")
     int updateTaskTypeId(Integer id, Integer taskTypeId);
 
-    @Update("update d_task set "
-            + "update_date,"
-            + "status,"
-            + "task_type,"
-            + "assigned_admin_email,"
-            + "notes,"
-            + "number_of_times_ignored"
+    @Update("update d_task "
             + "set update_date=#{updateDate},"
             + "status=#{status},"
             + "task_type=#{taskType},"
             + "assigned_admin_email=#{assignedAdminEmail},"
             + "notes=#{notes},"
-            + "number_of_times_ignored=#{numberOfTimesIgnored}"
+            + "number_of_times_ignored=#{numberOfTimesIgnored} "
             + "where id=#{id}")
     int updateTask(Date updateDate, TaskStatus taskStatus, TaskType taskType,
                    String assignedAdminEmail, String notes, Integer numberOfTimesIgnored);
