@@ -46,7 +46,7 @@ public interface TransactionFeeRewardMapper {
     String getRuleByCurrency(String currency);
 
     // Successful payments plus refunds of successful NZD payments of organisation 1, within the time range
-    @Select("select sum(pay_amount) from ("
+    @Select("<script>select sum(pay_amount) from ("
         + "         select pay_amount "
         + "         from d_transaction_order "
         + "         where status = 'success' "
@@ -56,7 +56,7 @@ public interface TransactionFeeRewardMapper {
         + "collection=\"walletList\"" + " open=\"(\" separator=\",\" close=\")\"> "
         + "    #{item}" + "   </foreach> "
         + "           and create_date >= #{beginTime}"
-        + "            and create_date < #{endTime} "
+        + "            and create_date &lt; #{endTime} "
         + "         union all "
         + "         select pay_amount "
         + "         from d_transaction_order "
@@ -67,7 +67,7 @@ public interface TransactionFeeRewardMapper {
         + "collection=\"walletList\"" + " open=\"(\" separator=\",\" close=\")\"> "
         + "    #{item}" + "   </foreach>"
         + "           and create_date >= #{beginTime}"
-        + "            and create_date < #{endTime}"
+        + "            and create_date &lt; #{endTime}"
         + "            and order_id in ("
         + "              select order_id"
         + "              from d_transaction_order"
@@ -75,7 +75,7 @@ public interface TransactionFeeRewardMapper {
         + "                and currency = 'NZD'"
         + "                and status = 'success'"
         + "                and type in ('StaticPay', 'Online', 'Invoice', 'BarcodePay', 'MiniAppPay')"
-        + "          )) as dtopadtopa"
+        + "          )) as dtopadtopa</script>"
     )
     BigDecimal getAllValidAmountFromWallets(
         @Param("walletList") List<String> walletList,
@@ -87,14 +87,14 @@ public interface TransactionFeeRewardMapper {
      * The window includes beginTime and excludes endTime, so adjacent windows never count a fee
      * twice. The sum is null when nothing matches.
      */
-    @Select("select sum(amount) from d_transaction_order "
+    @Select("<script>select sum(amount) from d_transaction_order "
             + "where status = 'success' "
             + "  and type = 'TransactionFee' "
             + "  and account_id in " + "   <foreach item=\"item\" index=\"index\" "
             + "collection=\"walletList\"" + " open=\"(\" separator=\",\" close=\")\"> "
             + "    #{item}" + "   </foreach> "
             + "           and create_date >= #{beginTime}"
-            + "            and create_date < #{endTime} ")
+            + "            and create_date &lt; #{endTime} </script>")
     BigDecimal getAllTransactionFeeAmount(@Param("walletList") List<String> walletList,
             @Param("beginTime") String beginTime,
             @Param("endTime") String endTime);
@@ -103,14 +103,14 @@ public interface TransactionFeeRewardMapper {
      * Same payment types and half-open window as the amount query, counting orders instead of
      * summing them.
      */
-    @Select("select count(1) from d_transaction_order "
+    @Select("<script>select count(1) from d_transaction_order "
             + "where status = 'success' "
             + "  and type in ('StaticPay', 'Online', 'Invoice', 'BarcodePay', 'MiniAppPay') "
             + "  and account_id in " + "   <foreach item=\"item\" index=\"index\" "
             + "collection=\"walletList\"" + " open=\"(\" separator=\",\" close=\")\"> "
             + "    #{item}" + "   </foreach> "
             + "           and create_date >= #{beginTime}"
-            + "            and create_date < #{endTime} ")
+            + "            and create_date &lt; #{endTime} </script>")
     Integer getAllValidCountFromWallets(@Param("walletList") List<String> walletList,
             @Param("beginTime") String beginTime, @Param("endTime") String endTime);
 
