@@ -168,7 +168,7 @@ public interface TransactionOrderMapper {
         + "customer_order_id as customerOrderId, ip, product_name as productName, return_url as returnUrl, "
         + "callback_url as callbackUrl, present_qr as presentQr, account_id as accountCode, gateway_fee as gatewayFee, "
         + "gateway_feeCNY as gatewayFeeCNY, payease_rate as payeaseRate, gross, grossCNY, net, merchant_fee as merchantFee, "
-        + "payer_name as payerName, payee_name as payeeName, bank_account as bakAccount, bnz_time as bnzTime "
+        + "payer_name as payerName, payee_name as payeeName, bank_account as bankAccount, bnz_time as bnzTime "
         + " from d_transaction_order where order_id = #{orderId} for update")
     TransactionOrder selectOrderForUpdateByOrderId(String orderId);
 
@@ -181,7 +181,7 @@ public interface TransactionOrderMapper {
         + "pay_amountCNY as payAmountCNY, product_type as productType, currency, payer_id as payerId, pay_currency as payCurrency, "
         + "organisation_id as organisationId, pay_org_id as payOrgId, source, user_id as userId, status, verify_status as verifyStatus, gateway, "
         + "customer_order_id as customerOrderId, ip, product_name as productName, return_url as returnUrl, "
-        + "callback_url as callbackUrl, present_qr as presentQr, account_id as accountCode, payer_name as payerName, payee_name as payeeName, bank_account as bakAccount, bnz_time as bnzTime "
+        + "callback_url as callbackUrl, present_qr as presentQr, account_id as accountCode, payer_name as payerName, payee_name as payeeName, bank_account as bankAccount, bnz_time as bnzTime "
         + "from d_transaction_order where nonce = #{nonid} and type!='Refunds'")
     TransactionOrder selectByNonce(String nonid);
 
@@ -194,7 +194,7 @@ public interface TransactionOrderMapper {
         + "organisation_id as organisationId, pay_org_id as payOrgId, source, user_id as userId, status, verify_status as verifyStatus, gateway, "
         + "customer_order_id as customerOrderId, ip, product_name as productName, return_url as returnUrl, "
         + "callback_url as callbackUrl, present_qr as presentQr, account_id as accountCode, payer_name as payerName, payee_name as payeeName, "
-        + "bank_account as bakAccount, bnz_time as bnzTime from d_transaction_order where nonce = #{nonid}")
+        + "bank_account as bankAccount, bnz_time as bnzTime from d_transaction_order where nonce = #{nonid}")
     List<TransactionOrder> selectAllByNonce(String nonid);
 
     /**
@@ -208,7 +208,7 @@ public interface TransactionOrderMapper {
         + "organisation_id as organisationId, pay_org_id as payOrgId, source, user_id as userId, status, verify_status as verifyStatus, gateway, "
         + "customer_order_id as customerOrderId, ip, product_name as productName, return_url as returnUrl, "
         + "callback_url as callbackUrl, present_qr as presentQr, account_id as accountCode, payer_name as payerName, payee_name as payeeName, "
-        + "bank_account as bakAccount, bnz_time as bnzTime "
+        + "bank_account as bankAccount, bnz_time as bnzTime "
         + "from d_transaction_order where nonce in (NULL"
         + "  <foreach item=\"item\" index=\"index\" collection=\"nonceList\"  open=\",\" separator=\",\" close=\"\"> "
         + "      #{item} "
