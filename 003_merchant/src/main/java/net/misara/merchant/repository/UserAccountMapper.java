@@ -48,7 +48,7 @@ public interface UserAccountMapper {
     @Select("select code as accountCode from d_wallet, d_useraccount where d_wallet.code = d_useraccount.account_code and d_useraccount.user_code = #{userCode}")
     List<String> getWalletsIdByUser(String userCode);
 
-    @Select("select code as user_code from d_useraccount where '0' = d_useraccount.disabled and d_useraccount.account_code = #{walletID}")
+    @Select("select user_code from d_useraccount where '0' = d_useraccount.disabled and d_useraccount.account_code = #{walletID}")
     List<String> getWalletsUserlistByWalletID(String walletCode);
 
     /**
