@@ -6,7 +6,6 @@ import net.misara.common.model.WithdrawMoneyOrder;
 
 import org.apache.ibatis.annotations.Insert;
 import org.apache.ibatis.annotations.Mapper;
-import org.apache.ibatis.annotations.Options;
 import org.apache.ibatis.annotations.Param;
 import org.apache.ibatis.annotations.Select;
 import org.apache.ibatis.annotations.Update;
@@ -25,7 +24,6 @@ public interface WithdrawMoneyOrderMapper {
             " value" +
             "(#{orderId}, #{orgId}, #{code}, #{accountId}, #{name}, #{currency}, #{amount}, #{transferFee}, #{serviceFee}, #{status}, #{payee}, #{accountName}, #{linkmanAddress}, #{linkmanCountry}, #{country}, " +
             "#{registerBank}, #{accountNumber}, #{branchBankAddress}, #{swiftCode}, #{intermediaryBank}, #{email}, #{tel}, #{phone}, #{fax}, #{moreInformation}, #{reference}, #{rejectReason}, #{ip}, #{type}, #{createDate}, #{modifyDate}, #{transactionId})")
-    @Options(useGeneratedKeys = true, keyProperty = "WithdrawMoneyOrder.orderId")
     int insert(WithdrawMoneyOrder withdrawMoneyOrder);
 
     /**
