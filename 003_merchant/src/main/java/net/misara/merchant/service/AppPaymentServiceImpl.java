@@ -98,6 +98,7 @@ import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Propagation;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.interceptor.TransactionAspectSupport;
 
 /**
  * Payment service for the app. It moves money between wallets, charges payers by direct debit
@@ -416,6 +417,7 @@ public class AppPaymentServiceImpl implements AppPaymentService {
             walletToWalletResponse.setCode(ResCode.FAIL);
             return walletToWalletResponse;
         }
+        boolean locked = false;
         try {
             // Only a nonce that already belongs to a successful order blocks the payment. A
             // pending or failed order with the same nonce lets a retry through, and a null nonce
@@ -441,10 +443,10 @@ public class AppPaymentServiceImpl implements AppPaymentService {
             //lock source key
             while (!noSqlServiceModule.lockKey(payerWalletId)) {
                 // Polls every 10 ms with no timeout until the payer wallet key is free. The
-                // finally block deletes the key on every exit from the try, including the early
-                // returns.
+                // finally block deletes the key on every exit from the try once it is held.
                 Thread.sleep(10);
             }
+            locked = true;
             //transfer
             OrgWallet payerWallet = orgWalletMapper.getOrgWalletByCodeForUpdate(payerWalletId);
             OrgWallet payeeWallet = orgWalletMapper.getOrgWalletByCodeForUpdate(payeeWalletId);
@@ -543,11 +545,15 @@ public class AppPaymentServiceImpl implements AppPaymentService {
             return walletToWalletResponse;
         } catch (Exception ex) {
             log.error("payByMisaraForStatic: payer id = " + payerId + ", payer wallet id = " + payerWalletId + ", payee id = " + payeeId + ", payee wallet id = " + payeeWalletId + ", message = " + ex.getMessage() + ", ex = " + String.join("\n", io.vavr.collection.List.ofAll(Arrays.asList(ex.getStackTrace())).map(StackTraceElement::toString).toJavaList()));
-            // Null is returned instead of a response with an error code.
+            // Null is returned instead of a response with an error code, and the transaction is
+            // rolled back.
+            TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
             return null;
         } finally {
             // 解锁
-            noSqlModule.delKey(payerWalletId);
+            if (locked) {
+                noSqlModule.delKey(payerWalletId);
+            }
         }
     }
 
@@ -567,6 +573,7 @@ public class AppPaymentServiceImpl implements AppPaymentService {
             walletToWalletResponse.setCode(ResCode.FAIL);
             return walletToWalletResponse;
         }
+        boolean locked = false;
         try {
             String tempNonce = Option.of(nonce)
                     .flatMap(it -> Option.of(transactionOrderModule.getOrderByNonce(it)))
@@ -589,9 +596,10 @@ public class AppPaymentServiceImpl implements AppPaymentService {
             //lock source key
             while (!noSqlServiceModule.lockKey(payerWalletId)) {
                 // Busy-waits in 10 ms steps with no timeout; the finally block deletes the key on
-                // every exit.
+                // every exit once it is held.
                 Thread.sleep(10);
             }
+            locked = true;
             log.info("got the lock key from " + payerWalletId + " to " + payeeWalletId);
             //transfer
             OrgWallet payerWallet = orgWalletMapper.getOrgWalletByCodeForUpdate(payerWalletId);
@@ -676,7 +684,9 @@ public class AppPaymentServiceImpl implements AppPaymentService {
             throw new RuntimeException(ex.getMessage(), ex.getCause());
         } finally {
             // 解锁
-            noSqlModule.delKey(payerWalletId);
+            if (locked) {
+                noSqlModule.delKey(payerWalletId);
+            }
         }
     }
 
@@ -863,6 +873,7 @@ public class AppPaymentServiceImpl implements AppPaymentService {
             walletToWalletResponse.setCode(ResCode.FAIL);
             return walletToWalletResponse;
         }
+        boolean locked = false;
         try {
             String tempNonce = Option.of(nonce)
                     .flatMap(it -> Option.of(transactionOrderModule.getOrderByNonce(it)))
@@ -886,6 +897,7 @@ public class AppPaymentServiceImpl implements AppPaymentService {
             while (!noSqlServiceModule.lockKey(payerWalletId)) {
                 Thread.sleep(10);
             }
+            locked = true;
             //transfer
             OrgWallet payerWallet = orgWalletMapper.getOrgWalletByCodeForUpdate(payerWalletId);
             OrgWallet payeeWallet = orgWalletMapper.getOrgWalletByCodeForUpdate(payeeWalletId);
@@ -1063,10 +1075,13 @@ public class AppPaymentServiceImpl implements AppPaymentService {
         } catch (Exception ex) {
             log.error("payByDirectDebitForStatic: payer id = " + payerId + ", payer wallet id = " + payerWalletId + ", payee id = " + payeeId + ", payee wallet id = " + payeeWalletId + ", message = " + ex.getMessage() + ", ex = " + String.join("\n", io.vavr.collection.List.ofAll(Arrays.asList(ex.getStackTrace())).map(StackTraceElement::toString).toJavaList()));
             // Any exception yields null, so callers must treat null as failure.
+            TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
             return null;
         } finally {
             // 解锁
-            noSqlModule.delKey(payerWalletId);
+            if (locked) {
+                noSqlModule.delKey(payerWalletId);
+            }
         }
     }
 
@@ -1084,6 +1099,7 @@ public class AppPaymentServiceImpl implements AppPaymentService {
             walletToWalletResponse.setCode(ResCode.FAIL);
             return walletToWalletResponse;
         }
+        boolean locked = false;
         try {
             String tempNonce = Option.of(nonce)
                     .flatMap(it -> Option.of(transactionOrderModule.getOrderByNonce(it)))
@@ -1106,6 +1122,7 @@ public class AppPaymentServiceImpl implements AppPaymentService {
             while (!noSqlServiceModule.lockKey(payerWalletId)) {
                 Thread.sleep(10);
             }
+            locked = true;
             //transfer
             OrgWallet payerWallet = orgWalletMapper.getOrgWalletByCodeForUpdate(payerWalletId);
             OrgWallet payeeWallet = orgWalletMapper.getOrgWalletByCodeForUpdate(payeeWalletId);
@@ -1255,7 +1272,9 @@ public class AppPaymentServiceImpl implements AppPaymentService {
             throw new RuntimeException(ex.getMessage(), ex.getCause());
         } finally {
             // 解锁
-            noSqlModule.delKey(payerWalletId);
+            if (locked) {
+                noSqlModule.delKey(payerWalletId);
+            }
         }
         return walletToWalletResponse;
     }
@@ -1873,6 +1892,7 @@ public class AppPaymentServiceImpl implements AppPaymentService {
             return true;
         } catch (Exception ex) {
             log.error("Process RedPacket: Failed to process red packet, ex = " + Arrays.toString(ex.getStackTrace()));
+            TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
             return false;
         }
     }
@@ -1880,7 +1900,7 @@ public class AppPaymentServiceImpl implements AppPaymentService {
     /**
      * Builds a pending MISARA order without inserting it; callers call addOrder. It also sends
      * the payee a transfer notification while building, before any balance moves. Exceptions are
-     * only logged, so a partly filled order can be returned.
+     * logged and rethrown, so no partly filled order is returned.
      */
     TransactionOrder createMisaraTransaction(OrgWallet payeeWallet, OrgWallet payerWallet, String payerId, String payeeId, BigDecimal amount, String callbackUrl, String merchantReference, TransactionTypeEnum type, String nonce) {
         TransactionOrder txn = new TransactionOrder();
@@ -1954,9 +1974,10 @@ public class AppPaymentServiceImpl implements AppPaymentService {
 
 
         } catch (Exception ex) {
-            // Errors are swallowed here and the order is still returned.
+            // Errors are logged here and rethrown.
             ex.printStackTrace();
             log.info(ex.getMessage());
+            throw new RuntimeException(ex.getMessage(), ex);
         }
         log.info(" ------createTransaction finished " + txn);
         return txn;
