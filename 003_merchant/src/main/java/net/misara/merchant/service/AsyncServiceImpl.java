@@ -36,6 +36,7 @@ import net.misara.merchant.service.impl.EventRegisterModule;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.DisposableBean;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
@@ -48,7 +49,7 @@ import org.springframework.util.MultiValueMap;
 import org.springframework.web.client.RestTemplate;
 
 @Service("asyncService")
-public class AsyncServiceImpl implements AsyncService {
+public class AsyncServiceImpl implements AsyncService, DisposableBean {
 
     private static final Logger log = LoggerFactory.getLogger(AsyncServiceImpl.class);
 
@@ -90,6 +91,11 @@ public class AsyncServiceImpl implements AsyncService {
             new LinkedBlockingQueue<>());
 
     @Override
+    public void destroy() {
+        executorService.shutdown();
+    }
+
+    @Override
     public void invokeCallback(final TransactionOrder txn, final boolean success) {
         executorService.submit(new Runnable() {
             @Override
@@ -121,6 +127,7 @@ public class AsyncServiceImpl implements AsyncService {
         executorService.submit(new Runnable() {
             @Override
             public void run() {
+                try {
                 final Gson gson = new Gson();
                 OrgUser orgUser = userDataModule.getOrgUser(txn.getUserId());
                 Organisation organisation = organisationModule.getOrg(txn.getOrganisationId());
@@ -160,13 +167,16 @@ public class AsyncServiceImpl implements AsyncService {
                                         .map(ZoneId::of)
                                         .map(nzTime::withZoneSameInstant)
                                         .getOrElse(nzTime)
-                                        .format(DateTimeFormatter.ofPattern("dd/MM/yyyy HH:mm:ss ('GMT'X:00)"))
+                                        .format(DateTimeFormatter.ofPattern("dd/MM/yyyy HH:mm:ss ('GMT'xxx)"))
                                 ).toJavaMap());
 
                         // The map keys above become the event's variable names. Renaming a key
                         // changes what the event receives.
                         eventRegisterModule.DoEvent(MisaraEventType.MERCHANT_EMAIL_PAYMENT_NOTIFICATION, oJsonTemplateVariables);
                     }
+                }
+                } catch (final Exception ex) {
+                    logger.error("sendResultEmail for " + txn.getOrderId() + " cause exception, ", ex);
                 }
             }
         });
