@@ -164,6 +164,7 @@ public class CfgFxServiceImpl implements CfgFxService {
 
         } catch (Exception ex) {
             logger.error(ex.getMessage(), ex);
+            return false;
         }
 
         return true;
