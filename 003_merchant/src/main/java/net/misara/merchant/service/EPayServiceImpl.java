@@ -135,7 +135,7 @@ public class EPayServiceImpl implements EPayService {
         } catch (Exception ex) {
             // Wrapping checked and unchecked exceptions here keeps the method's signature free of
             // throws clauses.
-            throw new RuntimeException(ex.getMessage(), ex.getCause());
+            throw new RuntimeException(ex.getMessage(), ex);
         }
     }
 
@@ -215,7 +215,7 @@ public class EPayServiceImpl implements EPayService {
                 return null;
             }
 
-            log.info("[epay] sale result: " + responseEntity.getBody());
+            log.info("[epay] sale response received, id: {}", virtualGoodsOrder.getId());
             SaleResponse saleResponse = parseResponse(responseEntity.getBody(), SaleResponse.class);
             if (saleResponse == null) {
                 log.error("[epay] parse sale result failed, id: {}", virtualGoodsOrder.getId());
@@ -230,6 +230,12 @@ public class EPayServiceImpl implements EPayService {
             log.error("[epay] sale cause exception " + ex.getMessage(), ex);
             cancel(virtualGoodsOrder, virtualGoods);
             return null;
+        } finally {
+            try {
+                rf.destroy();
+            } catch (Exception ex) {
+                log.error(ex.getMessage(), ex);
+            }
         }
     }
 
@@ -275,6 +281,12 @@ public class EPayServiceImpl implements EPayService {
         } catch (RestClientException ex) {
             log.error("[epay] cancel cause exception " + ex.getMessage(), ex);
             return false;
+        } finally {
+            try {
+                rf.destroy();
+            } catch (Exception ex) {
+                log.error(ex.getMessage(), ex);
+            }
         }
     }
 
