@@ -305,6 +305,7 @@ public class InvoiceService {
     int index = invoiceMapper.save(invoice);
     if (index > 0) {
       // accumulate the organisation's daily and total sent money
+      synchronized (noSqlServiceModule) {
       Long userDailyMoney = noSqlServiceModule.getDailySendMoney(orgUser.getOrganisationId());
       Long userTotalMoney = noSqlServiceModule.getTotalSendMoney(orgUser.getOrganisationId());
       // The organisation's daily and total sent-money counters are read, increased by the amount's
@@ -313,6 +314,7 @@ public class InvoiceService {
       userTotalMoney += invoice.getAmount().longValue();
       noSqlServiceModule.setDailySendMoney(orgUser.getOrganisationId(), userDailyMoney);
       noSqlServiceModule.setTotalSendMoney(orgUser.getOrganisationId(), userTotalMoney);
+      }
       response.setInvoice_id(newId);
       response.setInvoice_url(FRONTEND_URL + newId);
       // A failure while building the QR code is only logged. The invoice still succeeds, just
