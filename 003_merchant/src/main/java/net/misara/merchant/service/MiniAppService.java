@@ -265,7 +265,8 @@ public class MiniAppService {
             // above leaves no MySQL row.
             if (false == transactionOrderModule.addOrder(transactionOrderMysql)) {
                 logger.error(LogBuilder.buildLogInfo("gatewaydata", "PaymentController", "insert into transaction order error", "it should return 1, means insert one item"));
-                // This return leaves the response code unset.
+                // This return reports FAIL to the caller.
+                responseMiniPay.setCode(ResCode.FAIL);
                 return new ResponseEntity<>(responseMiniPay, HttpStatus.OK);
             }
 
