@@ -60,7 +60,7 @@ public class OrganisationService extends BaseService<Organisation> {
 
         if(updates != null) {
             Boolean isEnabled = (Boolean)updates.get("enabled");
-            if (isEnabled) {
+            if (Boolean.TRUE.equals(isEnabled)) {
                 Map<TaskParamName,Object> params = new HashMap<>();
                 params.put(TaskParamName.ORG_ID, ((Organisation) curEntity).getId());
                 taskService.createByParams(txnCtx, TaskTypeCode.ACTIVATE_MERCHANT,params);
