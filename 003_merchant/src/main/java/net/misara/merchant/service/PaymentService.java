@@ -97,6 +97,7 @@ public class PaymentService {
             // The body is only read after a 2xx status. Any other status gives null without
             // parsing.
             if (response.body() == null || !response.isSuccessful()) {
+                if (response.body() != null) response.body().close();
                 return null;
             }
 
@@ -140,6 +141,7 @@ public class PaymentService {
             log.info("PaymentServiceCancel: response code = " + response.code() + ", message = " + response.message() + ", is successful = " + response.isSuccessful());
 
             if (response.body() == null || !response.isSuccessful()) {
+                if (response.body() != null) response.body().close();
                 return null;
             }
 
@@ -215,6 +217,7 @@ public class PaymentService {
             log.info("PaymentProcessBarcode: response code = " + response.code() + ", message = " + response.message() + ", is successful = " + response.isSuccessful());
 
             if (response.body() == null || !response.isSuccessful()) {
+                if (response.body() != null) response.body().close();
                 return null;
             }
 
