@@ -184,7 +184,9 @@ public class PricingService {
 
             for (PaymentType paymentType : paymentTypeSet) {
                 BigDecimal margin = BigDecimal.ZERO.setScale(5, RoundingMode.HALF_UP);
-                PricingPlanObj pricingPlan =
+                PricingPlanObj pricingPlan;
+                try {
+                    pricingPlan =
                         getPricingPlan(invoice.getOrgId(),
                                 paymentType.getFlag(),
                                 currencyType.getDescEng(),
@@ -192,6 +194,10 @@ public class PricingService {
                                 customerCcy.getDescEng(),
                                 InApp.NO,
                                 wallet.getAccountCode());
+                } catch (Exception e) {
+                    logger.error(e.getMessage(), e);
+                    continue;
+                }
 
                 if (!pricingPlan.getIsMerchantPaysMargin()) {
                     margin = pricingPlan.getMargin().setScale(5, RoundingMode.HALF_UP);
