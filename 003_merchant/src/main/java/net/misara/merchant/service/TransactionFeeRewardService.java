@@ -58,11 +58,11 @@ public class TransactionFeeRewardService {
 
                 BigDecimal amount = transactionFeeRewardMapper.getAllValidAmountFromWallets(walletList,beginTime,endTime);
 
-                transactionFeeRewardMapper.getAllValidCountFromWallets(walletList,beginTime,endTime);
+                Number count = transactionFeeRewardMapper.getAllValidCountFromWallets(walletList,beginTime,endTime);
 
                 // first tier whose number of met conditions reaches the required relation (default 2)
                 BigDecimal feeAmount = rules.dropUntil(i -> (i.getAmount().compareTo(amount)>0?1:0) +
-                    (Option.of(i.getCountTransaction()).getOrElse(0)>0?1:0) >=
+                    (Option.of(i.getCountTransaction()).filter(c -> c > count.longValue()).isDefined()?1:0) >=
                     Option.of(i.getRelation()).getOrElse(2) )
                     .peekOption().map(TransactionFeeTierRuleDetail::getRate)
                     .flatMap(Option::of)
