@@ -137,21 +137,21 @@ public class WechatOfficialAccountNotifyService implements WechatOfficialAccount
         uriParams.put("sign", SignUtil.generateSign(uriParams, notifyMerchantKey));
 
         // A null customer order id still yields a reference parameter rather than the text null.
-        // The one-argument URLEncoder.encode uses the platform default charset.
+        // The values are put unencoded and are encoded once when the URI is built.
         if(transactionOrder.getCustomerOrderId()!=null){
-            uriParams.put("reference", URLEncoder.encode(transactionOrder.getCustomerOrderId()));
+            uriParams.put("reference", transactionOrder.getCustomerOrderId());
         }else{
-            uriParams.put("reference",URLEncoder.encode(""));
+            uriParams.put("reference","");
         }
-        uriParams.put("wallet", URLEncoder.encode(orgWallet.getAccountName()));
+        uriParams.put("wallet", orgWallet.getAccountName());
 
         UriComponentsBuilder builder8 = UriComponentsBuilder.fromUriString (wechatNotifyUrl);
-        URI uri = builder8.buildAndExpand(uriParams).toUri();
+        URI uri = builder8.buildAndExpand(uriParams).encode().toUri();
         logger.info("Notify Uri : [{}]", uri.toString());
         // Any failure of the merchant call is logged and swallowed, so the caller never sees it
         // and the call is not repeated.
         try {
-            ResponseEntity<byte[]> response = restTemplate.exchange(uri.toString(), HttpMethod.GET, entity, byte[].class);
+            ResponseEntity<byte[]> response = restTemplate.exchange(uri, HttpMethod.GET, entity, byte[].class);
             logger.info("Notify merchant respons body:[{}]", IOUtils.toString(response.getBody(), "UTF-8"));
         } catch (Exception e) {
             logger.error("Notify merchant exception:", e);
