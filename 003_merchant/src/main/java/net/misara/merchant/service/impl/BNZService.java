@@ -165,7 +165,7 @@ public class BNZService {
         try {
             SFTPClient sftp = client.newSFTPClient();
             try {
-                List<RemoteResourceInfo> remoteResourceInfos = sftp.ls("./to/");
+                List<RemoteResourceInfo> remoteResourceInfos = sftp.ls(SYSTEM_ENV.equals("staging") ? "./cvs/to/" : "./to/");
                 System.out.print(remoteResourceInfos);
             } finally {
                 sftp.close();
