@@ -62,7 +62,7 @@ public class CEmailModule implements IEmailModule {
 	/**
 	 * Fills the "account-change-notification" template with the flags of the changed element and
 	 * behaviour. A null element, elementID or behavior throws while the message is being built.
-	 * The outer catch takes that, logs it and still returns true.
+	 * The outer catch takes that, logs it and returns false.
 	 */
 	@Override
 	public boolean sendNotifyEmail(String emailAddress, OperationElement element, String elementID,
@@ -84,7 +84,7 @@ public class CEmailModule implements IEmailModule {
 									new MergeVar("user_name", operator) }));
 			// Only RestClientException is caught here. Anything else thrown by the call, or by
 			// out.toString() on a null response, falls through to the outer catch. Both paths
-			// return true.
+			// return false.
 			try {
 				SendTemplateOut out = api.execSync("/messages/send-template.json", RestApiMethod.POST, in,
 						SendTemplateOut.class, 60000);
@@ -92,10 +92,11 @@ public class CEmailModule implements IEmailModule {
 				log.info(LogBuilder.buildLogInfo(emailAddress, "sendNotifyEmail", "success", operator));
 			} catch (RestClientException e) {
 				log.error(LogBuilder.buildLogInfo(emailAddress, "sendNotifyEmail", "catch", operator));
+				return false;
 			}
 		} catch (Exception e) {
 			log.error(LogBuilder.buildLogInfo(emailAddress, "sendNotifyEmail", "catch", ""));
-			return true;
+			return false;
 		}
 		return true;
 	}
@@ -122,10 +123,11 @@ public class CEmailModule implements IEmailModule {
 				log.info(LogBuilder.buildLogInfo(emailAddress, "sendPaymentNotifyEmail", "success", ""));
 			} catch (RestClientException e) {
 				log.error(LogBuilder.buildLogInfo(emailAddress, "sendPaymentNotifyEmail", "catch", e.getMessage()));
+				return false;
 			}
 		} catch (Exception e) {
 			log.error(LogBuilder.buildLogInfo(emailAddress, "sendPaymentNotifyEmail", "catch", e.getMessage()));
-			return true;
+			return false;
 		}
 		return true;
 	}
@@ -333,7 +335,7 @@ public class CEmailModule implements IEmailModule {
 
 	/**
 	 * Does not call Mandrill directly. It raises a password-reset event whose JSON payload is sent
-	 * on by eventRegisterModule. This is the only sender that returns false on failure.
+	 * on by eventRegisterModule. It returns false on failure.
 	 */
 	@Override
 	public boolean sendResetPasswordEmail(String emailAddress, String url, CurrencyType currencyType) {
@@ -464,6 +466,7 @@ public class CEmailModule implements IEmailModule {
 				} catch (RestClientException e) {
 					log.error(LogBuilder.buildLogInfo(email, "TicketConfirmationEmail", "catch rest",
 							"Category" + category + "transactionId: " + transactionId + " customerName: " + customerName));
+					return false;
 				}
 			} else {
 				log.error(LogBuilder.buildLogInfo(email, "TicketConfirmationEmail", "template",
@@ -473,7 +476,7 @@ public class CEmailModule implements IEmailModule {
 		} catch (Exception e) {
 			log.error(LogBuilder.buildLogInfo(email, "TicketConfirmationEmail", "catch",
 					"Category" + category + "transactionId: " + transactionId + " customerName: " + customerName));
-			return true;
+			return false;
 		}
 		return true;
 	}
