@@ -146,9 +146,10 @@ public class CNoSqlServiceModule implements INoSqlServiceModule {
                 // A "1" stored under the guid marks an app token, which gets the long lifetime
                 // again. Anything else gets one day.
                 if("1".equals(this.noSqlModule.getValue(entry.getKey()))){
-                    sec = sec * 2 * 24 * 30;
+                    sec = TOKEN_LIFE_TIME * 2 * 24 * 30;
                     this.noSqlModule.expireKey(entry.getKey(), sec);
                 } else {
+                    sec = TOKEN_LIFE_TIME;
                     this.noSqlModule.expireKey(entry.getKey(), sec);
                 }
             }
