@@ -30,6 +30,7 @@ import net.sf.json.JSONObject;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.message.BasicHeader;
@@ -359,6 +360,8 @@ public class CNotificationModule implements INotificationModule {
         apns.alert = alert;
         apns.deviceTokens = token;
         apns.sound = "default";
+        apns.badge = badge;
+        apns.payload = payload;
 
         HttpClient httpClient = HttpClientBuilder.create().build();
         HttpPost request = new HttpPost(apnsURL);
@@ -389,6 +392,7 @@ public class CNotificationModule implements INotificationModule {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        HttpClientUtils.closeQuietly(httpClient);
         logger.info("apns push " + entity.toString());
     }
 
@@ -402,6 +406,8 @@ public class CNotificationModule implements INotificationModule {
         apns.alert = alert;
         apns.deviceTokens = token;
         apns.sound = "default";
+        apns.badge = badge;
+        apns.payload = payload;
         HttpClient httpClient = HttpClientBuilder.create().build();
         HttpPost request = new HttpPost(apnsURL);
         Gson gson = new Gson();
@@ -429,6 +435,7 @@ public class CNotificationModule implements INotificationModule {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        HttpClientUtils.closeQuietly(httpClient);
         logger.info("APSNew push " + entity.toString());
     }
     /**
@@ -567,9 +574,9 @@ public class CNotificationModule implements INotificationModule {
                             if (orgWallet != null) {
                                 CurrencyType currencyType = CurrencyType.getEnum(orgWallet.getCurrency());
                                 content.currency = currencyType.getDescEng();
+                                logger.info(orgWallet.getAccountCode());
                             }
-                            logger.info(orgWallet.getAccountCode());
-                            Organisation organisation = organisationModule.getOrg(orgWallet.getOrganisationId());
+                            Organisation organisation = orgWallet == null ? null : organisationModule.getOrg(orgWallet.getOrganisationId());
 
                             // For a company merchant a transfer is shown with the payment key, in
                             // the organisation's primary currency rather than the wallet's.
@@ -578,7 +585,9 @@ public class CNotificationModule implements INotificationModule {
                                 content.currency =CurrencyType.getEnum(organisation.getPrimaryCurrencyId()).getDescEng();
                             }
 
-                            logger.info(organisation.getId().toString());
+                            if (organisation != null) {
+                                logger.info(organisation.getId().toString());
+                            }
                             // In the transfer branch only GBP and EUR get their own symbol. Every
                             // other code, including CNY, keeps "$", and no order lookup replaces
                             // the amount.
@@ -767,6 +776,10 @@ public class CNotificationModule implements INotificationModule {
             response = httpClient.execute(request);
         } catch (IOException e) {
             e.printStackTrace();
+        }
+        HttpClientUtils.closeQuietly(httpClient);
+        if (response == null) {
+            return false;
         }
 
         System.out.print(response.getStatusLine().getStatusCode());
