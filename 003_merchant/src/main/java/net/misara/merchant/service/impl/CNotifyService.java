@@ -5,6 +5,7 @@ import com.google.gson.Gson;
 import io.vavr.control.Option;
 
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Field;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -65,6 +66,7 @@ import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Propagation;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.interceptor.TransactionAspectSupport;
 import org.springframework.web.servlet.view.RedirectView;
 
 @Service
@@ -143,6 +145,17 @@ public class CNotifyService implements INotifyService {
         return ShuffleKey.delSalt(originStr, merchant.getSalt());
     }
 
+    private String urlEncode(String value) {
+        if (value == null) {
+            return null;
+        }
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     private String generateRedirectUrl(String redirectUrl, String orderId, String customer_orderId, String status, String currency,
                                        BigDecimal amount, String userId, String payType, BigDecimal rate) {
         String paramsFormate;
@@ -161,7 +174,7 @@ public class CNotifyService implements INotifyService {
         String signTxt = customer_orderId + paymentMethod + status +
                 currency + amountReturn;
         String signature = Sha256.hmacDigest(signTxt, getMerchantAPIKey(userId), "HmacSHA256");
-        String result = redirectUrl + String.format(paramsFormate, customer_orderId, paymentMethod, status,
+        String result = redirectUrl + String.format(paramsFormate, urlEncode(customer_orderId), paymentMethod, urlEncode(status),
                 currency, amountReturn, orderId, signature);
         logger.info("front signature  order is : " + customer_orderId + " |  str is : " + signTxt.toString()
                 + "  |  sig ： " + signature);
@@ -264,6 +277,7 @@ public class CNotifyService implements INotifyService {
         TransactionOrder transactionOrder;
 
         String transactionRedisLock = "TRANSACTION_ORDER_REDIS_LOCK_" + responsePayData.getOrderID();
+        boolean lockAcquired = false;
 
         try {
             logger.debug("Waiting for the redis lock: " + responsePayData.getOrderID());
@@ -272,12 +286,15 @@ public class CNotifyService implements INotifyService {
                 try {
                     long i = noSqlModule.setNX(transactionRedisLock, "locked");
                     if (i > 0) {
+                        lockAcquired = true;
                         noSqlModule.expireKey(transactionRedisLock, 30);
                         break;
                     }
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    return false;
                 }
             }
             transactionOrder = transactionOrderModule.getOrderByOrderID(responsePayData.getOrderID());
@@ -324,7 +341,9 @@ public class CNotifyService implements INotifyService {
                 return false;
             }
         } finally {
-            noSqlModule.delKey(transactionRedisLock);
+            if (lockAcquired) {
+                noSqlModule.delKey(transactionRedisLock);
+            }
         }
 
         logger.debug("I got the mysql lock: " + transactionOrder.getOrderId());
@@ -416,10 +435,10 @@ public class CNotifyService implements INotifyService {
 
         boolean resNotify = true;
         if (paymentType == PaymentType.POLIPAY) {
-            poliProcess(responsePayData);
+            resNotify = poliProcess(responsePayData);
         } else {
             logger.info("To process common Tnx ID:"+transactionOrder.getOrderId());
-            commonProcess(responsePayData);
+            resNotify = commonProcess(responsePayData);
         }
 
         if (!resNotify) {
@@ -578,6 +597,7 @@ public class CNotifyService implements INotifyService {
 
                 if (!updateRes) {
                     logger.error(LogBuilder.buildLogInfo("selectForUpdateTransactionOrderPayeaseByOrderId", "CTransactionOrderModule", "update wallet for merchant error!", "update wallet for merchant error!"));
+                    TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
                     return false;
                 }
 
