@@ -308,7 +308,10 @@ public class COrganisationModule implements IOrganisationModule {
     public OrgWallet getUserWalletByPhone(String phoneNumber) {
         Organisation organisation = organisationMapper.selectOrganisatioByPhone(phoneNumber);
         if (organisation != null) {
-            orgWalletMapper.getOrgWalletByOrgId(organisation.getId());
+            List<OrgWallet> wallets = orgWalletMapper.getOrgWalletByOrgId(organisation.getId());
+            if (wallets != null && !wallets.isEmpty()) {
+                return wallets.get(0);
+            }
         }
         return null;
     }
