@@ -65,17 +65,18 @@ public class CPermissionModule implements IPermissionModule {
      *
      */
     String readTxt(String filePath) throws IOException {
-		  BufferedReader brd = null;
+		  BufferedReader brd = new BufferedReader(new FileReader(filePath));
 		  try {
-		   brd = new BufferedReader(new FileReader(filePath));
-		  } catch (Exception e) {
-		   e.printStackTrace();
-		  }
-		  if (brd != null) {
+		   StringBuilder sb = new StringBuilder();
+		   String line = null;
+		   while ((line = brd.readLine()) != null) {
+		    sb.append(line);
+		    sb.append("\n");
+		   }
+		   return sb.toString();
+		  } finally {
 		   brd.close();
-		   return brd.toString();
 		  }
-		  return null;
 	 }
     /**
      * 通过classpath 下面的文件来初始化
@@ -260,7 +261,7 @@ public class CPermissionModule implements IPermissionModule {
 		if(permissionInfo == null)
 		{
 			logger.info("permissionInfo == null " + org1.getId() + " " + permissionEnum.getFlag());
-			return true;
+			return false;
 		}
 		else
 		{
