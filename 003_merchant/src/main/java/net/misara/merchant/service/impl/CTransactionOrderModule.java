@@ -89,7 +89,8 @@ public class CTransactionOrderModule implements ITransactionOrderModule {
         order.setCreateDate(utcTime);
         order.setModifyDate(utcTime);
 
-        return (1 == transactionOrderMapper.insert(order)) || (2 == transactionOrderMapper.insert(order));
+        int nRet = transactionOrderMapper.insert(order);
+        return (1 == nRet) || (2 == nRet);
     }
 
     @Override
@@ -385,6 +386,12 @@ public class CTransactionOrderModule implements ITransactionOrderModule {
         if (transactionOrder.getStatus() == TransactionStatus.canceled) {
             logger.info("updateForUpdateTransactionMarginByOrderId, transaction has been canceled, orderId: " + transactionOrder.getOrderId());
             return false;
+        }
+
+        // An order that is already successful has been processed; it is not notified or credited again.
+        if (transactionOrder.getStatus() == TransactionStatus.success) {
+            logger.info("updateForUpdateTransactionMarginByOrderId, transaction already successful, orderId: " + transactionOrder.getOrderId());
+            return true;
         }
 
         // The success status is only held in memory here; it is written together with the
