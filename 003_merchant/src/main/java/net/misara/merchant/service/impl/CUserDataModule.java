@@ -424,7 +424,7 @@ public class CUserDataModule implements IUserDataModule {
                 orgOnBoard.setOrgID(org1.getId());
                 orgOnBoard.setStep(OrgOnBoard.OnBoardStatus.TRIL_PASS.getCode());
                 organisationModule.insertBoardData(orgOnBoard);
-                organisationModule.insertBoardTask(context.getOrganisationId(), OrgOnBoard.OnBoardStatus.TRIL_PASS);
+                organisationModule.insertBoardTask(org1.getId(), OrgOnBoard.OnBoardStatus.TRIL_PASS);
             }
         }
 
