@@ -66,6 +66,10 @@ public class CWithdrawMoneyOrderModule implements IWithdrawMoneyOrderModule {
     @Override
     @Transactional
     public boolean refundAfterVerify(TransactionOrder verifyTnx, BankAccount bankAccount) {
+        // Locking the order row before any other read serialises refunds of the same order, so the
+        // check below sees a refund settle order that a concurrent call has committed.
+        transactionOrderMapper.selectOrderForUpdateByOrderId(verifyTnx.getOrderId());
+
         List<SettleOrder> settleOrders = List
             .ofAll(settleOrderMapper.getOrdersByOrderIdAndType(verifyTnx.getOrderId(), SettleTypeEnum.DD_REFUND.getCode()));
 
