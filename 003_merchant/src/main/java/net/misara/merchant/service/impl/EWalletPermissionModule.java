@@ -28,7 +28,7 @@ public class EWalletPermissionModule implements IEWalletPermissionModule {
                                                                                                                   .getValue());
         boolean ret = false;
         // TOP_UP, SCAN_STATIC, SCAN_INVOICE, APP_E_PAY and APP_CCFX are granted to every user.
-        // INTERNATIONAL_REMIT and APP_TRANSFER require hasSubmittedDocs. Any function type not
+        // SETTLE, INTERNATIONAL_REMIT and APP_TRANSFER require hasSubmittedDocs. Any function type not
         // listed returns false.
         switch (funcType) {
             case TOP_UP:
@@ -36,7 +36,7 @@ public class EWalletPermissionModule implements IEWalletPermissionModule {
                 break;
             case SETTLE:
                 ret = hasSubmittedDocs;
-                // falls through to SCAN_STATIC
+                break;
             case SCAN_STATIC:
                 ret = true;
             case SCAN_INVOICE:
@@ -80,7 +80,7 @@ public class EWalletPermissionModule implements IEWalletPermissionModule {
                         ret = true;
                         break;
                 }
-                // falls through to SCAN_STATIC
+                break;
             case SCAN_STATIC:
                 // With no break, SCAN_STATIC continues into SCAN_INVOICE. That case allows the
                 // same payment types, so the result does not change.
