@@ -52,6 +52,6 @@ public class EventRegisterModule {
     }
 
     public void DoEvent(MisaraEventType eventType, String data, boolean oneOff) {
-        this.eventRegisterUtil.callEvenUrl(eventType, null, null, data, this.eventDoURL, false);
+        this.eventRegisterUtil.callEvenUrl(eventType, null, null, data, this.eventDoURL, oneOff);
     }
 }
