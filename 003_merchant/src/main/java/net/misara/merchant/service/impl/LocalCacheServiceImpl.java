@@ -6,6 +6,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import javax.annotation.PostConstruct;
+import javax.annotation.PreDestroy;
 
 import net.misara.common.model.OrgWallet;
 import net.misara.merchant.model.OrgUser;
@@ -45,34 +46,34 @@ public class LocalCacheServiceImpl implements LocalCacheService {
     /**
      * Defaults used until init() loads values from the database.
      */
-    private String mstrDesc= "New version!";
-    private String mstrVersion = "1.0.0";
-    private String mstrAddress = "http://www.qq.com";
+    private volatile String mstrDesc= "New version!";
+    private volatile String mstrVersion = "1.0.0";
+    private volatile String mstrAddress = "http://www.qq.com";
 
-    private String mstrIOSDesc= "New version!";
-    private String mstrIOSVersion = "1.0.0";
-    private String mstrIOSAddress = "http://www.qq.com";
+    private volatile String mstrIOSDesc= "New version!";
+    private volatile String mstrIOSVersion = "1.0.0";
+    private volatile String mstrIOSAddress = "http://www.qq.com";
 
-    private String mstrGoogleDesc= "New version!";
-    private String mstrGoogleVersion = "1.0.0";
-    private String mstrGoogleAddress = "http://www.qq.com";
+    private volatile String mstrGoogleDesc= "New version!";
+    private volatile String mstrGoogleVersion = "1.0.0";
+    private volatile String mstrGoogleAddress = "http://www.qq.com";
 
-    private String mstrDaigouDesc= "New version!";
-    private String mstrDaigouVersion = "1.0.0";
-    private String mstrDaigouAddress = "http://www.qq.com";
+    private volatile String mstrDaigouDesc= "New version!";
+    private volatile String mstrDaigouVersion = "1.0.0";
+    private volatile String mstrDaigouAddress = "http://www.qq.com";
 
-    private String mstrDaigouIOSDesc= "New version!";
-    private String mstrDaigouIOSVersion = "1.0.0";
-    private String mstrDaigouIOSAddress = "http://www.qq.com";
+    private volatile String mstrDaigouIOSDesc= "New version!";
+    private volatile String mstrDaigouIOSVersion = "1.0.0";
+    private volatile String mstrDaigouIOSAddress = "http://www.qq.com";
 
-    private String mstrDaigouGoogleDesc= "New version!";
-    private String mstrDaigouGoogleVersion = "1.0.0";
-    private String mstrDaigouGoogleAddress = "http://www.qq.com";
+    private volatile String mstrDaigouGoogleDesc= "New version!";
+    private volatile String mstrDaigouGoogleVersion = "1.0.0";
+    private volatile String mstrDaigouGoogleAddress = "http://www.qq.com";
     
     /**
      * Read-through lookup. A miss goes to the wallet record and caches its name. An unknown code
      * returns null and is not cached, so every call for it queries again. ConcurrentHashMap
-     * rejects null values, so a wallet with a null account name makes put throw.
+     * rejects null values, so a null account name is returned but not cached.
      */
     public String getAccountNameByCode(String accountCode) {
         String accountName = accountCode2Name.get(accountCode);
@@ -80,7 +81,7 @@ public class LocalCacheServiceImpl implements LocalCacheService {
             OrgWallet wallet = organisationModule.getWalletByCode(accountCode);
             if (wallet != null) {
                 accountName = wallet.getAccountName();
-                accountCode2Name.put(accountCode, accountName);
+                if (accountName != null) accountCode2Name.put(accountCode, accountName);
             }
         }
         return accountName;
@@ -96,7 +97,7 @@ public class LocalCacheServiceImpl implements LocalCacheService {
             OrgUser user = organisationModule.getOrgUserByCode(userId);
             if (user != null) {
                 userName = user.getName();
-                userId2Name.put(userId, userName);
+                if (userName != null) userId2Name.put(userId, userName);
             }
         }
         return userName;
@@ -178,11 +179,15 @@ public class LocalCacheServiceImpl implements LocalCacheService {
 
     		LoadVersionData();
     		
-        // Reloads every minute after a one-minute delay. If a run throws, scheduleAtFixedRate
-        // cancels all later runs of this task.
+        // Reloads every minute after a one-minute delay. A run that throws is skipped so later
+        // runs of this task still happen.
         scheduledExecutorService.scheduleAtFixedRate(new Runnable() {
             public void run() {
-                LoadVersionData();
+                try {
+                    LoadVersionData();
+                } catch (RuntimeException e) {
+                    // keep the previous values until the next run
+                }
             }
         }, 1, 1, TimeUnit.MINUTES);
 
@@ -194,6 +199,11 @@ public class LocalCacheServiceImpl implements LocalCacheService {
                 userId2Name = new ConcurrentHashMap<String, String>();
             }
         }, 30, 30, TimeUnit.MINUTES);
+    }
+
+    @PreDestroy
+    void destroy() {
+        scheduledExecutorService.shutdownNow();
     }
 
 }
