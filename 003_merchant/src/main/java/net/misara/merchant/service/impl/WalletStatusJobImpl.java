@@ -73,7 +73,8 @@ public class WalletStatusJobImpl implements WalletStatusJob {
                 }
                 try {
                     OrgWallet wallet = orgWalletMapper.getOrgWalletByCode(walletId);
-                    if (wallet == null || !WalletStatusEnum.PENDING.equalWith(wallet.getDisabled())) {
+                    if (wallet == null || !(WalletStatusEnum.PENDING.equalWith(wallet.getDisabled())
+                            || WalletStatusEnum.DISABLED.equalWith(wallet.getDisabled()))) {
                         continue;
                     }
                     OrgWallet update = new OrgWallet();
