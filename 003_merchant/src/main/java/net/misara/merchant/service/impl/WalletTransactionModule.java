@@ -338,7 +338,7 @@ public class WalletTransactionModule implements IWalletTransactionModule {
                             .map(StackTraceElement::toString)
                             .toJavaList()
             ));
-            return null;
+            throw new IllegalStateException("ProcessNewCoupons: order " + order.getOrderId(), ex);
         }
     }
 
@@ -411,17 +411,15 @@ public class WalletTransactionModule implements IWalletTransactionModule {
                                                         .map(ticketMapper::getTicketsById)
                                                         .flatMap(Option::of)
                                                         .map(ticketDO -> API.Match(ticketDO.getCommissionType()).of(
-                                                                API.Case(API.$(1), CouponHelper.calcServiceFee(ticketDO)),
-                                                                API.Case(API.$(2), virtualGoodsMapper.getGoodsBenefit(good.getId()).setScale(2, RoundingMode.HALF_UP)),
-                                                                API.Case(API.$(), BigDecimal.ZERO)
+                                                                API.Case(API.$(1), () -> CouponHelper.calcServiceFee(ticketDO)),
+                                                                API.Case(API.$(2), () -> virtualGoodsMapper.getGoodsBenefit(good.getId()).setScale(2, RoundingMode.HALF_UP)),
+                                                                API.Case(API.$(), () -> BigDecimal.ZERO)
                                                         ))
                                                         .getOrElse(BigDecimal.ZERO)
                                                 ).flatMap(Option::of)
                                                 .getOrElse(BigDecimal.ZERO)
                                                 .multiply(new BigDecimal(Integer.parseInt(item.get("quantity"))))
-                                ).sum()
-                                        .floatValue())
-                                .map(BigDecimal::new)
+                                ).fold(BigDecimal.ZERO, BigDecimal::add))
                                 .map(fee -> fee.setScale(5, RoundingMode.HALF_UP))
                 ),
                 API.Case(API.$(), Option.of(null))
@@ -476,7 +474,7 @@ public class WalletTransactionModule implements IWalletTransactionModule {
 
     /**
      * Balances are the passed wallet's amounts plus the deltas, so the wallet must be the snapshot
-     * taken before the update. Any exception is logged and reported as false, never rethrown.
+     * taken before the update. Any exception is logged and rethrown.
      */
     private boolean addWalletDetail(TransactionOrder txn, OrgWallet wallet, BigDecimal updateMoney,
                                     BigDecimal updateUnavailableMoney) {
@@ -494,7 +492,7 @@ public class WalletTransactionModule implements IWalletTransactionModule {
             return walletDetailMapper.saveOne(walletDetail) == 1;
         } catch (Exception ex) {
             log.error("walletDetailMapper.saveOne cause exception", ex);
-            return false;
+            throw new IllegalStateException("walletDetailMapper.saveOne cause exception", ex);
         }
     }
 
