@@ -447,7 +447,7 @@ public class OthersMargin implements IMarginModule {
         try {
             fxRate = getFxRate(txn);
         } catch (MisaraException e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e.getMessage(), e);
         }
         return fxRate.getRate().setScale(5, RoundingMode.HALF_UP).toString();
     }
