@@ -68,6 +68,10 @@ public class PayeaseMargin implements IMarginModule {
         PricingPlanObj pricingPlan = pricingService.getPricingPlan(txn.getOrganisationId(), txn.getPaymentMethod(), txn.getCurrency(),
                 TransactionTypeEnum.fromDesc(txn.getType()).getOnlineOffline(inApp), customerCcy.getDescEng(), inApp,
                 txn.getAccountCode());
+        if (pricingPlan == null) {
+            throw new MisaraException("No pricing plan found for org,payMethod,ccy " + txn.getOrganisationId() + "," + txn.getPaymentMethod()
+                    + "," + txn.getCurrency());
+        }
 
         BigDecimal payAmt = new BigDecimal(0);
         // When the payer bears the margin, it is added to the amount, so 100 with a 0.02 margin
@@ -90,6 +94,10 @@ public class PayeaseMargin implements IMarginModule {
         PricingPlanObj pricingPlan = pricingService.getPricingPlan(txn.getOrganisationId(), txn.getPaymentMethod(), txn.getCurrency(),
                 TransactionTypeEnum.fromDesc(txn.getType()).getOnlineOffline(inApp), customerCcy.getDescEng(), inApp,
                 txn.getAccountId());
+        if (pricingPlan == null) {
+            throw new MisaraException("No pricing plan found for org,payMethod,ccy " + txn.getOrganisationId() + "," + txn.getPaymentMethod()
+                    + "," + txn.getCurrency());
+        }
         String fxName = txn.getCurrency() + "CNY";
         // Enum valueOf throws IllegalArgumentException if the upper-cased payment method has no
         // matching PaymentType constant.
@@ -268,6 +276,9 @@ public class PayeaseMargin implements IMarginModule {
             fxRate = fxRateMapper.getFxRate(fxName, pwType.name(), "offline");
         } else {
             fxRate = fxRateMapper.getFxRate(fxName, pwType.name(), "online");
+        }
+        if (fxRate == null) {
+            throw new IllegalStateException("No FX rate found for " + fxName + " " + pwType.getCode() + "(" + txn.getPaymentMethod() + ")");
         }
         return fxRate.getRate().setScale(5, ROUND_HALF_UP).toString();
     }
