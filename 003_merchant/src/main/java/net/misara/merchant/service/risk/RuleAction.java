@@ -81,7 +81,7 @@ public enum RuleAction {
       } else {
         double sum = tcForOrderCcys.stream().mapToDouble(f -> f.getPayAmount().doubleValue()).sum();
 
-        totalAmt = new BigDecimal(sum);
+        totalAmt = new BigDecimal(sum).add(order.getAmount());
       }
 
       if (totalAmt.doubleValue() > Double.valueOf(rule.getMonthlyAmountLimit())) {
