@@ -25,7 +25,8 @@ public class ShuffleKey{
     }
 
     public static String delSalt(String input, String salt){
-    	int tmp =  input.indexOf(salt);
+    	int len = input.length() - salt.length();
+    	int tmp = len > 0 && input.startsWith(salt, len - SHUFFLE_POINT % len) ? len - SHUFFLE_POINT % len : input.indexOf(salt);
         String sencondPart = input.substring(0,tmp);
         String firstPart = input.substring(tmp+salt.length());
 
