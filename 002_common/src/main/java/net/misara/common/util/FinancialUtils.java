@@ -200,7 +200,7 @@ public class FinancialUtils {
                 symbol = "\u20AC";
                 break;
             case GBP:
-                symbol = "\u20A4";
+                symbol = "\u00A3";
                 break;
             default:
         }
