@@ -92,8 +92,8 @@ public class CancelController {
 
             if (!request.getSignature().equalsIgnoreCase(correctSignature)) {
                 log.info(request.toString());
-                log.error("CancelController check signature failed, client's sign: {}, correctSign: {}",
-                        request.getSignature(), correctSignature);
+                log.error("CancelController check signature failed, client's sign: {}",
+                        request.getSignature());
                 responseBody.setCode(ResCode.SIGNATURE_ERROR);
                 return new ResponseEntity<ResponseBody>(responseBody, HttpStatus.OK);
             }
