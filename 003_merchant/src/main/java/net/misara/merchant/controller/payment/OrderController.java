@@ -909,6 +909,7 @@ public class OrderController {
                 responseGateWayBody.setPaydata(transactionOrder);
                 responseGateWayBody.setGateway_url(payCompanyInfo.getAttributeMap().get("gatewayurl").toString());
 
+                synchronized (noSqlServiceModule) {
                 Long userDailyMoney = noSqlServiceModule.getDailySendMoney(transactionOrder.getOrganisationId());
                 Long userTotalMoney = noSqlServiceModule.getTotalSendMoney(transactionOrder.getOrganisationId());
 
@@ -916,6 +917,7 @@ public class OrderController {
                 userTotalMoney += transactionOrder.getAmount().longValue();
                 noSqlServiceModule.setDailySendMoney(transactionOrder.getOrganisationId(), userDailyMoney);
                 noSqlServiceModule.setTotalSendMoney(transactionOrder.getOrganisationId(), userTotalMoney);
+                }
                 Gson gson = new Gson();
                 logger.info("paydate : [{}]", gson.toJson(responseGateWayBody));
 
@@ -1580,6 +1582,8 @@ public class OrderController {
         }
         if (false == transactionNosql.setTransactionInfo(nounce, transactionOrderRedis)) {
             logger.error(LogBuilder.buildLogInfo(nounce, "AuthController", "insert into transaction order error", "it should return 1, means insert one item"));
+            authResponse.setCode(ResCode.FAIL);
+            authResponse.setNonce(null);
             return new ResponseEntity<>(authResponse, HttpStatus.OK);
         }
 
