@@ -57,7 +57,7 @@ public class QueryService {
             PayCompanyInfo payCompanyInfo = Cache.getCompanyInfo(PaymentType.ALIPAY,
                     Objects.requireNonNull(CurrencyType.getEnum(order.getCurrency())),
                     online ? GatewaySubType.ONLINE : GatewaySubType.OFFLINE,
-                    wallet.getCurrencyAdditional());
+                    wallet == null ? null : wallet.getCurrencyAdditional());
 
             String outTradeNoTag = online ? "out_trade_no" : "partner_trans_id";
             HashMap<String, String> payload = HashMap.of(
