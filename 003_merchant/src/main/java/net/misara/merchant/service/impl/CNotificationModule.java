@@ -551,7 +551,7 @@ public class CNotificationModule implements INotificationModule {
                                     money = df.format(transactionOrder.getAmountCNY());
                                 }
                             } else if (content.currency.toUpperCase().equals("GBP")){
-                                currencySymbol = "₤";
+                                currencySymbol = "£";
                             } else if (content.currency.toUpperCase().equals("EUR")){
                                 currencySymbol = "€";
                             }
@@ -593,7 +593,7 @@ public class CNotificationModule implements INotificationModule {
                             // the amount.
                             String currencySymbol = "$";
                             if (content.currency.toUpperCase().equals("GBP")){
-                                currencySymbol = "₤";
+                                currencySymbol = "£";
                             } else if (content.currency.toUpperCase().equals("EUR")){
                                 currencySymbol = "€";
                             }
@@ -629,7 +629,7 @@ public class CNotificationModule implements INotificationModule {
                                     }
                                     break;
                                 case "GBP":
-                                    currencySymbol = "₤";
+                                    currencySymbol = "£";
                                     break;
                                 case "EUR":
                                     currencySymbol = "€";
@@ -665,7 +665,7 @@ public class CNotificationModule implements INotificationModule {
                         money = df.format(transactionOrder.getAmountCNY());
                     }
                 } else if (content.currency.toUpperCase().equals("GBP")){
-                    currencySymbol = "₤";
+                    currencySymbol = "£";
                 } else if (content.currency.toUpperCase().equals("EUR")){
                     currencySymbol = "€";
                 }
