@@ -796,7 +796,7 @@ public class AuthController {
 
         if (!signForAppPattern.matcher(input.getSignature()).find() && !input.getSignature().equalsIgnoreCase(MisaraSign.sign(input.fieldsToMap(), merKey)) && !signature.equals(input.getSignature())) {
 
-            logger.error(LogBuilder.buildLogInfo("dealWithRes", "AuthController", "Signature from Merchant request is wrong", "signature is : " + signature + ' ' + "or" + ' ' + MisaraSign.sign(input.fieldsToMap(), merKey) + "  " + "hmac items : " + mess + " " + "or" + " " + new Gson().toJson(input.fieldsToMap())));
+            logger.error(LogBuilder.buildLogInfo("dealWithRes", "AuthController", "Signature from Merchant request is wrong", "signature is : " + input.getSignature()));
             authResponse.setCode(ResCode.SIGNATURE_ERROR);
             return new ResponseEntity<>(authResponse, HttpStatus.OK);
         }
@@ -1254,7 +1254,6 @@ public class AuthController {
         Map<String, String> fields = MisaraSign.paraFilter(allFields);
         String sign = MisaraSign.sign(fields, merKey);
         if (!sign.equalsIgnoreCase(requestBody.getSignature())) {
-            logger.error("sign server " + sign);
             logger.error("sign  client" + requestBody.getSignature());
             AuthResponse authResponse = new AuthResponse();
             authResponse.setCode(ResCode.SIGNATURE_ERROR);
