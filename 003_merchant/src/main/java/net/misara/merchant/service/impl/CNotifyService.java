@@ -552,10 +552,10 @@ public class CNotifyService implements INotifyService {
             byte[] b = md5.getDigest();
             String digestString = MD5.stringify(b);
 
-            logger.info("checkMd5Money checkVsign sign:[{}], param sign:[{}]", digestString, requestData.getV_sign());
+            logger.info("checkMd5Money checkVsign param sign:[{}]", requestData.getV_sign());
 
             if (!digestString.equals(requestData.getV_sign())) {
-                logger.error(LogBuilder.buildLogInfo("selectForUpdateTransactionOrderPayeaseByOrderId", "CTransactionOrderModule", "md5 check error ", "our md5 : " + digestString + "  payease md5 : " + requestData.getV_sign()));
+                logger.error(LogBuilder.buildLogInfo("selectForUpdateTransactionOrderPayeaseByOrderId", "CTransactionOrderModule", "md5 check error ", "payease md5 : " + requestData.getV_sign()));
                 return false;
             }
         } catch (IOException e) {
