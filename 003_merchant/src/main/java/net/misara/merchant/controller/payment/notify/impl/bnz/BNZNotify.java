@@ -69,7 +69,7 @@ public class BNZNotify implements INotify {
 
     @Value("${system.env}")
     private String SYSTEM_ENV;
-    private static final Logger logger = LoggerFactory.getLogger(PoliNotify.class);
+    private static final Logger logger = LoggerFactory.getLogger(BNZNotify.class);
 
     @Override
     public IResponsePayData getResponsePayData(Object response, Map<String, Object> ext) {
