@@ -246,12 +246,14 @@ public class InvoiceController {
                     }
 
                     // add the invoice amount to the organisation's daily and total sent money
+                    synchronized (noSqlServiceModule) {
                     Long userDailyMoney = noSqlServiceModule.getDailySendMoney(orgUser.getOrganisationId());
                     Long userTotalMoney = noSqlServiceModule.getTotalSendMoney(orgUser.getOrganisationId());
                     userDailyMoney += invoice.getAmount().longValue();
                     userTotalMoney += invoice.getAmount().longValue();
                     noSqlServiceModule.setDailySendMoney(orgUser.getOrganisationId(), userDailyMoney);
                     noSqlServiceModule.setTotalSendMoney(orgUser.getOrganisationId(), userTotalMoney);
+                    }
                     response.setId(invoiceId);
                     response.setSharedLink(invoiceFrontEndUrl + invoiceId);
                     response.setAmount(invoice.getAmount());
