@@ -17,7 +17,9 @@ import net.misara.common.domain.VerifyStatus;
 import net.misara.common.model.Invoice;
 import net.misara.common.model.OrgWallet;
 import net.misara.common.model.TransactionOrder;
+import net.misara.common.model.TransactionOrderRedis;
 import net.misara.common.util.UTCTime;
+import net.misara.merchant.controller.payment.util.TransactionNosql;
 import net.misara.merchant.model.OrgDaigou;
 import net.misara.merchant.repository.InvoiceMapper;
 import net.misara.merchant.repository.OrgWalletMapper;
@@ -52,6 +54,9 @@ public class AlipayNotifyJobsTest extends PaymentNotifyTestBase {
 
     @Autowired
     private ITransactionOrderModule orders;
+
+    @Autowired
+    private TransactionNosql transactionNosql;
 
     /** A shop whose NZD wallet takes Alipay, priced for payers in the currency; the payer pays the margin in CNY, the merchant otherwise. */
     private Shop alipayShop(String customerCcy) {
@@ -171,6 +176,26 @@ public class AlipayNotifyJobsTest extends PaymentNotifyTestBase {
     }
 
     @Test
+    public void aTicketOrderPaidAtAlipayIsCreditedLessItsCommission() {
+        Shop shop = shop();
+        String ticket = "TK" + unique();
+        jdbc.update("insert into d_tickets (id, commission_type, fixed_fee, fee_rate) values (?, 1, 1.50, 0)", ticket);
+        int good = insert("insert into d_virtual_goods (wallet_id, detail_id, category, price, product_name, currency)"
+                + " values (?, ?, 3, 40, 'Adult', 'NZD')", shop.wallet, ticket);
+        String goodsOrder = "VG" + unique();
+        jdbc.update("insert into d_virtual_goods_order (id, category, status, create_date, items) values (?, 3, 1, UTC_TIMESTAMP(), ?)",
+                goodsOrder, "[{\"itemId\":\"" + good + "\",\"quantity\":\"2\"}]");
+        TransactionOrder order = order(shop, "alipay", "80.00", o -> o.setCustomerOrderId(goodsOrder));
+        transactionNosql.setTransactionInfo(order.getNonce(), new TransactionOrderRedis());
+
+        assertEquals("success", postForm("/notify/alipay", alipayNotice(order, "TRADE_FINISHED")));
+
+        // 80.00 less the 1.60 margin and the commission of 1.50 on each of the two tickets
+        assertEquals(TransactionStatus.success, reload(order).getStatus());
+        assertAmount("75.40", balanceOf(shop.wallet));
+    }
+
+    @Test
     public void alipayNotificationRules() throws Exception {
         Shop shop = shop();
         TransactionOrder order = order(shop, "alipay", "50.00");
@@ -282,6 +307,8 @@ public class AlipayNotifyJobsTest extends PaymentNotifyTestBase {
 
     @Test
     public void reconciliationCompletesOrdersPaidAtAlipay() throws InterruptedException {
+        // no other reconciliation run holds the lock
+        noSqlModule.setValue("QueryAlipay", "unlocked");
         Shop shop = shop();
         TransactionOrder paid = order(shop, "alipay", "30.00");
         TransactionOrder unpaid = order(shop, "alipay", "40.00");

@@ -156,6 +156,11 @@ public class AppGoodsJobsTest extends JobTestBase {
         assertEquals("1234-5678", ((Map<?, ?>) pin.get("pinCredentials")).get("pin"));
         Map<?, ?> coupons = (Map<?, ?>) get("/org/app/goods/pre_coupon/query", user).get("page");
         assertEquals(1, ((Number) coupons.get("totalNum")).intValue());
+        // a used pre-coupon stays in the list and the total
+        virtualGoodsOrderMapper.update(couponOrder, null, VirtualGoodsOrderStatus.USED.getCode(), null);
+        coupons = (Map<?, ?>) get("/org/app/goods/pre_coupon/query", user).get("page");
+        assertEquals(1, ((Number) coupons.get("totalNum")).intValue());
+        assertEquals(true, ((Map<?, ?>) ((List<?>) coupons.get("result")).get(0)).get("used"));
 
         Map<?, ?> others = get("/org/app/goods/digital_code/query/" + codeOrder, appUser());
         assertNull(others.get("pinCredentials"));

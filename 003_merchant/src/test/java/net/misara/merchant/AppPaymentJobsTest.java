@@ -138,6 +138,26 @@ public class AppPaymentJobsTest extends JobTestBase {
     }
 
     @Test
+    public void theCashierPricesEachClawCraneSessionOnItsOwn() {
+        Login payer = appUser();
+        String wallet = walletOf(payeeMerchant("0"));
+        int morning = insert("insert into d_virtual_goods (wallet_id, category, product_name, price, value, currency) values (?, 7, 'Morning', 10, 3, 'NZD')", wallet);
+        int evening = insert("insert into d_virtual_goods (wallet_id, category, product_name, price, value, currency) values (?, 7, 'Evening', 5, 1, 'NZD')", wallet);
+        String snapshot = "{\"ticketSessions\":[{\"title\":\"Morning\",\"tickets\":[{\"virtualGoodId\":" + morning + ",\"price\":10,\"value\":3,\"currency\":\"NZD\"}]},"
+                + "{\"title\":\"Evening\",\"tickets\":[{\"virtualGoodId\":" + evening + ",\"price\":5,\"value\":1,\"currency\":\"NZD\"}]}]}";
+        String order = "vg" + unique();
+        jdbc.update("insert into d_virtual_goods_order (id, user_id, category, status, create_date, items, snapshot) values (?, ?, 7, 0, UTC_TIMESTAMP(), ?, ?)",
+                order, payer.userId, "[{\"itemId\":" + morning + ",\"quantity\":1},{\"itemId\":" + evening + ",\"quantity\":1}]", snapshot);
+        Map<?, ?> cashier = post("/org/app/payment/cashier", map("type", "virtual_good", "orderId", order, "businessName", "Claw"), payer);
+        assertCode(0, cashier);
+        Map<?, ?> data = (Map<?, ?>) cashier.get("data");
+        assertAmount("15", new BigDecimal(data.get("totalAmount").toString()));
+        List<?> products = (List<?>) data.get("products");
+        assertAmount("10", new BigDecimal(((Map<?, ?>) products.get(0)).get("amount").toString()));
+        assertAmount("5", new BigDecimal(((Map<?, ?>) products.get(1)).get("amount").toString()));
+    }
+
+    @Test
     public void theScreensRefuseUnknownTypesUnpaidOrdersAndMissingBusinesses() {
         Login payer = appUser();
         assertCode(ResCode.APP_AUTH_PARAMETERS_MISSING, post("/org/app/payment/cashier", map("type", "other"), payer));

@@ -90,4 +90,22 @@ public class BnzNotifyJobTest extends PaymentNotifyTestBase {
         assertEquals(TransactionStatus.pending, reload(card).getStatus());
         assertAmount("0", balanceOf(shop.wallet));
     }
+
+    @Test
+    public void aDishonouredVerificationDebitMarksTheBankAccountFailed() {
+        Shop shop = shop();
+        String now = UTCTime.getUTCTime();
+        TransactionOrder order = TransactionOrder.builder().orderId("D" + unique()).nonce("").type("DDVerify").inApp(1)
+                .paymentMethod("dd").currency("NZD").payCurrency("NZD").amount(new BigDecimal("0.45")).payAmount(new BigDecimal("0.45"))
+                .organisationId(shop.orgId).payOrgId(shop.orgId).userId(shop.login.userId).accountCode(shop.wallet)
+                .bankAccount("02-0108-0417211-03").payerName("Pat Payer").status(TransactionStatus.pending).createDate(now).modifyDate(now).build();
+        assertEquals(1, transactionOrderMapper.insert(order));
+        int account = insert("insert into d_bank_account (org_id, account_number, is_del, verify_status) values (?, '02-0108-0417211-03', 0, 1)",
+                shop.orgId);
+
+        result(order, "fail");
+
+        assertEquals(Integer.valueOf(3), jdbc.queryForObject(
+                "select verify_status from d_bank_account where bank_account_id = ?", Integer.class, account));
+    }
 }

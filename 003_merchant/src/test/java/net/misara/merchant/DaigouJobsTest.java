@@ -62,6 +62,8 @@ public class DaigouJobsTest extends InvoiceJobTestBase {
         assertCode(400, modify(other, "order_id", id, "delete", true));
         assertCode(201, get("/org/daigou/no" + unique(), shop.login));
         assertEquals("created", get("/org/daigou/" + id, shop.login).get("status"));
+        // an edit that sends delete=false still marks the order paid by hand
+        assertEquals("paid", modify(shop, "order_id", id, "delete", false, "manual_paid", true).get("status"));
     }
 
     @Test

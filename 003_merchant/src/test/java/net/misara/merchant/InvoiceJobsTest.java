@@ -54,6 +54,11 @@ public class InvoiceJobsTest extends InvoiceJobTestBase {
         assertCode(751, post("/org/invoice/drafts/dup/" + id, null, other.login));
         assertCode(751, exchange(HttpMethod.DELETE, "/org/invoice/drafts/" + id, null, other.login).getBody());
         assertTrue(drafts(other).isEmpty());
+        // nor is it sent, and so deleted, from another organisation
+        Map<String, Object> takeOver = invoice(other, "bob@example.com", 5);
+        takeOver.put("id", id);
+        assertCode(4, post("/org/invoice/send", takeOver, other.login));
+        assertEquals(id, ((Map<?, ?>) drafts(shop).get(0)).get("id"));
         // a draft goes only to a wallet of the user's own
         assertCode(452, post("/org/invoice/drafts", invoice(shop, "bob@example.com", 5), other.login));
     }

@@ -51,6 +51,8 @@ public class InvoicePaymentJobsTest extends InvoiceJobTestBase {
         assertCode(758, post("/v2/invoice/pay", map("invoice_id", cancelled, "payment_method", "alipay"), null));
         Login app = payer("20");
         assertCode(758, post("/org/app/invoice/create_order", map("invoice_id", cancelled, "payment_method", "alipay", "source", "ios"), app));
+        assertCode(758, post("/v2/transaction/invoice/" + cancelled + "/alipay", null, null));
+        assertEquals(0, status(cancelled));
 
         String paid = apiInvoice(shop, "3.00");
         assertCode(0, payFromWallet(app, paid, PAYMENT_PASSWORD));
@@ -84,6 +86,9 @@ public class InvoicePaymentJobsTest extends InvoiceJobTestBase {
         assertAmount("95", balanceOf(payerWallet));
         assertAmount("5", balanceOf(shop.wallet));
         assertEquals(3, status(invoice));
+        // a paid invoice is not charged again
+        assertCode(755, payFromWallet(payer, invoice, PAYMENT_PASSWORD));
+        assertAmount("95", balanceOf(payerWallet));
     }
 
     @Test

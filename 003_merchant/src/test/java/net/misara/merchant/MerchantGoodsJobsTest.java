@@ -129,6 +129,9 @@ public class MerchantGoodsJobsTest extends JobTestBase {
         assertCode(0, giftCard("redeem", shop, "confirm_codes", cards[0], "merchant_reference", "R1"));
         assertCode(ResCode.APP_REDEEM_CODE_ALREADY_EXIST,
                 giftCard("freeze", shop, "gift_card_code", cards[1], "merchant_reference", "R1"));
+        assertCode(0, giftCard("freeze", shop, "gift_card_code", cards[1], "merchant_reference", "R2"));
+        assertCode(ResCode.APP_GIFT_CARD_NOT_EXIST,
+                giftCard("freeze", shop, "gift_card_code", cards[1], "merchant_reference", "R3", "freeze_type", "unfreeze"));
     }
 
     private void voucher(int good, String validTo, String redeemed) {

@@ -85,6 +85,10 @@ public class PaymentQueryJobsTest extends CheckoutTestBase {
         Map<?, ?> detail = get("/v2/detail/" + shop.wallet + "?user_id=" + user + "&signature=" + hmac(shop.wallet + user, shop.key), null);
         assertEquals("NZD", detail.get("currency"));
         assertTrue(String.valueOf(detail.get("paymentMethod")).matches("(Wechat,Alipay|Alipay,Wechat)"));
+        Shop none = shop(1, "");
+        detail = get("/v2/detail/" + none.wallet + "?user_id=" + none.login.userId + "&signature=" + hmac(none.wallet + none.login.userId, none.key), null);
+        assertCode(0, detail);
+        assertEquals("", detail.get("paymentMethod"));
         Map<?, ?> margin = get("/v2/margin?target=" + shop.wallet, shop.login);
         assertEquals(2.0, ((Number) margin.get("wechat")).doubleValue(), 0);
         Map<?, ?> info = (Map<?, ?>) get("/v2/rateinfo/alipay/online/" + shop.wallet, null).get("data");

@@ -90,6 +90,12 @@ public class RemittanceJobsTest extends JobTestBase {
     }
 
     @Test
+    public void aQuoteThatTheFeeSwallowsIsRefused() {
+        // 10 NZD at 4.5 is 45 CNY, less than the 50 CNY fee
+        assertCode(ResCode.FAIL_CHECK_DATA, post("/org/app/remittance", map("currency", "NZD", "amount", "10"), appUser()));
+    }
+
+    @Test
     public void aTransferIsRefusedForAWrongPasswordAnUnknownReceiverOrTooLittleMoney() {
         Login user = payer("50");
         String orderId = (String) post("/org/app/remittance", map("currency", "NZD", "amount", "100"), user).get("orderId");

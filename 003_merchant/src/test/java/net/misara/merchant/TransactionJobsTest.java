@@ -36,6 +36,11 @@ public class TransactionJobsTest extends MoneyJobTestBase {
         assertCode(0, detail);
         assertEquals(order.getCustomerOrderId(), ((Map<?, ?>) ((List<?>) detail.get("relatedOrders")).get(0)).get("reference"));
         assertEquals(12.5, ((Number) ((Map<?, ?>) detail.get("order")).get("refundAmount")).doubleValue(), 0);
+
+        // the paying organisation sees the order too, but may not refund it
+        Shop payer = shop();
+        jdbc.update("UPDATE d_transaction_order SET pay_org_id = ? WHERE order_id = ?", payer.orgId, order.getOrderId());
+        assertEquals(4, ((Map<?, ?>) get("/org/transactions/" + order.getOrderId(), payer.login).get("order")).get("refundFlag"));
     }
 
     @Test

@@ -32,6 +32,7 @@ public class SigningRulesTest {
         String salted = ShuffleKey.addSalt("0123456789abcdef", "#salt#", ShuffleKey.SHUFFLE_POINT);
         assertEquals("789abcdef#salt#0123456", salted);
         assertEquals("0123456789abcdef", ShuffleKey.delSalt(salted, "#salt#"));
+        assertEquals("0123456789abcdef", ShuffleKey.delSalt(ShuffleKey.addSalt("0123456789abcdef", "a", ShuffleKey.SHUFFLE_POINT), "a"));
         assertEquals("", ShuffleKey.delSalt("no salt here", "#salt#"));
     }
 }
