@@ -217,7 +217,7 @@ public class OrganisationJobsTest extends JobTestBase {
         String signature = hmac(reference + m.userId, (String) store.get("key"));
         String query = "/v2/transaction/" + reference + "?user_id=" + m.userId + "&signature=";
         assertCode(201, get(query + signature, null));
-        assertCode(206, get(query + "0" + signature.substring(1), null));
+        assertCode(206, get(query + (signature.charAt(0) == '0' ? "1" : "0") + signature.substring(1), null));
     }
 
     // helpers
