@@ -31,7 +31,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.http.HttpMethod;
 
-/** Jobs 1-9: app version, SMS code, sign-up, activation, login, passwords, profile, organisation info. */
+/** App version, SMS code, sign-up, activation, login, passwords, profile, organisation info. */
 public class AccountJobsTest extends JobTestBase {
 
     /** Reset links published to the event service, by address, as the mailer subscribed to it receives them. */

@@ -33,7 +33,7 @@ import org.springframework.beans.factory.annotation.Value;
 import org.springframework.http.ResponseEntity;
 import org.springframework.web.util.UriComponentsBuilder;
 
-/** Jobs 46 (Alipay notifications, async and browser return) and 47 (pending-order reconciliation). */
+/** Alipay notifications (async and browser return) and pending-order reconciliation. */
 public class AlipayNotifyJobsTest extends PaymentNotifyTestBase {
 
     /** The private half of the project's Alipay key pair, whose public half checks RSA notices. */

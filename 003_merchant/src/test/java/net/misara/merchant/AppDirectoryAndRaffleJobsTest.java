@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
 
-/** Jobs 59, 60, 65, 66: businesses directory, local weather, red packets and merchant prize redemption. */
+/** Businesses directory, local weather, red packets and merchant prize redemption. */
 public class AppDirectoryAndRaffleJobsTest extends JobTestBase {
 
     @Test

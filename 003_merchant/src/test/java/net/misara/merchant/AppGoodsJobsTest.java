@@ -17,7 +17,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
 
-/** Jobs 61-64: the virtual-goods catalogue, buying goods, paying a goods order and the bought codes. */
+/** The virtual-goods catalogue, buying goods, paying a goods order and the bought codes. */
 public class AppGoodsJobsTest extends JobTestBase {
 
     @Autowired

@@ -14,7 +14,7 @@ import org.springframework.util.DigestUtils;
 import org.junit.Test;
 import org.springframework.http.HttpStatus;
 
-/** Jobs 55-58: identify a payee, pay a static QR from the wallet, top up by POLi, cashier and result screens. */
+/** Identify a payee, pay a static QR from the wallet, top up by POLi, cashier and result screens. */
 public class AppPaymentJobsTest extends JobTestBase {
 
     @Test

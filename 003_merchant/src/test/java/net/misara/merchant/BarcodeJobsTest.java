@@ -7,7 +7,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
-/** Job 44: a merchant takes a payment by scanning the customer's payment code; jobs 18 and 19 show it. */
+/** A merchant takes a payment by scanning the customer's payment code; the merchant's transaction list and detail show it. */
 public class BarcodeJobsTest extends MoneyJobTestBase {
 
     @Test

@@ -16,7 +16,7 @@ import net.misara.merchant.repository.DDPaymentOrderMapper;
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
-/** Job 53: results of BNZ direct debits, as the CFG direct-debit service reports them. */
+/** Results of BNZ direct debits, as the CFG direct-debit service reports them. */
 public class BnzNotifyJobTest extends PaymentNotifyTestBase {
 
     @Autowired

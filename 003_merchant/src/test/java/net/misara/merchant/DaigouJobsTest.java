@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.ResponseEntity;
 
-/** Jobs 33, 34 and 35: purchasing-agent (daigou) orders, their invoices, and parcel tracking. */
+/** Purchasing-agent (daigou) orders, their invoices, and parcel tracking. */
 public class DaigouJobsTest extends InvoiceJobTestBase {
 
     private String order(Shop shop, String amount) {
@@ -31,7 +31,7 @@ public class DaigouJobsTest extends InvoiceJobTestBase {
     }
 
     @Test
-    public void job33DaigouOrdersAreCreatedEditedListedAndCancelled() {
+    public void daigouOrdersAreCreatedEditedListedAndCancelled() {
         Shop shop = individualShop();
         String id = order(shop, "88.50");
         Map<?, ?> order = get("/org/daigou/" + id, shop.login);
@@ -52,7 +52,7 @@ public class DaigouJobsTest extends InvoiceJobTestBase {
     }
 
     @Test
-    public void job33OrdersNeedAnAmountOrParcelsAndStayWithTheirOrganisation() {
+    public void ordersNeedAnAmountOrParcelsAndStayWithTheirOrganisation() {
         Shop shop = individualShop();
         ResponseEntity<Map> empty = exchange(HttpMethod.POST, "/org/daigou", map("reference", "nothing"), shop.login);
         assertEquals(400, empty.getStatusCodeValue());
@@ -67,7 +67,7 @@ public class DaigouJobsTest extends InvoiceJobTestBase {
     }
 
     @Test
-    public void job34ADaigouOrderIsSentOnceAsAnInvoiceInItsCnyWallet() {
+    public void aDaigouOrderIsSentOnceAsAnInvoiceInItsCnyWallet() {
         Shop shop = individualShop();
         String id = order(shop, "88.50");
         Map<?, ?> sent = post("/org/daigou/send", map("order_id", id), shop.login);
@@ -87,7 +87,7 @@ public class DaigouJobsTest extends InvoiceJobTestBase {
     }
 
     @Test
-    public void job34SendingNeedsAnAmountAndACnyWallet() {
+    public void sendingNeedsAnAmountAndACnyWallet() {
         Shop shop = individualShop();
         Map<?, ?> parcelsOnly = post("/org/daigou", map("express", Collections.singletonList(map("number", "FY" + unique()))), shop.login);
         assertCode(204, post("/org/daigou/send", map("order_id", parcelsOnly.get("order_id")), shop.login));
@@ -98,7 +98,7 @@ public class DaigouJobsTest extends InvoiceJobTestBase {
     }
 
     @Test
-    public void job31APaidDaigouInvoiceMarksItsOrderPaid() {
+    public void aPaidDaigouInvoiceMarksItsOrderPaid() {
         Shop shop = individualShop();
         String id = order(shop, "6.00");
         String invoice = (String) post("/org/daigou/send", map("order_id", id), shop.login).get("invoice_id");
@@ -112,7 +112,7 @@ public class DaigouJobsTest extends InvoiceJobTestBase {
     }
 
     @Test
-    public void job35AParcelIsTrackedAtTheCourier() {
+    public void aParcelIsTrackedAtTheCourier() {
         String parcel = "FY" + unique();
         rest.postForObject(stubsUrl + "/express/parcels", map("no", parcel, "type", "FLY", "time", "2026-01-01 10:00:00", "context", "Picked up in Auckland"), String.class);
         rest.postForObject(stubsUrl + "/express/parcels", map("no", parcel, "type", "FLY", "time", "2026-01-03 09:00:00", "context", "Arrived in Shanghai"), String.class);

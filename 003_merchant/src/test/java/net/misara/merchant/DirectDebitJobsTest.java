@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpStatus;
 
-/** BNZ bank-account verification by a micro direct debit (job 75) and resending direct debits (job 76). */
+/** BNZ bank-account verification by a micro direct debit and resending direct debits. */
 public class DirectDebitJobsTest extends JobTestBase {
 
     @Autowired

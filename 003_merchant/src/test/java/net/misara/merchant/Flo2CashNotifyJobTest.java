@@ -13,7 +13,7 @@ import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.MediaType;
 
-/** Job 51: Flo2Cash notifications, signed in the header x-flo2cash-notsig. */
+/** Flo2Cash notifications, signed in the header x-flo2cash-notsig. */
 public class Flo2CashNotifyJobTest extends PaymentNotifyTestBase {
 
     private String event(TransactionOrder order, String status) {

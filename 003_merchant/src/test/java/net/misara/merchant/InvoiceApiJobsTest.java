@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.springframework.http.HttpMethod;
 import org.springframework.web.util.UriComponentsBuilder;
 
-/** Jobs 27 and 32: the invoice API that merchants' systems call, signed with their API key. */
+/** The invoice API that merchants' systems call, signed with their API key. */
 public class InvoiceApiJobsTest extends InvoiceJobTestBase {
 
     private Map<?, ?> signedGet(String path, Shop shop, Object... params) {
@@ -24,7 +24,7 @@ public class InvoiceApiJobsTest extends InvoiceJobTestBase {
     }
 
     @Test
-    public void job27AMerchantSystemCreatesModifiesReadsListsAndCancelsAnInvoice() {
+    public void aMerchantSystemCreatesModifiesReadsListsAndCancelsAnInvoice() {
         Shop shop = shop();
         String order = "order-" + unique();
         Map<?, ?> created = post("/v2/invoice", signed(map("user_id", shop.login.userId, "wallet_id", shop.wallet,
@@ -55,7 +55,7 @@ public class InvoiceApiJobsTest extends InvoiceJobTestBase {
     }
 
     @Test
-    public void job27RequestsMustBeSignedByTheMerchantAndKeepItsRules() {
+    public void requestsMustBeSignedByTheMerchantAndKeepItsRules() {
         Shop shop = shop();
         Map<String, Object> create = map("user_id", shop.login.userId, "wallet_id", shop.wallet, "amount", "5.00", "customer_order_id", "o" + unique());
         Map<String, Object> forged = signed(map("user_id", shop.login.userId, "wallet_id", shop.wallet, "amount", "1.00"), shop.key);
@@ -79,7 +79,7 @@ public class InvoiceApiJobsTest extends InvoiceJobTestBase {
     }
 
     @Test
-    public void job32AMerchantRefundsAPaidInvoice() {
+    public void aMerchantRefundsAPaidInvoice() {
         Shop shop = individualShop();
         String invoice = apiInvoice(shop, "5.00", "customer_order_id", "o" + unique());
         Login payer = payer("50");
@@ -94,7 +94,7 @@ public class InvoiceApiJobsTest extends InvoiceJobTestBase {
     }
 
     @Test
-    public void job32OnlyTheMerchantsOwnPaidInvoicesAreRefunded() {
+    public void onlyTheMerchantsOwnPaidInvoicesAreRefunded() {
         Shop shop = individualShop();
         String unpaid = apiInvoice(shop, "5.00");
         assertCode(206, post("/v2/invoice/refund", signed(map("user_id", shop.login.userId, "invoice_id", unpaid), "not-the-key"), null));

@@ -10,7 +10,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.springframework.http.HttpMethod;
 
-/** Jobs 24, 25, 26 and 28: a merchant's invoices in the portal, and the payer's view of one. */
+/** A merchant's invoices in the portal, and the payer's view of one. */
 public class InvoiceJobsTest extends InvoiceJobTestBase {
 
     private static final Object ATTACHMENTS = Collections.singletonList(map("name", "quote.pdf", "url", "http://files.example/quote.pdf"));
@@ -25,7 +25,7 @@ public class InvoiceJobsTest extends InvoiceJobTestBase {
     }
 
     @Test
-    public void job24DraftsAreSavedEditedDuplicatedAndDeleted() {
+    public void draftsAreSavedEditedDuplicatedAndDeleted() {
         Shop shop = shop();
         assertCode(0, post("/org/invoice/drafts", invoice(shop, "bob@example.com", 12.5), shop.login));
         String id = (String) ((Map<?, ?>) drafts(shop).get(0)).get("id");
@@ -44,7 +44,7 @@ public class InvoiceJobsTest extends InvoiceJobTestBase {
     }
 
     @Test
-    public void job24DraftsStayWithinTheirOrganisationAndTheUsersWallets() {
+    public void draftsStayWithinTheirOrganisationAndTheUsersWallets() {
         Shop shop = shop();
         Shop other = shop();
         assertCode(0, post("/org/invoice/drafts", invoice(shop, "bob@example.com", 5), shop.login));
@@ -64,7 +64,7 @@ public class InvoiceJobsTest extends InvoiceJobTestBase {
     }
 
     @Test
-    public void job25AnInvoiceSentFromADraftIsMailedToThePayerAndCanBeResentAndShared() {
+    public void anInvoiceSentFromADraftIsMailedToThePayerAndCanBeResentAndShared() {
         Shop shop = shop();
         String payer = "payer" + unique() + "@example.com";
         assertCode(0, post("/org/invoice/drafts", invoice(shop, payer, 12.5), shop.login));
@@ -89,7 +89,7 @@ public class InvoiceJobsTest extends InvoiceJobTestBase {
     }
 
     @Test
-    public void job25SendingChecksAmountAttachmentsAndWhoMayChangeTheAddress() {
+    public void sendingChecksAmountAttachmentsAndWhoMayChangeTheAddress() {
         Shop shop = shop();
         assertCode(3, post("/org/invoice/send", invoice(shop, "a@example.com", 0), shop.login));
         Map<String, Object> noAttachment = invoice(shop, "a@example.com", 9);
@@ -108,7 +108,7 @@ public class InvoiceJobsTest extends InvoiceJobTestBase {
     }
 
     @Test
-    public void job26SentInvoicesAreListedDuplicatedToDraftsAndDeleted() {
+    public void sentInvoicesAreListedDuplicatedToDraftsAndDeleted() {
         Shop shop = shop();
         String first = (String) post("/org/invoice/send", invoice(shop, "a@example.com", 7), shop.login).get("id");
         String second = (String) post("/org/invoice/send", invoice(shop, "b@example.com", 31), shop.login).get("id");
@@ -127,7 +127,7 @@ public class InvoiceJobsTest extends InvoiceJobTestBase {
     }
 
     @Test
-    public void job28ThePayerSeesTheInvoiceAndHowItCanBePaid() {
+    public void thePayerSeesTheInvoiceAndHowItCanBePaid() {
         Shop shop = shop();
         String id = (String) post("/org/invoice/send", invoice(shop, "a@example.com", 15), shop.login).get("id");
         Map<?, ?> shown = get("/invoice/" + id, null);

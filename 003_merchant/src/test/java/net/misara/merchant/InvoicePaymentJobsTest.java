@@ -9,7 +9,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
-/** Jobs 29, 30 and 31: paying an invoice online or from the e-wallet, and telling the merchant. */
+/** Paying an invoice online or from the e-wallet, and telling the merchant. */
 public class InvoicePaymentJobsTest extends InvoiceJobTestBase {
 
     private int status(String invoice) {
@@ -17,7 +17,7 @@ public class InvoicePaymentJobsTest extends InvoiceJobTestBase {
     }
 
     @Test
-    public void job29APayerStartsAGatewayPaymentOfAnInvoice() {
+    public void aPayerStartsAGatewayPaymentOfAnInvoice() {
         Shop shop = individualShop();
         String invoice = apiInvoice(shop, "9.90");
         assertCode(201, get("/v2/rateinfo/invoice/alipay/" + invoice, null));
@@ -40,7 +40,7 @@ public class InvoicePaymentJobsTest extends InvoiceJobTestBase {
     }
 
     @Test
-    public void job29OnlyOpenInvoicesCanBePaidOnline() throws InterruptedException {
+    public void onlyOpenInvoicesCanBePaidOnline() throws InterruptedException {
         Shop shop = individualShop();
         assertCode(207, post("/v2/transaction/invoice/" + apiInvoice(shop, "1.00") + "/cash", null, null));
         assertCode(210, post("/v2/invoice/pay", map("invoice_id", "no" + unique(), "payment_method", "alipay"), null));
@@ -74,7 +74,7 @@ public class InvoicePaymentJobsTest extends InvoiceJobTestBase {
     }
 
     @Test
-    public void job30AnAppUserPaysAnInvoiceFromTheWallet() {
+    public void anAppUserPaysAnInvoiceFromTheWallet() {
         Shop shop = individualShop();
         String invoice = apiInvoice(shop, "5.00");
         Login payer = payer("100");
@@ -92,7 +92,7 @@ public class InvoicePaymentJobsTest extends InvoiceJobTestBase {
     }
 
     @Test
-    public void job30TheWalletPaymentNeedsThePasswordTheMoneyAndThePermission() {
+    public void theWalletPaymentNeedsThePasswordTheMoneyAndThePermission() {
         Shop shop = individualShop();
         String invoice = apiInvoice(shop, "50.00");
         Login payer = payer("10");
@@ -106,7 +106,7 @@ public class InvoicePaymentJobsTest extends InvoiceJobTestBase {
     }
 
     @Test
-    public void job30AnInvoicePaidByPoliCreditsTheMerchant() {
+    public void anInvoicePaidByPoliCreditsTheMerchant() {
         Shop payee = shop();
         setPaymentMethods(payee.wallet, "10");
         pricingPlan(payee, "POLIPAY", "online", 0, "NZD", "0", false);
@@ -123,7 +123,7 @@ public class InvoicePaymentJobsTest extends InvoiceJobTestBase {
     }
 
     @Test
-    public void job31ThePaidInvoiceIsReportedSignedToTheMerchantsNotifyUrl() throws InterruptedException {
+    public void thePaidInvoiceIsReportedSignedToTheMerchantsNotifyUrl() throws InterruptedException {
         Shop shop = individualShop();
         String site = "shop" + unique();
         String invoice = apiInvoice(shop, "4.00", "customer_order_id", "o-" + site, "customer_reference", "REF-" + site,

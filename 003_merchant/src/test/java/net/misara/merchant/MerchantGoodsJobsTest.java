@@ -11,8 +11,8 @@ import net.misara.common.domain.ResCode;
 import org.junit.Test;
 
 /**
- * A merchant's pre-coupons and vouchers (job 71), its ticket orders (job 72), redeeming a
- * virtual-goods order (job 73) and the gift-card API of its POS (job 74).
+ * A merchant's pre-coupons and vouchers, its ticket orders, redeeming a
+ * virtual-goods order and the gift-card API of its POS.
  */
 public class MerchantGoodsJobsTest extends JobTestBase {
 

@@ -19,7 +19,7 @@ import org.springframework.http.MediaType;
 import org.springframework.http.client.HttpComponentsClientHttpRequestFactory;
 import org.springframework.web.client.RestTemplate;
 
-/** The app's notification inbox and device registration (job 69) and sending notifications (job 70). */
+/** The app's notification inbox and device registration, and sending notifications. */
 public class NotificationJobsTest extends JobTestBase {
 
     @Test

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.ResponseEntity;
 
-/** Jobs 36-40: online orders through the merchant API, hosted checkout and in-app payments. */
+/** Online orders through the merchant API, hosted checkout and in-app payments. */
 public class OnlineCheckoutJobsTest extends CheckoutTestBase {
 
     @Autowired
@@ -27,7 +27,6 @@ public class OnlineCheckoutJobsTest extends CheckoutTestBase {
     @Autowired
     private TransactionNosql orderCache;
 
-    // job 36
     @Test
     public void aMerchantSystemCreatesAnOrderSignedWithItsApiKey() {
         Shop shop = shop(null, null, "WECHAT", "ALIPAY");
@@ -40,7 +39,6 @@ public class OnlineCheckoutJobsTest extends CheckoutTestBase {
         assertAmount("215", orderCache.getTransactionInfo(nonce).getAmount());
     }
 
-    // job 36
     @Test
     public void theOrderApiRefusesBadSignaturesAmountsMethodsAndTrialOverflow() {
         Shop shop = shop(null, null, "WECHAT", "ALIPAY");
@@ -62,7 +60,6 @@ public class OnlineCheckoutJobsTest extends CheckoutTestBase {
         assertCode(303, transaction(nzd, "polipay"));
     }
 
-    // job 37
     @Test
     public void hostedCheckoutPlacesTheOrderWithTheGateway() {
         Shop shop = shop(1, "1,2,10", "WECHAT", "ALIPAY", "POLIPAY");
@@ -97,7 +94,6 @@ public class OnlineCheckoutJobsTest extends CheckoutTestBase {
         assertCode(202, get("/v2/gatewaydata/" + wechat, null));
     }
 
-    // job 38
     @Test
     public void aWechatBrowserIsAuthorisedAndPaysByJsapi() {
         Shop shop = shop(1, "2", "WECHAT");
@@ -125,7 +121,6 @@ public class OnlineCheckoutJobsTest extends CheckoutTestBase {
         assertEquals(DigestUtils.md5Hex(signed).toUpperCase(), param(front, "paySign"));
     }
 
-    // job 39
     @Test
     public void theCombinedQrLetsThePayersAppChooseTheGateway() {
         Shop shop = shop(1, "1,2", "WECHAT", "ALIPAY");
@@ -140,7 +135,6 @@ public class OnlineCheckoutJobsTest extends CheckoutTestBase {
         assertTrue(wechat, param(wechat, "redirect_uri").contains("%2Fv3%2Fgatewaydata_inapp_wechat%3Fnonce%3D"));
     }
 
-    // job 40
     @Test
     public void aMiniProgramPaysByWechatAndAlipay() {
         Shop shop = shop(1, "1,2", "WECHAT", "ALIPAY");

@@ -9,7 +9,7 @@ import net.misara.common.domain.ResCode;
 
 import org.junit.Test;
 
-/** Exporting WeChat users per wallet (job 78) and the deprecated and test endpoints (job 79). */
+/** Exporting WeChat users per wallet and the deprecated and test endpoints. */
 public class OpsAndDeprecatedJobsTest extends JobTestBase {
 
     @Test

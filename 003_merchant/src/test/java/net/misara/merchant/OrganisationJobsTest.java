@@ -21,13 +21,12 @@ import org.springframework.http.HttpMethod;
 import org.springframework.http.ResponseEntity;
 import org.springframework.util.LinkedMultiValueMap;
 
-/** Jobs 10-16: onboarding, uploads, staff users, e-mail settings, wallets, bank accounts, API key. */
+/** Onboarding, uploads, staff users, e-mail settings, wallets, bank accounts, API key. */
 public class OrganisationJobsTest extends JobTestBase {
 
     @Autowired
     private OrganisationMapper organisationMapper;
 
-    // job 10
 
     @Test
     public void aMerchantAppliesForATrialThenForTheFullVersionAndRealName() {
@@ -55,7 +54,6 @@ public class OrganisationJobsTest extends JobTestBase {
         assertEquals("nz bn", full.get("message"));
     }
 
-    // job 11
 
     @Test
     public void aDocumentIsUploadedToTheObjectStorage() {
@@ -75,7 +73,6 @@ public class OrganisationJobsTest extends JobTestBase {
         assertEquals(403, browserUpload(key, "elsewhere/slip.png").getStatusCodeValue());
     }
 
-    // job 12
 
     @Test
     public void anAdminInvitesAStaffUserWhoSetsAPasswordAndIsManaged() {
@@ -118,7 +115,6 @@ public class OrganisationJobsTest extends JobTestBase {
         assertEquals(null, userIn(admin, staff.userId));
     }
 
-    // job 13
 
     @Test
     public void aUserChoosesWhichEmailsReachHim() {
@@ -132,7 +128,6 @@ public class OrganisationJobsTest extends JobTestBase {
         assertEquals(mails, mails(m.email).size());
     }
 
-    // job 14
 
     @Test
     public void aVerifiedMerchantCreatesRenamesChangesAndDisablesAWallet() {
@@ -172,7 +167,6 @@ public class OrganisationJobsTest extends JobTestBase {
         assertEquals(WalletStatusEnum.ENABLED.getCode(), jdbc.queryForObject("select disabled from d_wallet where code = ?", Integer.class, code));
     }
 
-    // job 15
 
     @Test
     public void aMerchantAddsChangesAndDeletesABankAccountForReview() {
@@ -205,7 +199,6 @@ public class OrganisationJobsTest extends JobTestBase {
         assertEquals(2, bankAccounts(m).size());
     }
 
-    // job 16
 
     @Test
     public void theKeyFromTheOnlineStoresSignsMerchantApiRequests() {

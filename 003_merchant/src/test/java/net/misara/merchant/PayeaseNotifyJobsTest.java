@@ -20,7 +20,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.http.ResponseEntity;
 
-/** Job 49: PayEase notifications (async, browser return, foreign exchange settlement). */
+/** PayEase notifications (async, browser return, foreign exchange settlement). */
 public class PayeaseNotifyJobsTest extends PaymentNotifyTestBase {
 
     /** PayEase's private key, of the project's key files; the service checks with its public half. */

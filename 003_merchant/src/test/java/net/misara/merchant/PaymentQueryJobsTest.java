@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpMethod;
 
-/** Jobs 41, 42 and 45: order status, rates and fees, and the payment reference lists. */
+/** Order status, rates and fees, and the payment reference lists. */
 public class PaymentQueryJobsTest extends CheckoutTestBase {
 
     @Autowired
@@ -27,7 +27,6 @@ public class PaymentQueryJobsTest extends CheckoutTestBase {
         return orders.getOrderByNonce(nonce).getOrderId();
     }
 
-    // job 41
     @Test
     public void aMerchantQueriesTheStatusOfItsOrder() {
         Shop shop = shop(1, "10", "POLIPAY");
@@ -54,7 +53,6 @@ public class PaymentQueryJobsTest extends CheckoutTestBase {
         assertEquals("paid", get("/org/app/query?order_id=" + orderId + "&is_block=1", shop.login).get("status"));
     }
 
-    // job 41
     @Test
     public void orderQueriesRefuseForgedSignaturesAndUnknownOrders() {
         Shop shop = shop(1, "10", "POLIPAY");
@@ -68,7 +66,6 @@ public class PaymentQueryJobsTest extends CheckoutTestBase {
         assertCode(201, get("/org/app/query?order_id=none", shop.login));
     }
 
-    // job 42
     @Test
     public void ratesAndFeesComeFromTheFxRatesAndTheWalletsPricingPlan() {
         Map<?, ?> rates = get("/v2/rate", null);
@@ -105,7 +102,7 @@ public class PaymentQueryJobsTest extends CheckoutTestBase {
         assertEquals(2.0, ((Number) order.get("charge")).doubleValue(), 0);
     }
 
-    // job 42: the Epay wallet W00000001 and its plans are seed data (data.sql)
+    // the Epay wallet W00000001 and its plans are seed data (data.sql)
     @Test
     public void theEpayWalletIsPricedFromItsPlanAndTheFxRate() {
         Map<?, ?> alipay = (Map<?, ?>) get("/v2/rateinfo/epay/alipay", null).get("data");
@@ -119,7 +116,6 @@ public class PaymentQueryJobsTest extends CheckoutTestBase {
         assertEquals(1.5, ((Number) margin.get("alipay")).doubleValue(), 0);
     }
 
-    // job 42
     @Test
     public void rateQueriesCheckTheMerchantsSignatureAndLogin() {
         Shop shop = shop(1, "1,2", "WECHAT", "ALIPAY");
@@ -130,7 +126,6 @@ public class PaymentQueryJobsTest extends CheckoutTestBase {
         assertCode(651, get("/v2/rateinfo/alipay/online/W999999999", null));
     }
 
-    // job 45
     @Test
     public void payersAndMerchantsListTheOnlineBanksAndPayEaseCompanies() {
         List<?> banks = (List<?>) get("/v2/banklist", null).get("banklist");

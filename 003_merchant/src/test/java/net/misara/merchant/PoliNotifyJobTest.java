@@ -15,7 +15,7 @@ import org.springframework.http.HttpHeaders;
 import org.springframework.http.ResponseEntity;
 
 /**
- * Job 52: POLi notifications. POLi nudges /notify/poli with a token when the payer finishes at the
+ * POLi notifications. POLi nudges /notify/poli with a token when the payer finishes at the
  * bank; the service then asks POLi (GetTransaction) how the transaction ended.
  */
 public class PoliNotifyJobTest extends PaymentNotifyTestBase {

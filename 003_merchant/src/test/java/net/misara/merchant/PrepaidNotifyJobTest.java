@@ -9,7 +9,7 @@ import net.misara.common.model.TransactionOrder;
 import org.junit.Test;
 
 /**
- * Job 54: a completed payment made with a prepaid coupon draws on the business's prepaid wallet.
+ * A completed payment made with a prepaid coupon draws on the business's prepaid wallet.
  * The service publishes PREPAID_ORDER to the event service, which calls back /notify/prepaid.
  */
 public class PrepaidNotifyJobTest extends PaymentNotifyTestBase {

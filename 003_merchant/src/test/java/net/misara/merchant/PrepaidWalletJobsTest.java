@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpMethod;
 
-/** Job 17: the balances and movements of the prepaid wallets of the caller's businesses. */
+/** The balances and movements of the prepaid wallets of the caller's businesses. */
 public class PrepaidWalletJobsTest extends MoneyJobTestBase {
 
     @Autowired

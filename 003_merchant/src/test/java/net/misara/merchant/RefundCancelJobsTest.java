@@ -10,7 +10,7 @@ import net.misara.common.model.TransactionOrder;
 import org.junit.Test;
 import org.springframework.http.HttpMethod;
 
-/** Jobs 20 and 21: refunds from the portal and the merchant API, refund look-up, cancels. */
+/** Refunds from the portal and the merchant API, refund look-up, cancels. */
 public class RefundCancelJobsTest extends MoneyJobTestBase {
 
     @Test

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 
-/** Remittance to China through the CFG FX partner (jobs 67 and 68). */
+/** Remittance to China through the CFG FX partner. */
 public class RemittanceJobsTest extends JobTestBase {
 
     @Autowired

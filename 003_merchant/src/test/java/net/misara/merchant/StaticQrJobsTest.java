@@ -12,7 +12,7 @@ import net.misara.merchant.service.ITransactionOrderModule;
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
-/** Job 43: a payer looks up a merchant's static QR code and pays it from the browser. */
+/** A payer looks up a merchant's static QR code and pays it from the browser. */
 public class StaticQrJobsTest extends CheckoutTestBase {
 
     @Autowired

@@ -11,7 +11,7 @@ import net.misara.common.model.TransactionOrder;
 import org.junit.Test;
 import org.springframework.http.ResponseEntity;
 
-/** Jobs 18 and 19: a merchant lists, views and downloads its transactions. */
+/** A merchant lists, views and downloads its transactions. */
 public class TransactionJobsTest extends MoneyJobTestBase {
 
     private static List<?> rows(Map<?, ?> list) {

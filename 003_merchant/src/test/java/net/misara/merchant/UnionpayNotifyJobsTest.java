@@ -27,7 +27,7 @@ import org.springframework.http.HttpStatus;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 
-/** Job 50: UnionPay notifications (async, browser return, QuickPass). */
+/** UnionPay notifications (async, browser return, QuickPass). */
 public class UnionpayNotifyJobsTest extends PaymentNotifyTestBase {
 
     @Autowired

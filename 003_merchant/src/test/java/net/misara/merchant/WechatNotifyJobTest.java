@@ -23,7 +23,7 @@ import org.springframework.http.HttpHeaders;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 
-/** Job 48: WeChat Pay notifications. */
+/** WeChat Pay notifications. */
 public class WechatNotifyJobTest extends PaymentNotifyTestBase {
 
     /** A WeChat Pay result notification of the order: NZD in fen, paid in CNY at 4.8. */

@@ -12,7 +12,7 @@ import net.misara.common.model.TransactionOrder;
 
 import org.junit.Test;
 
-/** Jobs 22 and 23: withdrawing wallet money to a bank account from the portal and the merchant API. */
+/** Withdrawing wallet money to a bank account from the portal and the merchant API. */
 public class WithdrawJobsTest extends MoneyJobTestBase {
 
     /** A default NZD bank account of the shop, added from the portal and then approved or not. */

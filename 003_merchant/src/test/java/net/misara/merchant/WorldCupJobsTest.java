@@ -10,7 +10,7 @@ import net.misara.common.domain.ResCode;
 
 import org.junit.Test;
 
-/** World Cup betting with invitation points (job 77); a new user has the 10 points of signing up. */
+/** World Cup betting with invitation points; a new user has the 10 points of signing up. */
 public class WorldCupJobsTest extends JobTestBase {
 
     @Test
