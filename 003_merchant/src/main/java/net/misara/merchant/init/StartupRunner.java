@@ -4,7 +4,6 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
-import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -122,7 +121,7 @@ public class StartupRunner implements CommandLineRunner {
             for (PermissionType permissionType : permissionTypeList){
                 String permissionInfo = permissionInfoMapper.getPermissionInfo(permissionType.getCode());
                 Gson gson = new Gson();
-                List<PermissionInfo> permissionInfoList = gson.fromJson(permissionInfo, (Type) new TypeToken<List<PermissionInfo>>() {}.getType());
+                List<PermissionInfo> permissionInfoList = gson.fromJson(permissionInfo, new TypeToken<List<PermissionInfo>>() {}.getType());
                 Cache.permissionList.put(permissionType, permissionInfoList);
             }
         } catch (Exception e) {

@@ -197,7 +197,7 @@ public class TransactionController {
             order.setCreateTime(UTCTime.getUTCMillis(order.getCreateDate(), "yyyy-MM-dd HH:mm:ss"));
             order.setModifyTime(UTCTime.getUTCMillis(order.getModifyDate(), "yyyy-MM-dd HH:mm:ss"));
             
-            boolean walletEnable = orgWallet != null && orgWallet.getDisabled().equals(WalletStatusEnum.ENABLED.getCode()) ? true : false; 
+            boolean walletEnable = orgWallet != null && orgWallet.getDisabled().equals(WalletStatusEnum.ENABLED.getCode()); 
             if (transactionOrder.getOrganisationId() == loginContext.getOrganisationId()) {
                 order.setRefundFlag(getOrderRefundFlag(transactionOrder, walletEnable, loginContext.getUserId()));
             }

@@ -3,7 +3,6 @@ package net.misara.merchant.service.impl;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
-import java.lang.reflect.Type;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -142,7 +141,7 @@ public class CBankAccountModule implements IBankAccountModule {
                     // call returns null from the catch below.
                     if (o.getFilesStr() != null && !o.getFilesStr().isEmpty()) {
                         Gson gBankaccounts = new Gson();
-                        o.setFiles(gBankaccounts.fromJson(o.getFilesStr(), (Type) new TypeToken<List<BankAccount.File>>() {
+                        o.setFiles(gBankaccounts.fromJson(o.getFilesStr(), new TypeToken<List<BankAccount.File>>() {
                         }.getType()));
                     }
                     o.setFilesStr("");
