@@ -178,9 +178,9 @@ public class MerchantHostedPaymentController {
             transactionOrderMysql.setHostType(Integer.valueOf(transactionOrder.getHostedType()));
             transactionOrderMysql.setGoodsDetail(transactionOrder.getGoodsDetail());
             //amount support two digit decimal
-            transactionOrderMysql.setAmount(transactionOrder.getAmount().divide(new BigDecimal(100), 5, 4));
+            transactionOrderMysql.setAmount(transactionOrder.getAmount().divide(new BigDecimal(100), 5, BigDecimal.ROUND_HALF_UP));
             if (transactionOrder.isShifoushicnm()) {
-                transactionOrderMysql.setAmountCNY(new BigDecimal(transactionOrder.getAmountCNY()).divide(new BigDecimal(100), 5, 4));
+                transactionOrderMysql.setAmountCNY(new BigDecimal(transactionOrder.getAmountCNY()).divide(new BigDecimal(100), 5, BigDecimal.ROUND_HALF_UP));
             }
             OrgWallet orgWallet = organisationModule.getWalletByCode(transactionOrder.getAccountId());
             transactionOrder.setWalletName(orgWallet.getAccountName());
@@ -252,8 +252,8 @@ public class MerchantHostedPaymentController {
                 unifiedOrderData.setOrder_id(transactionOrder.getOrderId());
                 unifiedOrderData.setNonce(transactionOrder.getNonce());
                 unifiedOrderData.setPayment_method(transactionOrder.getPaymentMethod());
-                unifiedOrderData.setAmount(transactionOrder.getAmount().divide(new BigDecimal(100), 5, 4).setScale(2, RoundingMode.HALF_UP));
-                unifiedOrderData.setAmount_cny(new BigDecimal(transactionOrder.getAmountCNY()).divide(new BigDecimal(100), 5, 4).setScale(2, RoundingMode.HALF_UP));
+                unifiedOrderData.setAmount(transactionOrder.getAmount().divide(new BigDecimal(100), 5, BigDecimal.ROUND_HALF_UP).setScale(2, RoundingMode.HALF_UP));
+                unifiedOrderData.setAmount_cny(new BigDecimal(transactionOrder.getAmountCNY()).divide(new BigDecimal(100), 5, BigDecimal.ROUND_HALF_UP).setScale(2, RoundingMode.HALF_UP));
 
                 unifiedOrderData.setCurrency(transactionOrder.getCurrency());
                 unifiedOrderData.setProduct_name(transactionOrder.getProductName());

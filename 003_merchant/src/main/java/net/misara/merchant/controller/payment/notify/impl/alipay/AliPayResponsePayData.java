@@ -136,9 +136,9 @@ public class AliPayResponsePayData implements IResponsePayData {
 
     @Override
     public BigDecimal getAmount() {
-        // setScale(5, 4) rounds half-up to five places, so "12.345678" becomes 12.34568. A null or
+        // setScale rounds half-up to five places, so "12.345678" becomes 12.34568. A null or
         // non-numeric total_fee throws.
-        return new BigDecimal(this.total_fee).setScale(5, 4);
+        return new BigDecimal(this.total_fee).setScale(5, BigDecimal.ROUND_HALF_UP);
     }
 
     @Override
@@ -153,7 +153,7 @@ public class AliPayResponsePayData implements IResponsePayData {
         // With a paid CNY amount on the order, the rate is payAmountCNY / total_fee; otherwise it is
         // total_fee / payAmount. Both use six places, half-up. For example, 480 / 100 gives
         // 4.800000. A zero divisor throws ArithmeticException.
-        return txn.getPayAmountCNY() != null ? txn.getPayAmountCNY().divide(totalFee, 6, 4) : totalFee.divide(txn.getPayAmount(), 6, 4);
+        return txn.getPayAmountCNY() != null ? txn.getPayAmountCNY().divide(totalFee, 6, BigDecimal.ROUND_HALF_UP) : totalFee.divide(txn.getPayAmount(), 6, BigDecimal.ROUND_HALF_UP);
     }
 
 }
