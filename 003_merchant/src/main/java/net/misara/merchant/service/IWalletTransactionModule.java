@@ -14,16 +14,16 @@ public interface IWalletTransactionModule {
      * Both wallet updates have identical parameters. One adjusts the amount and the other the
      * unavailable amount, so callers must pick the right method.
      */
-    boolean updateWalletAmountByCode(TransactionOrder dOrder, BigDecimal total, BigDecimal secret, BigDecimal id, boolean isCount);
+    boolean updateWalletAmountByCode(TransactionOrder txn, BigDecimal addMoney, BigDecimal subMoney, BigDecimal rebateMoney, boolean isPayerFee);
 
-    boolean updateWalletUnavailableAmountByCode(TransactionOrder dOrder, BigDecimal total, BigDecimal secret, BigDecimal id, boolean isCount);
+    boolean updateWalletUnavailableAmountByCode(TransactionOrder txn, BigDecimal addMoney, BigDecimal subMoney, BigDecimal rebateMoney, boolean isPayerFee);
 
     /**
      * Result is a vavr Option, so an absent fee shows as an empty Option, not a null BigDecimal.
      */
-    Option<BigDecimal> calcCommissionFee(TransactionOrder order, VirtualGoodsOrder goodsGrder);
+    Option<BigDecimal> calcCommissionFee(TransactionOrder order, VirtualGoodsOrder goodsOrder);
 
     TransactionOrder addRelatedTransactionRecord(TransactionOrder order, BigDecimal orderAmount, TransactionTypeEnum type);
 
-    TransactionOrder processFeeOrRebate(TransactionOrder order, BigDecimal total, BigDecimal secret, boolean isCount);
+    TransactionOrder processFeeOrRebate(TransactionOrder order, BigDecimal subMoney, BigDecimal rebateMoney, boolean isPayerFee);
 }
