@@ -25,53 +25,53 @@ public interface ITransactionOrderModule {
     boolean addOrder(TransactionOrder order);
 
     /**
-     * update order status and transaction ID
+     * update order status and modify date
      *
      * @param orderId
      * @param orderStatus
-     * @param tradeNo
+     * @param modifyDate
      * @return
      */
-    boolean updateOrder(String orderId, TransactionStatus orderStatus, String tradeNo);
+    boolean updateOrder(String orderId, TransactionStatus orderStatus, String modifyDate);
     /**
      * update order amount
      *
      * @param orderId
      * @param amount
-     * @param nonce
+     * @param modifyDate
      * @return
      */
-    boolean updateOrderPayAmount(String orderId, BigDecimal amount, String nonce);
+    boolean updateOrderPayAmount(String orderId, BigDecimal amount, String modifyDate);
 
     /**
      * Shares its name with the status update above. The overload is chosen by TransactionStatus
-     * versus VerifyStatus, and the third argument here is a nonce, not a trade number.
+     * versus VerifyStatus, and the third argument is the modify date in both.
      */
-    boolean updateOrder(String orderId, VerifyStatus verifyStatus, String nonce);
+    boolean updateOrder(String orderId, VerifyStatus verifyStatus, String modifyDate);
 
     boolean updateNotificationFlag(String orderId);
 
     boolean updateCustomerOrderId(String orderID, String customerOrderID);
 
     /**
-     * transactionType is a plain String, and the lookup is also narrowed by org ID.
+     * The lookup by order ID is also narrowed by org ID and user ID.
      */
-    TransactionOrder getOrderById(Integer orgId, String orderId, String transactionType);
+    TransactionOrder getOrderById(Integer orgId, String userId, String orderId);
 
     TransactionOrder getOrderByOrderID(String orderID);
     /**
      * get order by merchant order id
      *
-     * @param merchantOrderId
-     * @param orderId
+     * @param customerOrderId
+     * @param userId
      * @return
      */
-    TransactionOrder getOrderByCustomerOrderId(String merchantOrderId, String orderId);
+    TransactionOrder getOrderByCustomerOrderId(String customerOrderId, String userId);
 
     /**
      * Returns a count of successful orders for the merchant order ID instead of an order.
      */
-    int countSuccessfulOrderByCustomerOrderId(String merchantOrderId, String orderId);
+    int countSuccessfulOrderByCustomerOrderId(String customerOrderId, String userId);
 
     TransactionOrder getOrderByNonce(String nonce);
 
@@ -107,22 +107,22 @@ public interface ITransactionOrderModule {
     Boolean selectForUpdateTransactionOrderByOrderId(TransactionOrder order, boolean incAmount);
 
     /**
-     * Margin and fee are both BigDecimal and positional, so their order at the call site matters.
+     * payAmountCNY and rate are both BigDecimal and positional, so their order at the call site matters.
      */
-    Boolean updateForUpdateTransactionMarginByOrderId(String orderId, BigDecimal margin, BigDecimal fee, Organisation org);
+    Boolean updateForUpdateTransactionMarginByOrderId(String orderId, BigDecimal payAmountCNY, BigDecimal rate, Organisation organisation);
 
     TransactionOrder getOrderByInvoiceId(String invoiceID);
 
     /**
-     * Three positional BigDecimal amounts and two flags: block, and whether this is a refund.
-     * Swapping either the amounts or the flags compiles silently.
+     * Three positional BigDecimal amounts and two flags: whether the payer pays the fee, and whether
+     * the invoice is under review. Swapping either the amounts or the flags compiles silently.
      */
-    boolean updateWallet(TransactionOrder order, BigDecimal collect, BigDecimal amount, BigDecimal balance, boolean block, boolean refund);
+    boolean updateWallet(TransactionOrder order, BigDecimal addMoney, BigDecimal subMoney, BigDecimal rebateMoney, boolean isPayerFee, boolean reviewInvoice);
 
     /**
-     * The clear flag selects between two invoice updates for the same order.
+     * The willReviewInvoice flag selects between two invoice updates for the same order.
      */
-    void updateInvoice(TransactionOrder order, boolean clear);
+    void updateInvoice(TransactionOrder order, boolean willReviewInvoice);
 
     BigDecimal getTotalTrialAmount(String userId);
 
