@@ -10,47 +10,47 @@ import net.misara.common.domain.OperationElement;
  */
 public interface IEmailModule {
 
-    boolean sendNotifyEmail(String key, OperationElement paymentElement, String notifyMessage,
-                            OperationBehavior operationBehavior, String url);
+    boolean sendNotifyEmail(String emailAddress, OperationElement element, String elementID,
+                            OperationBehavior behavior, String operator);
 
-    boolean sendPaymentNotifyEmail(String emailAddress,String orderId,String payAmount, String lessUrl);
+    boolean sendPaymentNotifyEmail(String emailAddress,String transactionID,String amount, String walletName);
 
     boolean sendUpdatePasswordNotifyEmail(String emailAddress);
 
-    boolean sendCreateWalletEmail(String emailAddress,String organisationUserName);
+    boolean sendCreateWalletEmail(String emailAddress,String walletName);
 
     boolean sendDelBankAccountEmail(String emailAddress,String bankAccountNo);
 
     boolean sendAddBankAccountEmail(String emailAddress,String bankAccountNo);
 
-    boolean sendRegisterEmail(String emailAddress,String fullName);
+    boolean sendRegisterEmail(String emailAddress,String content);
 
-    boolean sendInviteNewUserEmail(String emailAddress, String url, String organisationUserName);
+    boolean sendInviteNewUserEmail(String emailAddress, String orgName, String url);
 
-    boolean sendWelcomeEmail(String emailAddress,String fullName);
+    boolean sendWelcomeEmail(String emailAddress,String userName);
 
-    boolean sendResetPasswordEmail(String emailAddress,String url,CurrencyType mch);
+    boolean sendResetPasswordEmail(String emailAddress,String url,CurrencyType currencyType);
 
     boolean sendLockedEmail(String emailAddress);
 
     /**
-     * The parameters p1 to p6 are taken by position, so their order must match the implementation.
+     * The six values after the address are taken by position, so their order must match the implementation.
      */
-    boolean sendStartBindAccountEmail(String emailAddress,String p1, String p2, String p3,String p4, String p5, String p6);
+    boolean sendStartBindAccountEmail(String emailAddress,String date, String userId, String fullName,String bankName, String bankAccountName, String bankAccountNumber);
 
-    boolean sendDDEmail(String emailAddress,String p1,String p2, String p3,String p4, String p5);
+    boolean sendDDEmail(String emailAddress,String phoneNumber,String date, String fullName,String amount, String bankAccountNumber);
 
     /**
-     * ticketId is a primitive int, so it cannot be null. The lang argument is passed alongside the
-     * parameters p1 to p4.
+     * category is a primitive int, so it cannot be null. The ticketDate argument is passed alongside
+     * the customer name, transaction id, ticket session and ticket details.
      */
-    boolean sendTicketConfirmationEmail(int ticketId, String emailAddress,String p1, String p2, String p3, String p4, String lang,
-                                        MergeVarUrls.NameAndUrl[] nameUrl);
+    boolean sendTicketConfirmationEmail(int category, String email,String customerName, String transactionId, String ticketSession, String ticketDetails, String ticketDate,
+                                        MergeVarUrls.NameAndUrl[] pdfs);
 
-    boolean sendTicketConfirmationFailedEmail(int ticketId,String emailAddress,String p1,String p2,String p3,String p4, String lang, String reason);
+    boolean sendTicketConfirmationFailedEmail(int category,String email,String customerName,String transactionId,String ticketSession,String ticketDetails, String ticketDate, String reason);
 
     /**
      * Takes only two values after the address, unlike the ticket confirmation sends.
      */
-    boolean sendTicketPaymentSuccessEmailForAgent(String emailAddress,String p1,String p2);
+    boolean sendTicketPaymentSuccessEmailForAgent(String email,String agentName,String transactionId);
 }
