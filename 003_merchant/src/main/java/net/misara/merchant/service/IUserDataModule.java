@@ -11,18 +11,18 @@ import net.misara.merchant.model.OrgUser;
 public interface IUserDataModule {
 
     /**
-     * Eight positional arguments. activate and disable are both booleans, so transposing them
+     * Eight positional arguments. individual and app are both booleans, so transposing them
      * still compiles.
      */
-    boolean registerUser(String userId, String password, boolean activate, int orgId, String email, String phone, String name, boolean disable);
+    boolean registerUser(String email, String password, boolean individual, int currency, String companyName, String userName, String phoneNum, boolean app);
 
-    boolean reqSendVerifyActivateEmail(String userId, String originEmail);
+    boolean reqSendVerifyActivateEmail(String url, String email);
 
-    boolean reqInviteUser(String userId, String email);
+    boolean reqInviteUser(String url, String email);
 
-    boolean reqResetPassword(String userId, String email);
+    boolean reqResetPassword(String url, String email);
 
-    boolean updateResetPassword(String userId, String password);
+    boolean updateResetPassword(String password, String nonce);
 
     boolean changePassword(String userId, String password);
 
@@ -37,11 +37,11 @@ public interface IUserDataModule {
 
     OrgUser loginUserByPhone(String phone, String password);
 
-    String loginUserByName(String userId, String password);
+    String loginUserByName(String name, String password);
 
-    void updateActivate(String userId, boolean activate);
+    void updateActivate(String email, boolean activate);
 
-    void updateDisabled(String userId, boolean disabled);
+    void updateDisabled(String email, boolean disabled);
 
     void updateUserEmail(String userId, String email);
 
@@ -49,9 +49,9 @@ public interface IUserDataModule {
     /**
      * update login statistics
      *
-     * @param userId
+     * @param email
      */
-    void updateLoginCount(String userId);
+    void updateLoginCount(String email);
 
     void updateLoginToken(String userId, String authToken);
 
@@ -63,26 +63,25 @@ public interface IUserDataModule {
     boolean isBlackList(String userId);
 
     /**
-     * Locking and lock checks come in login name and phone variants. Unlocking takes only the user
-     * ID.
+     * Locking and lock checks come in email and phone variants. Unlocking takes only the email.
      */
-    boolean updateToLocked(String userId);
+    boolean updateToLocked(String email);
 
     boolean updateToLockedByPhone(String phone);
     /**
      * set user locked status to false
      *
-     * @param userId
+     * @param email
      * @return
      */
-    boolean updateToUnLocked(String userId);
+    boolean updateToUnLocked(String email);
     /**
      * check user locked status
      *
-     * @param userId
+     * @param email
      * @return
      */
-    boolean checkLockedStatus(String userId);
+    boolean checkLockedStatus(String email);
     /**
      * check phone number locked status
      *
