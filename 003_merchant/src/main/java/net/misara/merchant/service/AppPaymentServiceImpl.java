@@ -1368,7 +1368,7 @@ public class AppPaymentServiceImpl implements AppPaymentService {
         // Exceptions from dealWithRes are only printed, which leaves the entity null and makes the
         // method return null.
         if (responseEntity != null) {
-            AuthResponse authResponse = (AuthResponse) ((ResponseEntity<?>) responseEntity).getBody();
+            AuthResponse authResponse = (AuthResponse) responseEntity.getBody();
             if (authResponse == null || authResponse.getCode() != ResCode.SUCCESS.getCode().intValue()) {
                 return null;
             }

@@ -178,7 +178,7 @@ public class CNotifyService implements INotifyService {
                 currency, amountReturn, orderId, signature);
         logger.info("front signature  order is : " + customer_orderId + " |  str is : " + signTxt.toString()
                 + "  |  sig ： " + signature);
-        return result + (String) Option.of(rate).map(BigDecimal::toString)
+        return result + Option.of(rate).map(BigDecimal::toString)
                 .map(it -> "&rate=" + it).getOrElse("");
     }
 
@@ -480,7 +480,7 @@ public class CNotifyService implements INotifyService {
             logger.error("processPaySyncNotify sign error.");
             return new RedirectView(generateRedirectUrl(redirectUrl, transactionOrder.getOrderId(), transactionOrder.getCustomerOrderId(),
                     "failed", transactionOrder.getCurrency(), transactionOrder.getAmount(), transactionOrder.getUserId(),
-                    transactionOrder.getPaymentMethod(), (BigDecimal) Option.of(transactionOrder.getPayAmountCNY())
+                    transactionOrder.getPaymentMethod(), Option.of(transactionOrder.getPayAmountCNY())
                     .map(it -> it.divide(transactionOrder.getPayAmount(), 6, RoundingMode.HALF_UP)).getOrNull()));
         }
 
@@ -488,13 +488,13 @@ public class CNotifyService implements INotifyService {
             logger.error("processPaySyncNotify, transaction has been canceled, orderId: " + transactionOrder.getOrderId());
             return new RedirectView(generateRedirectUrl(redirectUrl, transactionOrder.getOrderId(), transactionOrder.getCustomerOrderId(),
                     "canceled", transactionOrder.getCurrency(), transactionOrder.getAmount(), transactionOrder.getUserId(), transactionOrder.getPaymentMethod(),
-                    (BigDecimal) Option.of(transactionOrder.getPayAmountCNY())
+                    Option.of(transactionOrder.getPayAmountCNY())
                             .map(it -> it.divide(transactionOrder.getPayAmount(), 6, RoundingMode.HALF_UP)).getOrNull()));
         }
         String redirecData = generateRedirectUrl(redirectUrl, transactionOrder.getOrderId(), transactionOrder.getCustomerOrderId(),
                 sysncResponse.getPayStatus(), transactionOrder.getCurrency(), transactionOrder.getAmount(),
                 transactionOrder.getUserId(), transactionOrder.getPaymentMethod(),
-                (BigDecimal) Option.of(transactionOrder.getPayAmountCNY())
+                Option.of(transactionOrder.getPayAmountCNY())
                         .map(it -> it.divide(transactionOrder.getPayAmount(), 6, RoundingMode.HALF_UP)).getOrNull());
         logger.info("redirecting to " + redirecData);
         return new RedirectView(redirecData);
