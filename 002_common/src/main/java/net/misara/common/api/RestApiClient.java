@@ -85,8 +85,7 @@ public class RestApiClient {
         }
 
         final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
-        RequestBody body = RequestBody.create(JSON, json);
-        return body;
+        return RequestBody.create(JSON, json);
     }
 
     /**

@@ -108,8 +108,7 @@ public class AppNotifyQueue {
                 reentrantLock.lock();
                 String userQueueName = userId + userQueueSurfix;
                 RQueue<String> queue = redisson.getQueue(userQueueName);
-                String msg = getMsg(userId,queue);
-                return msg;
+                return getMsg(userId,queue);
             } catch (Exception e) {
                 logger.error("Problem listing job list", e);
             }finally {

@@ -55,8 +55,7 @@ public class MD5Sign {
         }
 
         String strTempParams = tmpStringBuffer.toString() + "&key=" + key;
-        String md5 = DigestUtils.md5Hex(strTempParams).toUpperCase();
-        return md5;
+        return DigestUtils.md5Hex(strTempParams).toUpperCase();
     }
 
 

@@ -67,7 +67,6 @@ public class SecretKey {
 					break;
 			}
 		}
-		String result = sb.toString();
-		return result;
+		return sb.toString();
 	}
 }

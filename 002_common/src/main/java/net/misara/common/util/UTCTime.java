@@ -120,8 +120,7 @@ public class UTCTime {
         try {
             // Parses in the JVM default zone, unlike the helpers that set UTC.
             SimpleDateFormat sdf = new SimpleDateFormat(pattern);
-            Date date = sdf.parse(timeOfString);
-            return date;
+            return sdf.parse(timeOfString);
         } catch (ParseException e) {
             return null;
         }

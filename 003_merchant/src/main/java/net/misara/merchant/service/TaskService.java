@@ -43,8 +43,7 @@ public class TaskService extends BaseService<Task> {
     }
 
     public Task findOne(TxnContext txnCtx, Integer id) throws BadRequestException, NotFoundException {
-        Task task = taskMapper.selectTask(id);
-        return task;
+        return taskMapper.selectTask(id);
     }
 
     public Task createByParams(TxnContext txnCtx,

@@ -336,8 +336,7 @@ public class COrganisationModule implements IOrganisationModule {
         try {
             OrgUser orgUser = orgUserMapper.getMerchantUserByCode(userID);
             if (orgUser != null) {
-                List<String> userWalletList = userAccountMapper.getWalletsIdByUser(userID);
-                return userWalletList;
+                return userAccountMapper.getWalletsIdByUser(userID);
             } else {
                 logger.error("getUserWalletList can't find user:{}", userID);
             }
@@ -767,8 +766,7 @@ public class COrganisationModule implements IOrganisationModule {
     public String getPrimaryCurrencyByUserId(String userId){
         int orgId = orgUserMapper.getOrganisationIdByCode(userId);
         int currencyId = organisationMapper.selectPrimaryCurrency(orgId);
-        String res = currencyMapper.getCurrencyById(currencyId).getDescEng();
-        return res;
+        return currencyMapper.getCurrencyById(currencyId).getDescEng();
     }
 
     @Override

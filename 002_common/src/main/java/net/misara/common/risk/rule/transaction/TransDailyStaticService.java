@@ -77,8 +77,7 @@ public class TransDailyStaticService {
         List<TransDailyStatic>  queryResult = transDailyStaticRepository.query2WeeksSumRefund();
         // A group is kept if either limit is strictly exceeded. With a count limit of 5, a count
         // of 6 is kept and 5 is not.
-        List<TransDailyStatic>  result = queryResult.stream().filter(t -> (t.getCount() > count || t.getPayAmount().doubleValue() > amt)).collect(Collectors.toList());
-        return result;
+        return queryResult.stream().filter(t -> (t.getCount() > count || t.getPayAmount().doubleValue() > amt)).collect(Collectors.toList());
     }
 
     @Transactional

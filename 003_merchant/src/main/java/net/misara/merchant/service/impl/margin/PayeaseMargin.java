@@ -197,8 +197,7 @@ public class PayeaseMargin implements IMarginModule {
         // For example, a basicRate of 30 on a payAmountCNY of 1000.00 gives a fee of 3.00000.
         int payRate = payCompanyInfo.getBasicRate();
         // basic rate is expressed in units of 1/10000
-        BigDecimal payfee = amount.multiply(new BigDecimal(payRate)).divide(new BigDecimal(10000),5, ROUND_HALF_UP);
-        return payfee;
+        return amount.multiply(new BigDecimal(payRate)).divide(new BigDecimal(10000),5, ROUND_HALF_UP);
     }
 
     @Override
