@@ -22,9 +22,9 @@ public interface IOrganisationModule {
     Organisation getOrg(int orgId);
 
     /**
-     * This overload looks up the organisation by merchant API key instead of the int org ID.
+     * This overload looks up the organisation by email instead of the int org ID.
      */
-    Organisation getOrg(String merchantAPIKey);
+    Organisation getOrg(String email);
 
     Organisation getOrgByPhone(String phone);
 
@@ -34,41 +34,41 @@ public interface IOrganisationModule {
 
     List<Organisation> selectOrganisationListByPage(OrganisationQueryCondition condition);
 
-    ComprehensiveQueryResult getSuccessPaid(Integer param);
+    ComprehensiveQueryResult getSuccessPaid(Integer organisationId);
 
     /**
-     * get organisation user by user name
+     * get organisation user by user code
      *
-     * @param userName
+     * @param code
      * @return
      */
-    OrgUser getOrgUserByCode(String userName);
+    OrgUser getOrgUserByCode(String code);
 
     /**
      * add user in organisation
      *
      * @param orgId
+     * @param name
      * @param email
-     * @param phone
-     * @param perm
+     * @param roleId
      * @return
      */
-    String addOrgUser(int orgId, String email, String phone, int perm);
+    String addOrgUser(int orgId, String name, String email, int roleId);
 
-    boolean remOrgUser(String name);
+    boolean remOrgUser(String userID);
 
     boolean addOrgWallet(OrgWallet wallet);
 
     boolean updateOrgWallet(OrgWallet wallet);
 
     /**
-     * oldRemittancePcode is a boxed Integer, unlike the String currency and code beside it.
+     * disabled is a boxed Integer, unlike the String user and wallet codes beside it.
      */
-    boolean updateUserWallet(String currency, String code, Integer oldRemittancePcode);
+    boolean updateUserWallet(String userCode, String walletCode, Integer disabled);
 
     boolean deleteOrgWallet(OrgWallet wallet);
 
-    OrgWallet getOrgWallet(String id, String name);
+    OrgWallet getOrgWallet(String accountCode, String userId);
 
     List<OrgWallet> getWalletByOrgAndUser(Integer id, String userID);
 
@@ -76,7 +76,7 @@ public interface IOrganisationModule {
 
     List<OrgWallet> getOrgWalletList(OrgWallet condition);
 
-    OrgWallet getUserWallet(String userID);
+    OrgWallet getUserWallet(String walletID);
 
     OrgWallet getUserWalletByName(String name, Integer org);
 
@@ -92,7 +92,7 @@ public interface IOrganisationModule {
 
     boolean bindWalletListWithUser(String userID, List<String> codes);
 
-    boolean bindWalletToUser(String userID, String code);
+    boolean bindWalletToUser(String walletCode, String userCode);
 
     List<OrgUser> getOrgUserList(int orgId);
 
@@ -115,7 +115,7 @@ public interface IOrganisationModule {
 
     OrgUser getOrgAdminByOrgId(int orgId);
 
-    boolean theSameWallet(String walletID, String toWallet);
+    boolean theSameWallet(String userID, String otherUserID);
 
     boolean theSameWallet(OrgUser user1, OrgUser user2);
 
@@ -155,5 +155,5 @@ public interface IOrganisationModule {
 
     void insertNewBoardTask(String userId);
 
-    void insertRealNameTask(Integer authStatus, String userId);
+    void insertRealNameTask(Integer orgId, String passport);
 }
