@@ -10,14 +10,14 @@ import net.misara.common.model.WithdrawMoneyOrder;
 public interface IWithdrawMoneyOrderModule {
     /**
      * Takes the withdraw order, its settle order and the user's transaction order together, plus
-     * the payment password.
+     * the wallet's account code.
      */
-    boolean addWithdrawMoneyOrder(WithdrawMoneyOrder order, SettleOrder settleOrder, TransactionOrder userOrder, String paymentPassword);
+    boolean addWithdrawMoneyOrder(WithdrawMoneyOrder order, SettleOrder settleOrder, TransactionOrder userOrder, String accountCode);
 
     /**
-     * days is passed as a String, not a number.
+     * orderId is passed as a String, not a number.
      */
-    List<WithdrawMoneyOrder> getWithdrawMoneyOrder(Integer type, String userName, String days);
+    List<WithdrawMoneyOrder> getWithdrawMoneyOrder(Integer orgId, String code, String orderId);
 
     boolean updateWithdrawMoneyOrderStatus(String orderId, Integer status);
 
