@@ -515,7 +515,7 @@ public class UserAccountController {
         } else {
             byte[] bytesOldOfMessage =  new byte[0];
             try {
-                bytesOldOfMessage = ((String)Option.of(params.getOldPassword()).getOrElse("")).getBytes("UTF-8");
+                bytesOldOfMessage = Option.of(params.getOldPassword()).getOrElse("").getBytes("UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }

@@ -445,7 +445,7 @@ public class OrderGeneratorInApp {
         // 默认用所付金额的货币
         authRequest.setPay_currency(input.getPay_currency());
         if (StringUtils.isBlank(authRequest.getPay_currency())) {
-            authRequest.setPay_currency((String) Option.of(orgWallet)
+            authRequest.setPay_currency(Option.of(orgWallet)
                 .flatMap(it -> Option.of(it.getCurrency()))
                 .flatMap(it -> Option.of(CurrencyType.getEnum(it)))
                 .flatMap(it -> Option.of(it.getDescEng()))

@@ -89,7 +89,7 @@ public class BNZNotify implements INotify {
                             transactionOrder.getBankAccount(), transactionOrder.getOrganisationId()).iterator();
                     BankAccount bankAccount = bankAccounts.hasNext() ? (BankAccount) bankAccounts.next() : null;
 
-                    this.withdrawMoneyOrderModule.refundAfterVerify(transactionOrder, (BankAccount) Option.of(bankAccount).getOrElse(new BankAccount()));
+                    this.withdrawMoneyOrderModule.refundAfterVerify(transactionOrder, Option.of(bankAccount).getOrElse(new BankAccount()));
                 }
             } else if (token.getStatus().equalsIgnoreCase("fail")) {
                 appPaymentService.payByBNZResult(token, TransactionStatus.fail);
