@@ -875,10 +875,10 @@ public class AuthController {
             transactionOrderRedis.setPayOrgId(payerInfo._2);
             transactionOrderRedis.setPayAccountId(payerInfo._3);
             transactionOrderRedis.setPayerName(payerInfo._4);
-            transactionOrderRedis.setInApp(1);
+            transactionOrderRedis.setInApp(InApp.YES.getId());
             transactionOrderRedis.setFromMoneyMoreMall(true);
         } else {
-            transactionOrderRedis.setInApp(0);
+            transactionOrderRedis.setInApp(InApp.NO.getId());
         }
 
 
