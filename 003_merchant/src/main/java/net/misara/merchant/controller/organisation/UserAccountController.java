@@ -809,12 +809,12 @@ public class UserAccountController {
         LoginContext context = LoginContextHolder.getContext();
         CResponseOrgInfoBody response = new CResponseOrgInfoBody();
         response.setCode(ResCode.FAIL);
-        Organisation org1 = organisationModule.getOrg(context.getOrganisationId());
-        if (org1 != null) {
+        Organisation organisation = organisationModule.getOrg(context.getOrganisationId());
+        if (organisation != null) {
             String adminId = organisationModule.getOrgAdminIDById(context.getOrganisationId());
             if (context.getUserId().equals(adminId)) {
-                org1.setLogo(params.getLogo());
-                organisationModule.updateOrg(org1);
+                organisation.setLogo(params.getLogo());
+                organisationModule.updateOrg(organisation);
                 response.setCode(ResCode.SUCCESS);
                 return new ResponseEntity<>(response, HttpStatus.OK);
             } else {
@@ -849,20 +849,20 @@ public class UserAccountController {
         }
         CResponseOrgInfoBody response = new CResponseOrgInfoBody();
         response.setCode(ResCode.FAIL);
-        Organisation org1 = organisationModule.getOrg(context.getOrganisationId());
-        if (org1 != null) {
-            response.setEmail(org1.getContactEmail());
-            if (org1.getMerchantType() == MerchantType.INDIVIDUAL || org1.getMerchantType() == MerchantType.EWALLET) {
-                response.setName(org1.getContactName());
+        Organisation organisation = organisationModule.getOrg(context.getOrganisationId());
+        if (organisation != null) {
+            response.setEmail(organisation.getContactEmail());
+            if (organisation.getMerchantType() == MerchantType.INDIVIDUAL || organisation.getMerchantType() == MerchantType.EWALLET) {
+                response.setName(organisation.getContactName());
             } else {
-                response.setName(org1.getRegisteredCompanyName());
+                response.setName(organisation.getRegisteredCompanyName());
             }
-            response.setPhone(org1.getContactPhone());
-            response.setCity(org1.getAddressCity());
-            response.setCountry(org1.getAddressCountry());
-            response.setZipcode(org1.getAddressPostcode());
-            response.setStreet(org1.getAddressStreet());
-            response.setSuburb(org1.getAddressSuburb());
+            response.setPhone(organisation.getContactPhone());
+            response.setCity(organisation.getAddressCity());
+            response.setCountry(organisation.getAddressCountry());
+            response.setZipcode(organisation.getAddressPostcode());
+            response.setStreet(organisation.getAddressStreet());
+            response.setSuburb(organisation.getAddressSuburb());
             response.setCode(ResCode.SUCCESS);
         }
         return new ResponseEntity<>(response, HttpStatus.OK);
@@ -876,25 +876,25 @@ public class UserAccountController {
             response.setCode(ResCode.FAIL_CHECK_DATA);
             return new ResponseEntity<>(response, HttpStatus.OK);
         }
-        Organisation org1 = organisationModule.getOrg(context.getOrganisationId());
-        if (org1 != null) {
+        Organisation organisation = organisationModule.getOrg(context.getOrganisationId());
+        if (organisation != null) {
             String adminId = organisationModule.getOrgAdminIDById(context.getOrganisationId());
             if (context.getUserId().equals(adminId)) {
-                String lastEmail = org1.getContactEmail();
-                org1.setContactEmail(params.getEmail());
-                org1.setContactName(params.getName());
-                org1.setContactPhone(params.getPhone());
+                String lastEmail = organisation.getContactEmail();
+                organisation.setContactEmail(params.getEmail());
+                organisation.setContactName(params.getName());
+                organisation.setContactPhone(params.getPhone());
 
-                org1.setAddressCountry(params.getCountry());
-                org1.setAddressPostcode(params.getZipcode());
-                org1.setAddressStreet(params.getStreet());
-                org1.setAddressSuburb(params.getSuburb());
-                org1.setAddressCity(params.getCity());
-                organisationModule.updateOrg(org1);
+                organisation.setAddressCountry(params.getCountry());
+                organisation.setAddressPostcode(params.getZipcode());
+                organisation.setAddressStreet(params.getStreet());
+                organisation.setAddressSuburb(params.getSuburb());
+                organisation.setAddressCity(params.getCity());
+                organisationModule.updateOrg(organisation);
                 NotifySetting setting = userDataModule.getNotify(adminId);
                 if (setting != null && setting.isMerchantDetailChange()) {
                     OrgUser adminUser = userDataModule.getOrgUser(adminId);
-                    mailModule.sendNotifyEmail(lastEmail, OperationElement.ORGANISATION, org1.getContactEmail(), OperationBehavior.CHANGED, adminUser.getEmail());
+                    mailModule.sendNotifyEmail(lastEmail, OperationElement.ORGANISATION, organisation.getContactEmail(), OperationBehavior.CHANGED, adminUser.getEmail());
                 }
                 response.setCode(ResCode.SUCCESS);
                 return new ResponseEntity<>(response, HttpStatus.OK);
