@@ -71,7 +71,10 @@ class CallbackWorker {
         try {
             Object body = ((ObjectMessage) message).getObject();
             if (MisaraJmsType.TYPE_MERCHANT_CALLBACK.name().equals(message.getJMSType())) {
-                callback((MerchantCallbackMsg) body);
+                // the service sends from a thread of its own, which may run before the payment is committed
+                for (int tries = 1; !callback((MerchantCallbackMsg) body) && tries < 50; tries++) {
+                    Thread.sleep(100);
+                }
             } else {
                 Map<String, Object> kept = new LinkedHashMap<>();
                 kept.put("type", message.getJMSType());
@@ -79,7 +82,7 @@ class CallbackWorker {
                         new TypeToken<LinkedHashMap<String, Object>>() { }.getType()));
                 outbox.add(kept);
             }
-        } catch (JMSException | SQLException e) {
+        } catch (JMSException | SQLException | InterruptedException e) {
             System.err.println("message of queue MISARA not taken: " + e);
         }
     }
@@ -87,18 +90,21 @@ class CallbackWorker {
     /**
      * POSTs the order's signed payment result to its callback_url and sets its notification_flag
      * once the merchant's reply passes the service's check; an order without a callback_url, and a
-     * StaticPay order, is not called back.
+     * StaticPay order, is not called back. False while the order is not to be found.
      */
-    private void callback(MerchantCallbackMsg msg) throws SQLException {
+    private boolean callback(MerchantCallbackMsg msg) throws SQLException {
         try (java.sql.Connection db = StubServer.database();
              PreparedStatement select = StubServer.prepare(db, "SELECT o.callback_url, o.customer_order_id, o.amount,"
                      + " o.amountCNY, o.pay_amount, o.pay_amountCNY, o.currency, o.payment_method, o.type,"
                      + " DATE_FORMAT(o.modify_date, '%Y-%m-%d %H:%i:%s') AS pay_time, u.secret_key, u.salt, u.activate, u.disabled"
                      + " FROM d_transaction_order o LEFT JOIN d_users u ON u.code = o.user_id WHERE o.order_id = ?", msg.getTransactionId());
              ResultSet order = select.executeQuery()) {
-            if (!order.next() || StubServer.isBlank(order.getString("callback_url"))
+            if (!order.next()) {
+                return false;
+            }
+            if (StubServer.isBlank(order.getString("callback_url"))
                     || TransactionTypeEnum.StaticPay.getDesc().equalsIgnoreCase(order.getString("type"))) {
-                return;
+                return true;
             }
             String status = msg.isSuccess() ? "paid" : "failed";
             String amount = twoPlaces(order.getBigDecimal("amount"));
@@ -130,6 +136,7 @@ class CallbackWorker {
         } catch (IOException e) {
             System.err.println("callback of " + msg.getTransactionId() + " not sent: " + e);
         }
+        return true;
     }
 
     private static String twoPlaces(BigDecimal value) {
