@@ -20,83 +20,83 @@ import net.misara.merchant.model.DDResponse;
 public interface AppPaymentService {
 
      /**
-      * transactionAmount and the coupons are passed together so the check can weigh the coupons
-      * against that amount.
+      * amount and the coupons are passed together so the check can weigh the coupons against that
+      * amount.
       */
-     TransactionCouponInfo checkCoupons(String userId, String orgId, String walletCode, String currency,
-                                               BigDecimal transactionAmount,List<AppStaticPayCoupon> coupons, boolean step);
+     TransactionCouponInfo checkCoupons(String payerId, String payerWalletId, String payeeId, String payeeWalletId,
+                                               BigDecimal amount,List<AppStaticPayCoupon> coupons, boolean allowMerchantCoupons);
 
      /**
-      * Takes two amounts, transactionAmount and payAmount, side by side. Both are BigDecimal, so
-      * passing them in the wrong order still compiles.
+      * Takes two amounts, amount and shippingFee, side by side. Both are BigDecimal, so passing
+      * them in the wrong order still compiles.
       */
-     WalletToWalletWithOrderResponse payByMisaraForStatic(String fromUserId, String fromWalletCode,
-                                                           String toOrgId, String toWalletCode,
-                                                           BigDecimal transactionAmount, BigDecimal payAmount,
-                                                           List<AppStaticPayCoupon> coupons, boolean useCoupons,
-                                                           String remark, String ext, TransactionTypeEnum type,
-                                                           String canteenPayUserId);
+     WalletToWalletWithOrderResponse payByMisaraForStatic(String payerId, String payerWalletId,
+                                                           String payeeId, String payeeWalletId,
+                                                           BigDecimal amount, BigDecimal shippingFee,
+                                                           List<AppStaticPayCoupon> coupons, boolean allowMerchantCoupons,
+                                                           String callbackUrl, String merchantReference, TransactionTypeEnum type,
+                                                           String nonce);
 
      /**
       * Many String parameters sit next to each other. Their order is the only guard against mixing
-      * up wallet codes, currency and remark.
+      * up wallet codes, coupon code, callback URL and merchant reference.
       */
-     WalletToWalletResponse payByMisara(String fromUserId, String fromWalletCode, String toOrgId,
-                                         String toWalletCode, BigDecimal amount, String targetCurrency, String remark, String ext,
-                                         TransactionTypeEnum type, String instrument);
+     WalletToWalletResponse payByMisara(String payerId, String payerWalletId, String payeeId,
+                                         String payeeWalletId, BigDecimal amount, String couponTakenCodeOrCouponId, String callbackUrl, String merchantReference,
+                                         TransactionTypeEnum type, String nonce);
 
      /**
-      * Takes two coupon pairs, each an AppCouponDO with its AppCouponTakeDO. The second pair is
-      * the commission one, and each pair must stay together.
+      * Takes two coupon pairs, each an AppCouponDO with its AppCouponTakeDO. The first pair is the
+      * merchant one and the second the QDD one, and each pair must stay together.
       */
-     List<TransactionOrder> processCouponAndCommissionAndAllowance(BigDecimal balanceAmount, TransactionOrder payerTxOrder,AppCouponDO couponDO, AppCouponTakeDO couponTakeDO, AppCouponDO commissionCouponDO, AppCouponTakeDO commissionTakeDO, String walletCode);
+     List<TransactionOrder> processCouponAndCommissionAndAllowance(BigDecimal originalAmount, TransactionOrder tnx,AppCouponDO merchantCoupon, AppCouponTakeDO merchantCouponTake, AppCouponDO qddCoupon, AppCouponTakeDO qddCouponTake, String merchantReference);
 
      /**
-      * Card number, expiry month, expiry year and security code are separate Strings in this
-      * order. Swapping month and year still compiles.
+      * Coupon code, bank id, callback URL and reference are separate Strings in this order.
+      * Swapping any two of them still compiles.
       */
-     WalletToWalletResponse payByBNZCredit(String fromUserId, String fromWalletCode,
-                                           String toOrgId, String toWalletCode,
-                                           BigDecimal amount, String cardNumber, String expireMonth, String expireYear,
-                                           String securityCode, TransactionTypeEnum type, APPFuncType appFuncType,
-                                           String canteenPayUserId);
+     WalletToWalletResponse payByBNZCredit(String payerId, String payerWalletId,
+                                           String payeeId, String payeeWalletId,
+                                           BigDecimal amount, String couponTakenCodeOrCouponId, String bankID, String callbackUrl,
+                                           String reference, TransactionTypeEnum type, APPFuncType appFuncType,
+                                           String nonce);
 
      /**
       * Unlike payByMisaraForStatic, the type here is APPFuncType rather than TransactionTypeEnum,
-      * and an instrument string comes before it.
+      * and a bank id comes before the callback URL and reference.
       */
-     WalletToWalletWithOrderResponse payByDirectDebitForStatic(String fromUserId, String fromWalletCode,
-                                                               String toOrgId, String toWalletCode,
-                                                               BigDecimal amount, BigDecimal payAmount,
-                                                               List<AppStaticPayCoupon> coupons, boolean useCoupons,
-                                                               String remark, String ext, String instrument, APPFuncType type,
-                                                               String canteenPayUserId);
+     WalletToWalletWithOrderResponse payByDirectDebitForStatic(String payerId, String payerWalletId,
+                                                               String payeeId, String payeeWalletId,
+                                                               BigDecimal amount, BigDecimal shippingFee,
+                                                               List<AppStaticPayCoupon> coupons, boolean allowMerchantCoupons,
+                                                               String bankId, String callbackUrl, String reference, APPFuncType appFuncType,
+                                                               String nonce);
 
-     WalletToWalletResponse payByBNZBankAccount(String fromUserId, String fromWalletCode,
-                                                String toOrgId, String toWalletCode,
-                                                BigDecimal amount, String bankAccountNumber, String bankAccountName,
-                                                String bankBranch, String particulars, APPFuncType type);
+     WalletToWalletResponse payByBNZBankAccount(String payerId, String payerWalletId,
+                                                String payeeId, String payeeWalletId,
+                                                BigDecimal amount, String couponTakenCodeOrCouponId, String callbackUrl,
+                                                String reference, String bankID, APPFuncType appFuncType);
 
-     WalletToWalletResponse payByPolipay(String fromUserId, String fromWalletCode,
-                                         String toOrgId, String toWalletCode, BigDecimal amount,
-                                         String particulars, String remark, TransactionTypeEnum type);
+     WalletToWalletResponse payByPolipay(String payeeId, String payeeWalletId,
+                                         String payerId, String payerWalletId, BigDecimal amount,
+                                         String callbackUrl, String reference, TransactionTypeEnum type);
 
      /**
-      * Payer and payee are named originUserId/originWalletCode and amountCode/targetWalletCode
-      * here, not from/to as in the other methods.
+      * The payer's id and wallet come before the payee's here, the other way round from
+      * payByPolipay.
       */
-     WalletToWalletWithOrderResponse payByPolipayWithCoupons(String originUserId, String originWalletCode,
-                                                             String amountCode, String targetWalletCode,
-                                                             BigDecimal transactionAmount, BigDecimal payAmount,
-                                                             List<AppStaticPayCoupon> coupons, boolean useCoupons, String remark,
-                                                             String instrument, TransactionTypeEnum type);
+     WalletToWalletWithOrderResponse payByPolipayWithCoupons(String payerId, String payerWalletId,
+                                                             String payeeId, String payeeWalletId,
+                                                             BigDecimal amount, BigDecimal shippingFee,
+                                                             List<AppStaticPayCoupon> coupons, boolean allowMerchantCoupons, String callbackUrl,
+                                                             String reference, TransactionTypeEnum type);
 
-    public String topUpWalletPoli(String userId, String walletId, String currency, String remark);
+    public String topUpWalletPoli(String payerId, String payerWalletId, String amount, String source);
 
-    public void payByBNZResult(DDResponse response, TransactionStatus status);
+    public void payByBNZResult(DDResponse ddResponse, TransactionStatus transactionStatus);
 
-     void topUpWallet(String transactionId, String bankReference, BigDecimal amount, String walletCode,
-                                 PaymentType type);
+     void topUpWallet(String payerId, String walletId, BigDecimal amount, String topUpId,
+                                 PaymentType paymentType);
 
-     boolean processRedPacket(LoginContext loginContext, Integer allowanceId, Integer couponTakeId);
+     boolean processRedPacket(LoginContext loginContext, Integer raffleId, Integer prizeItemId);
 }
