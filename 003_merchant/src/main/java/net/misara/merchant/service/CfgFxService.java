@@ -4,14 +4,14 @@ import net.misara.merchant.controller.payment.notify.impl.cfgfx.CfgFxNotifyData;
 
 public interface CfgFxService {
 
-    boolean createOrder(final String orderId, final String apiType);
+    boolean createOrder(final String txnId, final String remittanceId);
 
-    boolean updateKyc(final String agentCode);
+    boolean updateKyc(final String userId);
 
     /**
      * Shares createOrder's signature, so callers can switch between them freely.
      */
-    boolean createOrderAsync(final String orderId, final String apiType);
+    boolean createOrderAsync(final String txnId, final String remittanceId);
 
     void notify(final CfgFxNotifyData notifyData);
 }
