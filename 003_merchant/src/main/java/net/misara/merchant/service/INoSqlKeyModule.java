@@ -6,15 +6,15 @@ package net.misara.merchant.service;
 public interface INoSqlKeyModule {
     public String getUserTokenKey(String userId);
 
-    public String getUserLoginErrorKey(String appid);
+    public String getUserLoginErrorKey(String emailOrPhone);
 
-    public String getResetPwdNonceKey(String userId);
+    public String getResetPwdNonceKey(String nonce);
 
-    public String getActivateNonceKey(String userId);
+    public String getActivateNonceKey(String mail);
 
     public String getNonceKey(String nonce);
 
-    public String getTransactionKey(String orderId);
+    public String getTransactionKey(String nonce);
 
     /**
      * These getters take no argument, so their key cannot vary by user or entity.
@@ -46,9 +46,9 @@ public interface INoSqlKeyModule {
     public String getNotifyCountKey();
 
     /**
-     * Takes a base key rather than an id, unlike the other getters.
+     * Takes a key prefix rather than an id, unlike the other getters.
      */
-    public String getKeyOfToday(String baseKey);
+    public String getKeyOfToday(String prefix);
 
     /**
      * Get key used to store order txn.
@@ -70,10 +70,10 @@ public interface INoSqlKeyModule {
      * Get key used to store whether a coupon has been taken by a user or not (for new coupon)
      * 
      * @param userId
-     * @param couponInstanceId
-     * @param couponTypeCode
+     * @param couponType
+     * @param couponTakeId
      * @return
      */
-    public String getNewCouponTakeKey(String userId, Integer couponInstanceId, String couponTypeCode);
+    public String getNewCouponTakeKey(String userId, Integer couponType, String couponTakeId);
 
 }

@@ -16,12 +16,12 @@ public class CNoSqlKeyModule implements INoSqlKeyModule {
         return "TokenM_" + userCode;
     }
 
-    public String getUserLoginErrorKey(String userCode) {
-        return "LoginError_" + userCode;
+    public String getUserLoginErrorKey(String emailOrPhone) {
+        return "LoginError_" + emailOrPhone;
     }
 
-    public String getResetPwdNonceKey(String userID) {
-        return "ResetPwd_" + userID;
+    public String getResetPwdNonceKey(String nonce) {
+        return "ResetPwd_" + nonce;
     }
 
     public String getNonceKey(String nonce) {
