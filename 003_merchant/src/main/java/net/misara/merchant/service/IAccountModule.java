@@ -12,10 +12,11 @@ public interface IAccountModule {
 
     /**
      * Get OrgId and UserId Map with Account
-     * @param account
+     * @param userCode
+     * @param accountCode
      * @return
      */
-    AccountOrganisationUser getOrgAccount(String account,String paymentMethod);
+    AccountOrganisationUser getOrgAccount(String userCode,String accountCode);
 
     /**
      * Get SubMchId By account
@@ -61,17 +62,17 @@ public interface IAccountModule {
 
     /**
      * Check User bind To the Wallet and Wallet is Enabled.
-     * @param userId
-     * @param account
+     * @param userCode
+     * @param accountCode
      * @return
      */
-    boolean isUserBindToEnableWallet(String userId, String account);
+    boolean isUserBindToEnableWallet(String userCode, String accountCode);
 
     /**
      * Check User bind To the Wallet.
-     * @param userId
-     * @param account
+     * @param userCode
+     * @param accountCode
      * @return
      */
-    boolean isUserBindToWallet(String userId, String account);
+    boolean isUserBindToWallet(String userCode, String accountCode);
 }

@@ -35,11 +35,11 @@ public class CAccountModule implements IAccountModule {
      * A null result can mean no matching account or a failed query. Only the failure is logged.
      */
     @Override
-    public AccountOrganisationUser getOrgAccount(String merCode, String orgAccountNo) {
+    public AccountOrganisationUser getOrgAccount(String userCode, String accountCode) {
         try {
-            return accountOrganisationUserMapper.getAccountOrganisationUser(merCode, orgAccountNo);
+            return accountOrganisationUserMapper.getAccountOrganisationUser(userCode, accountCode);
         } catch (Exception ex) {
-            logger.error("getOrgAccount cause exception. merchantCode:" + merCode + ", accountNo:" + orgAccountNo, ex);
+            logger.error("getOrgAccount cause exception. merchantCode:" + userCode + ", accountNo:" + accountCode, ex);
         }
         return null;
     }
