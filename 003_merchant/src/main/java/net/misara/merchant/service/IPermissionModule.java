@@ -27,24 +27,25 @@ public interface IPermissionModule {
      */
     PermissionConfig getPermissionCnf();
 
-    boolean hasWalletPermission(String userId, String walletName, PermissionCode permission);
+    boolean hasWalletPermission(String userId, String wallet, PermissionCode permission);
 
-    boolean hasWalletAssign2User(String userId, String name);
+    boolean hasWalletAssign2User(String userId, String wallet);
 
     PermissionInfo getPermissionInfo(PermissionType perm, PermissionEnum permEnum);
 
     PermissionInfo getPermissionInfo(OrgUser user, PermissionEnum permEnum);
 
     /**
-     * The user is an int here, while hasPermission identifies the user by a String ID.
+     * The organisation is identified by an int ID here, while hasPermission identifies a user by a
+     * String ID.
      */
-    PermissionInfo getPermissionInfo(int userId, PermissionEnum permEnum);
+    PermissionInfo getPermissionInfo(int orgID, PermissionEnum permEnum);
 
     PermissionInfo getPermissionInfo(Organisation organisation, PermissionEnum permEnum);
 
     boolean hasPermissionEx(OrgUser user, PermissionEnum permEnum);
 
-    boolean hasPermissionEx(int userId, PermissionEnum permEnum);
+    boolean hasPermissionEx(int orgID, PermissionEnum permEnum);
 
     boolean hasPermissionEx(Organisation organisation, PermissionEnum permEnum);
 }
