@@ -30,32 +30,32 @@ public interface IBankAccountModule {
 
     /**
      * 根据账户、企业、状态、类型等获取银行账户
-     * @param account, OrgId, status, bankName, accountNo, type
+     * @param orgId, bankAccountId, currency, accountNumber, accountName, isDel
      */
-    List<BankAccount> getUserBankAccounts(Integer account, Integer OrgId, Integer status,
-                                          String bankName, String accountNo, Integer type);
+    List<BankAccount> getUserBankAccounts(Integer orgId, Integer bankAccountId, Integer currency,
+                                          String accountNumber, String accountName, Integer isDel);
 
     /**
      * 根据企业id和账户获取银行账户
-     * @param account, OrgId
+     * @param bankAccount, orgId
      */
-    List<BankAccount> getBankAccountByAccountAndOrgId(String account, Integer OrgId);
+    List<BankAccount> getBankAccountByAccountAndOrgId(String bankAccount, Integer orgId);
 
     /**
      * 根据账户删除银行账户
-     * @param account
+     * @param orgId, bankAccountId
      */
-    boolean deleteBankAccount(Integer account,Integer bankAccountId);
+    boolean deleteBankAccount(Integer orgId,Integer bankAccountId);
 
     /**
-     * Looks up by account and type, the same pair clearDefaultBankAccount takes.
+     * Looks up by org id and currency, the same pair clearDefaultBankAccount takes.
      */
-    BankAccount getDefaultBankAccount(Integer account,Integer type);
+    BankAccount getDefaultBankAccount(Integer orgId,Integer currency);
 
     /**
      * Reports success as a boolean instead of throwing.
      */
-    boolean clearDefaultBankAccount(Integer account,Integer type);
+    boolean clearDefaultBankAccount(Integer orgId,Integer currency);
 
     boolean updateByCondition(BankAccount bankAccount);
 
@@ -63,7 +63,7 @@ public interface IBankAccountModule {
      * Updates verify status by order rather than by bank account id. It returns an Integer count
      * rather than a boolean.
      */
-    Integer updateBankAccountVerifyStatusByOrder(String order,Integer status);
+    Integer updateBankAccountVerifyStatusByOrder(String orderId,Integer verifyStatus);
 
 
 }
