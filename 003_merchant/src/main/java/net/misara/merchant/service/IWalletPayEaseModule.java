@@ -3,11 +3,12 @@ package net.misara.merchant.service;
 public interface IWalletPayEaseModule {
 
     /**
-     * Links two codes. getPayeaseNoByAccountCode later looks up the PayEase number by unid.
+     * Links a wallet code to a PayEase number. getPayeaseNoByAccountCode later looks up the PayEase
+     * number by walletCode.
      */
-    boolean addWalletPayEaseRelation(String code, String code2);
+    boolean addWalletPayEaseRelation(String walletCode, String payeaseNo);
 
-    boolean updateWalletPayEaseRelation(String unid, String payeaseNo);
+    boolean updateWalletPayEaseRelation(String walletCode, String payeaseNo);
 
-    String getPayeaseNoByAccountCode(String unid);
+    String getPayeaseNoByAccountCode(String walletCode);
 }
