@@ -10,11 +10,11 @@ public interface RemittanceReceiverService {
     /**
      * 添加remittance receiver到列表
      */
-    boolean addRemittanceReceiver(String accountName,
-                                  String accountNumber,
-                                  String branchCode,
-                                  String currency,
-                                  Integer utilityUserId);
+    boolean addRemittanceReceiver(String userId,
+                                  String receiverName,
+                                  String receiverAccountName,
+                                  String receiverAccountNumber,
+                                  Integer receiverBankId);
 
     /**
      * 根据id取得receiver信息
@@ -27,10 +27,10 @@ public interface RemittanceReceiverService {
     RemittanceReceiverDO getRemittanceReceiverDO(Integer id);
 
     /**
-     * Receivers are listed by walletId, while addRemittanceReceiver takes an Integer utilityUserId
-     * instead.
+     * Receivers are listed by userId, the same String id that addRemittanceReceiver takes first;
+     * its Integer is the receiver's bank id.
      */
-    List<RemittanceReceiverDO> getEnabledRemittanceReceiverList(String walletId);
+    List<RemittanceReceiverDO> getEnabledRemittanceReceiverList(String userId);
 
-    List<RemittanceReceiverDO> getAllRemittanceReceiverList(String walletId);
+    List<RemittanceReceiverDO> getAllRemittanceReceiverList(String userId);
 }
