@@ -10,24 +10,24 @@ import net.misara.merchant.model.Notification.NotifyModel;
  */
 public interface INotificationModule {
 
-    boolean AddADNotify(String name, NotifyType type, ADContent content);
+    boolean AddADNotify(String user, NotifyType type, ADContent content);
 
-    boolean AddTransNotify(String name, NotifyType type, TransContent content);
+    boolean AddTransNotify(String user, NotifyType type, TransContent content);
 
     /**
-     * This overload takes the notify type as a raw int. NotifyType.getEnum maps the codes 0 to 3
-     * back to a constant and returns null for any other code.
+     * This overload takes no notify type: the int is the read state, set on every notification of
+     * the user.
      */
-    boolean SetNotifyRead(String name, int type);
+    boolean SetNotifyRead(String user, int read);
 
-    boolean SetNotifyRead(String name, NotifyType type, int notifyId);
+    boolean SetNotifyRead(String user, NotifyType type, int read);
 
     /**
      * read is an int flag, the same type as the read field on ADContent and TransContent.
      */
-    boolean SetNotifyRead(String name, NotifyType type, int notifyId, int read);
+    boolean SetNotifyRead(String user, NotifyType type, int notifyId, int read);
 
-    boolean DeleteNotify(String name, NotifyType type, int notifyId);
+    boolean DeleteNotify(String user, NotifyType type, int notifyId);
 
     /**
      * get notify list with paging
@@ -41,7 +41,7 @@ public interface INotificationModule {
 
     boolean PushNotification(String userId, CRequestPushMsgBody body);
 
-    boolean RegisterDevice(String userId, String registerID);
+    boolean RegisterDevice(String userId, String deviceToken);
 
     String GetDeviceToken(String userId);
 
