@@ -5,9 +5,9 @@ import net.misara.common.domain.PaymentType;
 public interface IEWalletPermissionModule {
 
     /**
-     * Overloaded, so permission can be checked by wallet account code or by payment type.
+     * Overloaded, so permission can be checked by user id or by payment type.
      */
-    boolean HasPermission(String accountCode,FuncType funcType);
+    boolean HasPermission(String userID,FuncType funcType);
 
     boolean HasPermission(PaymentType paymentType,FuncType funcType);
 
