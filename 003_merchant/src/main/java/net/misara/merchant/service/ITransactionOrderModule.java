@@ -104,7 +104,7 @@ public interface ITransactionOrderModule {
 
     List<TransactionOrder> getOrdersWithCouponByUser(TransactionQueryCondition condition);
 
-    Boolean selectForUpdateTransactionOrderByOrderId(TransactionOrder order, boolean incAmount);
+    Boolean selectForUpdateTransactionOrderByOrderId(TransactionOrder order, boolean status);
 
     /**
      * payAmountCNY and rate are both BigDecimal and positional, so their order at the call site matters.
