@@ -247,7 +247,7 @@ public class CNotifyService implements INotifyService {
         }
 
         if (!transactionOrder.getStatus().equals(TransactionStatus.success)) {
-            BigDecimal payAmountCNY = responsePayData.getPayAmountCNY() != null ? responsePayData.getPayAmountCNY() : null;
+            BigDecimal payAmountCNY = responsePayData.getPayAmountCNY();
             BigDecimal rate = responsePayData.getRate(transactionOrder);
 
             Organisation organisation = organisationModule.getOrg(transactionOrder.getOrganisationId());
