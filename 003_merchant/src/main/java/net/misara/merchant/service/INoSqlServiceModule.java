@@ -24,21 +24,21 @@ public interface INoSqlServiceModule {
     List<String> getUserToken(String userId);
 
     /**
-     * expireOldest is a boxed Boolean, so null can be passed as well as true or false.
+     * app is a boxed Boolean, so null can be passed as well as true or false.
      */
-    int setUserToken(String userId, String userToken, Boolean expireOldest);
+    int setUserToken(String userId, String userToken, Boolean app);
 
     int resetUserTokenExpiredTime(String userId, String userToken);
 
     void resetAllUserTokenExpiredTime(String userId);
 
-    String getResetPwdNonceValue(String userId);
+    String getResetPwdNonceValue(String nonce);
 
-    boolean setResetPwdNonceValue(String userId, String resetPasswordNonce);
+    boolean setResetPwdNonceValue(String nonce, String email);
 
-    String getActivateNonceValue(String userId);
+    String getActivateNonceValue(String email);
 
-    boolean setActivateNonceValue(String userId, String activateNonce);
+    boolean setActivateNonceValue(String email, String nonce);
 
     void disableUserTokenExpiredNow(String userId);
 
@@ -84,22 +84,22 @@ public interface INoSqlServiceModule {
 
     Map<String, String> getContacts(String userId);
 
-    String getContact(String userId, String contactName);
+    String getContact(String userId, String key);
 
-    void setContact(String userId, String contactName, String contactID);
+    void setContact(String userId, String key, String value);
 
-    void remContact(String userId, String contactName);
+    void remContact(String userId, String key);
 
     List<String> getUserNotifications(String userId);
 
     /**
-     * The paged overload takes a start offset and an item count, not a page number.
+     * The paged overload takes inclusive start and end indexes, not a page number.
      */
-    List<String> getUserNotifications(String userId, int start, int count);
+    List<String> getUserNotifications(String userId, int nStart, int nEnd);
 
     List<String> getUserADNotifications(String userId);
 
-    List<String> getUserADNotifications(String userId, int start, int count);
+    List<String> getUserADNotifications(String userId, int nStart, int nEnd);
 
     void modifyUserADNotifications(String userId, String adId, String content);
 
@@ -123,13 +123,13 @@ public interface INoSqlServiceModule {
 
     String genRemittanceOrderId();
 
-    boolean saveGoodsTxn(String txnId, String txn);
+    boolean saveGoodsTxn(String txnId, String epayOrderId);
 
     String getGoodsTxn(String txnId);
 
     boolean delGoodsTxn(String txnId);
 
-    boolean saveRemittanceTxn(String txnId, String txn);
+    boolean saveRemittanceTxn(String txnId, String remittanceId);
 
     String getRemittanceTxn(String txnId);
 
@@ -143,7 +143,7 @@ public interface INoSqlServiceModule {
 
     void setRemittanceCNYFee(int fee);
 
-    boolean isCouponTakeNew(String userId, Integer orgId, Integer couponId);
+    boolean isCouponTakeNew(String userId, Integer couponType, Integer couponTakeId);
 
-    void removeCouponTakeNew(String userId, Integer orgId, Integer couponId);
+    void removeCouponTakeNew(String userId, Integer couponType, Integer couponTakeId);
 }
