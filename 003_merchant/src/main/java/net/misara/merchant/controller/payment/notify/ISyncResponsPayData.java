@@ -8,9 +8,10 @@ public interface ISyncResponsPayData {
     Boolean checkData();
 
     /**
-     * Verifies a synchronous return's signature with the gateway account password and key.
+     * Verifies a synchronous return's signature for the gateway merchant number and the wallet's
+     * additional currency.
      */
-    Boolean checkSign(String accountPassword, String payeaseKey);
+    Boolean checkSign(String number, String currencyAdditional);
 
     String getOrderId();
 
