@@ -10,7 +10,7 @@ import net.misara.merchant.init.PaymentCompanyInfo;
 
 /**
  * Common contract for a payment channel: parameter, permission and bank checks, request building,
- * and order creation. Overloads add tradeType or gatewaySubType for channels that distinguish
+ * and order creation. Overloads add a returnUrl or a gatewaySubType for channels that use
  * them.
  */
 public interface IPayment {
@@ -30,11 +30,11 @@ public interface IPayment {
                                       RequestGatewayData requestGatewayData)
             throws UnsupportedEncodingException;
 
-    IUnifiedOrderResponse createOrder(IRequestPayData requestPayData, String payeaseNo, String currencyAdditional);
+    IUnifiedOrderResponse createOrder(IRequestPayData requestPayData, String gatewayUrl, String primaryCurrency);
 
-    IUnifiedOrderResponse createOrder(IRequestPayData requestPayData, String payeaseNo, String currencyAdditional, String tradeType);
+    IUnifiedOrderResponse createOrder(IRequestPayData requestPayData, String gatewayUrl, String returnUrl, String primaryCurrency);
 
-    PaymentCompanyInfo getCompanyInfo(CurrencyType currency, String currencyAdditional);
+    PaymentCompanyInfo getCompanyInfo(CurrencyType currency, String accountId);
 
-    PaymentCompanyInfo getCompanyInfo(CurrencyType currency, String currencyAdditional, GatewaySubType gatewaySubType);
+    PaymentCompanyInfo getCompanyInfo(CurrencyType currency, String accountId, GatewaySubType gatewaySubType);
 }

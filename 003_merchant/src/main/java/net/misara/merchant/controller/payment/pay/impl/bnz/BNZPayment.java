@@ -49,24 +49,24 @@ public class BNZPayment implements IBNZPayment, IPayment {
     }
 
     @Override
-    public IUnifiedOrderResponse createOrder(IRequestPayData dcpbReq, String companyName, String notifyUrl) {
-        return createOrder(dcpbReq, companyName, null, notifyUrl);
+    public IUnifiedOrderResponse createOrder(IRequestPayData dcpbReq, String gatewayUrl, String primaryCurrency) {
+        return createOrder(dcpbReq, gatewayUrl, null, primaryCurrency);
     }
 
     @Override
-    public IUnifiedOrderResponse createOrder(IRequestPayData dcpbReq, String companyName, String returnUrl, String notifyUrl) {
+    public IUnifiedOrderResponse createOrder(IRequestPayData dcpbReq, String gatewayUrl, String returnUrl, String primaryCurrency) {
         return null;
     }
 
     @Override
-    public PaymentCompanyInfo getCompanyInfo(CurrencyType currencyType, String merchantNo) {
-        OrgWallet orgWallet = orgWalletMapper.getOrgWalletByCode(merchantNo);
+    public PaymentCompanyInfo getCompanyInfo(CurrencyType currencyType, String accountId) {
+        OrgWallet orgWallet = orgWalletMapper.getOrgWalletByCode(accountId);
         return Cache.getCompanyInfo(PaymentType.DD, currencyType, orgWallet.getCurrencyAdditional());
     }
 
     @Override
-    public PaymentCompanyInfo getCompanyInfo(CurrencyType currencyType, String merchantNo, GatewaySubType gatewaySubType) {
-        OrgWallet orgWallet = orgWalletMapper.getOrgWalletByCode(merchantNo);
+    public PaymentCompanyInfo getCompanyInfo(CurrencyType currencyType, String accountId, GatewaySubType gatewaySubType) {
+        OrgWallet orgWallet = orgWalletMapper.getOrgWalletByCode(accountId);
         return Cache.getCompanyInfo(PaymentType.DD, currencyType, gatewaySubType, orgWallet.getCurrencyAdditional());
     }
 
