@@ -17,7 +17,6 @@ import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
 import java.util.Map;
-import java.util.Objects;
 import java.util.regex.Pattern;
 
 import javax.servlet.http.HttpServletRequest;
@@ -683,10 +682,8 @@ public class PaymentController {
             return responseEntity;
         }
         responseGateWayBody = (ResponseGateWayData) responseEntity.getBody();
-        ResponseGateWayData successBody = new ResponseGateWayData();
-        successBody.setCode(ResCode.SUCCESS);
         if (responseEntity.getStatusCode() != HttpStatus.OK
-                || !Objects.equals(successBody.getCode(), responseGateWayBody.getCode())
+                || responseGateWayBody.getCode() != ResCode.SUCCESS.getCode().intValue()
                 || responseGateWayBody.getPaydata() == null) {
             logger.error("create order failed. errorCode:[{}], errorMessage:[{}]",
                     responseGateWayBody.getCode(), responseGateWayBody.getMessage());
