@@ -7,6 +7,7 @@ import java.math.BigDecimal;
 import java.util.List;
 import java.util.Map;
 
+import net.misara.common.domain.ResCode;
 import net.misara.common.domain.TransactionStatus;
 import net.misara.common.model.TransactionOrder;
 
@@ -55,6 +56,17 @@ public class WithdrawJobsTest extends MoneyJobTestBase {
         assertCode(509, post("/finance/withdrawalsmoney", map("accountCode", shop.wallet, "amount", 5, "bankAccountId", pending), shop.login));
         assertCode(500, get("/finance/withdrawalsmoney?userCode=U0", shop.login));
         assertAmount("20", balanceOf(shop.wallet));
+    }
+
+    @Test
+    public void aMerchantCannotWithdrawFromTheWalletOfAnotherMerchant() {
+        Shop shop = shop();
+        int bank = bankAccount(shop, true);
+        Shop other = shop();
+        setBalance(other.wallet, "100");
+        assertCode(ResCode.WITHDRAW_MONEY_NO_PERMISSION, post("/finance/withdrawalsmoney",
+                map("accountCode", other.wallet, "amount", 30, "bankAccountId", bank), shop.login));
+        assertAmount("100", balanceOf(other.wallet));
     }
 
     @Test

@@ -131,6 +131,11 @@ public class WithdrawMoneyController {
                 response.setCode(ResCode.WITHDRAW_MONEY_GET_WALLET_FAIL);
                 return new ResponseEntity<>(response, HttpStatus.OK);
             }
+            else if (wallet.getOrganisationId() != orgId) { // wallet of another organisation
+                logger.error("addWithdrawMoneyOrder wallet of another organisation. accountCode:[{}]", requeset.getAccountCode());
+                response.setCode(ResCode.WITHDRAW_MONEY_NO_PERMISSION);
+                return new ResponseEntity<>(response, HttpStatus.OK);
+            }
             else if (wallet.getCurrency() == CurrencyType.CNY.getId()) {
                 wallet.setCurrency(organisationModule.getPrimaryCurrencyIdByUserId(userId));
             }
