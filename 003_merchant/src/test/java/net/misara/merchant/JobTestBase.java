@@ -49,8 +49,12 @@ import org.springframework.web.client.RestTemplate;
  * inserted with plain SQL.
  */
 @RunWith(SpringRunner.class)
-@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.DEFINED_PORT)
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.DEFINED_PORT,
+        properties = "wechat.user.export.key=" + JobTestBase.WECHAT_USER_EXPORT_KEY)
 public abstract class JobTestBase {
+
+    /** The key that the tests set for the WeChat user export. */
+    protected static final String WECHAT_USER_EXPORT_KEY = "export-key-of-the-tests";
 
     /** The payment password of the payers made by payer(). */
     protected static final String PAYMENT_PASSWORD = "246810";

@@ -21,7 +21,7 @@ public class OpsAndDeprecatedJobsTest extends JobTestBase {
         jdbc.update("INSERT INTO d_wechat_users_old(openid, nickname, sex, country, province, city) "
                 + "VALUES (?, 'Tom', 1, 'NZ', 'AKL', 'Auckland')", openid);
 
-        Map<?, ?> export = get("/org/wechat_user/YOUR_ACCESS_KEY", null);
+        Map<?, ?> export = get("/org/wechat_user/" + WECHAT_USER_EXPORT_KEY, null);
         assertCode(0, export);
         assertTrue((String) export.get("message"), ((String) export.get("message"))
                 .contains(wallet + " ====== Tom NZ AKL Auckland 1 ******* "));

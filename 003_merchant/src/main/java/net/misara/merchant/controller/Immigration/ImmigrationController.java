@@ -20,6 +20,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 import org.springframework.web.bind.annotation.PathVariable;
@@ -43,6 +44,10 @@ public class ImmigrationController {
     @Autowired
     private OrgWalletMapper orgWalletMapper;
 
+    /** The key that opens the WeChat user export; while it is blank the export is refused. */
+    @Value("${wechat.user.export.key}")
+    private String exportKey;
+
     private static final Logger logger = LoggerFactory.getLogger(ImmigrationController.class);
 
     @RequestMapping(value = "/wechat_user/{key}", method = RequestMethod.GET)
@@ -51,7 +56,7 @@ public class ImmigrationController {
     ) {
         final ResponseBody response = new ResponseBody();
 
-        if ( !key.equals("YOUR_ACCESS_KEY")) {
+        if (StringUtils.isBlank(exportKey) || !key.equals(exportKey)) {
             response.setCode(ResCode.FAIL_NO_PERMISSION);
             response.setMessage("what is your key??????");
             return new ResponseEntity<>(response, HttpStatus.OK);
