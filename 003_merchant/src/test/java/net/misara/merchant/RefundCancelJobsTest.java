@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Map;
 
+import net.misara.common.domain.ResCode;
 import net.misara.common.model.TransactionOrder;
 
 import org.junit.Test;
@@ -37,6 +38,16 @@ public class RefundCancelJobsTest extends MoneyJobTestBase {
         assertEquals(6.0, ((Number) order.get("refundAmount")).doubleValue(), 0);
         assertEquals(1, order.get("refundFlag"));
         assertTrue(detail.get("relatedOrders").toString().contains((String) refund.get("orderId")));
+    }
+
+    @Test
+    public void aMerchantCannotLookUpTheRefundOfAnotherMerchant() {
+        Shop shop = shop();
+        String paid = barcodePay(shop, "10.00");
+        Map<?, ?> refund = (Map<?, ?>) post("/finance/refunds", map("orderId", paid, "refundAmount", 4), shop.login).get("order");
+        Map<?, ?> found = get("/finance/refunds/" + refund.get("orderId"), shop().login);
+        assertCode(ResCode.REFUND_NO_PERMISSION, found);
+        assertEquals(null, found.get("order"));
     }
 
     @Test

@@ -89,6 +89,12 @@ public class RefundMoneyController {
             response.setCode(ResCode.REFUND_ORDER_NOT_EXIST);
             return new ResponseEntity<>(response, HttpStatus.OK);
         }
+        LoginContext context = LoginContextHolder.getContext();
+        if (refundOrder.getOrganisationId() != context.getOrganisationId()) {
+            log.error("refund order of another organisation. orderId:[{}]", orderId);
+            response.setCode(ResCode.REFUND_NO_PERMISSION);
+            return new ResponseEntity<>(response, HttpStatus.OK);
+        }
         TransactionOrder originalOrder = transactionOrderModule.getOrderByOrderID(refundOrder.getNonce());
         if (null == originalOrder) {
             log.error("get original order failed. orderId:[{}]", orderId);
