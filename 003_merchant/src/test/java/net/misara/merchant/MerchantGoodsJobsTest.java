@@ -71,6 +71,15 @@ public class MerchantGoodsJobsTest extends JobTestBase {
     }
 
     @Test
+    public void aMerchantCannotViewTheTicketOrderOfAnotherMerchant() {
+        String order = ticketOrder(merchant(), 80);
+        Map<?, ?> details = get("/org/tickets/" + order, merchant());
+        assertCode(ResCode.APP_MALL_ORDER_NOT_EXIST, details);
+        assertEquals(null, details.get("data"));
+        assertEquals(1, status(order));
+    }
+
+    @Test
     public void aTicketOrderIsFailedOnlyWithAReasonAndMoneyLeftToRefund() {
         Login shop = merchant();
         String order = ticketOrder(shop, 0);

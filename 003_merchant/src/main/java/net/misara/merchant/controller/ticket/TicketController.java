@@ -147,11 +147,12 @@ public class TicketController {
      */
     @GetMapping(value = "/org/tickets/{orderId}")
     public ResponseEntity<?> getMerchantTicketDetails(@PathVariable("orderId") String orderId) {
-        LoginContextHolder.getContext();
+        LoginContext loginContext = LoginContextHolder.getContext();
         MerchantTicketDetailsResponse response = new MerchantTicketDetailsResponse();
 
         VirtualGoodsOrder vgOrder = virtualGoodOrderMapper.getTicketOrVapeVirtualGoodOrderForMerchant(orderId);
-        if (vgOrder == null) {
+        if (vgOrder == null || virtualGoodOrderMapper.countTicketOrVapeVirtualGoodOrdersForMerchant(
+                loginContext.getOrganisationId(), orderId, null) == 0) {
             response.setCode(ResCode.APP_MALL_ORDER_NOT_EXIST);
             return ResponseEntity.ok(response);
         }
