@@ -80,6 +80,14 @@ public class MerchantGoodsJobsTest extends JobTestBase {
     }
 
     @Test
+    public void aMerchantCannotConfirmTheTicketOrderOfAnotherMerchant() {
+        String order = ticketOrder(merchant(), 80);
+        assertCode(ResCode.APP_MALL_ORDER_NOT_EXIST, put("/org/tickets/" + order, map("status", 5, "notes", "See you there"), merchant()));
+        assertEquals(1, status(order));
+        assertEquals(0, ((List<?>) stub("/parasite/outbox?orderId=" + order)).size());
+    }
+
+    @Test
     public void aTicketOrderIsFailedOnlyWithAReasonAndMoneyLeftToRefund() {
         Login shop = merchant();
         String order = ticketOrder(shop, 0);

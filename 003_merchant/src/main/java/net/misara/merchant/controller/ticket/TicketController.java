@@ -236,7 +236,8 @@ public class TicketController {
 
             // 主程序 begin
             VirtualGoodsOrder vgOrder = virtualGoodOrderMapper.getTicketOrVapeVirtualGoodOrderForMerchant(orderId);
-            if (vgOrder == null) {
+            if (vgOrder == null || virtualGoodOrderMapper.countTicketOrVapeVirtualGoodOrdersForMerchant(
+                    loginContext.getOrganisationId(), orderId, null) == 0) {
                 log.info("Agent Portal: OrderId: " + orderId + " Order does not exist");
                 response.setCode(ResCode.APP_MALL_ORDER_NOT_EXIST);
                 return ResponseEntity.ok(response);
