@@ -112,6 +112,21 @@ public class MerchantGoodsJobsTest extends JobTestBase {
     }
 
     @Test
+    public void aMerchantCannotRedeemTheVirtualGoodsOrderOfAnotherMerchant() {
+        Login shop = merchant();
+        String txn = "TX" + unique();
+        jdbc.update("INSERT INTO d_transaction_order(order_id, organisation_id, account_id, amount, pay_amount, status, type, "
+                + "payment_method, currency, create_date) VALUES (?, ?, ?, 8, 8, 'success', 'Online', 'misara', 'NZD', UTC_TIMESTAMP())",
+                txn, organisationOf(shop), walletOf(shop));
+        jdbc.update("INSERT INTO d_virtual_goods_order(id, category, status, create_date, txn_id) "
+                + "VALUES (?, 2, 1, UTC_TIMESTAMP(), ?)", "VG" + unique(), txn);
+        assertCode(ResCode.ORDER_REFUSE, get("/org/transactions/redeem/" + txn, merchant()));
+        assertEquals(Integer.valueOf(1), jdbc.queryForObject(
+                "SELECT status FROM d_virtual_goods_order WHERE txn_id = ?", Integer.class, txn));
+        assertCode(0, get("/org/transactions/redeem/" + txn, shop));
+    }
+
+    @Test
     public void aPosFreezesRedeemsAndDrawsBackGiftCards() {
         Shop shop = giftCardShop();
         Map<?, ?> frozen = giftCard("freeze", shop, "gift_card_code", cards[0], "merchant_reference", "R1");

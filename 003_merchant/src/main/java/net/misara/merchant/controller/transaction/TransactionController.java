@@ -254,6 +254,12 @@ public class TransactionController {
     @RequestMapping(value = "/transactions/redeem/{id}", method = RequestMethod.GET)
     public ResponseEntity<?> redeem(@PathVariable("id") String id) {
         ResponseBody resp = new ResponseBody();
+        LoginContext loginContext = LoginContextHolder.getContext();
+        TransactionOrder transactionOrder = transactionOrderMapper.selectOrderByOrderId(id);
+        if (transactionOrder != null && transactionOrder.getOrganisationId() != loginContext.getOrganisationId()) {
+            resp.setCode(ResCode.ORDER_REFUSE);
+            return new ResponseEntity<>(resp, HttpStatus.OK);
+        }
         int count = virtualGoodsOrderMapper.updateStatus(id, VirtualGoodsOrderStatus.USED.getCode());
         if (count == 1) {
             resp.setCode(ResCode.SUCCESS);
