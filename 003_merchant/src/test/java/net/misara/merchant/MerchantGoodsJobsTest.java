@@ -71,6 +71,23 @@ public class MerchantGoodsJobsTest extends JobTestBase {
     }
 
     @Test
+    public void aMerchantCannotViewTheTicketOrderOfAnotherMerchant() {
+        String order = ticketOrder(merchant(), 80);
+        Map<?, ?> details = get("/org/tickets/" + order, merchant());
+        assertCode(ResCode.APP_MALL_ORDER_NOT_EXIST, details);
+        assertEquals(null, details.get("data"));
+        assertEquals(1, status(order));
+    }
+
+    @Test
+    public void aMerchantCannotConfirmTheTicketOrderOfAnotherMerchant() {
+        String order = ticketOrder(merchant(), 80);
+        assertCode(ResCode.APP_MALL_ORDER_NOT_EXIST, put("/org/tickets/" + order, map("status", 5, "notes", "See you there"), merchant()));
+        assertEquals(1, status(order));
+        assertEquals(0, ((List<?>) stub("/parasite/outbox?orderId=" + order)).size());
+    }
+
+    @Test
     public void aTicketOrderIsFailedOnlyWithAReasonAndMoneyLeftToRefund() {
         Login shop = merchant();
         String order = ticketOrder(shop, 0);
@@ -92,6 +109,21 @@ public class MerchantGoodsJobsTest extends JobTestBase {
         assertEquals(Integer.valueOf(3), jdbc.queryForObject(
                 "SELECT status FROM d_virtual_goods_order WHERE txn_id = ?", Integer.class, txn));
         assertCode(ResCode.FAIL, get("/org/transactions/redeem/TX" + unique(), shop));
+    }
+
+    @Test
+    public void aMerchantCannotRedeemTheVirtualGoodsOrderOfAnotherMerchant() {
+        Login shop = merchant();
+        String txn = "TX" + unique();
+        jdbc.update("INSERT INTO d_transaction_order(order_id, organisation_id, account_id, amount, pay_amount, status, type, "
+                + "payment_method, currency, create_date) VALUES (?, ?, ?, 8, 8, 'success', 'Online', 'misara', 'NZD', UTC_TIMESTAMP())",
+                txn, organisationOf(shop), walletOf(shop));
+        jdbc.update("INSERT INTO d_virtual_goods_order(id, category, status, create_date, txn_id) "
+                + "VALUES (?, 2, 1, UTC_TIMESTAMP(), ?)", "VG" + unique(), txn);
+        assertCode(ResCode.ORDER_REFUSE, get("/org/transactions/redeem/" + txn, merchant()));
+        assertEquals(Integer.valueOf(1), jdbc.queryForObject(
+                "SELECT status FROM d_virtual_goods_order WHERE txn_id = ?", Integer.class, txn));
+        assertCode(0, get("/org/transactions/redeem/" + txn, shop));
     }
 
     @Test
