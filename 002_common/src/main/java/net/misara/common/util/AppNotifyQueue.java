@@ -39,7 +39,7 @@ public class AppNotifyQueue {
     private static final String userQueueSurfix = ":UserQueue";
     private static final String msgMapName = "AppNotify:MsgMap";
     private static final String userIdsQueueName = "AppNotifyUsers:UserIdQueue";
-    private ReentrantLockByName reentrantLockByName;
+    private ReentrantLockByName reentrantLockByName = new ReentrantLockByName();
 
     private RedissonClient redisson;
 
