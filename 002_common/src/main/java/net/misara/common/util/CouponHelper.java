@@ -26,15 +26,14 @@ public class CouponHelper {
     private static final Logger logger = LoggerFactory.getLogger(CouponHelper.class);
 
     /**
-     * Price after a CouponValidDO coupon. A fixed discount takes precedence over the rate, and the
+     * Price after a CouponValidDO coupon; below preAmount the amount is returned unchanged. A fixed discount takes precedence over the rate, and the
      * rate's saving is replaced by maxDiscount once it reaches it. E.g. amount 100 with rate 0.1
      * gives off 10, so maxDiscount 5 gives 95 and maxDiscount 20 gives 90.
      */
     public static BigDecimal calcPayAmount(BigDecimal amount, CouponValidDO couponValidDO){
         // starting when used
         if(couponValidDO.getPreAmount().compareTo(amount) > 0){
-            // Below the preAmount threshold the result is zero, not the original amount.
-            return BigDecimal.ZERO;
+            return amount;
         }
         BigDecimal payAmount = null;
         BigDecimal discount = couponValidDO.getDiscount();
