@@ -216,11 +216,10 @@ public class CRUDProvider {
                 if (expressions != null) {
                     for (BinaryBooleanExpression expr : expressions) {
                         String lhs = expr.getLhs() instanceof VarName ? ((VarName) expr.getLhs()).getName() : expr.getLhs().toString();
-                        String rhs = expr.getRhs() instanceof VarName ? ((VarName) expr.getRhs()).getName() : expr.getRhs().toString();
-                        // Only the left side is checked as a property name. The right side is
-                        // snake_cased and then quoted, so it is always compared as a string
-                        // literal. The operator text is inserted as returned by getOp.
-                        WHERE(mysqlFormat(propertyName(lhs)) + " " + expr.getBooleanOp().getOp() + " " + sqlLiteral(mysqlFormat(rhs)));
+                        // A VarName on the right is a column, snake_cased like the left; any other
+                        // value is quoted as it is. The operator text is inserted as returned by getOp.
+                        String rhs = expr.getRhs() instanceof VarName ? mysqlFormat(propertyName(((VarName) expr.getRhs()).getName())) : sqlLiteral(expr.getRhs());
+                        WHERE(mysqlFormat(propertyName(lhs)) + " " + expr.getBooleanOp().getOp() + " " + rhs);
                     }
                 }
             }
