@@ -347,12 +347,7 @@ public enum ResCode {
      * 4".
      */
     FAIL_OPTIMISTIC_LOCK_VERSION_CHANGED(8002, "Optimistic lock failure [%s,%d]. Expected optimisticLockVersion %d but got %d"),
-    /**
-     * Shares code 8001 with LOCK_ENTITY_NOT_FOUND and APP_DECEIT_PYTHON_RESTART. getEnum(8001)
-     * always yields LOCK_ENTITY_NOT_FOUND, the first declared. getEnumMap maps 8001 to
-     * APP_DECEIT_PYTHON_RESTART, the last declared of the three.
-     */
-    FAIL_OPTIMISTIC_LOCK_COULDNT_UPDATE(8001, "Optimistic lock failure [%s,%d]. Couldn't update with new version"),
+    FAIL_OPTIMISTIC_LOCK_COULDNT_UPDATE(8003, "Optimistic lock failure [%s,%d]. Couldn't update with new version"),
     /******************************************* lock ********************************************/
 
 
