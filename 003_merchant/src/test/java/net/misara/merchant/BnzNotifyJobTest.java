@@ -2,9 +2,17 @@ package net.misara.merchant;
 
 import static org.junit.Assert.assertEquals;
 
+import com.google.gson.Gson;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.InputStream;
 import java.math.BigDecimal;
+import java.net.InetSocketAddress;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Scanner;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.misara.common.domain.TransactionStatus;
 import net.misara.common.domain.VerifyStatus;
@@ -107,5 +115,42 @@ public class BnzNotifyJobTest extends PaymentNotifyTestBase {
 
         assertEquals(Integer.valueOf(3), jdbc.queryForObject(
                 "select verify_status from d_bank_account where bank_account_id = ?", Integer.class, account));
+    }
+
+    @Test
+    public void aValidAccountResultPublishesTheBankAccountVerification() throws Exception {
+        Shop shop = shop();
+        String now = UTCTime.getUTCTime();
+        TransactionOrder order = TransactionOrder.builder().orderId("D" + unique()).nonce("").type("DDVerify").inApp(1)
+                .paymentMethod("dd").currency("NZD").payCurrency("NZD").amount(new BigDecimal("0.45")).payAmount(new BigDecimal("0.45"))
+                .organisationId(shop.orgId).payOrgId(shop.orgId).userId(shop.login.userId).accountCode(shop.wallet)
+                .bankAccount("02-0108-0417211-03").payerName("Pat Payer").status(TransactionStatus.pending).createDate(now).modifyDate(now).build();
+        assertEquals(1, transactionOrderMapper.insert(order));
+        // the verifier that takes the bank-account verification events (MisaraEventType USER_BIND_BANK_ACCOUNT_SUCCESS)
+        List<Map<?, ?>> published = new CopyOnWriteArrayList<>();
+        HttpServer verifier = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        verifier.createContext("/", exchange -> {
+            try (InputStream in = exchange.getRequestBody()) {
+                Map<?, ?> event = new Gson().fromJson(new Scanner(in, "UTF-8").useDelimiter("\\A").next(), Map.class);
+                published.add(new Gson().fromJson((String) event.get("data"), Map.class));
+            }
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        verifier.start();
+        try {
+            stubPost("/event/add", map("eventType", 10, "name", "bnz-test-verifier",
+                    "callBackUrl", "http://127.0.0.1:" + verifier.getAddress().getPort() + "/"));
+
+            assertEquals("finished dd", result(order, "valid_account"));
+
+            Map<?, ?> verification = published.stream().filter(e -> order.getOrderId().equals(e.get("orderID"))).findFirst()
+                    .orElseThrow(() -> new AssertionError("no verification event for " + order.getOrderId()));
+            assertEquals("020108041721103", verification.get("accountNumber"));
+            assertEquals(VerifyStatus.pending, reload(order).getVerifyStatus());
+        } finally {
+            stubPost("/event/delete", map("eventType", 10, "name", "bnz-test-verifier"));
+            verifier.stop(0);
+        }
     }
 }

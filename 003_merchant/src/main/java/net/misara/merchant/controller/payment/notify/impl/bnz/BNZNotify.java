@@ -1,5 +1,7 @@
 package net.misara.merchant.controller.payment.notify.impl.bnz;
 
+import com.google.gson.Gson;
+
 import io.vavr.control.Option;
 
 import java.util.Arrays;
@@ -7,6 +9,7 @@ import java.util.Iterator;
 import java.util.Map;
 
 import net.misara.common.controller.event.UserVerifyBankAccount;
+import net.misara.common.domain.MisaraEventType;
 import net.misara.common.domain.PaymentType;
 import net.misara.common.domain.TransactionStatus;
 import net.misara.common.domain.TransactionTypeEnum;
@@ -107,6 +110,7 @@ public class BNZNotify implements INotify {
                     userVerifyBankAccount
                     .setHiddenAccountNumber(FinancialUtils.maskBankAccountNumber(transactionOrder.getBankAccount()));
                     userVerifyBankAccount.setAccountName(transactionOrder.getPayerName());
+                    this.eventRegisterModule.DoEvent(MisaraEventType.USER_BIND_BANK_ACCOUNT_SUCCESS, new Gson().toJson(userVerifyBankAccount));
                     this.transactionOrderModule.updateOrder(transactionOrder.getOrderId(), VerifyStatus.pending, UTCTime.getUTCTime());
                 }
 
