@@ -35,6 +35,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Propagation;
 import org.springframework.transaction.annotation.Transactional;
@@ -56,6 +57,10 @@ public class PoliNotify implements INotify {
     @Autowired
     PolipayOrderInfoMapper polipayOrderInfoMapper;
 
+    /** This notify through its proxy, so that TopUpSucceed runs in its transaction. */
+    @Autowired
+    @Lazy
+    private PoliNotify self;
 
     @Value("${poli.merchant.query}")
     public String Poli_Merchant_Query;
@@ -112,7 +117,7 @@ public class PoliNotify implements INotify {
                         // Only top-up orders are settled here. A completed payment of any other
                         // type leaves the order status unchanged.
                         if (transactionOrder.getType().equalsIgnoreCase(TransactionTypeEnum.TopUp.getDesc())) {
-                            TopUpSucceed(transactionOrder.getOrderId());
+                            self.TopUpSucceed(transactionOrder.getOrderId());
                         } else {
                             logger.info("The transaction is not topUp type: " +
                                     poliTransactionData.getMerchantData());
@@ -218,7 +223,7 @@ public class PoliNotify implements INotify {
      * declared for runtime exceptions only.
      */
     @Transactional(propagation = Propagation.REQUIRED, readOnly = false, rollbackFor = RuntimeException.class)
-    void TopUpSucceed(String orderID) throws MisaraException {
+    public void TopUpSucceed(String orderID) throws MisaraException {
         logger.debug("Topping Up with transaction: " + orderID);
         IMarginModule marginModule = marginFactory.getMarginModule(PaymentType.POLIPAY.getFlag());
         transactionOrderModule.updateOrder(orderID, TransactionStatus.success, UTCTime.getUTCTime());
