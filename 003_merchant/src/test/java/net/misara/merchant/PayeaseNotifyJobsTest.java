@@ -100,6 +100,18 @@ public class PayeaseNotifyJobsTest extends PaymentNotifyTestBase {
     }
 
     @Test
+    public void theAccountsIdDefaultsFillTheIdFieldsThePayerLeavesBlank() {
+        Shop shop = payeaseShop();
+        pricingPlan(shop, "PAYEASE", "online", 0, "NZD", MARGIN.toPlainString(), true);
+        Map<String, Object> account = attributesOfPayease();
+
+        Map<?, ?> named = post("/v2/gatewaydata", map("nonce", transaction(shop, "payease").get("nonce"), "idName", "Pat Payer"), null);
+        assertEquals(account.get("v_idnumber"), ((Map<?, ?>) named.get("gatewaydata")).get("v_idnumber"));
+        Map<?, ?> numbered = post("/v2/gatewaydata", map("nonce", transaction(shop, "payease").get("nonce"), "idNumber", "110101199001011234"), null);
+        assertEquals(account.get("v_idname"), ((Map<?, ?>) numbered.get("gatewaydata")).get("v_idname"));
+    }
+
+    @Test
     public void payeaseNotificationRules() throws Exception {
         Shop shop = payeaseShop();
         TransactionOrder order = order(shop, "payease", "20.00");

@@ -163,11 +163,11 @@ public class PayeasePayment implements IPayment, IPayeasePayment {
                 null != payeaseBanksMapper.getPayeaseBanksByBankId(Integer.parseInt(order.getBankId())))
             requestPayData.setV_pmode(order.getBankId());
 
-        if (StringUtils.isBlank(request.getIdName())) {
+        if (StringUtils.isBlank(request.getIdNumber())) {
             requestPayData.setV_idnumber(paymentCompanyInfoAttribute.get("v_idnumber").toString());
         }
 
-        if (StringUtils.isBlank(request.getIdNumber())) {
+        if (StringUtils.isBlank(request.getIdName())) {
             requestPayData.setV_idname(paymentCompanyInfoAttribute.get("v_idname").toString());
         }
 
