@@ -112,6 +112,17 @@ public class PayeaseNotifyJobsTest extends PaymentNotifyTestBase {
     }
 
     @Test
+    public void aPayerWhoBearsTheMarginHasItInThePayAmount() {
+        Shop shop = payeaseShop();
+        pricingPlan(shop, "PAYEASE", "online", 0, "NZD", MARGIN.toPlainString(), false);
+        String nonce = (String) transaction(shop, "payease").get("nonce");
+
+        assertCode(0, get("/v2/gatewaydata/" + nonce, null));
+
+        assertAmount("10.20", orders.getOrderByNonce(nonce).getPayAmount());
+    }
+
+    @Test
     public void payeaseNotificationRules() throws Exception {
         Shop shop = payeaseShop();
         TransactionOrder order = order(shop, "payease", "20.00");

@@ -312,6 +312,11 @@ public class PayeaseMargin implements IMarginModule {
 
     @Override
     public BigDecimal getPayPrice(TransactionOrder txn, CurrencyType customerCcy) throws MisaraException {
+        PricingPlanObj pricingPlan = getPricingPlan(txn, customerCcy,txn.getAccountCode());
+        // When the payer bears the margin, it is added to the amount, as in calcPayAmtForOrder.
+        if (!pricingPlan.getIsMerchantPaysMargin()) {
+            return txn.getAmount().multiply(new BigDecimal(1).add(pricingPlan.getMargin())).setScale(2, ROUND_HALF_UP);
+        }
         return txn.getAmount().setScale(2, ROUND_HALF_UP);
     }
 
