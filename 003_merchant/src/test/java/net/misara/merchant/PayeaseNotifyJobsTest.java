@@ -100,6 +100,29 @@ public class PayeaseNotifyJobsTest extends PaymentNotifyTestBase {
     }
 
     @Test
+    public void theAccountsIdDefaultsFillTheIdFieldsThePayerLeavesBlank() {
+        Shop shop = payeaseShop();
+        pricingPlan(shop, "PAYEASE", "online", 0, "NZD", MARGIN.toPlainString(), true);
+        Map<String, Object> account = attributesOfPayease();
+
+        Map<?, ?> named = post("/v2/gatewaydata", map("nonce", transaction(shop, "payease").get("nonce"), "idName", "Pat Payer"), null);
+        assertEquals(account.get("v_idnumber"), ((Map<?, ?>) named.get("gatewaydata")).get("v_idnumber"));
+        Map<?, ?> numbered = post("/v2/gatewaydata", map("nonce", transaction(shop, "payease").get("nonce"), "idNumber", "110101199001011234"), null);
+        assertEquals(account.get("v_idname"), ((Map<?, ?>) numbered.get("gatewaydata")).get("v_idname"));
+    }
+
+    @Test
+    public void aPayerWhoBearsTheMarginHasItInThePayAmount() {
+        Shop shop = payeaseShop();
+        pricingPlan(shop, "PAYEASE", "online", 0, "NZD", MARGIN.toPlainString(), false);
+        String nonce = (String) transaction(shop, "payease").get("nonce");
+
+        assertCode(0, get("/v2/gatewaydata/" + nonce, null));
+
+        assertAmount("10.20", orders.getOrderByNonce(nonce).getPayAmount());
+    }
+
+    @Test
     public void payeaseNotificationRules() throws Exception {
         Shop shop = payeaseShop();
         TransactionOrder order = order(shop, "payease", "20.00");
