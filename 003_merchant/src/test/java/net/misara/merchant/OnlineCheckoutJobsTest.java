@@ -9,13 +9,16 @@ import java.util.Map;
 
 import net.misara.common.domain.TransactionStatus;
 import net.misara.common.model.TransactionOrder;
+import net.misara.common.util.FileUtil;
 import net.misara.common.util.UTCTime;
+import net.misara.merchant.controller.payment.pay.impl.alipay.AlipaySign;
 import net.misara.merchant.controller.payment.util.TransactionNosql;
 import net.misara.merchant.service.ITransactionOrderModule;
 
 import org.apache.commons.codec.digest.DigestUtils;
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.http.ResponseEntity;
 
 /** Online orders through the merchant API, hosted checkout and in-app payments. */
@@ -26,6 +29,10 @@ public class OnlineCheckoutJobsTest extends CheckoutTestBase {
 
     @Autowired
     private TransactionNosql orderCache;
+
+    /** The private half of the project's Alipay key pair, whose public half checks app payment results. */
+    @Value("${alipay.private.key.path}")
+    private String alipayKeyPath;
 
     @Test
     public void aMerchantSystemCreatesAnOrderSignedWithItsApiKey() {
@@ -136,7 +143,7 @@ public class OnlineCheckoutJobsTest extends CheckoutTestBase {
     }
 
     @Test
-    public void aMiniProgramPaysByWechatAndAlipay() {
+    public void aMiniProgramPaysByWechatAndAlipay() throws java.io.IOException {
         Shop shop = shop(1, "1,2", "WECHAT", "ALIPAY");
         Map<String, Object> mini = map("user_id", shop.login.userId, "wallet_id", shop.wallet, "open_id", "oMiniPayer1",
                 "app_id", "wx-mini-app", "amount", "10.00", "product_name", "Tea", "merchant_reference", "mini" + unique());
@@ -157,8 +164,21 @@ public class OnlineCheckoutJobsTest extends CheckoutTestBase {
         Map<?, ?> order = post("/v2/minialipay", alipay, null);
         assertCode(0, order);
         String orderId = (String) ((Map<?, ?>) order.get("paydata")).get("orderId");
-        assertCode(0, post("/alipay/app_pay_result", map("result", "out_trade_no=" + orderId + "&success=true"), null));
+        String result = appPayResult(orderId);
+        assertCode(0, post("/alipay/app_pay_result", map("result", result), null));
+        // a payment result whose signature does not match is refused
         assertEquals(400, exchange(org.springframework.http.HttpMethod.POST, "/alipay/app_pay_result",
-                map("result", "out_trade_no=none&success=true"), null).getStatusCodeValue());
+                map("result", result.replace("success=true", "success=false")), null).getStatusCodeValue());
+        assertEquals(400, exchange(org.springframework.http.HttpMethod.POST, "/alipay/app_pay_result",
+                map("result", appPayResult("none")), null).getStatusCodeValue());
+    }
+
+    /** The payment result that Alipay gives the payer's app for the order, signed with Alipay's RSA key. */
+    private String appPayResult(String orderId) throws java.io.IOException {
+        Map<String, String> result = new java.util.HashMap<>();
+        result.put("out_trade_no", orderId);
+        result.put("success", "true");
+        return "out_trade_no=" + orderId + "&success=true&sign_type=RSA&sign="
+                + AlipaySign.rsaSign(result, FileUtil.readFile(alipayKeyPath), "RSA");
     }
 }

@@ -14,12 +14,15 @@ import javax.servlet.http.HttpServletRequest;
 
 import net.misara.common.domain.ResCode;
 import net.misara.common.model.TransactionOrder;
+import net.misara.common.util.FileUtil;
+import net.misara.merchant.controller.payment.pay.impl.alipay.AlipaySign;
 import net.misara.merchant.service.ITransactionOrderModule;
 import net.misara.merchant.service.QueryService;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.http.ResponseEntity;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestBody;
@@ -34,6 +37,10 @@ public class AlipayVerifyController {
     private static final String DEFAULT_CHARSET = "UTF-8";
 
     private ITransactionOrderModule transactionOrderModule;
+
+    /** The file of Alipay's public key that checks the signature of a payment result. */
+    @Value("${alipay.public.key.path}")
+    private String publicKeyPath;
 
     @Autowired
     public AlipayVerifyController(ITransactionOrderModule transactionOrderModule,
@@ -59,6 +66,10 @@ public class AlipayVerifyController {
 
             logger.info("alipay app sign verification:");
             logger.info(objectMapper.writeValueAsString(responseBody.toJavaMap()));
+
+            if (!AlipaySign.verify(responseBody.toJavaMap(), responseBody.get("sign").getOrNull(), FileUtil.readFile(publicKeyPath))) {
+                throw new IllegalArgumentException("signature of the payment result does not match");
+            }
 
             String misaraOrderId = responseBody.get("out_trade_no").getOrElseThrow(() -> {
                 throw new NullPointerException("no misara order id");
