@@ -53,6 +53,9 @@ public class OnlineCheckoutJobsTest extends CheckoutTestBase {
                 "payment_method", "wechat", "product_name", "Tea", "callback_url", "http://shop.example/notify", "ip", "203.0.113.9");
         signed(forged, "not-the-key");
         assertCode(206, post("/v2/transaction", forged, null));
+        // a signature of three dot-separated parts that is no login token of the caller is refused as well
+        forged.put("signature", "any.three.parts");
+        assertCode(206, post("/v2/transaction", forged, null));
         assertCode(207, transaction(shop, "wechat", "amount", "0"));
         assertCode(301, transaction(shop, "polipay"));
         // a trial merchant's first order is held to the limit too, with nothing taken yet

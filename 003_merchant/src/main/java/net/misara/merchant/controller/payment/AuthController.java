@@ -794,7 +794,10 @@ public class AuthController {
         String signForApp = "(\\w+)\\.(\\w+)\\.(\\w+)";
         Pattern  signForAppPattern = Pattern.compile(signForApp);
 
-        if (!signForAppPattern.matcher(input.getSignature()).find() && !input.getSignature().equalsIgnoreCase(MisaraSign.sign(input.fieldsToMap(), merKey)) && !signature.equals(input.getSignature())) {
+        // the three-part form is the app user's login token, taken only where it is that user's valid token
+        boolean appToken = signForAppPattern.matcher(input.getSignature()).find()
+                && userDataModule.getLoginContextByToken(httpServletRequest.getHeader("X-USER-ID"), input.getSignature()) != null;
+        if (!appToken && !input.getSignature().equalsIgnoreCase(MisaraSign.sign(input.fieldsToMap(), merKey)) && !signature.equals(input.getSignature())) {
 
             logger.error(LogBuilder.buildLogInfo("dealWithRes", "AuthController", "Signature from Merchant request is wrong", "signature is : " + input.getSignature()));
             authResponse.setCode(ResCode.SIGNATURE_ERROR);
