@@ -104,7 +104,8 @@ public class DaigouJobsTest extends InvoiceJobTestBase {
         String invoice = (String) post("/org/daigou/send", map("order_id", id), shop.login).get("invoice_id");
         String txn = (String) payFromWallet(payer("10"), invoice, PAYMENT_PASSWORD).get("transactionId");
 
-        postForm("/v2/invoice/notify", map("order_id", txn, "status", "paid", "currency", "CNY", "amount", "6.00", "payment_method", "misara"));
+        postForm("/v2/invoice/notify", map("order_id", txn, "status", "paid", "currency", "CNY", "amount", "6.00", "payment_method", "misara",
+                "signature", hmac(invoice + "misara" + "paid" + "CNY" + "6.00", shop.key)));
         Map<?, ?> order = get("/org/daigou/" + id, shop.login);
         assertEquals("paid", order.get("status"));
         assertEquals("misara", order.get("payment_method"));

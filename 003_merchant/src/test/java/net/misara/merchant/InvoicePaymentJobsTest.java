@@ -141,5 +141,10 @@ public class InvoicePaymentJobsTest extends InvoiceJobTestBase {
         assertEquals("o-" + site, note.get("merchant_order_id"));
         assertEquals("REF-" + site, note.get("merchant_reference"));
         assertEquals(hmac("REF-" + site + "misara" + "paid" + "NZD" + "4.00", shop.key), note.get("signature"));
+
+        // a payment result whose signature does not match is not relayed
+        postForm("/v2/invoice/notify", map("order_id", txn, "status", "failed", "currency", "NZD", "amount", "4.00",
+                "payment_method", "misara", "signature", hmac(invoice + "misara" + "failed" + "NZD" + "4.00", "not-the-key")));
+        assertEquals(1, ((List<?>) stub("/merchant/notified?shop=" + site)).size());
     }
 }

@@ -703,6 +703,14 @@ public class InvoiceAPIController {
                     "InvoiceAPIController", "Exception for post to merchant user", "Exception for post to merchant user, postResponse : " + request.toString()));
             return new ResponseEntity<>(responseBody, HttpStatus.OK);
         }
+        // the payment result is signed with the merchant's API key, as the callback of the order is
+        String expectedSignature = net.misara.common.encrypt.Sha256.hmacDigest(order.getCustomerOrderId() + request.getPayment_method() + request.getStatus() + request.getCurrency() + request.getAmount(),
+                userDataModule.getMerchantAPIKey(order.getUserId()), "HmacSHA256");
+        if (expectedSignature == null || !expectedSignature.equals(request.getSignature())) {
+            logger.error(LogBuilder.buildLogInfo("Signature of the invoice callback is wrong",
+                    "InvoiceAPIController", "Signature of the invoice callback is wrong", "request : " + request.toString()));
+            return new ResponseEntity<>(responseBody, HttpStatus.OK);
+        }
         Invoice invoice = invoiceMapper.findOne(order.getCustomerOrderId());
         if (invoice == null) {
             logger.error(LogBuilder.buildLogInfo("Exception for post to merchant user",
