@@ -544,14 +544,15 @@ public class AliPayPayment implements IPayment, IAliPayPayment {
                         .map(OrgWallet::getCurrencyAdditional)
                         .getOrElse("0");
 
-                // The response is always read with the OFFLINE config. valueOf throws on an
+                // The response is always read with the OFFLINE config, whose MD5 key signed the
+                // pre-create request and checks the response. valueOf throws on an
                 // unknown currency name, and that exception is caught below and yields null.
                 PaymentCompanyInfo paymentCompanyInfo = Cache.getCompanyInfo(PaymentType.ALIPAY,
                     CurrencyType.valueOf(requestData.getCurrency()), GatewaySubType.OFFLINE, currencyAdditional);
-                String privateKey = (String) paymentCompanyInfo.getAttributeMap().get("private_key");
+                String md5Key = paymentCompanyInfo.getAccountPassword();
 
                 AlipayUnifiedOrderResponse alipayUnifiedOrderResponse = new AlipayUnifiedOrderResponse(resultXML,
-                    privateKey);
+                    md5Key);
 
                 // The call fails when return_code is null or "FAIL", or when result_code is not
                 // "SUCCESS" (case ignored). A null result_code throws, and the catch turns that

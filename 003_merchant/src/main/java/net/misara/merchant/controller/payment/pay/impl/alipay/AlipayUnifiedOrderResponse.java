@@ -73,6 +73,11 @@ public class AlipayUnifiedOrderResponse {
 
     private Map<String, Object> processResponseXml(String xmlStr, String key) throws Exception {
         Map<String, Object> respData = (Map<String, Object>) XMLUtil.xml2map(xmlStr).get("alipay");
+        // the gateway signs the fields of response/alipay with the partner's MD5 key
+        Map<String, String> signedFields = (Map<String, String>) ((Map<String, Object>) respData.get("response")).get("alipay");
+        if (!AlipaySign.generateSign(signedFields, key).equals(respData.get("sign"))) {
+            throw new Exception("signature of the response does not match");
+        }
         return respData;
     }
 
