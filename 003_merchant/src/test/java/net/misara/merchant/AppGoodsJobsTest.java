@@ -110,6 +110,21 @@ public class AppGoodsJobsTest extends JobTestBase {
     }
 
     @Test
+    public void aDigitalCodeWhoseValueHasNoWholeCentsIsRefunded() throws InterruptedException {
+        Login payer = payer("30");
+        Login shop = payeeMerchant("0");
+        int code = digitalCode(walletOf(shop), "Telco", "9.50", -1);
+        // epay takes the value in whole cents, so a value of 10.005 cannot be sent
+        jdbc.update("update d_virtual_goods set value = 10.005 where id = ?", code);
+        String order = (String) post("/org/app/goods/buy", map("id", code), payer).get("order");
+        String txn = (String) post("/org/transfer/goods/towallet", goodsPay(order, "MISARA"), payer).get("transactionId");
+
+        await(() -> jdbc.queryForObject("select count(*) from d_transaction_order where nonce = ? and type = 'Refunds'"
+                + " and amount = -9.5 and status = 'success'", Integer.class, txn) == 1);
+        assertAmount("0", jdbc.queryForObject("select left_amount from d_transaction_order where order_id = ?", BigDecimal.class, txn));
+    }
+
+    @Test
     public void aGoodsOrderOfTheUnifiedOrderServiceSucceedsWithItsPayment() throws InterruptedException {
         Login payer = payer("30");
         Login shop = payeeMerchant("0");

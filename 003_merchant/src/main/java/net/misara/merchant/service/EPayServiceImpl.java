@@ -153,8 +153,17 @@ public class EPayServiceImpl implements EPayService {
             executor.execute(new Runnable() {
                 @Override
                 public void run() {
-                    // The whole transaction amount is refunded, tagged with EPAY_REFUND_REF.
-                    if (!self.getDigitalCode(orderId)) {
+                    // The whole transaction amount is refunded, tagged with EPAY_REFUND_REF. A
+                    // getDigitalCode that throws has rolled back and recorded no code, so it is
+                    // refunded as well.
+                    boolean issued;
+                    try {
+                        issued = self.getDigitalCode(orderId);
+                    } catch (RuntimeException ex) {
+                        log.error("epay get code failed, goods: {}, txn: {}", orderId, txnId, ex);
+                        issued = false;
+                    }
+                    if (!issued) {
                         // refund
                         TransactionOrder txn = transactionOrderModule.getOrderByOrderID(txnId);
                         if (txn != null) {
@@ -175,8 +184,7 @@ public class EPayServiceImpl implements EPayService {
                             log.error("epay refund failed, goods: {}, txn: {} not exist", orderId, txnId);
                         }
                     }
-                    // Runs after the code or refund attempt whatever their outcome, unless
-                    // getDigitalCode threw.
+                    // Runs after the code or refund attempt whatever their outcome.
                     noSqlServiceModule.delGoodsTxn(txnId);
                 }
             });
