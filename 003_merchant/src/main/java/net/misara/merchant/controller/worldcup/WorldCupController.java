@@ -21,6 +21,7 @@ import net.misara.merchant.model.WorldCupBetModel;
 import net.misara.merchant.model.WorldCupOddsModel;
 import net.misara.merchant.repository.ActivityMapper;
 import net.misara.merchant.repository.InvitationCodeMapper;
+import net.misara.merchant.repository.LockMapper;
 import net.misara.merchant.repository.WorldCupMapper;
 import net.misara.merchant.repository.WorldCupOddsMapper;
 
@@ -49,6 +50,9 @@ public class WorldCupController {
 
     @Autowired
     WorldCupOddsMapper worldCupOddsMapper;
+
+    @Autowired
+    LockMapper lockMapper;
 
     private Logger logger = LoggerFactory.getLogger(this.getClass());
 
@@ -179,6 +183,9 @@ public class WorldCupController {
         }
 
         LoginContext context = LoginContextHolder.getContext();
+        // the organisation's row stays locked until the bet commits, so bets of one organisation
+        // read and deduct its points one at a time
+        lockMapper.selectForUpdateOrg(context.getOrganisationId());
         OrgPointModel orgPointModel = invitationCodeMapper.findScore(context.getOrganisationId());
         if (orgPointModel == null) {
             orgPointModel = new OrgPointModel();
