@@ -11,6 +11,7 @@ import java.util.Map;
 import net.misara.common.domain.ResCode;
 import net.misara.common.model.RemittanceReceiverDO;
 import net.misara.merchant.repository.RemittanceReceiverMapper;
+import net.misara.merchant.service.INoSqlModule;
 
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -21,6 +22,9 @@ public class RemittanceJobsTest extends JobTestBase {
 
     @Autowired
     private RemittanceReceiverMapper remittanceReceiverMapper;
+
+    @Autowired
+    private INoSqlModule noSqlModule;
 
     @Value("${remittance.receiver.wallet}")
     private String houseWallet;
@@ -87,6 +91,22 @@ public class RemittanceJobsTest extends JobTestBase {
         assertCode(0, quote);
         assertEquals("233.33", quote.get("fromAmount"));
         assertEquals("1000.00", quote.get("toAmount"));
+    }
+
+    @Test
+    public void aCnyQuoteTakesTheFeeThatIsConfigured() {
+        // the fee is read from d_configuration and kept in Redis for ten minutes
+        noSqlModule.delKey("REMITTANCE_CNY_FEE");
+        jdbc.update("INSERT INTO d_configuration(id, skey, svalue) VALUES (?, ?, ?)", "F" + unique(), "REMITTANCE_CNY_FEE", "95");
+        try {
+            Map<?, ?> quote = post("/org/app/remittance", map("currency", "CNY", "amount", "1000"), appUser());
+            assertCode(0, quote);
+            // 1000 CNY and the 95 CNY fee at 4.5 CNY a NZD
+            assertEquals("243.33", quote.get("fromAmount"));
+        } finally {
+            jdbc.update("DELETE FROM d_configuration WHERE skey = ?", "REMITTANCE_CNY_FEE");
+            noSqlModule.delKey("REMITTANCE_CNY_FEE");
+        }
     }
 
     @Test

@@ -216,14 +216,14 @@ public class RemittanceController {
             BigDecimal buyAmount;
             BigDecimal sellAmount;
             if (inputCurrency.equalsIgnoreCase("CNY")) {
-                buyAmount = fromAmount.add(new BigDecimal(50)).divide(rate, 2, BigDecimal.ROUND_HALF_UP);
+                buyAmount = fromAmount.add(new BigDecimal(getRemittanceFee(inputCurrency))).divide(rate, 2, BigDecimal.ROUND_HALF_UP);
                 sellAmount = fromAmount;
 
                 toAmount = fromAmount;
                 fromAmount = buyAmount;
             } else {
                 buyAmount = fromAmount;
-                sellAmount = fromAmount.multiply(rate).setScale(2, BigDecimal.ROUND_HALF_UP).subtract(new BigDecimal(50));
+                sellAmount = fromAmount.multiply(rate).setScale(2, BigDecimal.ROUND_HALF_UP).subtract(new BigDecimal(getRemittanceFee(inputCurrency)));
 
                 toAmount = sellAmount;
             }
@@ -275,6 +275,8 @@ public class RemittanceController {
                 if (configuration != null) {
                     fee = Integer.valueOf(configuration.getSvalue());
                     noSqlServiceModule.setRemittanceCNYFee(fee);
+                } else {
+                    fee = REMITTANCE_CNY_FEE;
                 }
             }
         } else {
@@ -284,6 +286,8 @@ public class RemittanceController {
                 if (configuration != null) {
                     fee = Integer.valueOf(configuration.getSvalue());
                     noSqlServiceModule.setRemittanceNZDFee(fee);
+                } else {
+                    fee = REMITTANCE_NZD_FEE;
                 }
             }
         }
