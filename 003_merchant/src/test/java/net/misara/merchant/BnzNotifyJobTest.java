@@ -102,12 +102,7 @@ public class BnzNotifyJobTest extends PaymentNotifyTestBase {
     @Test
     public void aDishonouredVerificationDebitMarksTheBankAccountFailed() {
         Shop shop = shop();
-        String now = UTCTime.getUTCTime();
-        TransactionOrder order = TransactionOrder.builder().orderId("D" + unique()).nonce("").type("DDVerify").inApp(1)
-                .paymentMethod("dd").currency("NZD").payCurrency("NZD").amount(new BigDecimal("0.45")).payAmount(new BigDecimal("0.45"))
-                .organisationId(shop.orgId).payOrgId(shop.orgId).userId(shop.login.userId).accountCode(shop.wallet)
-                .bankAccount("02-0108-0417211-03").payerName("Pat Payer").status(TransactionStatus.pending).createDate(now).modifyDate(now).build();
-        assertEquals(1, transactionOrderMapper.insert(order));
+        TransactionOrder order = verificationDebit(shop);
         int account = insert("insert into d_bank_account (org_id, account_number, is_del, verify_status) values (?, '02-0108-0417211-03', 0, 1)",
                 shop.orgId);
 
@@ -120,12 +115,7 @@ public class BnzNotifyJobTest extends PaymentNotifyTestBase {
     @Test
     public void aValidAccountResultPublishesTheBankAccountVerification() throws Exception {
         Shop shop = shop();
-        String now = UTCTime.getUTCTime();
-        TransactionOrder order = TransactionOrder.builder().orderId("D" + unique()).nonce("").type("DDVerify").inApp(1)
-                .paymentMethod("dd").currency("NZD").payCurrency("NZD").amount(new BigDecimal("0.45")).payAmount(new BigDecimal("0.45"))
-                .organisationId(shop.orgId).payOrgId(shop.orgId).userId(shop.login.userId).accountCode(shop.wallet)
-                .bankAccount("02-0108-0417211-03").payerName("Pat Payer").status(TransactionStatus.pending).createDate(now).modifyDate(now).build();
-        assertEquals(1, transactionOrderMapper.insert(order));
+        TransactionOrder order = verificationDebit(shop);
         // the verifier that takes the bank-account verification events (MisaraEventType USER_BIND_BANK_ACCOUNT_SUCCESS)
         List<Map<?, ?>> published = new CopyOnWriteArrayList<>();
         HttpServer verifier = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -152,5 +142,16 @@ public class BnzNotifyJobTest extends PaymentNotifyTestBase {
             stubPost("/event/delete", map("eventType", 10, "name", "bnz-test-verifier"));
             verifier.stop(0);
         }
+    }
+
+    /** A pending verification debit of 0.45 NZD from the shop's bank account, as the direct-debit sign-up makes. */
+    private TransactionOrder verificationDebit(Shop shop) {
+        String now = UTCTime.getUTCTime();
+        TransactionOrder order = TransactionOrder.builder().orderId("D" + unique()).nonce("").type("DDVerify").inApp(1)
+                .paymentMethod("dd").currency("NZD").payCurrency("NZD").amount(new BigDecimal("0.45")).payAmount(new BigDecimal("0.45"))
+                .organisationId(shop.orgId).payOrgId(shop.orgId).userId(shop.login.userId).accountCode(shop.wallet)
+                .bankAccount("02-0108-0417211-03").payerName("Pat Payer").status(TransactionStatus.pending).createDate(now).modifyDate(now).build();
+        assertEquals(1, transactionOrderMapper.insert(order));
+        return order;
     }
 }

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
 import java.math.BigDecimal;
+import java.util.HashMap;
 import java.util.Map;
 
 import net.misara.common.domain.TransactionStatus;
@@ -146,7 +148,7 @@ public class OnlineCheckoutJobsTest extends CheckoutTestBase {
     }
 
     @Test
-    public void aMiniProgramPaysByWechatAndAlipay() throws java.io.IOException {
+    public void aMiniProgramPaysByWechatAndAlipay() throws IOException {
         Shop shop = shop(1, "1,2", "WECHAT", "ALIPAY");
         Map<String, Object> mini = map("user_id", shop.login.userId, "wallet_id", shop.wallet, "open_id", "oMiniPayer1",
                 "app_id", "wx-mini-app", "amount", "10.00", "product_name", "Tea", "merchant_reference", "mini" + unique());
@@ -177,8 +179,8 @@ public class OnlineCheckoutJobsTest extends CheckoutTestBase {
     }
 
     /** The payment result that Alipay gives the payer's app for the order, signed with Alipay's RSA key. */
-    private String appPayResult(String orderId) throws java.io.IOException {
-        Map<String, String> result = new java.util.HashMap<>();
+    private String appPayResult(String orderId) throws IOException {
+        Map<String, String> result = new HashMap<>();
         result.put("out_trade_no", orderId);
         result.put("success", "true");
         return "out_trade_no=" + orderId + "&success=true&sign_type=RSA&sign="
