@@ -704,7 +704,7 @@ public class InvoiceAPIController {
             return new ResponseEntity<>(responseBody, HttpStatus.OK);
         }
         // the payment result is signed with the merchant's API key, as the callback of the order is
-        String expectedSignature = net.misara.common.encrypt.Sha256.hmacDigest(order.getCustomerOrderId() + request.getPayment_method() + request.getStatus() + request.getCurrency() + request.getAmount(),
+        String expectedSignature = Sha256.hmacDigest(order.getCustomerOrderId() + request.getPayment_method() + request.getStatus() + request.getCurrency() + request.getAmount(),
                 userDataModule.getMerchantAPIKey(order.getUserId()), "HmacSHA256");
         if (expectedSignature == null || !expectedSignature.equals(request.getSignature())) {
             logger.error(LogBuilder.buildLogInfo("Signature of the invoice callback is wrong",
