@@ -18,6 +18,7 @@ import java.util.Scanner;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.misara.common.domain.PermissionLevel;
+import net.misara.common.domain.ResCode;
 import net.misara.merchant.common.encrypt.Bcrypt;
 import net.misara.merchant.model.OrgUser;
 import net.misara.merchant.repository.BlackListMapper;
@@ -297,7 +298,7 @@ public class AccountJobsTest extends JobTestBase {
         assertCode(4, put("/org/account/orginfo", map("logo", "https://img.example.com/other.png"), manager));
         assertCode(1, post("/org/account/orginfo", map("email", "other@example.com", "name", "Other"), manager));
         assertEquals(contact, get("/org/account/orginfo", merchant).get("email"));
-        assertCode(1100, get("/org/account/orginfo", staff(merchant, PermissionLevel.SALES)));
+        assertCode(ResCode.PERMISSION_USER_LIMITED, get("/org/account/orginfo", staff(merchant, PermissionLevel.SALES)));
     }
 
     private void assertLocksAfterFiveWrongPasswords(Map<String, Object> rightLogin) {

@@ -152,8 +152,9 @@ public abstract class JobTestBase {
         assertEquals(String.valueOf(body), code, ((Number) body.get("code")).intValue());
     }
 
+    /** The code sent must also resolve to the expected constant, as a caller reads it. */
     protected static void assertCode(ResCode code, Map<?, ?> body) {
-        assertCode(code.getCode(), body);
+        assertEquals(String.valueOf(body), code, ResCode.getEnum(((Number) body.get("code")).intValue()));
     }
 
     /** Compares an amount (a BigDecimal) with the expected one, whatever their scales. */

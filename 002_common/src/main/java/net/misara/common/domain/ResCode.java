@@ -9,7 +9,7 @@ import java.util.Map;
 
 /**
  * Response codes, each with an English message (flag) and an optional Chinese message (flagCN).
- * The banners group the numbers by module. Codes are not unique (1100, 3406, 8001 repeat), and
+ * The banners group the numbers by module. Codes are not unique (8001 repeats), and
  * several flags repeat too. Lookup by code or by text therefore depends on which lookup method is
  * used.
  */
@@ -281,12 +281,7 @@ public enum ResCode {
     PERMISSION_SCAN_LIMITED(1102, "Scan pay permission limited", "此类支付方式受限"),
     PERMISSION_ONLINE_LIMITED(1103, "Online pay permission limited", "此类支付方式受限"),
     PERMISSION_CCFX_LIMITED(1104, "Online pay permission limited", "此类支付方式受限"),
-    /**
-     * Shares code 1100 with PERMISSION_AMOUNT_LIMITED. getEnum(1100) returns
-     * PERMISSION_AMOUNT_LIMITED because that constant is declared first. getEnumMap().get(1100)
-     * returns this constant because later entries replace earlier ones when the map is built.
-     */
-    PERMISSION_USER_LIMITED(1100, "Sorry you do not have this permission", "对不起,您没有权限进行此操作"),
+    PERMISSION_USER_LIMITED(1105, "Sorry you do not have this permission", "对不起,您没有权限进行此操作"),
     /******************************************* permission scopes ********************************************/
 
     /******************************************* app payment ********************************************/
@@ -450,11 +445,7 @@ public enum ResCode {
     APP_GIFT_CARD_ITEM_NOT_EXIST(3404, "Gift card does not exist", "礼品卡信息不存在"),
     APP_GIFT_CARD_VOUCHER_NOT_ENOUGH(3405, "Gift card is out of stock", "礼品卡库存不足"),
     APP_GIFT_CARD_NOT_REDEEMED(3406, "Gift card has not been redeemed yet", "礼品卡尚未使用"),
-    /**
-     * Shares code 3406 with APP_GIFT_CARD_NOT_REDEEMED. getEnum(3406) gives
-     * APP_GIFT_CARD_NOT_REDEEMED, while getEnumMap().get(3406) gives this constant.
-     */
-    APP_GIFT_CARD_NOT_COINCIDE(3406, "Gift cards do not coincide the frozen ones", "礼品卡号不一致"),
+    APP_GIFT_CARD_NOT_COINCIDE(3407, "Gift cards do not coincide the frozen ones", "礼品卡号不一致"),
     /******************************************* gift card ********************************************/
 
     /******************************************* promo ********************************************/
@@ -626,7 +617,7 @@ public enum ResCode {
 
     /**
      * Scans the constants in declaration order and returns the first whose code matches, or null
-     * when none does. Where a code repeats (1100, 3406, 8001), the earliest declaration wins,
+     * when none does. Where a code repeats (8001), the earliest declaration wins,
      * which is the opposite of getEnumMap. Every call copies values() and walks all constants.
      */
     public static ResCode getEnum(int code) {
