@@ -357,6 +357,10 @@ public class AlipayNotifyJobsTest extends PaymentNotifyTestBase {
                     String.class, result.get("out_trade_no")));
         }
 
+        // with no window given, the run takes the orders of the last 900 seconds
+        List<Map<String, Object>> recent = rest.postForObject("/payment/query/alipay", map(), List.class);
+        assertTrue(recent.stream().anyMatch(r -> unpaid.getOrderId().equals(r.get("out_trade_no"))));
+
         // a second run while one is going on only answers that it is querying
         noSqlModule.setValue("QueryAlipay", "locked");
         assertEquals("querying", rest.postForObject("/payment/query/alipay", map(), Map.class).get("info"));

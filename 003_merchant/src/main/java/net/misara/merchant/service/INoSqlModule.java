@@ -13,6 +13,11 @@ public interface INoSqlModule {
     boolean setValue(String key, String value);
 
     /**
+     * Sets the value and returns the one it replaced, or null, in one step.
+     */
+    String getAndSet(String key, String value);
+
+    /**
      * Sets the value only when the key does not exist yet: 1 when it was set, 0 otherwise.
      */
     Long setNX(String key, String value);

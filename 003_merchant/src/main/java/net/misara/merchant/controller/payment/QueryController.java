@@ -60,30 +60,26 @@ public class QueryController {
   @PostMapping("/alipay")
   public ResponseEntity<?> queryAlipay(@RequestBody Map<String, String> requestParam) {
     /* Query success notification when called, it will return "querying" if invoked while querying process is executing.
-    Case 1. when flag not exist in redis, set redis as unlocked, execute querying process.
+    The flag is read and set to locked in one step.
+    Case 1. when flag not exist in redis, execute querying process.
     Case 2. when flag is locked, return querying.
     Case 3. when flag is unlocked, execute querying process.
      */
     Boolean querying =
-        Option.of(noSqlModule.getValue("QueryAlipay"))
+        Option.of(noSqlModule.getAndSet("QueryAlipay", "locked"))
             .map(it -> it.equalsIgnoreCase("locked"))
-            .getOrElse(
-                () -> {
-                  noSqlModule.setValue("QueryAlipay", "unlocked");
-                  return false;
-                });
+            .getOrElse(false);
 
     try {
       if (querying) {
         return ResponseEntity.ok(HashMap.of("info", "querying").toJavaMap());
       } else {
-        noSqlModule.setValue("QueryAlipay", "locked");
-
         HashMap<String, String> paramMap = HashMap.ofAll(requestParam);
-        // offsets in seconds back from now, 900 by default for both ends
+        // offsets in seconds back from now: by default the last 900 seconds, from now (begin) back
+        // to 900 seconds ago (end)
         ZonedDateTime now = ZonedDateTime.now().withZoneSameInstant(ZoneId.of("UTC"));
         String beginTime =
-            now.minusSeconds(paramMap.get("begin_seconds").map(Long::parseLong).getOrElse(900L))
+            now.minusSeconds(paramMap.get("begin_seconds").map(Long::parseLong).getOrElse(0L))
                 .format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
         String endTime =
             now.minusSeconds(paramMap.get("end_seconds").map(Long::parseLong).getOrElse(900L))

@@ -78,6 +78,11 @@ public class CNoSqlModule implements INoSqlModule {
     }
 
     @Override
+    public String getAndSet(String key, String value) {
+        return bucket(key).getAndSet(value);
+    }
+
+    @Override
     public Long setNX(String key, String value) {
         return bucket(key).trySet(value) ? 1L : 0L;
     }
