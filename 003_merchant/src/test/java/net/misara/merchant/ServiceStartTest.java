@@ -6,13 +6,30 @@ import static org.junit.Assert.assertTrue;
 import java.util.List;
 import java.util.Map;
 
+import net.misara.merchant.init.Cache;
+import net.misara.merchant.init.StartupRunner;
 import org.junit.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 
 /**
  * Starts the whole service against MariaDB and Redis on this machine and asks it, over HTTP, for
  * what start-up loads from the seed rows.
  */
 public class ServiceStartTest extends JobTestBase {
+
+    @Autowired
+    private StartupRunner startupRunner;
+
+    @Test
+    public void startLoadsAPayCompanyThatHasNoAdditionalCurrency() throws Exception {
+        jdbc.update("insert into s_paycompany_info (id, name, code, sub_type, attribute, currency) values (990, 'Plain', 99, 'ONLINE', '{}', 1)");
+        try {
+            startupRunner.run();
+            assertEquals(Integer.valueOf(990), Cache.gateWayId.get("99NZDONLINE"));
+        } finally {
+            jdbc.update("delete from s_paycompany_info where id = 990");
+        }
+    }
 
     @Test
     public void answersTheAppVersionFromTheVersionTable() {

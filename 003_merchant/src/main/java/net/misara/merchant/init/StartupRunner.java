@@ -100,15 +100,15 @@ public class StartupRunner implements CommandLineRunner {
 
                 // Code 0 is keyed by account number. Any other code is keyed by code + currency +
                 // additional currency + subType, where an additional currency of "0" adds nothing.
-                // For example 5, "NZD", "0", "A" gives "5NZDA". A null additional currency throws
-                // here.
+                // For example 5, "NZD", "0", "A" gives "5NZDA". A null additional currency adds
+                // nothing either, as Cache.getCompanyInfo reads a blank one as "0".
                 if(0 == companyInfo.getCode()){
                     Cache.gateWayId.put(companyInfo.getAccountNo(),companyInfo.getId());
                 }else{
                     String currency = infoMapper.getCurrencyByPaycompanyId(companyInfo.getId());
                     String currencyAdditional = infoMapper.getCurrencyAdditionalByPaycompanyId(companyInfo.getId());
                     Cache.gateWayId.put(companyInfo.getCode()+
-                            currency+(currencyAdditional.equals("0")?"":currencyAdditional)+
+                            currency+(currencyAdditional == null || currencyAdditional.equals("0")?"":currencyAdditional)+
                             companyInfo.getSubType(),companyInfo.getId());
                 }
             }
