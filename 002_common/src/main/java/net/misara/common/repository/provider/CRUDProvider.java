@@ -53,7 +53,7 @@ public class CRUDProvider {
         }
 
         //排除id
-        if (field.getName().startsWith("id")) {
+        if (field.getName().equals("id")) {
             return true;
         }
 
@@ -204,12 +204,12 @@ public class CRUDProvider {
                         String name = propertyName(key);
                         List<Object> values1 = whereInMap.get(key);
                         // One placeholder per element, indexed. Three values give
-                        // #{WHERE_IN.x[0]},#{WHERE_IN.x[1]},#{WHERE_IN.x[2]}. An empty list gives
-                        // "in ()".
+                        // #{WHERE_IN.x[0]},#{WHERE_IN.x[1]},#{WHERE_IN.x[2]}. An empty list matches
+                        // no row.
                         String values = IntStream.range(0, values1.size())
                                 .mapToObj(i -> "#{WHERE_IN." + name + "[" + i + "]}")
                                 .collect(Collectors.joining(","));
-                        WHERE(mysqlFormat(name) + " in (" + values + ")");
+                        WHERE(values1.isEmpty() ? "1 = 0" : mysqlFormat(name) + " in (" + values + ")");
                     }
                 }
 
