@@ -129,6 +129,7 @@ public class UTCTime {
     public static String string2UnixTimestamp(String timeOfString) {
         try {
             SimpleDateFormat sdf = new SimpleDateFormat(pattern);
+            sdf.setTimeZone(TimeZone.getTimeZone(ZoneId.of("UTC")));
             Date date = sdf.parse(timeOfString);
             return String.valueOf(date.getTime() / 1000);
         } catch (ParseException e) {

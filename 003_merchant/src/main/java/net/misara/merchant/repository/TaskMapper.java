@@ -12,6 +12,7 @@ import net.misara.merchant.model.TaskType;
 import org.apache.ibatis.annotations.Delete;
 import org.apache.ibatis.annotations.Mapper;
 import org.apache.ibatis.annotations.One;
+import org.apache.ibatis.annotations.Param;
 import org.apache.ibatis.annotations.Result;
 import org.apache.ibatis.annotations.Results;
 import org.apache.ibatis.annotations.Select;
@@ -59,13 +60,14 @@ public interface TaskMapper extends BaseMapper<Task> {
     @Update("update d_task "
             + "set update_date=#{updateDate},"
             + "status=#{status},"
-            + "task_type=#{taskType},"
+            + "task_type_id=#{taskType.id},"
             + "assigned_admin_email=#{assignedAdminEmail},"
             + "notes=#{notes},"
             + "number_of_times_ignored=#{numberOfTimesIgnored} "
             + "where id=#{id}")
-    int updateTask(Date updateDate, TaskStatus taskStatus, TaskType taskType,
-                   String assignedAdminEmail, String notes, Integer numberOfTimesIgnored);
+    int updateTask(@Param("id") Integer id, @Param("updateDate") Date updateDate, @Param("status") TaskStatus taskStatus,
+                   @Param("taskType") TaskType taskType, @Param("assignedAdminEmail") String assignedAdminEmail,
+                   @Param("notes") String notes, @Param("numberOfTimesIgnored") Integer numberOfTimesIgnored);
 
     /**
      * Removes every task row, with no filter.

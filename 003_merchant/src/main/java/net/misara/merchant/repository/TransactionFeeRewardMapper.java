@@ -15,17 +15,16 @@ import org.springframework.stereotype.Repository;
 public interface TransactionFeeRewardMapper {
 
     /**
-     * The WHERE on the report table drops organisations with no report row, since a NULL month is
-     * never "!=". An organisation with a report for some other month is still listed. Only wallets
-     * with version above 1 count.
+     * Organisations with no report row for the reward month, with each currency of their
+     * wallets. Only wallets with version above 1 count.
      */
     @Select("select distinct d_organisation.id as longValue, "
             + "sc.currency as stringValue from d_organisation "
             + "         left join d_wallet dw on d_organisation.id = dw.organisation_id\n"
             + "         left join d_transaction_fee_reward_report dtfrr on d_organisation.id = "
-            + "dtfrr.organisation_id "
+            + "dtfrr.organisation_id and dtfrr.reward_month = #{rewardMonth} "
             + "         left join s_currency sc on dw.currency = sc.id where dw.version > 1 "
-            + "  and dtfrr.reward_month != #{rewardMonth}")
+            + "  and dtfrr.organisation_id is null")
     List<ComprehensiveQueryResult> getAllValidOrganisationId(String rewardMonth);
 
     /**

@@ -49,7 +49,7 @@ public class BNZService {
 
     /**
      * Uploads a local file into the remote "from" folder. Connection and transfer errors are
-     * printed, not thrown, so a caller cannot tell whether the upload happened.
+     * printed and thrown on, so a failed upload reaches the caller.
      */
     void uploadFile(String locatoin) throws IOException {
         final SSHClient client = new SSHClient();
@@ -69,6 +69,8 @@ public class BNZService {
             client.authPublickey(username, loadedKey);
         } catch (Exception e) {
             e.printStackTrace();
+            client.disconnect();
+            throw e;
         }
 
         try {
@@ -87,10 +89,13 @@ public class BNZService {
             }
         } catch (UserAuthException e) {
             e.printStackTrace();
+            throw e;
         } catch (TransportException e) {
             e.printStackTrace();
+            throw e;
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         } finally {
             client.disconnect();
         }

@@ -20,6 +20,8 @@ import net.misara.merchant.repository.PaymentGatewayMapper;
 import net.misara.merchant.service.ConfigService;
 
 import org.apache.commons.collections.CollectionUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Component;
@@ -30,6 +32,8 @@ import org.springframework.stereotype.Component;
  */
 @Component(value = "configService")
 public class ConfigServiceImpl implements ConfigService {
+
+    private final Logger logger = LoggerFactory.getLogger(getClass());
 
     @Value("${config.refresh.time}")
     private Integer                                  configRefreshTime;
@@ -96,9 +100,22 @@ public class ConfigServiceImpl implements ConfigService {
         return currencies.get(id);
     }
 
+    /**
+     * A task that throws is not run again by the executor, so the error is logged here instead:
+     * the task stays scheduled and its map keeps its last value until a later refresh succeeds.
+     */
+    private Runnable keepScheduled(Runnable task) {
+        return () -> {
+            try {
+                task.run();
+            } catch (RuntimeException e) {
+                logger.error("config refresh failed", e);
+            }
+        };
+    }
+
     private void initGatewaySchedule() {
-        // A task that throws is not run again by the executor, so its map stops refreshing.
-        scheduledExecutorService.scheduleAtFixedRate(new Runnable() {
+        scheduledExecutorService.scheduleAtFixedRate(keepScheduled(new Runnable() {
             public void run() {
                 List<PaymentGateway> paymentGatewayList = paymentGatewayMapper.getAllPaymentGateway(true);
                 // A null or empty result keeps the previous map instead of clearing it.
@@ -111,11 +128,11 @@ public class ConfigServiceImpl implements ConfigService {
                     paymentGateways = updatedMap;
                 }
             }
-        }, 0, configRefreshTime, TimeUnit.MINUTES);
+        }), 0, configRefreshTime, TimeUnit.MINUTES);
     }
 
     private void initCompanyInfoSchedule() {
-        scheduledExecutorService.scheduleAtFixedRate(new Runnable() {
+        scheduledExecutorService.scheduleAtFixedRate(keepScheduled(new Runnable() {
             public void run() {
                 List<PayCompanyInfo> payEaseCompanyList = payCompanyInfoMapper.getAllPayEaseCompanies();
                 if (CollectionUtils.isNotEmpty(payEaseCompanyList)) {
@@ -133,11 +150,11 @@ public class ConfigServiceImpl implements ConfigService {
                     payEaseCompanies = updatedMap;
                 }
             }
-        }, 0, configRefreshTime, TimeUnit.MINUTES);
+        }), 0, configRefreshTime, TimeUnit.MINUTES);
     }
 
     private void initCurrencySchedule() {
-        scheduledExecutorService.scheduleAtFixedRate(new Runnable() {
+        scheduledExecutorService.scheduleAtFixedRate(keepScheduled(new Runnable() {
             public void run() {
                 List<Currency> currencyList = currencyMapper.getAllCurrencies();
                 if (CollectionUtils.isNotEmpty(currencyList)) {
@@ -148,6 +165,6 @@ public class ConfigServiceImpl implements ConfigService {
                     currencies = updatedMap;
                 }
             }
-        }, 0, configRefreshTime, TimeUnit.MINUTES);
+        }), 0, configRefreshTime, TimeUnit.MINUTES);
     }
 }
