@@ -117,8 +117,11 @@ public class OnlineCheckoutJobsTest extends CheckoutTestBase {
         browse("/v2/gatewaydata_inapp?nonce=" + nonce + "&code=" + code, WECHAT_BROWSER);
         String openId = orderCache.getTransactionInfo(nonce).getOpenID();
         assertNotNull(openId);
-        Map<?, ?> jsapi = (Map<?, ?>) ((Map<?, ?>) getAs("/v2/apporder/" + nonce, WECHAT_BROWSER).get("gatewaydata")).get("response");
+        Map<?, ?> fields = (Map<?, ?>) getAs("/v2/apporder/" + nonce, WECHAT_BROWSER).get("gatewaydata");
+        Map<?, ?> jsapi = (Map<?, ?>) fields.get("response");
         assertEquals("JSAPI", jsapi.get("trade_type"));
+        assertEquals("wx-local-06", fields.get("appid"));
+        assertEquals("prepay_id=" + jsapi.get("prepay_id"), fields.get("packageValue"));
         // the payer's WeChat app pays the prepaid order, and its notice completes it
         String app = rest.getForObject(java.net.URI.create(stubsUrl + "/wechat/pay/app?prepay_id=" + jsapi.get("prepay_id")), String.class);
         assertEquals("200", browse(link(app, "pay"), null).getHeaders().getFirst("X-Notification-Status"));

@@ -388,18 +388,21 @@ public class WechatPayment implements IPayment, IWechatPayment {
                     }
                 } else {
                     // On success, APP and JSAPI both get the client-side payment fields. appid is
-                    // the sub_appid and partnerid is the sub_mch_id from the request. A fresh
+                    // the sub_appid, or the appid of the request when no sub_appid was set, and
+                    // partnerid is the sub_mch_id from the request. The package value is
+                    // "prepay_id=" + the prepay id for JSAPI and "Sign=WXPay" for APP. A fresh
                     // nonce and an epoch-second timestamp are generated, and the signature is
                     // computed only after all of them are set.
                     if (requestData.getTrade_type().equalsIgnoreCase("APP") ||
                             requestData.getTrade_type().equalsIgnoreCase("JSAPI")) {
                         WechatAppCreateOrderResponse wechatAppCreateOrderResponse =
                                 new WechatAppCreateOrderResponse();
-                        wechatAppCreateOrderResponse.setAppid(requestData.getSub_appid());
+                        wechatAppCreateOrderResponse.setAppid(Option.of(requestData.getSub_appid()).getOrElse(requestData.getAppid()));
                         wechatAppCreateOrderResponse.setPartnerid(requestData.getSub_mch_id());
                         wechatAppCreateOrderResponse.setPrepayid(wechatResponse.getPrepay_id());
                         wechatAppCreateOrderResponse.setNoncestr(Nounce.getNonce());
-                        wechatAppCreateOrderResponse.setPackageValue("Sign=WXPay");
+                        wechatAppCreateOrderResponse.setPackageValue(requestData.getTrade_type().equalsIgnoreCase("JSAPI") ?
+                                "prepay_id=" + wechatResponse.getPrepay_id() : "Sign=WXPay");
                         wechatAppCreateOrderResponse.setTimestamp(String.valueOf(Instant.now().getEpochSecond()));
                         wechatAppCreateOrderResponse.setSign(wechatAppCreateOrderResponse
                                 .generateSign(null, privateKey, wallet.getCurrencyAdditional()));
