@@ -152,6 +152,20 @@ public class AppGoodsJobsTest extends JobTestBase {
     }
 
     @Test
+    public void aMallOrderWhoseShippingFeeTakesItOverTheWalletLimitIsRefused() {
+        Login payer = payer("30");
+        String wallet = walletOf(payeeMerchant("0"));
+        jdbc.update("update d_wallet set amount_limitation = 20 where code = ?", wallet);
+        int item = insert("insert into d_virtual_goods (wallet_id, category, price, cost, product_name, value, currency,"
+                + " inventory_amount) values (?, 6, 19, 19, 'Teapot', 19, 'NZD', -1)", wallet);
+        String order = "VG" + unique();
+        jdbc.update("insert into d_virtual_goods_order (id, user_id, category, status, create_date, items, shipping_fee)"
+                + " values (?, ?, 6, 0, now(), ?, 5)", order, payer.userId, "[{\"itemId\":" + item + ",\"quantity\":1}]");
+        assertCode(ResCode.WALLET_OVER_AMOUNT_LIMIT,
+                post("/org/app/goods/create_order", map("order_id", order, "payment_method", "alipay", "source", "ios"), payer));
+    }
+
+    @Test
     public void aUserSeesOnlyOwnDeliveredCodesAndPreCoupons() {
         Login user = appUser();
         String wallet = "W" + unique();

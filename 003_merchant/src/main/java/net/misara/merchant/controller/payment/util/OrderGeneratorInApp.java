@@ -389,8 +389,9 @@ public class OrderGeneratorInApp {
             return authResponse;
         }
 
-        // check limit
-        if (Option.of(orgWallet.getAmountLimitation()).map(it -> it.compareTo(new BigDecimal(input.getAmount())) < 0).getOrElse(Boolean.FALSE)) {
+        // check limit, on the amount with a positive shipping fee, which is added below
+        if (Option.of(orgWallet.getAmountLimitation()).map(it -> it.compareTo(new BigDecimal(input.getAmount())
+            .add(input.getShippingFee() != null && input.getShippingFee().compareTo(BigDecimal.ZERO) > 0 ? input.getShippingFee() : BigDecimal.ZERO)) < 0).getOrElse(Boolean.FALSE)) {
             authResponse.setCode(ResCode.WALLET_OVER_AMOUNT_LIMIT);
             return authResponse;
         }
