@@ -71,7 +71,10 @@ public class InvoiceApiJobsTest extends InvoiceJobTestBase {
         Shop other = shop();
         assertCode(111, exchange(HttpMethod.PUT, "/v2/invoice", signed(map("user_id", other.login.userId, "wallet_id", other.wallet,
                 "invoice_id", id, "amount", "1.00"), other.key), null).getBody());
+        String token = "SELECT token FROM d_invoice WHERE order_id = ?";
+        String before = jdbc.queryForObject(token, String.class, id);
         assertCode(553, signedGet("/v2/invoice", other, "user_id", other.login.userId, "invoice_id", id));
+        assertEquals(before, jdbc.queryForObject(token, String.class, id));
 
         assertCode(0, post("/v2/neo-invoice", signed(map("user_id", shop.login.userId, "wallet_id", shop.wallet, "amount", "3.00"), shop.key), null));
         assertCode(206, post("/v2/neo-invoice", signed(map("user_id", shop.login.userId, "wallet_id", shop.wallet, "amount", "3.00"), other.key), null));
@@ -81,10 +84,14 @@ public class InvoiceApiJobsTest extends InvoiceJobTestBase {
     @Test
     public void aMerchantRefundsAPaidInvoice() {
         Shop shop = individualShop();
-        String invoice = apiInvoice(shop, "5.00", "customer_order_id", "o" + unique());
+        String order = "o" + unique();
+        String invoice = apiInvoice(shop, "5.00", "customer_order_id", order);
         Login payer = payer("50");
         Map<?, ?> paid = payFromWallet(payer, invoice, PAYMENT_PASSWORD);
         assertCode(0, paid);
+        Map<?, ?> read = signedGet("/v2/invoice", shop, "user_id", shop.login.userId, "customer_order_id", order);
+        assertEquals("misara", read.get("paid_method"));
+        assertTrue(read.get("return_query").toString().contains("&status=paid&"));
 
         Map<String, Object> request = signed(map("user_id", shop.login.userId, "invoice_id", invoice, "reference", "r1"), shop.key);
         assertCode(0, post("/v2/invoice/refund", request, null));

@@ -86,6 +86,9 @@ public class InvoicePaymentJobsTest extends InvoiceJobTestBase {
         assertAmount("95", balanceOf(payerWallet));
         assertAmount("5", balanceOf(shop.wallet));
         assertEquals(3, status(invoice));
+        // the result the payer's page takes back to the merchant is signed over the reference it sends, here none
+        assertEquals("merchant_reference=&payment_method=misara&status=paid&currency=NZD&amount=5.00&signature="
+                + hmac("misara" + "paid" + "NZD" + "5.00", shop.key), get("/v2/invoice/inner/" + invoice, null).get("return_query"));
         // a paid invoice is not charged again
         assertCode(755, payFromWallet(payer, invoice, PAYMENT_PASSWORD));
         assertAmount("95", balanceOf(payerWallet));

@@ -207,7 +207,7 @@ public class InvoiceAPIController {
             return new ResponseEntity<>(response, HttpStatus.OK);
         }
 
-        if(invoice.getCancelStatus() > 0){
+        if(invoice.getCancelStatus() != null && invoice.getCancelStatus() > 0){
             response.setCode(ResCode.INVOICE_HAS_BEEN_CANCELED);
             return new ResponseEntity<>(response, HttpStatus.OK);
         }
@@ -335,7 +335,9 @@ public class InvoiceAPIController {
             invoice = invoiceMapper.findOneEx(customerOrderId, userID);
         }
 
-        if (invoice == null) {
+        // a merchant's query finds no invoice of another organisation
+        OrgUser user = userID == null ? null : userDataModule.getOrgUser(userID);
+        if (invoice == null || userID != null && (user == null || invoice.getOrgId() == null || invoice.getOrgId().intValue() != user.getOrganisationId())) {
             logger.error("can not find the invoice: " + invoiceID);
             response.setCode(ResCode.INVOICE_NOT_EXIST);
             return response;
@@ -419,7 +421,7 @@ public class InvoiceAPIController {
 
             fillPaymentMethod(response, invoice.getWalletCode());
 
-            TransactionOrder transactionOrder = transactionOrderModule.getOrderByInvoiceId(invoiceID);
+            TransactionOrder transactionOrder = transactionOrderModule.getOrderByInvoiceId(invoice.getOrderId());
             if (transactionOrder != null) {
                 logger.info("transactionOrder: " + transactionOrder.getOrderId() + " InvoiceID: " + invoiceID + "invoice:" + invoice.toString());
 
@@ -434,7 +436,7 @@ public class InvoiceAPIController {
                         .replace("$CURRENCY$", transactionOrder.getCurrency())
                         .replace("$AMOUNT$", transactionOrder.getAmount().setScale(2, BigDecimal.ROUND_HALF_UP).toString())
                         .replace("$SIGNATURE$", Sha256.hmacDigest(
-                                invoice.getCustomerId() +
+                                Option.of(invoice.getCustomerId()).getOrElse("") +
                                         transactionOrder.getPaymentMethod() +
                                         orderStatus +
                                         transactionOrder.getCurrency() +
