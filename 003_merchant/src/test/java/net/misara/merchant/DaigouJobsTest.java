@@ -4,16 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.math.BigDecimal;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
+import net.misara.merchant.service.ITransactionOrderModule;
+
 import org.junit.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.ResponseEntity;
 
 /** Purchasing-agent (daigou) orders, their invoices, and parcel tracking. */
 public class DaigouJobsTest extends InvoiceJobTestBase {
+
+    @Autowired
+    private ITransactionOrderModule transactionOrderModule;
 
     private String order(Shop shop, String amount) {
         Map<?, ?> created = post("/org/daigou", map("cny_amount", amount, "reference", "Milk powder", "payer", "Li",
@@ -103,6 +110,12 @@ public class DaigouJobsTest extends InvoiceJobTestBase {
         String id = order(shop, "6.00");
         String invoice = (String) post("/org/daigou/send", map("order_id", id), shop.login).get("invoice_id");
         String txn = (String) payFromWallet(payer("10"), invoice, PAYMENT_PASSWORD).get("transactionId");
+        // a gateway's payment leaves an exchange rate and the merchant's fee on the order; the daigou
+        // keeps the fee when the payment settles the invoice and when it is notified
+        jdbc.update("UPDATE d_transaction_order SET rate = 4.8, merchant_fee = 0.12 WHERE order_id = ?", txn);
+        String fee = "SELECT fee FROM d_daigou WHERE id = ?";
+        transactionOrderModule.updateInvoice(transactionOrderModule.getOrderByInvoiceId(invoice), false);
+        assertAmount("0.12", jdbc.queryForObject(fee, BigDecimal.class, id));
 
         postForm("/v2/invoice/notify", map("order_id", txn, "status", "paid", "currency", "CNY", "amount", "6.00", "payment_method", "misara",
                 "signature", hmac(invoice + "misara" + "paid" + "CNY" + "6.00", shop.key)));
@@ -110,6 +123,7 @@ public class DaigouJobsTest extends InvoiceJobTestBase {
         assertEquals("paid", order.get("status"));
         assertEquals("misara", order.get("payment_method"));
         assertTrue(order.get("paid_time_str").toString().length() > 0);
+        assertAmount("0.12", jdbc.queryForObject(fee, BigDecimal.class, id));
     }
 
     @Test

@@ -732,7 +732,7 @@ public class InvoiceAPIController {
                     orgDaigou.setStatus(DaigouStatusEnum.PAID.getDesc());
                     TransactionOrder transactionOrder = transactionOrderModule.getOrderByInvoiceId(invoice.getOrderId());
                     if (transactionOrder != null) {
-                        orgDaigou.setFee(transactionOrder.getRate());
+                        orgDaigou.setFee(transactionOrder.getMerchantFee());
                         orgDaigou.setRate(transactionOrder.getRate());
                         orgDaigou.setPaymentMethod(transactionOrder.getPaymentMethod());
                     }

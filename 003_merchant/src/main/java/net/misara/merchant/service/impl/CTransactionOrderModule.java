@@ -548,7 +548,7 @@ public class CTransactionOrderModule implements ITransactionOrderModule {
                     String time = UTCTime.getUTCTimeMil();
                     orgDaigou.setPaidTime(time);
                     orgDaigou.setStatus(DaigouStatusEnum.PAID.getDesc());
-                    orgDaigou.setFee(transactionOrder.getRate());
+                    orgDaigou.setFee(transactionOrder.getMerchantFee());
                     orgDaigou.setRate(transactionOrder.getRate());
                     orgDaigou.setPaymentMethod(transactionOrder.getPaymentMethod());
 
