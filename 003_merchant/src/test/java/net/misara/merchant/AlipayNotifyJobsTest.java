@@ -364,5 +364,6 @@ public class AlipayNotifyJobsTest extends PaymentNotifyTestBase {
         // a second run while one is going on only answers that it is querying
         noSqlModule.setValue("QueryAlipay", "locked");
         assertEquals("querying", rest.postForObject("/payment/query/alipay", map(), Map.class).get("info"));
+        noSqlModule.setValue("QueryAlipay", "unlocked");
     }
 }
